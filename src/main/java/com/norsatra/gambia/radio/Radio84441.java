@@ -1,0 +1,2577 @@
+package com.norsatra.gambia.radio;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen for one radio station's track list. It binds AudioService for playback and the cache
+ * service for downloads, and hosts the play, pause and stop controls, the track-info dialog (id 2)
+ * with its progress dialog (id 3), set-as-sound, sharing and per-track cache actions. A value of
+ * -1 in stationIndex, pendingPermissionCode, pendingTrackIndex, autoPlayTrack and displayRotation
+ * means "none".
+ */
+public class Radio84441 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+  private static boolean defaultFlag = true;
+
+  private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
+
+  String statusText;
+  TrackInfoTask pendingInfoTask;
+  AudioItem pendingItem;
+  int trackInfoScrollY;
+  String trackInfoDescription;
+  String trackInfoAlbum;
+  String trackInfoYear;
+  String trackInfoTitle;
+  int stationIndex;
+  String trackInfoShoutcast;
+  String trackInfoArtist;
+  boolean showingTrackInfo;
+  volatile String lastBadHtml;
+  boolean startProgressWhenReady;
+  protected LinearLayoutManager layoutManager;
+  protected RecyclerView recyclerView;
+
+  private ImageButton pauseButton;
+  private boolean alarmEnabled;
+  private LocalBroadcastManager broadcastManager;
+  private CacheSyncTask cacheTask;
+  private boolean playlistExpandable;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private boolean needRefreshAction;
+  private ImageButton playButton;
+  private AudioCacheService audioCacheService;
+  private boolean refreshPending;
+  private boolean shareEnabled;
+  private boolean configChanging;
+  private ImageButton stopButton;
+  private boolean notificationEnabled;
+  private final Handler handler;
+  private boolean cacheBound;
+  private TextView currentTimeView;
+  private CacheStateListener cacheListener;
+  private Playlist playlist;
+  private View trackInfoView;
+  private SeekBar seekBar;
+  private boolean ringtoneEnabled;
+  private boolean timeBlinkVisible;
+  private PlayerType playerType;
+  private boolean shareMenuVisible;
+  private boolean serviceBound;
+  private PlaylistManagerReceiver playlistReceiver;
+  private AudioServiceReceiver audioServiceReceiver;
+  private MenuItem refreshItem;
+  private TextView trackTitleView;
+
+  private ServiceConnection audioConnection;
+  private int accentColor;
+  private int tintColor;
+  private int toolbarColor;
+  private int autoPlayTrack;
+  private boolean serviceStartRequested;
+  private Toast toast;
+  private AudioService audioService;
+  private int pendingTrackIndex;
+  private int displayRotation;
+  private int pendingPermissionCode;
+  private ServiceConnection cacheConnection;
+
+  private BlinkController progressTicker;
+
+  private Runnable progressRunnable;
+
+  public Radio84441() {
+    stationIndex = -1;
+    pendingPermissionCode = -1;
+    pendingTrackIndex = -1;
+    playerType = PlayerType.STREAM;
+    toast = null;
+    tintColor = -536870913;
+    accentColor = -536870913;
+    serviceBound = false;
+    serviceStartRequested = false;
+    ringtoneEnabled = false;
+    notificationEnabled = false;
+    alarmEnabled = false;
+    shareEnabled = true;
+    shareMenuVisible = true;
+    timeBlinkVisible = false;
+    handler = new Handler();
+    displayRotation = -1;
+    autoPlayTrack = -1;
+    // Runs on every bind, including the rebind in onStart after each onStop.
+    audioConnection = new ServiceConnection() {
+      @Override
+      public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        // The later null checks cover a service that reference.get() no longer holds.
+        Radio84441.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+        Radio84441.this.serviceBound = true;
+        Radio84441.this.updateNowPlaying();
+        // After reconnecting while paused on this playlist, the time blink is restarted.
+        if (Radio84441.this.audioService != null && Radio84441.this.isPlaylistPlaying() && Radio84441.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (Radio84441.this.progressTicker != null) {
+            Radio84441.this.progressTicker.start();
+          }
+        }
+        if (Radio84441.this.playlist == null || Radio84441.this.audioService == null) {
+          return;
+        }
+        Playlist v2 = Radio84441.this.audioService.getPlaylist();
+        // If the service has no playlist, it is given this one. If it already holds the same
+        // playlist, its instance is adopted so the list shows the service's current index and
+        // state.
+        if (v2 != null && v2.size() != 0) {
+          if (Radio84441.this.playlist.isSameAs(v2)) {
+            Radio84441.this.playlist = v2;
+            Radio84441.this.audioService.playerType = 3;
+            Radio84441.this.audioService.setRestoreState(false);
+            AudioListAdapter audioListAdapter = (AudioListAdapter) Radio84441.this.recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+              audioListAdapter.setPlaylist(v2);
+            }
+          }
+        } else {
+          Radio84441.this.audioService.setPlaylist(Radio84441.this.playlist);
+          Radio84441.this.audioService.playerType = 3;
+          Radio84441.this.audioService.setRestoreState(false);
+        }
+        // A track requested through the AutoPlayTrack extra wins over refreshPending. Both are
+        // cleared so each request starts playback once.
+        if (Radio84441.this.autoPlayTrack >= 0) {
+          Radio84441.this.playTrack(Radio84441.this.autoPlayTrack);
+          Radio84441.this.autoPlayTrack = -1;
+          Radio84441.this.refreshPending = false;
+          return;
+        }
+        if (Radio84441.this.refreshPending) {
+          Radio84441.this.playTrack(0);
+          Radio84441.this.refreshPending = false;
+        }
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName componentName) {
+        Radio84441.this.serviceBound = false;
+      }
+    };
+    // On connect, the cache service is pointed at its data files. A disconnect drops
+    // cacheListener.
+    cacheConnection = new ServiceConnection() {
+      @Override
+      public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        Radio84441.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+        Radio84441.this.cacheBound = true;
+        Radio84441.this.audioCacheService.selectFile("audio_cache.dat");
+        Radio84441.this.audioCacheService.requestLoad("Radio84441_cache.dat");
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName componentName) {
+        Radio84441.this.cacheBound = false;
+        Radio84441.this.cacheListener = null;
+      }
+    };
+    // Each tick flips the time view between visible and invisible, giving a blink while paused.
+    progressTicker = new BlinkController(new Runnable() {
+      @Override
+      public void run() {
+        if (Radio84441.this.currentTimeView == null) {
+          return;
+        }
+        if (Radio84441.this.timeBlinkVisible) {
+          Radio84441.this.currentTimeView.setVisibility(View.VISIBLE);
+        } else {
+          Radio84441.this.currentTimeView.setVisibility(View.INVISIBLE);
+        }
+        Radio84441.this.timeBlinkVisible = !Radio84441.this.timeBlinkVisible;
+      }
+    });
+    // Updates the time and seek bar from the service. It reposts itself every 1000 ms only while
+    // the service reports playing, so the loop ends on its own when playback stops. A position of
+    // -1 shows as "0:00".
+    progressRunnable = new Runnable() {
+      @Override
+      public void run() {
+        if (Radio84441.this.audioService == null) {
+          return;
+        }
+        if (Radio84441.this.seekBar == null) {
+          int currentPosition = Radio84441.this.audioService.getPosition();
+          if (currentPosition != -1) {
+            Radio84441.this.setTimeText(TimeFormatter.format(currentPosition));
+          } else {
+            Radio84441.this.setTimeText("0:00");
+          }
+          if (Radio84441.this.audioService.isPlaying()) {
+            Radio84441.this.currentTimeView.postDelayed(Radio84441.this.progressRunnable, 1000L);
+          }
+        } else {
+          int currentPosition = Radio84441.this.audioService.getPosition();
+          Radio84441.this.seekBar.setProgress(currentPosition);
+          if (currentPosition != -1) {
+            Radio84441.this.setTimeText(TimeFormatter.format(currentPosition));
+          } else {
+            Radio84441.this.setTimeText("0:00");
+          }
+          if (Radio84441.this.audioService.isPlaying()) {
+            Radio84441.this.seekBar.postDelayed(Radio84441.this.progressRunnable, 1000L);
+          }
+        }
+      }
+    };
+  }
+
+  /**
+   * Builds the share text for a track, for example title "Song", artist "A", album empty, year
+   * "1999" → "Song (A, 1999)". Remote items get " " plus the uri appended. With no title, the uri
+   * alone is used. A null item passes an empty string into listening_to.
+   */
+  private String buildNowPlayingText(AudioItem audioItem) {
+    String sb = "";
+    if (audioItem != null) {
+      String tempText = audioItem.title;
+      if (tempText != null && tempText.length() > 0) {
+        String displayArtist = audioItem.artist;
+        boolean hasArtist = displayArtist != null && displayArtist.length() > 0;
+        String displayAlbum = audioItem.album;
+        boolean hasAlbum = displayAlbum != null && displayAlbum.length() > 0;
+        String displayYear = audioItem.year;
+        boolean hasYear = displayYear != null && displayYear.length() > 0;
+        // The brackets appear only when at least one of artist, album or year is non-empty, and
+        // the parts are joined with ", ".
+        if (hasArtist || hasAlbum || hasYear) {
+          tempText += " (";
+          if (hasArtist) {
+            tempText += displayArtist;
+            if (hasAlbum) {
+              tempText += ", " + displayAlbum;
+            }
+            if (hasYear) {
+              tempText += ", " + displayYear;
+            }
+          } else if (hasAlbum) {
+            tempText += displayAlbum;
+            if (hasYear) {
+              tempText += ", " + displayYear;
+            }
+          } else if (hasYear) {
+            tempText += displayYear;
+          }
+          tempText += ")";
+        }
+        if (audioItem.isRemote()) {
+          if (tempText.length() > 0) {
+            tempText += " ";
+          }
+          sb = tempText + audioItem.uri;
+        } else {
+          sb = tempText;
+        }
+      } else {
+        String fileName = audioItem.uri;
+        if (fileName != null && fileName.length() > 0) {
+          sb = audioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, sb);
+  }
+
+  /**
+   * i is the menu action code (1 ringtone, 2 notification, 3 alarm) and i2 the track index. Both
+   * are kept in the pending fields so the permission callbacks can finish the job.
+   */
+  private void setAsSoundWithPermission(int i, int i2) {
+    this.pendingPermissionCode = i;
+    this.pendingTrackIndex = i2;
+    String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+    // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
+    if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            switch (i) {
+              // -1 is the positive button and re-asks with the stored code. Any other button, or
+              // cancelling, drops the pending request.
+              case -1:
+                ActivityCompat.requestPermissions(Radio84441.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio84441.this.pendingPermissionCode);
+                return;
+              case -2:
+                Radio84441.this.pendingPermissionCode = -1;
+                Radio84441.this.pendingTrackIndex = -1;
+                return;
+              default:
+                Radio84441.this.pendingPermissionCode = -1;
+                Radio84441.this.pendingTrackIndex = -1;
+                return;
+            }
+          }
+        }, new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialogInterface) {
+            Radio84441.this.pendingPermissionCode = -1;
+            Radio84441.this.pendingTrackIndex = -1;
+          }
+        });
+        return;
+      }
+      // The request code is the action code, so onRequestPermissionsResult can map it back to a
+      // sound type.
+      ActivityCompat.requestPermissions(this, new String[]{permission}, i);
+      return;
+    }
+    // Action codes map to the sound types getSoundTypeName knows: 1→1 ringtone, 2→2 notification
+    // sound, 3→4 alarm sound.
+    switch (i) {
+      case 1:
+        setAsSound(i2, 1);
+        break;
+      case 2:
+        setAsSound(i2, 2);
+        break;
+      case 3:
+        setAsSound(i2, 4);
+        break;
+    }
+    this.pendingPermissionCode = -1;
+    this.pendingTrackIndex = -1;
+  }
+
+  /**
+   * The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. The age limit j
+   * is in milliseconds.
+   */
+  private void loadPlaylist(long j) {
+    Intent intent = new Intent("com.norsatra.gambia.radio.Radio84441.PlaylistManager.action.LOAD", null, this, Radio84441_PlaylistManager.class);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84441_playlist.json");
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+    startService(intent);
+  }
+
+  /**
+   * Called from the info tasks' callbacks. The dialog work is posted to the handler, which belongs
+   * to the thread that built the activity, whatever thread delivers the result.
+   */
+  private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
+    this.pendingInfoTask = null;
+    this.pendingItem = null;
+    if (this.handler == null) {
+      return;
+    }
+    final TrackInfo2 trackInfo22 = trackInfo2;
+    final AudioItem audioItem2 = audioItem;
+    Runnable showRunnable = new Runnable() {
+      @Override
+      public void run() {
+        Radio84441.this.removeDialog(3);
+        // This is an identity check against TrackInfo2.empty(), so only that exact instance or
+        // null counts as "no info".
+        if (trackInfo22 == null || trackInfo22 == TrackInfo2.empty()) {
+          Radio84441.this.trackInfoTitle = audioItem2.title;
+          Radio84441.this.trackInfoShoutcast = "";
+        } else {
+          String property = System.getProperty("line.separator");
+          if (trackInfo22.getSongTitle().length() > 0) {
+            // The song title goes under the item title after a blank line, for example "Station" +
+            // separator + separator + "Song".
+            Radio84441.this.trackInfoTitle = audioItem2.title + property + property + trackInfo22.getSongTitle();
+          } else {
+            Radio84441.this.trackInfoTitle = audioItem2.title;
+          }
+          StringBuilder sb = new StringBuilder();
+          // A status of 0 reads as offline; any other value reads as online.
+          sb.append(Radio84441.this.getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+          sb.append(property);
+          sb.append(Radio84441.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo22.currentListeners), Integer.valueOf(trackInfo22.uniqueListeners)));
+          sb.append(property);
+          sb.append(Radio84441.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo22.peakListeners)));
+          sb.append(property);
+          sb.append(Radio84441.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo22.maxListeners)));
+          sb.append(property);
+          sb.append(Radio84441.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo22.bitrate)));
+          Radio84441.this.trackInfoShoutcast = sb.toString();
+        }
+        Radio84441.this.trackInfoArtist = "";
+        Radio84441.this.trackInfoAlbum = "";
+        Radio84441.this.trackInfoYear = "";
+        // Artist, album and year are always cleared on this path, so their rows in dialog 2 stay
+        // hidden.
+        Radio84441.this.trackInfoDescription = audioItem2.description;
+        Radio84441.this.trackInfoScrollY = 0;
+        Radio84441.this.showingTrackInfo = true;
+        Radio84441.this.showDialog(2);
+        Radio84441.this.isNewHtml(audioItem2.uri);
+      }
+    };
+    this.handler.post(showRunnable);
+  }
+
+  /**
+   * Sets the order on both the screen's playlist and the service's playlist, and stores the enum
+   * name under PLAYLIST_MODE.
+   */
+  private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String message) {
+    if (this.playlist != null) {
+      this.playlist.shuffleMode = shuffleMode;
+    }
+    Playlist servicePlaylist;
+    if (this.audioService != null) {
+      servicePlaylist = this.audioService.getPlaylist();
+    } else {
+      servicePlaylist = null;
+    }
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
+    }
+    SharedPreferences preferences = getSettings();
+    if (preferences != null) {
+      SharedPreferences.Editor edit = preferences.edit();
+      if (edit != null) {
+        edit.putString("PLAYLIST_MODE", shuffleMode.name());
+        edit.commit();
+      }
+    }
+    if (message != null && message.length() > 0) {
+      showToast(message);
+    }
+  }
+
+  /**
+   * Sets the repeat mode on the service and the playlist, and stores the enum name under
+   * REPEAT_MODE.
+   */
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(repeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = repeatMode;
+    }
+    SharedPreferences preferences = getSettings();
+    if (preferences != null) {
+      SharedPreferences.Editor edit = preferences.edit();
+      if (edit != null) {
+        edit.putString("REPEAT_MODE", repeatMode.name());
+        edit.commit();
+      }
+    }
+    if (message != null && message.length() > 0) {
+      showToast(message);
+    }
+  }
+
+  /**
+   * Callers' click listeners switch on the which value: -1 is positive, -2 negative. The cancel
+   * listener covers dismissal without a button.
+   */
+  private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    android.support.v7.app.c.a_2 aVar = new android.support.v7.app.c.a_2(this);
+    aVar.b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+  }
+
+  /**
+   * Exactly one of play and pause is visible. Pause shows only when z is true and the service
+   * holds this playlist. 8 is GONE and 0 is VISIBLE.
+   */
+  private void updatePlayPauseButtons(boolean z) {
+    boolean z2 = z && isPlaylistPlaying();
+    if (this.playButton == null) {
+      this.playButton = (ImageButton) findViewById(R.id.play);
+    }
+    if (this.playButton != null) {
+      if (z2) {
+        this.playButton.setVisibility(8);
+      } else {
+        this.playButton.setVisibility(0);
+      }
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+    }
+    if (this.pauseButton != null) {
+      if (z2) {
+        this.pauseButton.setVisibility(0);
+      } else {
+        this.pauseButton.setVisibility(8);
+      }
+    }
+  }
+
+  // True when the cache service has a file for the given path on disk.
+  private boolean isCachedFile(String path) {
+    return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+  }
+
+  /**
+   * False for null or for the uri whose fetch failed last, as recorded in lastBadHtml.
+   */
+  private boolean isNewHtml(String str) {
+    if (str == null || str.equals(this.lastBadHtml)) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Stores the pending action and track, then offers to open the system write-settings screen.
+   */
+  private void requestWriteSettingsPermission(int i, int i2) {
+    this.pendingPermissionCode = i;
+    this.pendingTrackIndex = i2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int i) {
+        switch (i) {
+          case -1:
+            // The result comes back to onActivityResult with request code 50.
+            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            intent.setData(Uri.parse("package:com.norsatra.gambia.radio"));
+            Radio84441.this.startActivityForResult(intent, 50);
+            return;
+          case -2:
+            Radio84441.this.pendingPermissionCode = -1;
+            Radio84441.this.pendingTrackIndex = -1;
+            return;
+          default:
+            Radio84441.this.pendingPermissionCode = -1;
+            Radio84441.this.pendingTrackIndex = -1;
+            return;
+        }
+      }
+    }, new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialogInterface) {
+        Radio84441.this.pendingPermissionCode = -1;
+        Radio84441.this.pendingTrackIndex = -1;
+      }
+    });
+  }
+
+  // Brings the service's playlist in line with a newly loaded one, keeping the current track.
+  private void syncServicePlaylist(Playlist newPlaylist) {
+    if (this.audioService != null && newPlaylist != null) {
+      Playlist current = this.audioService.getPlaylist();
+      if (current != null) {
+        Playlist.isSingleInstance();
+        // The track position is carried over only when the service holds a different instance that
+        // is still the same playlist as the new one. A service on an unrelated playlist leaves
+        // this method before setPlaylist is called.
+        if (!current.isIdentical((Object) this.playlist)) {
+          if (!current.isSameAs(newPlaylist)) {
+            return;
+          }
+          // The service's own index is trusted only if it still points at the item being played.
+          // Otherwise the item is looked up in the new playlist, first by item and then by uri,
+          // and -1 means not found.
+          int index = current.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null) {
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOf(currentItem.uri);
+              }
+            } else {
+              index = -1;
+            }
+          }
+          // An index that is not found or out of range leaves the new playlist's current index as
+          // it was.
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
+          }
+        }
+        // The new playlist takes the player's state so rows show it correctly after the swap.
+        newPlaylist.playerState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(newPlaylist);
+      this.audioService.playerType = 3;
+    }
+  }
+
+  /**
+   * A single Toast is reused, so a new message replaces the one showing. Empty messages are
+   * ignored.
+   */
+  private void showToast(String str) {
+    if (str == null || str.length() <= 0) {
+      return;
+    }
+    if (this.toast == null) {
+      this.toast = Toast.makeText(this, "", 0);
+    }
+    if (this.toast != null) {
+      this.toast.setText(str);
+      this.toast.show();
+    }
+  }
+
+  private void setTimeText(String str) {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = (TextView) findViewById(R.id.time_current);
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setText(str);
+    }
+  }
+
+  /**
+   * i == -1 means the tint is taken from the toolbar theme. If the theme attribute is missing, the
+   * previous tintColor is kept. The accent falls back to the tint.
+   */
+  private void applyTintColor(int i) {
+    if (i == -1) {
+      int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (e != 0) {
+        i = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, e));
+        this.tintColor = i;
+      }
+    } else {
+      this.tintColor = i;
+    }
+    this.accentColor = this.tintColor;
+    int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (e2 != 0) {
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, e2), this.tintColor);
+    }
+    ImageView imageView = (ImageView) findViewById(R.id.play);
+    if (imageView != null) {
+      imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+    if (imageView2 != null) {
+      imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView textView = (TextView) findViewById(R.id.track_title);
+    if (textView != null) {
+      textView.setTextColor(this.tintColor);
+    }
+    TextView textView2 = (TextView) findViewById(R.id.time_current);
+    if (textView2 != null) {
+      textView2.setTextColor(this.tintColor);
+    }
+    ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+    if (imageView3 != null) {
+      imageView3.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  /**
+   * i is the track index and i2 the sound type (1, 2 or 4). Each failure gives a long toast and
+   * nothing else.
+   */
+  private void setAsSound(int i, int i2) {
+    AudioItem audioItem;
+    // "mounted" is the state where external storage is readable and writable.
+    if (!"mounted".equals(Environment.getExternalStorageState())) {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+    } else if (this.playlist == null) {
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    } else {
+      if (this.playlist.isValidIndex(i)) {
+        audioItem = this.playlist.getItem(i);
+      } else {
+        audioItem = null;
+      }
+      if (audioItem == null) {
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      } else if (audioItem.trackType.isLiveStream()) {
+        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+      } else if (hasCellularRadio() || i2 != 1) {
+        Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", i2);
+        startService(intent);
+      } else {
+        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      }
+    }
+  }
+
+  private void setTrackTitle(String str) {
+    this.statusText = str;
+    if (this.trackTitleView == null) {
+      this.trackTitleView = (TextView) findViewById(R.id.track_title);
+    }
+    if (this.trackTitleView != null) {
+      this.trackTitleView.setText(str);
+    }
+  }
+
+  /**
+   * Sets the current index first, so the adapter and the service see the chosen track. The play
+   * intent then carries the index. recyclerView must already exist.
+   */
+  private void playTrack(int i) {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(i);
+    }
+    AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+    AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
+    if (audioItem != null && this.audioService != null) {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.playerType = 3;
+      this.audioService.setRestoreState(false);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", i);
+      startService(intent);
+      // updateNowPlaying only rewrites the title while this reference is null, so clearing it
+      // forces the new track's text.
+      this.trackTitleView = null;
+      // If the service is not bound yet, the bind's onServiceConnected runs updateNowPlaying
+      // instead.
+      if (!this.serviceBound) {
+        this.serviceStartRequested = true;
+        bindService(intent, this.audioConnection, 1);
+        return;
+      }
+      updateNowPlaying();
+    }
+  }
+
+  /**
+   * Throws for any type other than 1, 2 or 4.
+   */
+  private String getSoundTypeName(int i) {
+    switch (i) {
+      case 1:
+        return getString(R.string.ringtone);
+      case 2:
+        return getString(R.string.notification_sound);
+      case 4:
+        return getString(R.string.alarm_sound);
+      default:
+        throw new IllegalArgumentException("Invalid type: " + i);
+    }
+  }
+
+  /**
+   * Builds "radio_event".
+   */
+  private static String getEventName() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("Radio".toLowerCase());
+    sb.append("_event");
+    return sb.toString();
+  }
+
+  /**
+   * The skeleton playlist is stored with setCurrentPlaylist before the service is started, then
+   * the manager is told to fill it from the track resource arrays and save it.
+   */
+  private void expandPlaylist() {
+    Intent intent = new Intent("com.norsatra.gambia.radio.Radio84441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84441_PlaylistManager.class);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.name = "Radio84441/radio_playlist_432172_432666_84441";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getPlaybackOrder();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.ownerClassName = getClass().getName();
+    Radio84441_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84441_track_files);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84441_track_titles);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio84441_track_descriptions);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio84441_track_types);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84441_playlist.json");
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
+    updateRefreshProgress();
+  }
+
+  /**
+   * Creates the adapter on first use and otherwise swaps in the playlist. It then restores the
+   * saved scroll position and performs any pending auto-play.
+   */
+  private void refreshPlaylistView() {
+    if (this.recyclerView == null) {
+      return;
+    }
+    if (this.recyclerView.getAdapter() == null) {
+      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio84441));
+    } else {
+      AudioListAdapter audioListAdapter2 = (AudioListAdapter) this.recyclerView.getAdapter();
+      if (audioListAdapter2 != null) {
+        audioListAdapter2.setPlaylist(this.playlist);
+      }
+    }
+    SharedPreferences settings = getPreferences(0);
+    if (settings != null) {
+      // Scroll position comes from this activity's private preferences, and defaults to the top.
+      int i = settings.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(i);
+      }
+    }
+    if (this.playlist == null || this.audioService == null) {
+      return;
+    }
+    // Auto-play starts only when the service is stopped, or paused on a different playlist. A
+    // track already playing, or paused on this playlist, is left alone. The request is cleared
+    // either way.
+    if (this.autoPlayTrack >= 0) {
+      boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
+      if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+        playTrack(this.autoPlayTrack);
+      }
+      this.autoPlayTrack = -1;
+      this.refreshPending = false;
+    } else if (this.refreshPending) {
+      boolean z2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+      if (this.audioService.isStopped() || (this.audioService.isPaused() && !z2)) {
+        playTrack(0);
+      }
+      this.refreshPending = false;
+    }
+  }
+
+  /**
+   * Shared preference file for playback order and repeat mode, separate from the list position
+   * kept by getPreferences.
+   */
+  private SharedPreferences getSettings() {
+    return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+  }
+
+  private Playlist.ShuffleMode getPlaybackOrder() {
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    if (shuffleMode != null) {
+      return shuffleMode;
+    }
+    if (this.playlist != null) {
+      return this.playlist.shuffleMode;
+    }
+    if (this.audioService != null) {
+      return this.audioService.getShuffleMode();
+    }
+    return Playlist.ShuffleMode.SEQUENTIAL;
+  }
+
+  /**
+   * Saves scroll position, player state and current track to the activity's preferences. commit()
+   * writes synchronously.
+   */
+  private void saveListPosition() {
+    int i;
+    if (this.layoutManager == null) {
+      return;
+    }
+    int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    // -1 means no row is fully visible, and is stored as position 0.
+    if (findFirstCompletelyVisibleItemPosition == -1) {
+      i = 0;
+    } else {
+      i = findFirstCompletelyVisibleItemPosition;
+    }
+    SharedPreferences preferences = getPreferences(0);
+    if (preferences != null) {
+      SharedPreferences.Editor edit = preferences.edit();
+      if (edit != null) {
+        edit.putInt("listIndex", i);
+        if (this.playlist != null) {
+          edit.putString("playerState", this.playlist.playerState.name());
+          edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+        }
+        edit.commit();
+      }
+    }
+  }
+
+  /**
+   * True whenever the service holds a playlist that isSameAs this one, whether or not audio is
+   * running.
+   */
+  private boolean isPlaylistPlaying() {
+    if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Before API 23, system settings can be written without a runtime grant.
+   */
+  private boolean canWriteSettings() {
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  /**
+   * A missing TelephonyManager counts as having a radio. Only phone type 0, none, returns false.
+   */
+  private boolean hasCellularRadio() {
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * If the refresh menu item does not exist yet, startProgressWhenReady defers the spinner until
+   * onCreateOptionsMenu.
+   */
+  private void updateRefreshProgress() {
+    boolean z;
+    if (this.refreshItem != null) {
+      android.support.v4.view.g.b(this.refreshItem);
+      z = false;
+    } else {
+      z = true;
+    }
+    this.startProgressWhenReady = z;
+  }
+
+  private void stopRefreshProgress() {
+    if (this.refreshItem != null) {
+      android.support.v4.view.g.a(this.refreshItem);
+    }
+    this.startProgressWhenReady = false;
+  }
+
+  /**
+   * Updates the title, time and play/pause buttons only when the service is on this playlist.
+   */
+  private void updateNowPlaying() {
+    if (this.audioService == null || !isPlaylistPlaying()) {
+      return;
+    }
+    if (this.audioService.isActive()) {
+      if (this.trackTitleView == null) {
+        setTrackTitle(this.audioService.getNowPlayingText());
+      }
+      int currentPosition = this.audioService.getPosition();
+      if (currentPosition != -1) {
+        setTimeText(TimeFormatter.format(currentPosition));
+      } else {
+        setTimeText("0:00");
+      }
+      // This starts the once-a-second progressRunnable loop when playing.
+      if (this.audioService.isPlaying() && this.currentTimeView != null) {
+        this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
+      }
+    } else {
+      setTimeText("0:00");
+    }
+    updatePlayPauseButtons(this.audioService.isPlaying());
+  }
+
+  /**
+   * The playlist to save is handed over through setCurrentPlaylist before the service starts.
+   */
+  private void savePlaylist() {
+    Intent intent = new Intent("com.norsatra.gambia.radio.Radio84441.PlaylistManager.action.SAVE", null, this, Radio84441_PlaylistManager.class);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84441_playlist.json");
+    Radio84441_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(intent);
+  }
+
+  /**
+   * Negative positions are ignored.
+   */
+  @Override
+  public final void onTrackClick(int i) {
+    if (i < 0) {
+      return;
+    }
+    playTrack(i);
+    getEventName();
+    getActivityTitleForAnalytics();
+  }
+
+  /**
+   * Group ids select the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info). The
+   * item id carries the track index, which onContextItemSelected reads back.
+   */
+  @Override
+  public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    if (this.playlist != null && this.playlist.isValidIndex(i)) {
+      AudioItem audioItem = this.playlist.getItem(i);
+      if (audioItem != null) {
+        contextMenu.setHeaderTitle(audioItem.title);
+        contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+      } else {
+        contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      // The ringtone entry needs a cellular radio, matching the check in setAsSound.
+      if (this.ringtoneEnabled && hasCellularRadio()) {
+        contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationEnabled) {
+        contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmEnabled) {
+        contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareEnabled) {
+        contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics() {
+    return getString(R.string.Radio84441_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics() {
+    return "Radio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor() {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray() {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity() {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable() {
+    return activityHelper.isReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled() {
+    return true;
+  }
+
+  /**
+   * Code 50 is the write-settings screen opened by requestWriteSettingsPermission. If the grant
+   * now holds, the flow continues into the storage-permission step; if not, the pending request is
+   * dropped.
+   */
+  @Override
+  protected void onActivityResult(int i, int i2, Intent intent) {
+    if (i == 50) {
+      if (canWriteSettings()) {
+        // Both pending values must still be set. A cancelled dialog will already have cleared
+        // them.
+        if (!(this.pendingPermissionCode == -1 || this.pendingTrackIndex == -1)) {
+          setAsSoundWithPermission(this.pendingPermissionCode, this.pendingTrackIndex);
+        }
+      } else {
+        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(i, i2, intent);
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+
+  /**
+   * Play always hands this playlist to the service first. Prev and next only move the local cursor
+   * when the service is on another playlist.
+   */
+  @Override
+  public void onClick(View view) {
+    if (view == null) {
+      return;
+    }
+    int id = view.getId();
+    if (id == R.id.play) {
+      if (this.audioService != null) {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.playerType = 3;
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        // With no playlist, playback starts at index 0.
+        intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
+        startService(intent);
+        getEventName();
+        getActivityTitleForAnalytics();
+      }
+    } else if (id == R.id.pause) {
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+    } else if (id == R.id.stop) {
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+    } else if (id == R.id.prev) {
+      if (isPlaylistPlaying()) {
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+      } else if (this.playlist != null) {
+        this.playlist.moveToPrevious();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      } else {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    } else if (id == R.id.next) {
+      if (isPlaylistPlaying()) {
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+      } else if (this.playlist != null) {
+        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+        if (adapter2 != null) {
+          adapter2.notifyDataSetChanged();
+        }
+      } else {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    } else if (id == R.id.indicator_shuffle) {
+      if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      } else {
+        setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      }
+    } else if (id == R.id.indicator_repeat) {
+      switch (Playlist.RepeatMode.OFF) {
+        case OFF:
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          return;
+        case ONE_TRACK:
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          return;
+        case ALL_TRACKS:
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+          return;
+        default:
+          return;
+      }
+    }
+  }
+
+  /**
+   * The item id is the track index. Each group checks its own preconditions and returns true even
+   * when it does nothing.
+   */
+  @Override
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    Intent intent;
+    int itemId = menuItem.getItemId();
+    // Items without an id are not track actions and go to the superclass.
+    if (itemId == -1) {
+      return super.onContextItemSelected(menuItem);
+    }
+    switch (menuItem.getGroupId()) {
+      case 1:
+        // Without write-settings access, the system grant comes first, then the storage
+        // permission.
+        if (this.ringtoneEnabled) {
+          if (canWriteSettings()) {
+            setAsSoundWithPermission(1, itemId);
+          } else {
+            requestWriteSettingsPermission(1, itemId);
+          }
+        }
+        return true;
+      case 2:
+        if (this.notificationEnabled) {
+          if (canWriteSettings()) {
+            setAsSoundWithPermission(2, itemId);
+          } else {
+            requestWriteSettingsPermission(2, itemId);
+          }
+        }
+        return true;
+      case 3:
+        if (this.alarmEnabled) {
+          if (canWriteSettings()) {
+            setAsSoundWithPermission(3, itemId);
+          } else {
+            requestWriteSettingsPermission(3, itemId);
+          }
+        }
+        return true;
+      case 4:
+        if (this.shareEnabled) {
+          if (this.playlist != null) {
+            AudioItem b = this.playlist.getItem(itemId);
+            if (b != null) {
+              String sb = buildNowPlayingText(b);
+              // This falls back to the station name when the track gives no text.
+              if (sb.length() == 0) {
+                sb = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
+              }
+              Intent intent2 = new Intent("android.intent.action.SEND");
+              intent2.setType("text/plain");
+              intent2.putExtra("android.intent.extra.TEXT", sb);
+              intent = intent2;
+            } else {
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              intent = null;
+            }
+          } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            intent = null;
+          }
+          if (intent != null) {
+            startActivity(intent);
+          }
+        }
+        return true;
+      case 6:
+        if (this.playlist != null) {
+          AudioItem b2 = this.playlist.getItem(itemId);
+          if (b2 != null) {
+            b2.trackType.isLiveStream();
+            this.pendingItem = b2;
+            showDialog(3);
+          }
+        }
+        return true;
+      case 11:
+        if (this.playlist != null) {
+          AudioItem b3 = this.playlist.getItem(itemId);
+          if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
+            // Each PendingIntent gets its own request code, so the download's autoplay intent and
+            // the playlist-load intent are kept apart.
+            int requestCode = RequestCodes.next();
+            Playlist currentPlaylist = this.playlist;
+            String title = b3.title;
+            Intent playIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", itemId);
+            playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.id);
+            }
+            playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84441_PlaylistManager.getIntentPrefix());
+            if (title != null && !title.isEmpty()) {
+              playIntent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
+            }
+            Intent loadIntent = Radio84441_PlaylistManager.createLoadIntent(this, "Radio84441_playlist.json");
+            playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            PendingIntent a2 = PendingIntent.getService(this, requestCode, playIntent, 0);
+            // A missing PendingIntent aborts before anything is downloaded.
+            if (a2 == null) {
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              return true;
+            }
+            if (this.audioCacheService != null) {
+              this.audioCacheService.download(b3.uri, false, true, a2);
+            } else {
+              Intent intent3 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent3.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b3.uri);
+              intent3.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
+              intent3.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", a2);
+              startService(intent3);
+            }
+            getEventName();
+            getActivityTitleForAnalytics();
+          }
+        }
+        return true;
+      case 12:
+        if (this.playlist != null) {
+          AudioItem b4 = this.playlist.getItem(itemId);
+          if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+            if (this.audioCacheService != null) {
+              this.audioCacheService.queueDownload(b4.uri);
+            } else {
+              Intent intent4 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent4.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b4.uri);
+              intent4.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
+              startService(intent4);
+            }
+          }
+        }
+        return true;
+      case 13:
+        if (this.playlist != null && this.audioCacheService != null) {
+          AudioItem b5 = this.playlist.getItem(itemId);
+          if (b5 != null) {
+            this.audioCacheService.cancelDownload(b5.uri);
+          }
+        }
+        return true;
+      case 14:
+      case 15:
+        playTrack(itemId);
+        getEventName();
+        getActivityTitleForAnalytics();
+        return true;
+      case 16:
+        // Pause and stop act only on the service's current track of this playlist.
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId))) {
+          this.audioService.playerType = 3;
+          this.audioService.setRestoreState(false);
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        }
+        return true;
+      case 17:
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId))) {
+          this.audioService.playerType = 3;
+          this.audioService.setRestoreState(false);
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+        return true;
+      // The player is released first when the item is playing, then its cache entry is removed.
+      // The list redraws only when something changed.
+      case 18:
+        if (!(this.audioService == null || this.playlist == null)) {
+          boolean changed = false;
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            this.audioService.playerType = 3;
+            this.audioService.setRestoreState(false);
+            this.audioService.release();
+            if (this.audioCacheService != null) {
+              this.audioCacheService.removeEntry(this.playlist.getEntry(itemId), 0);
+            }
+            changed = true;
+          } else if (this.audioCacheService != null) {
+            this.audioCacheService.removeEntry(this.playlist.getEntry(itemId), 0);
+            changed = true;
+          }
+          if (changed) {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
+            }
+          }
+        }
+        return true;
+      case 19:
+        if (this.playlist != null) {
+          AudioItem b6 = this.playlist.getItem(itemId);
+          if (b6 != null) {
+            if (this.audioCacheService != null) {
+              this.audioCacheService.deleteFile(b6.uri);
+            } else {
+              Intent intent5 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent5.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b6.uri);
+              startService(intent5);
+            }
+          }
+        }
+        return true;
+      default:
+        return super.onContextItemSelected(menuItem);
+    }
+  }
+
+  /**
+   * Restores saved state, then either starts a playlist load or builds the playlist directly from
+   * resources when it cannot be expanded.
+   */
+  @Override
+  public void onCreate(Bundle android_os_Bundle) {
+    super.onCreate(android_os_Bundle);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Radio84441_activity_title);
+    ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+    if (viewStub != null) {
+      viewStub.setLayoutResource(R.layout.radio_controls);
+      viewStub.setInflatedId(-1);
+      if (viewStub.inflate() == null) {
+        viewStub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = (ImageButton) findViewById(R.id.play);
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    if (this.stopButton == null) {
+      this.stopButton = (ImageButton) findViewById(R.id.stop);
+    }
+    if (this.stopButton != null) {
+      this.stopButton.setOnClickListener(this);
+    }
+    this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    // With no station chosen, the default index is used.
+    if (this.stationIndex == -1) {
+      this.stationIndex = StationNames.getDefaultIndex(this);
+    }
+    boolean z = false;
+    if (android_os_Bundle != null) {
+      boolean boolean1 = android_os_Bundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = boolean1;
+      this.lastBadHtml = android_os_Bundle.getString("LastBad7Html");
+      this.pendingItem = (AudioItem) android_os_Bundle.getParcelable("GettingTrackInfo");
+      // A track-info fetch that was running counts as the dialog being wanted.
+      if (this.pendingItem != null) {
+        boolean1 = true;
+      }
+      z = boolean1;
+      this.trackInfoTitle = android_os_Bundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = android_os_Bundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = android_os_Bundle.getString("TrackInfoArtist");
+      this.trackInfoYear = android_os_Bundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = android_os_Bundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = android_os_Bundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = android_os_Bundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = android_os_Bundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.startProgressWhenReady = android_os_Bundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = android_os_Bundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = android_os_Bundle.getBoolean("PlaylistIsExpandable");
+    }
+    Intent intent = getIntent();
+    if (intent != null) {
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
+    }
+    this.refreshPending = false;
+    // While the manager is already loading or expanding, no second request is made. Its broadcast
+    // delivers the playlist later.
+    if (!Radio84441_PlaylistManager.isLoadingOrExpanding(this)) {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84441_track_types, R.array.Radio84441_track_files);
+      if (this.playlistExpandable) {
+        this.needRefreshAction = true;
+        // Max age is 0 ms when track info was open or pending, and otherwise 86,400,000 ms (24
+        // hours).
+        loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+      } else {
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio84441/radio_playlist_432172_432666_84441";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio84441_track_files, R.array.Radio84441_track_titles, R.array.Radio84441_track_descriptions, R.array.Radio84441_track_types);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceBuilder.shuffleMode = getPlaybackOrder();
+        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.ownerClassName = getClass().getName();
+        this.playlist = resourceBuilder.build();
+        refreshPlaylistView();
+      }
+    } else {
+      // The expandable and refresh flags are recomputed only on a fresh start, because a restore
+      // already brought them back.
+      if (android_os_Bundle == null) {
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84441_track_types, R.array.Radio84441_track_files);
+        this.needRefreshAction = this.playlistExpandable;
+      }
+      if (Radio84441_PlaylistManager.isExpanding(this)) {
+        updateRefreshProgress();
+      }
+    }
+    // Stream 3 is the music stream, so the volume keys control playback.
+    setVolumeControlStream(3);
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    if (defaultDisplay != null) {
+      this.displayRotation = defaultDisplay.getRotation();
+    }
+    // -1 asks applyTintColor to take the tint from the toolbar theme.
+    applyTintColor(-1);
+  }
+
+  /**
+   * Dialog 2 inflates a fresh trackInfoView each time it is created, and onPrepareDialog fills it.
+   */
+  @Override
+  protected Dialog onCreateDialog(int i) {
+    switch (i) {
+      case 2:
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            // Closing the dialog by either route clears the flag, so it is not reopened after a
+            // restore.
+            Radio84441.this.showingTrackInfo = false;
+          }
+        }).a(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialogInterface) {
+            Radio84441.this.showingTrackInfo = false;
+          }
+        }).a();
+      case 3:
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialogInterface) {
+            // Cancelling only has an effect while a fetch is running.
+            if (Radio84441.this.pendingInfoTask != null) {
+              Radio84441.this.pendingInfoTask.cancel(true);
+              Radio84441.this.pendingInfoTask = null;
+              Radio84441.this.pendingItem = null;
+              Radio84441.this.removeDialog(3);
+            }
+          }
+        });
+        return progressDialog;
+      default:
+        return super.onCreateDialog(i);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+    if (this.shareMenuVisible) {
+      MenuItem findItem = menu.findItem(R.id.share);
+      if (findItem != null) {
+        // 2 keeps the share action always shown in the toolbar.
+        findItem.setShowAsAction(2);
+        if (findItem != null) {
+          findItem.setShowAsAction(2);
+          findItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    } else {
+      menu.removeItem(R.id.share);
+    }
+    // The refresh item exists only when the playlist is expandable. Otherwise refreshItem is null
+    // and spinner calls are no-ops.
+    if (this.needRefreshAction) {
+      this.refreshItem = menu.findItem(R.id.refresh);
+      if (this.startProgressWhenReady) {
+        updateRefreshProgress();
+      }
+    } else {
+      this.refreshItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(menuInflater, menu, false);
+  }
+
+  @Override
+  public void onDelayedAdLoad() {
+    super.onDelayedAdLoad();
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (this.pendingInfoTask != null) {
+      this.pendingInfoTask.cancel(true);
+      this.pendingInfoTask = null;
+    }
+    this.pendingItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+
+  /**
+   * Items that leave z false, including the shuffle items, still reach
+   * super.onOptionsItemSelected.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    boolean z;
+    Playlist.ShuffleMode shuffleMode;
+    Playlist.RepeatMode repeatMode;
+    switch (menuItem.getItemId()) {
+      case R.id.goto_current_track:
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+        z = true;
+        break;
+      case R.id.refresh:
+        saveListPosition();
+        expandPlaylist();
+        getEventName();
+        getActivityTitleForAnalytics();
+        z = true;
+        break;
+      case R.id.repeat_mode_all:
+        if (this.playlist != null) {
+          repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+          setRepeatMode(repeatMode, null);
+          z = true;
+        } else {
+          z = false;
+        }
+        break;
+      case R.id.repeat_mode_off:
+        if (this.playlist != null) {
+          repeatMode = Playlist.RepeatMode.OFF;
+          setRepeatMode(repeatMode, null);
+          z = true;
+        } else {
+          z = false;
+        }
+        break;
+      case R.id.repeat_mode_single:
+        if (this.playlist != null) {
+          repeatMode = Playlist.RepeatMode.ONE_TRACK;
+          setRepeatMode(repeatMode, null);
+          z = true;
+        } else {
+          z = false;
+        }
+        break;
+      case R.id.share: {
+        String sb = "";
+        // With an active service, the share text comes from its now-playing text, unless that is
+        // the no-track text. The uri of a remote item is appended.
+        if (this.audioService == null || !this.audioService.isActive()) {
+          if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            sb = buildNowPlayingText(this.playlist.getCurrentItem());
+          }
+        } else {
+          String z2 = this.audioService.getNowPlayingText();
+          if (!(z2 == null || z2.length() <= 0 || z2.equals(getString(R.string.no_track)))) {
+            sb = getString(R.string.listening_to, new Object[]{z2});
+          }
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
+            if (sb.length() > 0) {
+              sb = sb + " ";
+            }
+            sb = sb + currentItem.uri;
+          }
+        }
+        if (sb.length() == 0) {
+          sb = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
+        }
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", sb);
+        startActivity(intent);
+        z = true;
+        break;
+      }
+      case R.id.shuffle_mode_off:
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        setPlaybackOrder(shuffleMode, null);
+        z = false;
+        break;
+      case R.id.shuffle_mode_on:
+        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        setPlaybackOrder(shuffleMode, null);
+        z = false;
+        break;
+      case R.id.stop:
+        if (this.audioService != null) {
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+        z = true;
+        break;
+      default:
+        z = false;
+        break;
+    }
+    if (z) {
+      return true;
+    }
+    if (super.onOptionsItemSelected(menuItem)) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    saveListPosition();
+    this.configChanging = false;
+  }
+
+  /**
+   * Dialog 2 is filled from the trackInfo fields. Dialog 3, the progress dialog, starts the fetch
+   * for pendingItem.
+   */
+  @Override
+  protected void onPrepareDialog(int i, Dialog dialog) {
+    super.onPrepareDialog(i, dialog);
+    if (i == 2) {
+      if (this.showingTrackInfo && this.trackInfoView != null) {
+        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+          if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+            textView.setText(getString(R.string.track_has_no_title));
+          } else {
+            textView.setText(this.trackInfoTitle);
+          }
+        }
+        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        // Each optional row (heading, divider, text) is hidden with GONE when its field is null or
+        // empty, and shown otherwise.
+        if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+          if (findViewById != null) {
+            findViewById.setVisibility(8);
+          }
+          if (findViewById2 != null) {
+            findViewById2.setVisibility(8);
+          }
+          if (textView2 != null) {
+            textView2.setVisibility(8);
+          }
+        } else {
+          if (findViewById != null) {
+            findViewById.setVisibility(0);
+          }
+          if (findViewById2 != null) {
+            findViewById2.setVisibility(0);
+          }
+          if (textView2 != null) {
+            textView2.setText(this.trackInfoArtist);
+            textView2.setVisibility(0);
+          }
+        }
+        View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+        View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+        TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+          if (findViewById3 != null) {
+            findViewById3.setVisibility(8);
+          }
+          if (findViewById4 != null) {
+            findViewById4.setVisibility(8);
+          }
+          if (textView3 != null) {
+            textView3.setVisibility(8);
+          }
+        } else {
+          if (findViewById3 != null) {
+            findViewById3.setVisibility(0);
+          }
+          if (findViewById4 != null) {
+            findViewById4.setVisibility(0);
+          }
+          if (textView3 != null) {
+            textView3.setText(this.trackInfoAlbum);
+            textView3.setVisibility(0);
+          }
+        }
+        View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+        View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+        TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+          if (findViewById5 != null) {
+            findViewById5.setVisibility(8);
+          }
+          if (findViewById6 != null) {
+            findViewById6.setVisibility(8);
+          }
+          if (textView4 != null) {
+            textView4.setVisibility(8);
+          }
+        } else {
+          if (findViewById5 != null) {
+            findViewById5.setVisibility(0);
+          }
+          if (findViewById6 != null) {
+            findViewById6.setVisibility(0);
+          }
+          if (textView4 != null) {
+            textView4.setText(this.trackInfoYear);
+            textView4.setVisibility(0);
+          }
+        }
+        View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+          if (findViewById7 != null) {
+            findViewById7.setVisibility(8);
+          }
+          if (findViewById8 != null) {
+            findViewById8.setVisibility(8);
+          }
+          if (textView5 != null) {
+            textView5.setVisibility(8);
+          }
+        } else {
+          if (findViewById7 != null) {
+            findViewById7.setVisibility(0);
+          }
+          if (findViewById8 != null) {
+            findViewById8.setVisibility(0);
+          }
+          if (textView5 != null) {
+            textView5.setText(this.trackInfoShoutcast);
+            textView5.setVisibility(0);
+          }
+        }
+        View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+        View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+        TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+          if (findViewById9 != null) {
+            findViewById9.setVisibility(8);
+          }
+          if (findViewById10 != null) {
+            findViewById10.setVisibility(8);
+          }
+          if (textView6 != null) {
+            textView6.setVisibility(8);
+          }
+          return;
+        }
+        if (findViewById9 != null) {
+          findViewById9.setVisibility(0);
+        }
+        if (findViewById10 != null) {
+          findViewById10.setVisibility(0);
+        }
+        if (textView6 != null) {
+          textView6.setText(this.trackInfoDescription);
+          textView6.setVisibility(0);
+          // Scrolling is posted because the view has not been laid out yet while the dialog is
+          // being prepared.
+          final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, Radio84441.this.trackInfoScrollY);
+              }
+            });
+          }
+        }
+      }
+    } else if (i == 3) {
+      final AudioItem audioItem = this.pendingItem;
+      if (audioItem != null) {
+        if (audioItem.trackType.isLiveStream()) {
+          // A live stream whose uri failed before skips the network fetch and shows the dialog
+          // with empty info.
+          if (isNewHtml(audioItem.uri)) {
+            this.pendingItem = audioItem;
+            TrackInfoCallbacks remoteCallbacks = new TrackInfoCallbacks() {
+              @Override
+              public void onTrackInfoReady(TrackInfo2 trackInfo2) {
+                Radio84441.this.showTrackInfo(audioItem, trackInfo2);
+              }
+
+              @Override
+              public void onTrackInfoError(Exception exc) {
+                // The failing uri is remembered, so the next request for it goes straight to the
+                // empty dialog.
+                Radio84441.this.lastBadHtml = audioItem.uri;
+                Radio84441.this.pendingInfoTask = null;
+                Radio84441.this.pendingItem = null;
+                if (Radio84441.this.handler != null) {
+                  Radio84441.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      Radio84441.this.removeDialog(3);
+                      Radio84441.this.showToast(Radio84441.this.getString(R.string.error_unable_to_get_track_info));
+                    }
+                  });
+                }
+              }
+
+              @Override
+              public void onTrackInfoCancelled() {
+                Radio84441.this.pendingInfoTask = null;
+                Radio84441.this.pendingItem = null;
+                if (Radio84441.this.handler != null) {
+                  Radio84441.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      Radio84441.this.removeDialog(3);
+                      Radio84441.this.showToast(Radio84441.this.getString(R.string.error_unable_to_get_track_info));
+                    }
+                  });
+                }
+              }
+            };
+            RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(remoteCallbacks);
+            this.pendingInfoTask = remoteTrackInfoTask;
+            remoteTrackInfoTask.execute(new String[]{audioItem.uri});
+            return;
+          }
+          showTrackInfo(audioItem, TrackInfo2.empty());
+          return;
+        }
+        this.pendingItem = audioItem;
+        TrackInfoCallbacks localCallbacks = new TrackInfoCallbacks() {
+          @Override
+          public void onTrackInfoReady(TrackInfo2 trackInfo2) {
+            Radio84441.this.showTrackInfo(audioItem, trackInfo2);
+          }
+
+          @Override
+          public void onTrackInfoError(Exception exc) {
+            Radio84441.this.lastBadHtml = audioItem.uri;
+            Radio84441.this.pendingInfoTask = null;
+            Radio84441.this.pendingItem = null;
+            if (Radio84441.this.handler != null) {
+              Radio84441.this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  Radio84441.this.removeDialog(3);
+                  Radio84441.this.showToast(Radio84441.this.getString(R.string.error_unable_to_get_track_info));
+                }
+              });
+            }
+          }
+
+          @Override
+          public void onTrackInfoCancelled() {
+            Radio84441.this.pendingInfoTask = null;
+            Radio84441.this.pendingItem = null;
+            if (Radio84441.this.handler != null) {
+              Radio84441.this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  Radio84441.this.removeDialog(3);
+                  Radio84441.this.showToast(Radio84441.this.getString(R.string.error_unable_to_get_track_info));
+                }
+              });
+            }
+          }
+        };
+        // Assets are opened relative to the playlist folder, for example folder "audio" and uri
+        // "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri as is.
+        if (audioItem.isAsset()) {
+          MetadataTask c = new MetadataTask(localCallbacks);
+          this.pendingInfoTask = c;
+          try {
+            String str = audioItem.uri;
+            String str2 = this.playlist.folder;
+            if (str2 != null && !"".equals(str2)) {
+              StringBuilder sb = new StringBuilder();
+              sb.append(str2);
+              sb.append("/");
+              sb.append(str);
+              str = sb.toString();
+            }
+            c.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+          } catch (IOException e) {
+            e.printStackTrace();
+            this.pendingInfoTask = null;
+            this.pendingItem = null;
+            if (this.handler != null) {
+              this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  Radio84441.this.removeDialog(3);
+                  Radio84441.this.showToast(Radio84441.this.getString(R.string.error_unable_to_get_track_info));
+                }
+              });
+            }
+          }
+          return;
+        }
+        // Non-asset, non-live items are read by StreamTrackInfoTask from their uri.
+        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(localCallbacks);
+        this.pendingInfoTask = streamTrackInfoTask;
+        streamTrackInfoTask.execute(new String[]{audioItem.uri});
+        return;
+      }
+      // With no pending item, the dialog just closes with an error.
+      if (this.handler != null) {
+        this.handler.post(new Runnable() {
+          @Override
+          public void run() {
+            Radio84441.this.removeDialog(3);
+            Radio84441.this.showToast(Radio84441.this.getString(R.string.error_unable_to_get_track_info));
+          }
+        });
+      }
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  /**
+   * Request codes 1 to 3 are the action codes from setAsSoundWithPermission, mapped to sound types
+   * 1, 2 and 4.
+   */
+  @Override
+  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    switch (i) {
+      case 1:
+        // An interrupted request delivers an empty result array, which counts as a denial.
+        if (iArr.length > 0 && iArr[0] == 0) {
+          setAsSound(this.pendingTrackIndex, 1);
+        }
+        break;
+      case 2:
+        if (iArr.length > 0 && iArr[0] == 0) {
+          setAsSound(this.pendingTrackIndex, 2);
+        }
+        break;
+      case 3:
+        if (iArr.length > 0 && iArr[0] == 0) {
+          setAsSound(this.pendingTrackIndex, 4);
+        }
+        break;
+      default:
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        break;
+    }
+    // The pending request is cleared for every code, granted or not.
+    this.pendingPermissionCode = -1;
+    this.pendingTrackIndex = -1;
+  }
+
+  /**
+   * Only for expandable playlists: an expanded but unsaved playlist is expanded again, and a saved
+   * one is reloaded if older than 24 hours.
+   */
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    if (this.playlistExpandable) {
+      AdLoader.reset();
+      PlaylistStatus status = Radio84441_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (status == PlaylistStatus.SAVED) {
+        loadPlaylist(86400000L);
+      }
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle bundle) {
+    super.onRestoreInstanceState(bundle);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    this.configChanging = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  /**
+   * These keys must match the ones read back in onCreate exactly, including "LastBad7Html".
+   */
+  @Override
+  public void onSaveInstanceState(Bundle android_os_Bundle) {
+    super.onSaveInstanceState(android_os_Bundle);
+    if (this.pendingItem != null) {
+      android_os_Bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+    }
+    android_os_Bundle.putString("LastBad7Html", this.lastBadHtml);
+    android_os_Bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if (this.showingTrackInfo && this.trackInfoView != null) {
+      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+      if (findViewById != null) {
+        // The scroll offset is read from the live dialog, so a restore reopens it at the same
+        // place.
+        this.trackInfoScrollY = findViewById.getScrollY();
+        android_os_Bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    android_os_Bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    android_os_Bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    android_os_Bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    android_os_Bundle.putString("TrackInfoYear", this.trackInfoYear);
+    android_os_Bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    android_os_Bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    android_os_Bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    android_os_Bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    android_os_Bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    android_os_Bundle.putString("StatusText", this.statusText);
+  }
+
+  /**
+   * Binds AudioService and registers the three local receivers. onStop undoes all of this.
+   */
+  @Override
+  protected void onStart() {
+    super.onStart();
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    // serviceStartRequested keeps a second bind from being issued while the first connection is
+    // still pending.
+    if (!this.serviceBound && !this.serviceStartRequested) {
+      this.serviceStartRequested = true;
+      Intent intent = new Intent("com.norsatra.gambia.radio.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
+      // Flag 1 creates the service if it is not running.
+      bindService(intent, this.audioConnection, 1);
+    }
+    // Each receiver is created and registered only once per start. onStop nulls it so the next
+    // onStart registers again.
+    if (this.audioServiceReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter("com.norsatra.gambia.radio.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.norsatra.gambia.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.norsatra.gambia.radio.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.norsatra.gambia.radio.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.norsatra.gambia.radio.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null) {
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+      }
+    }
+    if (this.ringtoneReceiver == null) {
+      IntentFilter intentFilter2 = new IntentFilter("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_SET");
+      intentFilter2.addAction("com.norsatra.gambia.radio.SetRingtoneService.ERROR");
+      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+      }
+    }
+    if (this.playlistReceiver == null) {
+      IntentFilter intentFilter3 = new IntentFilter("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR");
+      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+      }
+    }
+    updateNowPlaying();
+  }
+
+  /**
+   * Saves an expandable playlist unless the manager is already saving or expanding, cancels the
+   * cache sync, unbinds and unregisters.
+   */
+  @Override
+  protected void onStop() {
+    super.onStop();
+    if (this.playlistExpandable && !Radio84441_PlaylistManager.isSavingOrExpanding(this)) {
+      savePlaylist();
+    }
+    if (this.cacheTask != null) {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+    if (this.serviceBound) {
+      // Both flags are reset so the next onStart binds again.
+      unbindService(this.audioConnection);
+      this.serviceBound = false;
+      this.serviceStartRequested = false;
+    }
+    if (this.audioServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // The cached view references are dropped, so they are looked up again and the title is
+    // refreshed by updateNowPlaying.
+    this.trackTitleView = null;
+    this.seekBar = null;
+    stopRefreshProgress();
+  }
+
+  /**
+   * -1 for the toolbar colour leaves the controls background unchanged. The tint is passed through
+   * either way, so -1 there also means "use the theme".
+   */
+  @Override
+  protected void onToolbarSwatchReady(int i, int i2) {
+    if (i != -1) {
+      this.toolbarColor = i;
+      LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+      if (linearLayout != null) {
+        linearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyTintColor(i2);
+  }
+
+  @Override
+  protected void onUserLeaveHint() {
+  }
+
+  @Override
+  protected void setContentView() {
+    setContentView(R.layout.audio_main);
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if (!"com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.norsatra.gambia.radio.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        // This is computed before this.playlist is replaced, so it compares the service against
+        // the old playlist. A service that holds no playlist yet counts as playing ours. Moving
+        // this below the assignment would change which loads get pushed to the service.
+        boolean isPlaylistPlaying = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSameAs(Radio84441.this.playlist));
+        // Every load resets repeat to OFF and takes the stored playback order, whatever the loaded
+        // file carried.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio84441.this.getPlaybackOrder();
+        Playlist currentPlaylist = Radio84441_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
+          Radio84441.this.playlist = currentPlaylist;
+          Radio84441.this.playlist.repeatMode = repeatMode;
+          Radio84441.this.playlist.shuffleMode = shuffleMode;
+          // The service must be synced before refreshPlaylistView. Otherwise the auto-play checks
+          // there would compare against the service's stale playlist.
+          Radio84441.this.syncServicePlaylist(Radio84441.this.playlist);
+          Radio84441.this.refreshPlaylistView();
+          // A freshly loaded playlist is written straight back through the manager.
+          Radio84441.this.savePlaylist();
+          if (isPlaylistPlaying) {
+            Radio84441.this.audioService.setPlaylist(Radio84441.this.playlist);
+            Radio84441.this.audioService.playerType = 3;
+          }
+          Radio84441.this.updateNowPlaying();
+          if (Radio84441.this.audioService != null && Radio84441.this.isPlaylistPlaying() && Radio84441.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio84441.this.progressTicker != null) {
+              Radio84441.this.progressTicker.start();
+            }
+          }
+        }
+      } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        // If there is no saved playlist to load, fall back to building one from the track
+        // resources.
+        Radio84441.this.expandPlaylist();
+      } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        boolean isPlaylistPlaying2 = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSameAs(Radio84441.this.playlist));
+        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode2 = Radio84441.this.getPlaybackOrder();
+        Playlist currentPlaylist2 = Radio84441_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist2 != null) {
+          Radio84441.this.playlist = currentPlaylist2;
+          Radio84441.this.playlist.repeatMode = repeatMode2;
+          Radio84441.this.playlist.shuffleMode = shuffleMode2;
+          Radio84441.this.syncServicePlaylist(Radio84441.this.playlist);
+          Radio84441.this.refreshPlaylistView();
+          // No save here, because expandPlaylist already asked the manager to save after
+          // expanding.
+          if (isPlaylistPlaying2) {
+            Radio84441.this.audioService.setPlaylist(Radio84441.this.playlist);
+            Radio84441.this.audioService.playerType = 3;
+          }
+        }
+        // The refresh spinner stops even when the manager hands back no playlist.
+        Radio84441.this.stopRefreshProgress();
+      } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else {
+        if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR".equals(action)) {
+          String stringExtra = intent.getStringExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS");
+          if (stringExtra != null) {
+            // Enum valueOf throws IllegalArgumentException for a status name it does not know.
+            // Only an expand error stops the spinner; save and load errors are ignored.
+            switch (PlaylistStatus.valueOf(stringExtra)) {
+              case ERROR_SAVING:
+              case ERROR_LOADING:
+                break;
+              case ERROR_EXPANDING:
+                Radio84441.this.stopRefreshProgress();
+                return;
+              default:
+                return;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      // Every playback broadcast is dropped unless the service holds this screen's playlist. This
+      // keeps another station's player from driving these controls.
+      if (Radio84441.this.isPlaylistPlaying()) {
+        if ("com.norsatra.gambia.radio.broadcast.STATE_CHANGED".equals(action)) {
+          String state = intent.getStringExtra("com.norsatra.gambia.radio.extra.STATE");
+          intent.getIntExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 0);
+          // Enum valueOf throws for a missing or unknown STATE extra, so the service must always
+          // send a PlaybackState name.
+          switch (AudioService.PlaybackState.valueOf(state)) {
+            case Preparing:
+              if (Radio84441.this.audioService != null) {
+                Radio84441.this.setTrackTitle(Radio84441.this.audioService.getNowPlayingText());
+              }
+              Radio84441.this.updatePlayPauseButtons(true);
+              // Leaving pause stops the blink and forces the time visible, because the blink may
+              // have left it hidden.
+              if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
+                Radio84441.this.progressTicker.stop();
+                Radio84441.this.currentTimeView.setVisibility(0);
+              }
+              if (Radio84441.this.seekBar != null) {
+                Radio84441.this.seekBar.setProgress(0);
+              }
+              Radio84441.this.setTimeText("0:00");
+              break;
+            case Stopped:
+              if (Radio84441.this.seekBar == null) {
+                Radio84441.this.seekBar = (SeekBar) Radio84441.this.findViewById(R.id.seekbar);
+              }
+              if (Radio84441.this.seekBar != null) {
+                Radio84441.this.seekBar.setProgress(0);
+              }
+              Radio84441.this.setTimeText("0:00");
+              Radio84441.this.updatePlayPauseButtons(false);
+              if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
+                Radio84441.this.progressTicker.stop();
+                Radio84441.this.currentTimeView.setVisibility(0);
+              }
+              // On stop the title is blanked, unless it already reads the no-track text.
+              if (Radio84441.this.statusText != null && !Radio84441.this.statusText.equals(Radio84441.this.getString(R.string.no_track))) {
+                Radio84441.this.setTrackTitle("");
+              }
+              break;
+            case Playing:
+              Radio84441.this.updateNowPlaying();
+              Radio84441.this.updatePlayPauseButtons(true);
+              if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
+                Radio84441.this.progressTicker.stop();
+                Radio84441.this.currentTimeView.setVisibility(0);
+              }
+              break;
+            // While paused, the elapsed time blinks.
+            case Paused:
+              Radio84441.this.updatePlayPauseButtons(false);
+              if (Radio84441.this.progressTicker != null) {
+                Radio84441.this.progressTicker.start();
+              }
+              break;
+            default:
+              break;
+          }
+          // Any state change can alter per-row indicators, so the whole list is redrawn.
+          RecyclerView.Adapter adapter = Radio84441.this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+        } else if ("com.norsatra.gambia.radio.broadcast.POSITION_CHANGED".equals(action)) {
+          if (Radio84441.this.seekBar != null) {
+            int intExtra = intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0);
+            Radio84441.this.seekBar.setProgress(intExtra);
+            Radio84441.this.setTimeText(TimeFormatter.format(intExtra));
+          } else {
+            Radio84441.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0)));
+          }
+        } else if ("com.norsatra.gambia.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String stringExtra = intent.getStringExtra("com.norsatra.gambia.radio.extra.NOW_PLAYING_TEXT");
+          // An empty text becomes the no-track string. A real text that arrives while stopped is
+          // blanked, unless the title already shows no-track, which matches the Stopped case
+          // above.
+          if (stringExtra == null || stringExtra.length() == 0) {
+            stringExtra = Radio84441.this.getString(R.string.no_track);
+          } else if (Radio84441.this.audioService != null && Radio84441.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio84441.this.statusText != null && !Radio84441.this.statusText.equals(Radio84441.this.getString(R.string.no_track))) {
+            stringExtra = "";
+          }
+          Radio84441.this.setTrackTitle(stringExtra);
+        } else if ("com.norsatra.gambia.radio.broadcast.TRACK_CHANGED".equals(action)) {
+        } else {
+          if ("com.norsatra.gambia.radio.broadcast.ERROR".equals(action)) {
+            String stringExtra2 = intent.getStringExtra("com.norsatra.gambia.radio.extra.ERROR_MESSAGE");
+            if (stringExtra2 != null) {
+              Radio84441.this.setTrackTitle(stringExtra2);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  // Reconciles the cache service's per-track state with the playlist and the player.
+  final class CacheSyncTask extends AsyncTask {
+    Radio84441 activity;
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    /**
+     * This runs off the main thread and reads the activity's playlist and services directly.
+     * Returns TRUE when any cache entry changed, so onPostExecute knows to redraw.
+     */
+    @Override
+    protected final Object doInBackground(Object[] objArr) {
+      Playlist playlist = this.activity.playlist;
+      boolean z = false;
+      if (playlist != null && this.activity.audioCacheService != null) {
+        boolean cacheEnabled = CachePolicy.isCacheEnabled();
+        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+        if (this.activity.audioService != null) {
+          boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          // When the service is on another playlist, AudioItem.none() is compared instead. The
+          // later state updates also need isCurrentPlaylist, so nothing here is marked as playing.
+          AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+          int count = this.activity.playlist.size();
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null) {
+              String str = item.uri;
+              boolean isCurrentItem = item.matches(currentItem);
+              if (this.activity.audioCacheService.contains(str)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
+                if (cacheItem.cached) {
+                  // A cached flag survives only while caching is enabled and the file still exists
+                  // on disk.
+                  if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.filePath))) {
+                    this.activity.audioCacheService.setCached(str, false);
+                    z = true;
+                  }
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  // A finished download becomes cached if its file is present; otherwise it drops
+                  // back to NONE.
+                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.filePath)) {
+                    this.activity.audioCacheService.setCached(str, true);
+                  } else {
+                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                  }
+                  z = true;
+                }
+                CacheItem.CacheState cacheState = cacheItem.state;
+                // Queued entries are re-queued only when auto-download is on, and never for live
+                // streams or items that cannot be cached.
+                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                    this.activity.audioCacheService.queueDownload(item.uri);
+                  }
+                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  // A PLAYING or STREAMING mark left on any item other than the service's current
+                  // one is reset to STOPPED.
+                  this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  z = true;
+                }
+              }
+              // The current item's mark follows the player: STREAMING or PLAYING while it plays,
+              // PAUSED while paused. Other states leave it unchanged.
+              if (isCurrentPlaylist && isCurrentItem) {
+                if (this.activity.audioService.isPlaying()) {
+                  if (this.activity.audioService.isStreaming()) {
+                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                  } else {
+                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                  }
+                  z = true;
+                } else if (this.activity.audioService.isPaused()) {
+                  this.activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                  z = true;
+                }
+              }
+            }
+          }
+        } else {
+          // Without the audio service, only the file checks run; play-state marks are not touched.
+          int count = this.activity.playlist.size();
+          for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
+            AudioItem item = this.activity.playlist.getItem(i3);
+            if (item != null) {
+              String str2 = item.uri;
+              if (this.activity.audioCacheService.contains(str2)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(str2);
+                if (cacheItem.cached) {
+                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.filePath)) {
+                    continue;
+                  }
+                  this.activity.audioCacheService.setCached(str2, false);
+                } else {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                    continue;
+                  }
+                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.filePath)) {
+                    this.activity.audioCacheService.setCached(str2, true);
+                  } else {
+                    this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                  }
+                }
+                z = true;
+              }
+            }
+          }
+        }
+      } else if (this.activity.playlist != null) {
+        AudioCacheService service = this.activity.audioCacheService;
+      }
+      return new Boolean(z);
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+      Boolean bool = (Boolean) obj;
+      // Nothing is redrawn after cancellation or when no entry changed.
+      if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.norsatra.gambia.radio;
+
+final class TrackInfoRefreshTask implements Runnable
+{
+    final Radio84435 radio;
+    final AudioItem item;
+
+    TrackInfoRefreshTask(Radio84435 owner, AudioItem item)
+    {
+        radio = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.stopFetchingTrackInfo();
+        // The listener is notified before the fields below change and before showingTrackInfo is
+        // set.
+        radio.notifyListener();
+
+        // Only the item's own title and description are shown; every other field is blanked.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.onItemChanged();
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+}
