@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Shares the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the scrim
         // here.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
 
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // super is not called, so the insets are not applied as padding, and true marks them as
         // consumed.
         return true;
