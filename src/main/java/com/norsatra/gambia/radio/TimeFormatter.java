@@ -1,0 +1,15 @@
+package com.norsatra.gambia.radio;
+
+/** Playback times as shown by the player: "m:ss", or "h:mm:ss" from one hour on. */
+public class TimeFormatter {
+
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format("%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format("%d:%02d", minutes, seconds % 60);
+    }
+}
