@@ -50,12 +50,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio84425 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioRowClickListener, AudioListAdapter.AudioContextListener
+public class Radio84425 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 
     // Constants
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
@@ -76,19 +76,19 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
         // First try the explicit playlist mode
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playlistMode == null) {
             if (playlist != null)
-                return playlist.order;
+                return playlist.shuffleMode;
 
             if (audioService != null)
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
 
-            playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -96,7 +96,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
     // Add things to the context menu when showing a popup
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -177,7 +177,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingTitle += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingTitle.length() > 0)
                         nowPlayingTitle += " ";
 
@@ -249,7 +249,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheBindingHolder audioCacheRef;
+    private Listeners audioCacheRef;
     private CacheSyncTask metadataTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -257,7 +257,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     private int toolbarColor;
     private int tintColor = -536870913;
     private int secondaryColor = -536870913;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean audioServiceBound = false;
     private boolean bindRequested = false;
@@ -278,11 +278,11 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         // A color of -1 takes the tint from the toolbar theme's text color. The secondary color
         // defaults to the tint unless the theme gives one.
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-                tintColor = ThemeAttributes.getTextColor(
-                    ThemeAttributes.getThemedContext(this, toolbarTheme)
+                tintColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme)
                 );
         } else {
             tintColor = color;
@@ -290,11 +290,11 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = tintColor;
 
-        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            secondaryColor = ThemeAttributes.getSecondaryTextColor(
-                ThemeAttributes.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme),
                 tintColor
             );
 
@@ -335,7 +335,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         boolean showAction = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showAction = false;
         }
 
@@ -345,7 +345,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The flag is cleared so a later menu rebuild does not restart the progress.
         showRefreshProgress = false;
@@ -367,7 +367,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
                 if (item != null) {
-                    boolean isStream = item.trackType.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
 
                     // Live streams cannot become ringtones, and type 1 (ringtone) also needs
                     // telephony.
@@ -427,8 +427,8 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                         // The stream title is separated from the item title by one blank line, for
                         // example "Title", an empty line, then "Stream".
-                        if (info.getStreamTitle().length() > 0)
-                            miscText += newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            miscText += newline + newline + info.getSongTitle();
 
                         trackInfoTitle = miscText;
 
@@ -470,7 +470,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -485,17 +485,17 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Save each value of the toggle switch for the indicators...
-    private void setPlaylistMode(Playlist.PlaylistOrder playlistOrder, String modeTitle)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistOrder, String modeTitle)
     {
         // Both the local playlist and the service's playlist are updated, because they can be
         // separate objects when the service plays another list.
         if (playlist != null)
-            playlist.order = playlistOrder;
+            playlist.shuffleMode = playlistOrder;
 
         Playlist playingPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (playingPlaylist != null)
-            playingPlaylist.order = playlistOrder;
+            playingPlaylist.shuffleMode = playlistOrder;
 
         SharedPreferences prefs = getSettingsPreferences();
 
@@ -650,11 +650,11 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
                 break;
@@ -711,7 +711,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            AudioServiceBinder binder = (AudioServiceBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
 
             audioService = (AudioService)binder.serviceReference.get();
             audioServiceBound = true;
@@ -732,7 +732,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     boolean bSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
@@ -742,7 +742,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                         // index changes made on either side are seen by both.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -776,7 +776,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi()
     {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // Only set when trackTitleView is null, which happens after onStop or playTrackAt
                 // cleared it, or before the first lookup.
                 if (trackTitleView == null)
@@ -868,7 +868,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            AudioServiceBinder binder = (AudioServiceBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
 
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
@@ -899,7 +899,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -960,7 +960,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Blinks the current time while playback is paused
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
+    private BlinkController progressBlinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -1106,7 +1106,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     AudioItem trackInfoItem = playlist.getItem(position);
 
                     if (trackInfoItem != null) {
-                        trackInfoItem.trackType.isLiveStream();
+                        trackInfoItem.type.isLiveStream();
 
                         pendingItem = trackInfoItem;
                         showDialog(TRACK_INFO_PLEASE_WAIT_DIALOG_ID);
@@ -1154,11 +1154,11 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem autoPlayItem = playlist.getItem(position);
 
-                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.trackType.isLiveStream()) {
+                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras would otherwise share one instance, and a
                         // second download would replace the first track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String itemTitle = autoPlayItem.title;
                         Intent autoPlayIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1178,7 +1178,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                         // The playlist load intent travels with the play intent so the service can
                         // rebuild this playlist if it is gone when the download finishes.
                         autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                            IdGenerator.next(), loadIntent, 0));
+                            RequestCodes.next(), loadIntent, 0));
 
                         // This play intent is fired only after the download completes. It carries
                         // the track index, the player type, the playlist id and the manager prefix
@@ -1218,7 +1218,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
 
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(downloadItem.uri);
                             return true;
@@ -1266,7 +1266,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     // this playlist.
                     if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1283,7 +1283,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1299,18 +1299,18 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         // Playback of the current track stops before its cache entry is reset, so
                         // the cleared entry is not in use.
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.resetEntry(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         bChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         bChanged = true;
                     }
 
@@ -1334,7 +1334,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                             return true;
                         }
 
@@ -1513,8 +1513,8 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         dialogBuilder.setMessage(message).
-            a(actionListener).
-            b(actionListener).
+            setPositiveButton(android.R.string.ok, actionListener).
+            setNegativeButton(android.R.string.cancel, actionListener).
             setOnCancelListener(cancelListener).
             create().
             show();
@@ -1666,7 +1666,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistId = "Radio84425/radio_playlist_432172_432666_84425";
+                expander.path = "Radio84425/radio_playlist_432172_432666_84425";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio84425_track_files,
                     R.array.Radio84425_track_titles,
@@ -1674,7 +1674,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     R.array.Radio84425_track_types);
 
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.order = getPlaylistMode();
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
 
@@ -1687,7 +1687,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys control the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1731,7 +1731,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // The player state is stored by enum name, so renaming PlaybackState constants
                     // invalidates saved values.
-                    editor.putString(AUDIO_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(AUDIO_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(AUDIO_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -1802,7 +1802,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind the audio service early so that the player UI can be prepared.
         if (!audioServiceBound && !bindRequested) {
@@ -2041,14 +2041,14 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio84425_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Carries the service's current track and state into the freshly loaded
                     // instance before the adapter and the service get it.
@@ -2087,13 +2087,13 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio84425_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2138,12 +2138,12 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.ensureLoaded();
 
                 // If the service plays a different playlist, state is carried over only when it is
                 // the same playlist by identity. Otherwise the method returns without handing the
                 // new list to the service.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2152,14 +2152,14 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up again, first by item and then by
                     // uri. An item not found leaves the current index unchanged.
-                    if (streamIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(streamIndex), audioService.getCurrentItem())) {
+                    if (streamIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(streamIndex), audioService.getCurrentItem())) {
                         AudioItem streamItem = audioService.getCurrentItem();
 
                         if (streamItem != null) {
                             streamIndex = newPlaylist.indexOf(streamItem);
 
                             if (streamIndex == -1)
-                                streamIndex = newPlaylist.indexOf(streamItem.uri);
+                                streamIndex = newPlaylist.indexOfUri(streamItem.uri);
                         }
                         else
                             streamIndex = -1;
@@ -2171,7 +2171,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                 // The new playlist mirrors the service's playback state, for example Paused, so
                 // list rows show the same state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2202,9 +2202,9 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Radio84425/radio_playlist_432172_432666_84425";
+        expander.path = "Radio84425/radio_playlist_432172_432666_84425";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -2260,8 +2260,8 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
             boolean bNotifyChange = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean enabled = CachePolicy.isEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean bIsSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2275,9 +2275,9 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlistItem != null) {
                             String file = playlistItem.uri;
-                            boolean bIsSameTrack = playlistItem.isSameTrack(streamItem);
+                            boolean bIsSameTrack = playlistItem.isSameAs(streamItem);
 
-                            if (radio.audioCacheService.hasItem(file)) {
+                            if (radio.audioCacheService.isTracked(file)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(file);
 
                                 // Cache flags are reconciled with the files on disk. A cached
@@ -2305,7 +2305,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                                 // STREAMING mark on any track other than the one the service is
                                 // playing is reset to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                         radio.audioCacheService.enqueueDownload(playlistItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!bIsSamePlaylist || !bIsSameTrack)) {
@@ -2347,7 +2347,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             String file = playlistItem.uri;
 
-                            if (radio.audioCacheService.hasItem(file)) {
+                            if (radio.audioCacheService.isTracked(file)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(file);
 
                                 if (ci.cached) {
@@ -2434,7 +2434,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2527,7 +2527,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         // are externally managed...
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio84425_PlaylistManager.readStatus(this);
 
@@ -2667,11 +2667,11 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.refresh: {
@@ -2696,7 +2696,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                 // An active service's now-playing text is preferred, and the no-track message is
                 // never shared. Otherwise the text is built from the playlist's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2704,7 +2704,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                    if (nowPlayingItem != null && nowPlayingItem.isWebUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (advertisement.length() > 0)
                             advertisement += " ";
 
@@ -2770,7 +2770,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     private volatile String lastBadHtml;
@@ -2824,7 +2824,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 return new AlertDialog.Builder(this).
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int which) {
                             // Closing the dialog clears the flag, so it is not restored after a
@@ -3046,7 +3046,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     // Live streams fetch metadata from the stream itself. A uri whose last fetch
                     // returned unparseable HTML is not fetched again, and the dialog shows empty
                     // info instead.
-                    if (savedItem.trackType.isLiveStream()) {
+                    if (savedItem.type.isLiveStream()) {
                         // The metadata comes from the stream itself
                         if (isNewBadHtml(savedItem.uri)) {
                             pendingItem = savedItem;
