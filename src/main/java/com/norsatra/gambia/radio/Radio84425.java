@@ -3051,15 +3051,15 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                         if (isNewBadHtml(savedItem.uri)) {
                             pendingItem = savedItem;
 
-                            TrackInfoListener l = new TrackInfoListener() {
+                            TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
+                                public void onTrackInfo(String badUri, TrackInfo2 info)
                                 {
                                     showTrackInfo(savedItem, info);
                                 }
 
                                 @Override
-                                public void onBadHtml(String badHtml)
+                                public void onTrackInfoFailed(String badHtml, int code)
                                 {
                                     // Remembering the uri makes the next request for the same
                                     // stream skip the fetch.
@@ -3068,7 +3068,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onCancelled()
+                                public void onTrackInfoCancelled()
                                 {
                                     if (handler != null) {
                                         handler.post(new Runnable()
@@ -3084,7 +3084,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
 
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(l);
+                            RemoteTrackInfoTask metadataFetchTask = new RemoteTrackInfoTask(l);
                             currentTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[] {savedItem.uri});
                             return;
@@ -3096,18 +3096,18 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                     pendingItem = savedItem;
 
-                    TrackInfoListener l = new TrackInfoListener() {
+                    TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(String badUri, TrackInfo2 info) {
                             showTrackInfo(savedItem, info);
                         }
 
                         @Override
-                        public void onBadHtml(String badHtml) {
+                        public void onTrackInfoFailed(String badHtml, int code) {
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onTrackInfoCancelled() {
                             if (handler != null)
                                 handler.post(new Runnable() {
                                     @Override
@@ -3121,7 +3121,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     };
 
                     if (savedItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(l);
+                        MetadataTask assetInfoTask = new MetadataTask(l);
                         currentTask = assetInfoTask;
 
                         try {
@@ -3159,7 +3159,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Items that are neither live streams nor assets are read from their uri.
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(l);
+                    StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(l);
                     currentTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[] {savedItem.uri});
                     return;
