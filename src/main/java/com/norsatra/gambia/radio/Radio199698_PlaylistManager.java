@@ -146,7 +146,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 			intent.setAction("com.norsatra.gambia.radio.Radio199698.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -185,7 +185,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 			intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) 
 			intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -249,7 +249,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Broadcast the fact that no playlist was loaded
@@ -259,7 +259,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 					// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 				
@@ -331,7 +331,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = expandedPlaylist;
 							broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Save playlist?

@@ -262,7 +262,7 @@ public class Radio84426_PlaylistManager extends IntentService
                     		intentSuccess.putExtra(EXTRA_FILENAME, playlistFilename);
                     		intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    		localBroadcastManager.a(intentSuccess);
+                    		localBroadcastManager.sendBroadcast(intentSuccess);
                     	}
                     }
                     else
@@ -279,7 +279,7 @@ public class Radio84426_PlaylistManager extends IntentService
                     	intentFailure.putExtra(EXTRA_STATUS, status.name());
                     	intentFailure.putExtra(EXTRA_FILENAME, playlistFilename);
 
-                    	localBroadcastManager.a(intentFailure);
+                    	localBroadcastManager.sendBroadcast(intentFailure);
                     }
                 }
             } 
@@ -375,7 +375,7 @@ public class Radio84426_PlaylistManager extends IntentService
 
 	            			intentSuccess.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	            			
-	            			localBroadcastManager.a(intentSuccess);
+	            			localBroadcastManager.sendBroadcast(intentSuccess);
 	            		}
 
 	            		if (saveAfterExpanding)
@@ -509,7 +509,7 @@ public class Radio84426_PlaylistManager extends IntentService
 			intentFailure.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(intentFailure);
+		localBroadcastManager.sendBroadcast(intentFailure);
 	}
 
 	private void setStatus(PlaylistStatus status) 
@@ -558,7 +558,7 @@ public class Radio84426_PlaylistManager extends IntentService
 
   	                intentSuccess.putExtra(EXTRA_FILENAME, filename);
 
-  	                localBroadcastManager.a(intentSuccess);
+  	                localBroadcastManager.sendBroadcast(intentSuccess);
   	                return;
   	            } 
   	            catch (IOException e) 

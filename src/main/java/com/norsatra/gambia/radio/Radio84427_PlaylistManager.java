@@ -113,7 +113,7 @@ public class Radio84427_PlaylistManager extends IntentService
                     value = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before the caller's cancellation check.
-                    AudioService.playlistLoaded(value);
+                    AudioService.onPlaylistLoaded(value);
                 }
             }
         }
@@ -493,7 +493,7 @@ public class Radio84427_PlaylistManager extends IntentService
 
                     // AudioService receives the source playlist; the expanded one is published
                     // through loadedPlaylist.
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
 
                     if (value != null)
                     {

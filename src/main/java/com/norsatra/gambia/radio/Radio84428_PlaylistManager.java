@@ -190,7 +190,7 @@ public class Radio84428_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // The status sent here is whatever loadPlaylist set last, such as
@@ -201,7 +201,7 @@ public class Radio84428_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -258,14 +258,14 @@ public class Radio84428_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist before currentPlaylist is swapped
                         // for the expanded one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the expanded intent, so receivers learn of the expansion
                         // before any save outcome.
@@ -325,7 +325,7 @@ public class Radio84428_PlaylistManager extends IntentService {
                         // Set only after read() returns. An IOException from read() leaves
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -358,7 +358,7 @@ public class Radio84428_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
             } catch (final IOException e) {
                 e.printStackTrace();
             }
@@ -398,6 +398,6 @@ public class Radio84428_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -113,7 +113,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                     } else {
                         playlist = loadTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.showPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -200,7 +200,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
 
                 // Returning here keeps a successful save from falling through into the error path
                 // below.
@@ -247,7 +247,7 @@ public class Radio84430_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio84430_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
@@ -306,7 +306,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(loadedIntent);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
                             final Intent notLoadedIntent = new Intent();
@@ -316,7 +316,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                             // left, so receivers can tell why nothing loaded.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -377,7 +377,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent expandIntent = new Intent();
@@ -387,7 +387,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(expandIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
 
                         // This runs after the EXPANDED broadcast, so the status moves on to SAVED

@@ -162,7 +162,7 @@ public class Radio84432_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PF_NAME + BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save from falling through to the error path.
                 return;
             } catch (IOException e) {
@@ -202,7 +202,7 @@ public class Radio84432_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public Radio84432_PlaylistManager() {
@@ -298,7 +298,7 @@ public class Radio84432_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -309,7 +309,7 @@ public class Radio84432_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -381,7 +381,7 @@ public class Radio84432_PlaylistManager extends IntentService {
                             // before any save.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the expanded broadcast, so status then moves on

@@ -97,7 +97,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 
 						// The audio service gets the playlist here, before onHandleIntent sends
 						// PLAYLIST_LOADED.
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						// playlist is too old
 						setStatus(PlaylistStatus.STALE);

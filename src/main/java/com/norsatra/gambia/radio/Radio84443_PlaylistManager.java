@@ -208,7 +208,7 @@ public class Radio84443_PlaylistManager extends IntentService {
       saveBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
       saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
       saveBroadcast.putExtra(EXTRA_FILENAME, newPlaylistFile);
-      broadcastManager.a(saveBroadcast);
+      broadcastManager.sendBroadcast(saveBroadcast);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -391,7 +391,7 @@ public class Radio84443_PlaylistManager extends IntentService {
             Radio84443_PlaylistManager.currentPlaylist = loadedPlaylist;
             loadBroadcast.putExtra(EXTRA_FILENAME, playlistFile);
             loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(loadBroadcast);
+            broadcastManager.sendBroadcast(loadBroadcast);
           }
         } else {
           Intent loadBroadcast = new Intent();
@@ -401,7 +401,7 @@ public class Radio84443_PlaylistManager extends IntentService {
           // ERROR_LOADING.
           loadBroadcast.putExtra(EXTRA_STATUS, status.name());
           loadBroadcast.putExtra(EXTRA_FILENAME, playlistFile);
-          broadcastManager.a(loadBroadcast);
+          broadcastManager.sendBroadcast(loadBroadcast);
 
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -480,7 +480,7 @@ public class Radio84443_PlaylistManager extends IntentService {
             // expanded playlist.
             Radio84443_PlaylistManager.currentPlaylist = expandedPlaylist;
             expandBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(expandBroadcast);
+            broadcastManager.sendBroadcast(expandBroadcast);
           }
 
           // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
@@ -546,7 +546,7 @@ public class Radio84443_PlaylistManager extends IntentService {
     if (null != id) {
       errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    broadcastManager.a(errorBroadcast);
+    broadcastManager.sendBroadcast(errorBroadcast);
   }
 
   /**

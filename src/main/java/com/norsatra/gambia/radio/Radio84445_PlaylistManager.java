@@ -76,7 +76,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-  		broadcaster.a(intent);
+  		broadcaster.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -90,7 +90,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistFile playlistStore;
-   private android.support.v4.content.c broadcaster;
+   private android.support.v4.content.LocalBroadcastManager broadcaster;
    private volatile PlaylistExpander playlistExpander;
 	public Radio84445_PlaylistManager() {
    	super("Radio84445_PlaylistManager");
@@ -108,7 +108,7 @@ public class Radio84445_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
    	super.onCreate();
-   	broadcaster = android.support.v4.content.c.a(this);
+   	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
    @Override
 	public void onDestroy() {
@@ -154,7 +154,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 						}
 						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 	   		}
    		}
@@ -204,7 +204,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    		// nothing loaded.
 	    		notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS", status.name());
 	    		notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
-	     		broadcaster.a(notify);
+	     		broadcaster.sendBroadcast(notify);
 			}
 	    	else {
 	    		if (playlist != null) {
@@ -216,7 +216,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    			currentPlaylist = playlist;
 	    			notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
 	    			notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	     			broadcaster.a(notify);
+	     			broadcaster.sendBroadcast(notify);
 	    		}
 	    	}
 	   }
@@ -277,7 +277,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    		}
 	    		if (playlist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
-		    		AudioService.notifyPlaylistExpanded(original);
+		    		AudioService.onPlaylistExpanded(original);
 		    		if (playlist != null) {
 	  	    		Intent notify = new Intent();
 	  	    		notify.setAction("com.norsatra.gambia.radio.Radio84445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -285,7 +285,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	  		    		// Replaced before the broadcast so receivers read the expanded playlist.
 	  		    		currentPlaylist = playlist;
 	  	    		notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	  	     		broadcaster.a(notify);
+	  	     		broadcaster.sendBroadcast(notify);
 	  	    	}
 		    		if (save) {
 			    		savePlaylist(playlist, filename);
@@ -349,7 +349,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 			    	notify.setAction("com.norsatra.gambia.radio.Radio84445.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			    	notify.addCategory(Intent.CATEGORY_DEFAULT);
 			    	notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
-		       	broadcaster.a(notify);
+		       	broadcaster.sendBroadcast(notify);
 					}
 					catch (IOException error) {
 						error.printStackTrace();

@@ -148,7 +148,7 @@ public class Radio95844_PlaylistManager extends IntentService {
     	if (playlistID != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}
-    	localBroadcastManager.a(broadcastIntent);    	
+    	localBroadcastManager.sendBroadcast(broadcastIntent);    	
 	}
 	
    /**
@@ -185,7 +185,7 @@ public class Radio95844_PlaylistManager extends IntentService {
 		        	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 		        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        	localBroadcastManager.a(broadcastIntent);
+		        	localBroadcastManager.sendBroadcast(broadcastIntent);
 		        	
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -288,7 +288,7 @@ public class Radio95844_PlaylistManager extends IntentService {
                     	// tell why nothing was loaded.
                     	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    	localBroadcastManager.a(broadcastIntent);
+                    	localBroadcastManager.sendBroadcast(broadcastIntent);
                     	return;
                 	}
                 	
@@ -302,7 +302,7 @@ public class Radio95844_PlaylistManager extends IntentService {
   			        	currentPlaylist = playlist;
   			        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
   			        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-  			        	localBroadcastManager.a(broadcastIntent);		            		
+  			        	localBroadcastManager.sendBroadcast(broadcastIntent);		            		
 					}
                	}
              } else if (ACTION_EXPAND.equals(action)) {
@@ -371,7 +371,7 @@ public class Radio95844_PlaylistManager extends IntentService {
         		        	// playlist.
         		        	currentPlaylist = expandedPlaylist;
         		        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        		       	 	localBroadcastManager.a(broadcastIntent); 	   		
+        		       	 	localBroadcastManager.sendBroadcast(broadcastIntent); 	   		
                 		}
                 		
                 		if (saveAfterExpanding) {
