@@ -93,12 +93,12 @@ public class AudioService extends Service
 		} else if (getNextAction().equals(action)) {
 			if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				play(playlist.getCurrentIndex());
+				playOrStop(playlist.getCurrentIndex());
 			}
 		} else if (getPreviousAction().equals(action)) {
 			if (playlist != null) {
 				playlist.previous();
-				play(playlist.getCurrentIndex());
+				playOrStop(playlist.getCurrentIndex());
 			}
 		}
 		if (state == PlaybackState.Stopped) stopSelf();
@@ -239,6 +239,11 @@ public class AudioService extends Service
 		error();
 	}
 
+	private void playOrStop(int index) {
+		if (index < 0) stop();
+		else play(index);
+	}
+
 	private void play(int index) {
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {
@@ -287,21 +292,12 @@ public class AudioService extends Service
 		broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", mp.getCurrentPosition()));
 	}
 
-	/** At the end of a track the playlist's repeat and shuffle choose the next one. */
+	/** At the end of a track the playlist's repeat and shuffle choose the next one; none left stops. */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		int index = playlist.getCurrentIndex();
-		if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-			if (playlist.repeatMode == Playlist.RepeatMode.OFF && playlist.shuffleMode != Playlist.ShuffleMode.SHUFFLE
-					&& index == playlist.size() - 1) {
-				stop();
-				return;
-			}
-			playlist.next(Playlist.AdvanceReason.MANUAL);
-			index = playlist.getCurrentIndex();
-		}
 		releasePlayer();
-		play(index);
+		playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+		playOrStop(playlist.getCurrentIndex());
 	}
 
 	@Override
@@ -329,7 +325,6 @@ public class AudioService extends Service
 
 	private void setState(PlaybackState newState) {
 		state = newState;
-		if (playlist != null) playlist.playbackState = newState;
 		broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
 				.putExtra(EXTRA + "PLAYER_TYPE", playerType));
 		if (newState == PlaybackState.Stopped) {

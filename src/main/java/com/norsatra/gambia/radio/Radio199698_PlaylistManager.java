@@ -59,11 +59,11 @@ public class Radio199698_PlaylistManager extends IntentService {
 				playlistIo.load(this, filename);
 				// No status is set here; the status set by the caller stays and onHandleIntent
 				// decides what to report.
-				if (playlistIo.isCancelled() || playlistIo.isTimedOut()) return null; // Cancelled or timed-out
+				if (playlistIo.isCancelled() || playlistIo.hasFailed()) return null; // Cancelled or timed-out
 				
 				// A negative age (saved "in the future") counts as stale too. Example: max
 				// 86400000, saved 25 h ago gives age 90000000, so STALE.
-				long age = now - playlistIo.savedAtMillis;
+				long age = now - playlistIo.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					// Playlist too old
 					setStatus(PlaylistStatus.STALE);
@@ -248,7 +248,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 						// this playlist.
 						loadedPlaylist = playlist;
 						broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -275,7 +275,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					// Get the ID of the playlist to preserve it
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Expand the playlist
 					int entriesResId = intent.getIntExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -292,12 +292,12 @@ public class Radio199698_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								final String[] entries = resources.getStringArray(entriesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -305,10 +305,10 @@ public class Radio199698_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander is created from only the id and name, so these
 								// fields are copied over.
-								playlistExpander.folderUrl = playlist.folderUrl;
-								playlistExpander.fileType = playlist.fileType;
 								playlistExpander.baseUrl = playlist.baseUrl;
-								playlistExpander.extension = playlist.extension;
+								playlistExpander.format = playlist.format;
+								playlistExpander.baseUrl = playlist.baseUrl;
+								playlistExpander.format = playlist.format;
 								expandedPlaylist = playlistExpander.expand(entries, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -330,7 +330,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							loadedPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						
@@ -403,9 +403,9 @@ public class Radio199698_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file operation is cancelled only when the status is not SAVING, so a save in progress
 		// is left to finish.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))
 			playlistIo.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}

@@ -133,9 +133,9 @@ public class Radio199699_PlaylistManager extends IntentService {
         // SAVING status is marked as user-cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.USER;
+                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -204,7 +204,7 @@ public class Radio199699_PlaylistManager extends IntentService {
 
                 this.cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.USER;
+                    playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 
                 if (this.expander != null)
                     this.expander.cancel();
@@ -321,8 +321,8 @@ public class Radio199699_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(resourceIds[3]);
                                 expander.description = p.description;
                                 expander.language = p.language;
-                                expander.genre = p.genre;
-                                expander.country = p.country;
+                                expander.category = p.category;
+                                expander.location = p.location;
                                 expandedPlaylist = expander
                                         .expand(playlistTracks, shortTrackDescriptions,
                                                 longTrackDescriptions, trackTypes).build();

@@ -79,7 +79,7 @@ extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null)
-					fileLoader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+					fileLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -158,17 +158,17 @@ extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(thisPlaylist.id, 
-								thisPlaylist.title);
+								thisPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = thisPlaylist.description;
-							expander.genre = thisPlaylist.genre;
-							expander.creator = thisPlaylist.creator;
-							expander.coverArt = thisPlaylist.coverArt;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.category = thisPlaylist.category;
+							expander.author = thisPlaylist.author;
+							expander.image = thisPlaylist.image;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -215,13 +215,13 @@ extends IntentService {
 		// SAVING, while an active expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
-				if (fileLoader.isReading() || fileLoader.isWriting()) {
-					fileLoader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED; 
+				if (fileLoader.isLoading() || fileLoader.isSaving()) {
+					fileLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED; 
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isAdding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -247,7 +247,7 @@ extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileLoader.read(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: with maxAge 86400000 and a file written 25 h ago, ageMS is
 					// 90000000, so the result is STALE and null is returned. A timestamp in the
@@ -282,7 +282,7 @@ extends IntentService {
 		fileLoader = new Playlist.PlaylistFile(playlist);
 		if (fileLoader != null) {
 			try {
-				fileLoader.write(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

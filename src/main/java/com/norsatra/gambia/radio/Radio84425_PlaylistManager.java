@@ -213,11 +213,11 @@ public class Radio84425_PlaylistManager extends IntentService {
 		// not cut short by destruction.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 	    	if (loader.isLoading() || loader.isSaving()) {
-	    		loader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+	    		loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 	    	}
 	    }
 	    if (expander != null) {
-	    	if (expander.isPending() || expander.isExpanding()) {
+	    	if (expander.isPending() || expander.isRunning()) {
 	    		expander.cancel();
 	    	}
 	    }
@@ -318,7 +318,7 @@ public class Radio84425_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 												
 							String[] files = res.getStringArray(filesStringArrayID);
@@ -328,7 +328,7 @@ public class Radio84425_PlaylistManager extends IntentService {
 							
 							expander.description = playlist.description;
 							expander.author = playlist.author;
-							expander.genre = playlist.genre;
+							expander.category = playlist.category;
 							expander.image = playlist.image;
 							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
@@ -399,7 +399,7 @@ public class Radio84425_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.norsatra.gambia.radio.Radio84425.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+				if (loader != null) loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf(); 
 			}

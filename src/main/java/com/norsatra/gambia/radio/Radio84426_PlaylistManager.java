@@ -158,7 +158,7 @@ public class Radio84426_PlaylistManager extends IntentService
     		{
     			this.cancelled = true;
 
-              	if (loader != null) loader.cancelReason = PlaylistFile.CancelReason.REQUESTED_BY_USER;
+              	if (loader != null) loader.cancelReason = PlaylistFile.CancelReason.CANCELLED;
               	if (expander != null) expander.cancel();
 
                 this.stopSelf();
@@ -178,9 +178,9 @@ public class Radio84426_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING)
     	{
       	  if ((loader != null) 
-      			  && (loader.isReading() || loader.isWriting()))
+      			  && (loader.isLoading() || loader.isSaving()))
       	{
-      		loader.cancelReason = PlaylistFile.CancelReason.REQUESTED_BY_USER;
+      		loader.cancelReason = PlaylistFile.CancelReason.CANCELLED;
       	}
     	}
     	
@@ -326,7 +326,7 @@ public class Radio84426_PlaylistManager extends IntentService
 	            		{
             				// Kept in a field so onStartCommand and onDestroy can cancel it while
             				// it runs.
-            				expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+            				expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
             				
 	            			if (expander != null) 
 	            			{
@@ -336,15 +336,15 @@ public class Radio84426_PlaylistManager extends IntentService
 		            			String[] trackTypes = resources.getStringArray(trackTypesId);
 		            			
 		            			expander.description = playlistToExpand.description;
-		            			expander.creator = playlistToExpand.creator;
+		            			expander.author = playlistToExpand.author;
 
 		            			expander.category = playlistToExpand.category;
-		            			expander.website = playlistToExpand.website;
+		            			expander.link = playlistToExpand.link;
 
-		            			Playlist expandedNonFastForwardPlaylist = 
+		            			PlaylistExpander expandedNonFastForwardPlaylist = 
 		            					expander.expand(files, titles, descriptions, trackTypes);
 		            			
-		            			expandedPlaylist = expandedNonFastForwardPlaylist.complete();
+		            			expandedPlaylist = expandedNonFastForwardPlaylist.build();
 		            		}
 	            		}
 	            	}
@@ -447,9 +447,9 @@ public class Radio84426_PlaylistManager extends IntentService
                 
                 if (!loader.isCancelled())
                 {
-                	if (!loader.hasError())
+                	if (!loader.hasFailed())
                 	{
-                		lastUpdate = loader.lastUpdated;
+                		lastUpdate = loader.timestamp;
                 		long age = now - lastUpdate;
                 		
                 		// Example: with maxAge 86,400,000, a file updated 2 h ago has age
@@ -457,7 +457,7 @@ public class Radio84426_PlaylistManager extends IntentService
                 		// lastUpdated in the future, is STALE unless maxAge <= 0.
                 		if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                 		{
-                			playlist = loader.getPlaylist(this);
+                			playlist = loader.toPlaylist(this);
                 			status = PlaylistStatus.FRESH;
    	                        setStatus(status);
 

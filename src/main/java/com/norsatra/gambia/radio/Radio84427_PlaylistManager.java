@@ -92,13 +92,13 @@ public class Radio84427_PlaylistManager extends IntentService
         try 
         {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed open throws nothing. errorStatus then stays null, status stays
             // LOADING and null is returned.
             if (!loader.isCancelled() && !loader.hasFailed())
             {
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
 
                 // Only a positive limit is enforced. Example: with a limit of 86400000 and a file
                 // modified 25 hours ago, age is 90000000, so the playlist is STALE. A modification
@@ -110,7 +110,7 @@ public class Radio84427_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    value = loader.load(this);
+                    value = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before the caller's cancellation check.
                     AudioService.onPlaylistLoaded(value);
@@ -305,7 +305,7 @@ public class Radio84427_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isPending() || loader.isRunning())
+                if (loader.isLoading() || loader.isSaving())
                 {
                     // cancel the pending or running file task
                     loader.cancelReason = 
@@ -465,12 +465,12 @@ public class Radio84427_PlaylistManager extends IntentService
                             // Metadata comes from the source playlist; tracks come only from the
                             // resource arrays.
                             expander.author = source.author;
-                            expander.imageUrl = source.imageUrl;
+                            expander.image = source.image;
                             expander.description = source.description;
                             expander.category = source.category;
 
                             Playlist.PlaylistExpander expanded = 
-                                expander.addTracks(files, titles, descriptions, trackTypes);
+                                expander.expand(files, titles, descriptions, trackTypes);
 
                             value = expanded.build();
                         }

@@ -155,9 +155,9 @@ public class Radio84428_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING)
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -241,11 +241,11 @@ public class Radio84428_PlaylistManager extends IntentService {
                                 final String[] resourceTitles = resources.getStringArray(titlesResId);
                                 final String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] resourceTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = oldPlaylist.title;
+                                expander.name = oldPlaylist.name;
                                 expander.author = oldPlaylist.author;
                                 expander.description = oldPlaylist.description;
-                                expander.url = oldPlaylist.url;
-                                newPlaylist = expander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).toPlaylist();
+                                expander.link = oldPlaylist.link;
+                                newPlaylist = expander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class Radio84428_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -313,15 +313,15 @@ public class Radio84428_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so the age is measured from when the load began.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long age = now - playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie in [0,
                     // maxAge], so a lastModified in the future counts as STALE. For example, with
                     // a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE and
                     // is not read.
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        result = playlistFile.read(this);
+                        result = playlistFile.toPlaylist(this);
                         // Set only after read() returns. An IOException from read() leaves
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -351,7 +351,7 @@ public class Radio84428_PlaylistManager extends IntentService {
             if (playlistFile == null)
                 return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
                 final Intent savedIntent = new Intent();

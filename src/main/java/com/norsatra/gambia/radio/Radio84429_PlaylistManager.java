@@ -57,8 +57,8 @@ public class Radio84429_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster = null;
 
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
 
     /**
      * This field is static so the playlist outlives the service instance, which stops once its
@@ -85,14 +85,14 @@ public class Radio84429_PlaylistManager extends IntentService {
      * it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before the read, so the read's own duration does not count
                 // toward the playlist's age.
                 final long start = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // The saved playlist is stale when it is older than maxAge (or dated in the future)
@@ -145,12 +145,12 @@ public class Radio84429_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -227,8 +227,8 @@ public class Radio84429_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left running so a file write is not cut off partway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -315,7 +315,7 @@ public class Radio84429_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Radio84429_PlaylistManager extends IntentService {
                             expander.author = loadedPlaylist.author;
                             expander.image = loadedPlaylist.image;
                             expander.category = loadedPlaylist.category;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -378,7 +378,7 @@ public class Radio84429_PlaylistManager extends IntentService {
             // reports cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -100,7 +100,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 // A playlist is only built while the task is neither cancelled nor finished;
                 // otherwise the status stays as the caller left it.
-                if (!loadTask.isCancelled() && !loadTask.isFinished()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 
                     long age = timestamp - loadTask.timestamp;
 
@@ -305,7 +305,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -329,7 +329,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                 // otherwise it fails with ERROR_EXPANDING and no playlist id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // All four resource ids are required. A missing extra gives 0, and
                     // getStringArray rejects that with Resources.NotFoundException.
@@ -346,13 +346,13 @@ public class Radio84430_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 // Load the track files/titles/descriptions from resources and expand them into a full playlist
-                                expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expandTask != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -361,7 +361,7 @@ public class Radio84430_PlaylistManager extends IntentService {
 
                                     // The location and key settings must be copied onto the
                                     // expander before expand() runs.
-                                    expandTask.basePath = playlist.basePath;
+                                    expandTask.baseUrl = playlist.baseUrl;
                                     expandTask.baseUrl = playlist.baseUrl;
                                     expandTask.titleKey = playlist.titleKey;
                                     expandTask.descriptionKey = playlist.descriptionKey;
@@ -386,7 +386,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers and later SAVE intents
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(expandIntent);
                         }
 

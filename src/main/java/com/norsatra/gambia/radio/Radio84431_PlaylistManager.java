@@ -68,7 +68,7 @@ public class Radio84431_PlaylistManager extends IntentService
      * Kept in fields so onStartCommand and onDestroy can cancel the work running on the worker
      * thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
@@ -100,7 +100,7 @@ public class Radio84431_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null)
         {
@@ -118,7 +118,7 @@ public class Radio84431_PlaylistManager extends IntentService
 
                 // Example: now 1,000,000 and added 400,000 gives an age of 600,000 ms, which is
                 // stale only if maxAgeMillis is below that.
-                long ageMillis = nowMillis - loader.addedTimeMillis;
+                long ageMillis = nowMillis - loader.timestamp;
 
                 if (maxAgeMillis > 0L)
                 {
@@ -132,7 +132,7 @@ public class Radio84431_PlaylistManager extends IntentService
                     }
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before currentPlaylist is replaced and before the broadcast
                 // goes out.
@@ -198,7 +198,7 @@ public class Radio84431_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         // Replacing the field lets a CANCEL reach this save as well.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
 
         if (loader == null)
         {
@@ -311,7 +311,7 @@ public class Radio84431_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isLoading() || loader.isSaving()) )
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
         }
 
@@ -442,10 +442,10 @@ public class Radio84431_PlaylistManager extends IntentService
                             // from the resource arrays.
                             expander.description = srcPlaylist.description;
                             expander.link = srcPlaylist.link;
-                            expander.imageUrl = srcPlaylist.imageUrl;
+                            expander.image = srcPlaylist.image;
                             expander.category = srcPlaylist.category;
                             playlist = expander
-                            			.addTracks(files, titles, descriptions, trackTypes)
+                            			.expand(files, titles, descriptions, trackTypes)
                             			.build();
                         }
                     }
@@ -522,7 +522,7 @@ public class Radio84431_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
                 }
 
                 if (expander != null)

@@ -92,13 +92,13 @@ public class Radio84432_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeInMilliseconds = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // When cancelled or cleared, status is left as it was (LOADING when called from
                 // onHandleIntent) and null is returned.
-                if (!playlistLoader.isCancelled() && (!playlistLoader.isCleared())) {
+                if (!playlistLoader.isCancelled() && (!playlistLoader.hasFailed())) {
                     // The time is taken before the read, so the read's own duration does not count
                     // as age.
-                    long playlistFileAgeInMilliseconds = currentTimeInMilliseconds - playlistLoader.savedAtMillis;
+                    long playlistFileAgeInMilliseconds = currentTimeInMilliseconds - playlistLoader.timestamp;
                     // A negative age means the saved time is in the future. It counts as stale,
                     // like an age over the limit.
                     if (maxAgeInMilliseconds > 0 && (playlistFileAgeInMilliseconds < 0L || playlistFileAgeInMilliseconds > maxAgeInMilliseconds)) {
@@ -156,7 +156,7 @@ public class Radio84432_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PF_NAME + BROADCAST_PLAYLIST_SAVED);
@@ -242,7 +242,7 @@ public class Radio84432_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, playlistLoader holds the writer from savePlaylist, so the save is not
         // flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -353,11 +353,11 @@ public class Radio84432_PlaylistManager extends IntentService {
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.image = sourcePlaylist.image;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.version = sourcePlaylist.version;
                                 playlist = playlistExpander
-                                        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                        .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
                             }
                         }

@@ -84,9 +84,9 @@ public class Radio84433_PlaylistManager extends IntentService
             // Taken before loading so the time spent reading the file does not count toward its
             // age.
             long now = System.currentTimeMillis();
-            playlistFile.loadFile(this, fileName);
+            playlistFile.load(this, fileName);
             // Returns without a new status, so the status stays LOADING, as set by onHandleIntent.
-            if (playlistFile.isCancelled() || playlistFile.loadFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }
 
@@ -180,7 +180,7 @@ public class Radio84433_PlaylistManager extends IntentService
         }
 
         try {
-            playlistFile.saveFile(this, destinationFile);
+            playlistFile.save(this, destinationFile);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -421,7 +421,7 @@ public class Radio84433_PlaylistManager extends IntentService
                             expander.link = playlistToExpand.link;
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }

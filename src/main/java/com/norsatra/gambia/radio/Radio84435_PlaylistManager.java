@@ -126,7 +126,7 @@ public class Radio84435_PlaylistManager extends IntentService {
           // For example, a file saved 90,000,000 ms before the start has an age of 90,000,000,
           // which exceeds the one-day default of 86,400,000 and is stale. A negative age, from a
           // saved time later than now, also counts as stale.
-          final long ageInMilliSeconds = loadStartTime - loader.savedTime;
+          final long ageInMilliSeconds = loadStartTime - loader.timestamp;
 
           //  Ensure the loaded playlist is less than maxAgeInMilliSeconds
           //  old, unless that value is zero.
@@ -139,7 +139,7 @@ public class Radio84435_PlaylistManager extends IntentService {
 
           } else { //  The playlist has been successfully loaded.
 
-            result = loader.getPlaylist(this);
+            result = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -363,13 +363,13 @@ public class Radio84435_PlaylistManager extends IntentService {
             (loader.isLoading() || loader.isSaving())) {
 
       //  Cancel the loading of the playlist.
-      loader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+      loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 
     }
 
     if (expander != null &&
             (expander.isPending() ||
-                    expander.isExpanding())) {
+                    expander.isRunning())) {
 
       //  Cancel the expanding of the playlist.
       expander.cancel();
@@ -512,7 +512,7 @@ public class Radio84435_PlaylistManager extends IntentService {
               if (resources != null) {
 
                 expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                        playlistToExpand.title);
+                        playlistToExpand.name);
 
                 if (expander != null) {
 
@@ -534,7 +534,7 @@ public class Radio84435_PlaylistManager extends IntentService {
                   // The id and title come from the constructor; the remaining metadata is copied
                   // so the expanded playlist keeps it.
                   expandedPlaylist =
-                          expander.addTracks(files,
+                          expander.expand(files,
                                   titles,
                                   descriptions,
                                   trackTypes).build();
@@ -640,7 +640,7 @@ public class Radio84435_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (loader != null) {
-          loader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+          loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
 
         if (expander != null) {

@@ -81,7 +81,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, playlistFilename);
 
-				if (!playlistStore.isLoaded() && !playlistStore.isCancelled()) {
+				if (!playlistStore.hasFailed() && !playlistStore.isCancelled()) {
 					// Age is measured from the start of loading, e.g. start 1,000,000 minus
 					// timestamp 900,000 gives 100,000 ms. A future timestamp gives a negative age,
 					// which is rejected unless max age is 0 or less.
@@ -91,7 +91,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0L
 							|| (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 						// loading OK
-						loadedPlaylist = playlistStore.read(this);
+						loadedPlaylist = playlistStore.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -315,7 +315,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 				// Checked after loading, so a cancel that arrives mid-load suppresses publishing
 				// the result.
 				if (cancelled
-						|| (playlistStore != null && playlistStore.isLoaded())
+						|| (playlistStore != null && playlistStore.isCancelled())
 						|| (playlistExpander != null && playlistExpander
 								.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -341,7 +341,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(
 								"com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID",
-								loadedPlaylist.playlistId);
+								loadedPlaylist.id);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -379,7 +379,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 
 					// Each resource id defaults to 0 when the extra is absent.
 					final int filesResId = intent.getIntExtra(
@@ -407,15 +407,15 @@ public class Radio84436_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (null != currentPlaylist) {
 						// set up resources
 						final Resources appResources = getResources();
 
 						if (null != appResources) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									currentPlaylist.playlistId,
-									currentPlaylist.packageName);
+									currentPlaylist.id,
+									currentPlaylist.name);
 
 							if (null != playlistExpander) {
 								String[] files = null;
@@ -477,7 +477,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 
 								broadcastIntent.putExtra(
 										"com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID",
-										expandedPlaylist.playlistId);
+										expandedPlaylist.id);
 
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}

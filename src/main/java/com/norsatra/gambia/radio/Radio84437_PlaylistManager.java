@@ -55,7 +55,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 	 * empty.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
@@ -118,7 +118,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 	 * cancel or failure the status is left unchanged, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		Playlist loadPlaylist = null;
 		if (loader == null) {
 			return loadPlaylist;
@@ -127,8 +127,8 @@ public class Radio84437_PlaylistManager extends IntentService {
 			// The time is read before open, so the time spent opening the file does not add to the
 			// age.
 			final long currentTimeMillis = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return loadPlaylist;
 			}
 			// Example: a file stamped 2 h ago has an age of 7,200,000, which is under the default
@@ -139,7 +139,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loadPlaylist = loader.readPlaylist(this);
+			loadPlaylist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the new playlist before the caller broadcasts it.
 			AudioService.onPlaylistLoaded(loadPlaylist);
@@ -163,7 +163,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistLoader(playlist);
+			this.loader = new Playlist.PlaylistFile(playlist);
 			if (this.loader == null) {
 				return;
 			}
@@ -234,10 +234,10 @@ public class Radio84437_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not marked cancelled, so a write in progress is not flagged
 		// as cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			this.loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -251,7 +251,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -343,10 +343,10 @@ public class Radio84437_PlaylistManager extends IntentService {
 									final String[] stringArray3 = resources.getStringArray(intExtra3);
 									final String[] stringArray4 = resources.getStringArray(intExtra4);
 									expander.description = as.description;
-									expander.imageName = as.imageName;
+									expander.image = as.image;
 									expander.author = as.author;
 									expander.link = as.link;
-									expanded = expander.withTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+									expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 								}
 								else {
 									expanded = null;

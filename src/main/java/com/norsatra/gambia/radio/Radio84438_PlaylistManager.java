@@ -95,7 +95,7 @@ public class Radio84438_PlaylistManager extends IntentService {
             playlistStore.load(this, playlistFilename);
 
             // Stop any further processing if loading was cancelled or failed...
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) { return playlist; }
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) { return playlist; }
 
             // Stop any further processing if the playlist is too old...
             long age = now - playlistStore.timestamp;
@@ -295,7 +295,7 @@ public class Radio84438_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
             playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
-        if ( playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()) ) {
+        if ( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -401,9 +401,9 @@ public class Radio84438_PlaylistManager extends IntentService {
                             playlistExpander.baseUrl = playlist.baseUrl;
                             playlistExpander.format = playlist.format;
                             playlistExpander.version = playlist.version;
-                            playlistExpander.createdTime = playlist.createdTime;
+                            playlistExpander.created = playlist.created;
 
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
 

@@ -86,8 +86,8 @@ public class Radio84439_PlaylistManager extends IntentService
             {
                 // Taken before the read, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
                     // now, the age exceeds the limit and the playlist is STALE.
@@ -196,7 +196,7 @@ public class Radio84439_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, playlistFilename);
+            loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
 
             // Sent only after SAVED has been persisted.
@@ -314,9 +314,9 @@ public class Radio84439_PlaylistManager extends IntentService
         // A write in progress is not cancelled while saving, so the file is not left half written.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isReading() || loader.isWriting()))
+            && (loader.isLoading() || loader.isSaving()))
         {
-            loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCEL_REQUESTED;
+            loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -457,7 +457,7 @@ public class Radio84439_PlaylistManager extends IntentService
                             expander.options = unexpandedPlaylist.options;
 
                             expandedPlaylist =
-                                expander.addItems(
+                                expander.expand(
                                     filenames, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -564,7 +564,7 @@ public class Radio84439_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCEL_REQUESTED;
+                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();

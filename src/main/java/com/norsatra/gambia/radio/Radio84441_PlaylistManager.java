@@ -69,7 +69,7 @@ public class Radio84441_PlaylistManager extends IntentService
                     return null;
                 }
 
-                if (playlistStorage.isFailed())
+                if (playlistStorage.hasFailed())
                 {
                     return null;
                 }
@@ -77,7 +77,7 @@ public class Radio84441_PlaylistManager extends IntentService
 
                 // A negative age means savedAt lies ahead of the clock; that is treated as stale
                 // too.
-                long dataAge = timeNow - playlistStorage.savedAt;
+                long dataAge = timeNow - playlistStorage.timestamp;
                 if ((maxAgeMilliSecs > 0)
                         && ((dataAge < 0) || (dataAge > maxAgeMilliSecs)))
                 {
@@ -85,7 +85,7 @@ public class Radio84441_PlaylistManager extends IntentService
                     return null;
                 }
 
-                Playlist playlist = playlistStorage.getPlaylist(this);
+                Playlist playlist = playlistStorage.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -304,8 +304,8 @@ public class Radio84441_PlaylistManager extends IntentService
         {
             if (playlistStorage != null)
             {
-                if ((playlistStorage.isRunning())
-                        || (playlistStorage.isPending()))
+                if ((playlistStorage.isSaving())
+                        || (playlistStorage.isLoading()))
                 {
                     playlistStorage.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
                 }
@@ -448,7 +448,7 @@ public class Radio84441_PlaylistManager extends IntentService
                         {
 
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                    playlist.name);
                             if (playlistExpander != null)
                             {
                                 String[] tracks = resources.getStringArray(filesResId);
@@ -462,13 +462,13 @@ public class Radio84441_PlaylistManager extends IntentService
 
                                 // Metadata is copied from the source playlist before the new
                                 // tracks are added.
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.info = playlist.info;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.link = playlist.link;
                                 playlistExpander.image = playlist.image;
 
 
-                                extendedPlaylist = playlistExpander.addTracks(tracks, titles, description, trackTypes)
+                                extendedPlaylist = playlistExpander.expand(tracks, titles, description, trackTypes)
                                         .build();
                             }
                         }

@@ -50,7 +50,7 @@ public class Radio84442_PlaylistManager extends IntentService {
     /** Broadcast intent action when an error occurs */
     private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private volatile Playlist.PlaylistLoader currentLoader;
+    private volatile Playlist.PlaylistFile currentLoader;
     private volatile Playlist.PlaylistExpander currentExpander;
 
     /**
@@ -141,16 +141,16 @@ public class Radio84442_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         // Published in the field so onDestroy and a cancel intent can flag this loader. The local
         // copy keeps this method on one loader even if the field is reassigned.
-        currentLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = currentLoader;
+        currentLoader = new Playlist.PlaylistFile();
+        Playlist.PlaylistFile loader = currentLoader;
         Playlist playlist = null;
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     // With 0 or a negative max age, any file is accepted. A negative age means
                     // lastModified is in the future, which counts as stale. Example: max age one
@@ -158,7 +158,7 @@ public class Radio84442_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -179,11 +179,11 @@ public class Radio84442_PlaylistManager extends IntentService {
         // below.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            currentLoader = new Playlist.PlaylistLoader(playlist);
-            Playlist.PlaylistLoader loader = currentLoader;
+            currentLoader = new Playlist.PlaylistFile(playlist);
+            Playlist.PlaylistFile loader = currentLoader;
             if (loader != null) {
                 try {
-                    loader.saveTo(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     /* Notify listeners that the playlist has been saved */
                     Intent intent = new Intent();
@@ -210,13 +210,13 @@ public class Radio84442_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // Don't cancel the loader while saving
         if (this.status != PlaylistStatus.SAVING) {
-            Playlist.PlaylistLoader loader = currentLoader;
+            Playlist.PlaylistFile loader = currentLoader;
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
         }
         Playlist.PlaylistExpander playlistExpander = currentExpander;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -309,7 +309,7 @@ public class Radio84442_PlaylistManager extends IntentService {
                                 playlistExpander.descriptions = currentPlaylist.descriptions;
                                 playlistExpander.trackTypes = currentPlaylist.trackTypes;
                                 expandedPlaylist = playlistExpander
-                                        .setSources(files, titles, descriptions, types)
+                                        .expand(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -365,9 +365,9 @@ public class Radio84442_PlaylistManager extends IntentService {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                Playlist.PlaylistLoader loader = currentLoader;
+                Playlist.PlaylistFile loader = currentLoader;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
                 }
                 Playlist.PlaylistExpander expander = currentExpander;
                 if (expander != null) {

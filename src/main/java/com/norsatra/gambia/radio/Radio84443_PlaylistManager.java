@@ -279,7 +279,7 @@ public class Radio84443_PlaylistManager extends IntentService {
         // after the file I/O.
         long nowMillis = System.currentTimeMillis();
         playlistLoader.load(this, playlistFile);
-        if (playlistLoader.isCancelled() || playlistLoader.isDone()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return loadedPlaylist;
         }
         // Example: with maxAgeMillis 86,400,000 (24 h), a timestamp 25 h old gives ageMillis
@@ -291,7 +291,7 @@ public class Radio84443_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        loadedPlaylist = playlistLoader.readPlaylist(this);
+        loadedPlaylist = playlistLoader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         // AudioService hears of the playlist before the LOADED broadcast is sent.
@@ -343,7 +343,7 @@ public class Radio84443_PlaylistManager extends IntentService {
     }
 
     if (playlistExpander != null &&
-            (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+            (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
 
@@ -447,14 +447,14 @@ public class Radio84443_PlaylistManager extends IntentService {
               // The expander takes the source playlist's folder, url, format and extension, so the
               // added tracks share its location and format.
               playlistExpander.folder = playlist.folder;
-              playlistExpander.url = playlist.url;
+              playlistExpander.link = playlist.link;
               playlistExpander.format = playlist.format;
-              playlistExpander.extension = playlist.extension;
-              expandedPlaylist = playlistExpander.setTracks(
+              playlistExpander.format = playlist.format;
+              expandedPlaylist = playlistExpander.expand(
                       trackFileNames,
                       trackShortTitles,
                       trackDescriptions,
-                      trackTypes).expand();
+                      trackTypes).build();
             }
           }
         }

@@ -122,7 +122,7 @@ public class Radio84444_PlaylistManager extends IntentService
 				// Taken before opening, so time spent reading the file does not count towards its
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				
                 if (playlistFile.isCancelled())
                     return playlist;
@@ -140,7 +140,7 @@ public class Radio84444_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -332,7 +332,7 @@ public class Radio84444_PlaylistManager extends IntentService
 			
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 
@@ -451,7 +451,7 @@ public class Radio84444_PlaylistManager extends IntentService
 						playlistExpander = 
                             new Playlist.PlaylistExpander(
                                 playlist.id, 
-                                playlist.title
+                                playlist.name
                             );
 						
 						if (playlistExpander != null)
@@ -469,7 +469,7 @@ public class Radio84444_PlaylistManager extends IntentService
                             playlistExpander.updated = playlist.updated;
                             
                             expanded = 
-                                playlistExpander.addTracks(
+                                playlistExpander.expand(
                                     files, 
                                     titles, 
                                     descrs, 

@@ -115,7 +115,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled; only a load or an expansion is.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isRunning() || playlistStore.isPending()) {
+				if (playlistStore.isSaving() || playlistStore.isLoading()) {
 					playlistStore.cancelReason = CancelReason.CANCELLED;
 				}
 			}
@@ -140,8 +140,8 @@ public class Radio84445_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isStopped()) {
-					if (!playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled()) {
+					if (!playlistStore.hasFailed()) {
 						long age = now - playlistStore.timestamp;
 						if (maxAge > 0) {
 							// A future timestamp (negative age) also counts as stale. Example:
@@ -152,7 +152,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 								return playlist;
 							}
 						}
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -185,7 +185,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAge);
 				// Any of the three cancel signals wins over a playlist that did load, and that
 				// playlist is dropped.
-				if (cancelled || (playlistStore != null && playlistStore.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 	   			return;
@@ -246,7 +246,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    		else if (playlist != null) {
 	      		Resources resources = getResources();
 	      		if (resources != null) {
-		    			playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+		    			playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 		    			if (playlistExpander != null) {
 		  	  			String[] allFiles = resources.getStringArray(allFilesResID);
 		  	    		String[] allTitles = resources.getStringArray(titlesResID);

@@ -65,14 +65,14 @@ public class Radio84446_PlaylistManager extends IntentService
 				
     			// A cancelled or invalid file sets no status here, so the status stays LOADING as
     			// set by onHandleIntent.
-    			if(!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+    			if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long playlistAge = currentTime - playlistFile.timestamp;  // how old is the playlist file?
 					
 	    			// A negative age (timestamp in the future) counts as stale. Example: max age
 	    			// 86,400,000 ms (24 h) and a file saved 25 h ago gives age 90,000,000, so
 	    			// STALE.
 	    			if(maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs) {    				
-	    				playlist = playlistFile.getPlaylist(this);  // previously saved playlist
+	    				playlist = playlistFile.toPlaylist(this);  // previously saved playlist
 	    				setStatus(PlaylistStatus.FRESH);
 	    				// AudioService is told before onHandleIntent publishes currentPlaylist and
 	    				// broadcasts.
@@ -233,7 +233,7 @@ public class Radio84446_PlaylistManager extends IntentService
     public void onDestroy() {  	
     	// Cancellation is requested by setting cancelReason, and is skipped while SAVING so a
     	// write in progress can finish.
-    	if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+    	if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
     		playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
     	if(expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
@@ -338,7 +338,7 @@ public class Radio84446_PlaylistManager extends IntentService
 	            		if(resources != null) {
 	    	        		// Kept in a field so onStartCommand and onDestroy can cancel it from
 	    	        		// the main thread.
-	    	        		expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.source);
+	    	        		expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.name);
 	    	        		
 	            		    if(expander != null) {
 	            		    	String[] randomPoolFiles = resources.getStringArray(filesResourceId);
@@ -346,12 +346,12 @@ public class Radio84446_PlaylistManager extends IntentService
 	            		    	String[] randomPoolDescriptions = resources.getStringArray(descriptionsResourceId);
 	            		    	String[] randomPoolTrackTypes = resources.getStringArray(trackTypesResourceId);
 	            		    	
-	            	    		expander.stationName = stubPlaylist.stationName;
+	            	    		expander.name = stubPlaylist.name;
 	            	    		expander.metadataUrl = stubPlaylist.metadataUrl;
 	            	    		expander.location = stubPlaylist.location;
-	            	    		expander.artworkUrl = stubPlaylist.artworkUrl;
+	            	    		expander.image = stubPlaylist.image;
 	            	    		
-	            	    		expandedPlaylist = expander.setRandomPool(randomPoolFiles, randomPoolTitles, randomPoolDescriptions, randomPoolTrackTypes).expand();
+	            	    		expandedPlaylist = expander.expand(randomPoolFiles, randomPoolTitles, randomPoolDescriptions, randomPoolTrackTypes).build();
 	            		    }
 	            		}
             		}

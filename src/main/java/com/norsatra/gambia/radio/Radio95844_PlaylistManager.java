@@ -220,7 +220,7 @@ public class Radio95844_PlaylistManager extends IntentService {
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
 					// See how long ago the playlist file was last modified (in milliseconds)
-					long ageMilliSecs = currentTimeMillis - playlistFile.lastModified;
+					long ageMilliSecs = currentTimeMillis - playlistFile.timestamp;
 					// A maxAgeMilliSecs of 0 or less disables the check. A negative age, meaning a
 					// modification time in the future, counts as stale. With the one-day default
 					// of 86400000 ms, a file modified 90000000 ms ago becomes STALE and null is
@@ -344,7 +344,7 @@ public class Radio95844_PlaylistManager extends IntentService {
 	            		        String[] descriptions = resources.getStringArray(descriptionsResID);
 	            		        String[] trackTypes = resources.getStringArray(trackTypesResID);            		        	
 	            		        expander.description = playlist.description;
-	            		        expander.imageUrl = playlist.imageUrl;
+	            		        expander.image = playlist.image;
 	            		        expander.category = playlist.category;
 	            		        expander.author = playlist.author;
 	            		        expandedPlaylist = expander.expand(fileURLs, titles, descriptions, trackTypes).build();

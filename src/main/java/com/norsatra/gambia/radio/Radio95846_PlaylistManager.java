@@ -66,10 +66,10 @@ public class Radio95846_PlaylistManager extends IntentService {
 		try {
 			long millisecsNow = System.currentTimeMillis();
 
-			playlistStore.open(this, filename);
+			playlistStore.load(this, filename);
 
 			// A cancelled or aborted read leaves the status as it is.
-			if (this.playlistStore.isCancelled() || this.playlistStore.isAborted()) {
+			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
 				return playlist;
 			}
 			// A negative age means the stored timestamp lies in the future, and it counts as stale
@@ -86,7 +86,7 @@ public class Radio95846_PlaylistManager extends IntentService {
 			}
 
 			// Finish reading file.
-			playlist = playlistStore.readPlaylist(this);
+			playlist = playlistStore.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears about the playlist before onHandleIntent makes it current and
 			// broadcasts PLAYLIST_LOADED.
@@ -144,7 +144,7 @@ public class Radio95846_PlaylistManager extends IntentService {
 
 		// Write provided playlist to persistent storage.
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			// Success.
 			setStatus(PlaylistStatus.SAVED);
 			{
@@ -232,11 +232,11 @@ public class Radio95846_PlaylistManager extends IntentService {
 			// Do not interrupt saving playlist files!
 		}
 		else {
-			if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
-				playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+				playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -349,14 +349,11 @@ public class Radio95846_PlaylistManager extends IntentService {
 						trackTypes = r.getStringArray(typesResId);
 
 						// Carry the state of the current playlist over to the expander.
-						expander.currentTrack = playlist.currentTrack;
-						expander.trackCount = playlist.trackCount;
-						expander.expandedTracks = playlist.expandedTracks;
-						expander.totalTracks = playlist.totalTracks;
+						expander.setCurrentIndex(playlist.getCurrentIndex());
 
 						expandedPlaylist = expander
 								.expand(files, titles, descriptions, trackTypes)
-								.getResult();
+								.build();
 					}
 				}
 			}
@@ -421,7 +418,7 @@ public class Radio95846_PlaylistManager extends IntentService {
 				// loading and expanding see it.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+					playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
