@@ -101,7 +101,8 @@ public class AudioService extends Service
 				playOrStop(playlist.getCurrentIndex());
 			}
 		}
-		if (state == PlaybackState.Stopped) stopSelf();
+		// A started service with nothing to play or wait for stops (and ends once unbound).
+		if (state == PlaybackState.Stopped && pendingPlaylistId == null) stopSelf();
 		return START_NOT_STICKY;
 	}
 
