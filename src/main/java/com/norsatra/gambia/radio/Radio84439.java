@@ -53,9 +53,9 @@ import java.io.IOException;
  * Shows a list of radio stations.
  */
 public class Radio84439 extends AndromoActivity implements View.OnClickListener,
-  AudioListAdapter.AudioRowClickListener, AudioListAdapter.AudioContextListener {
+  AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private static boolean PLAYLISTS_ENABLED = true;
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 
   private int toolbarColor;
   private String statusText;
@@ -91,7 +91,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   boolean showingTrackInfo;
   private Playlist playlist;
   @SuppressWarnings("FieldCanBeLocal")
-  private AudioCacheBinding cacheBinding;
+  private Listeners cacheBinding;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -106,7 +106,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   private int pendingPermissionRequest = -1;
   private int pendingPermissionType = -1;
 
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private Toast toast = null;
 
@@ -146,7 +146,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       // Start blinking if we're paused
@@ -161,11 +161,11 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
           // The service already holds an equivalent playlist, so we adopt its copy. Its current
           // index and player state then stay the ones actually playing, and the adapter is pointed
           // at the same object.
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // The service is already playing this playlist; use its copy
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
         // A track requested through the AutoPlayTrack extra takes precedence over the generic
         // auto-play of track 0. The return skips that branch, and both flags are reset so a later
@@ -201,10 +201,10 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Radio84439_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.requestLoad("Radio84439_cache.dat");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   /**
    * Blinks the time display when playback is paused
    */
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private BlinkController blinkTimer = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -296,7 +296,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
           }
           metadataString += ")";
         }
-        if (track.hasStreamUrl()) {
+        if (track.isRemote()) {
           // Add a space, unless the string is empty
           if (metadataString.length() > 0) {
             metadataString += " ";
@@ -412,11 +412,11 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
           // Dismiss the progress box.
           removeDialog(3);
           String shoutcastString;
-          // TrackInfo2.none() is compared by identity as the "no metadata" marker.
-          if (info != null && info != TrackInfo2.none()) {
+          // TrackInfo2.empty() is compared by identity as the "no metadata" marker.
+          if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             // Show the track title, then a blank line, then the metadata title
-            trackTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             shoutcastString =
               getString(info.status != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline) + newLine +
@@ -452,12 +452,12 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String message,
                                  final DialogInterface.OnClickListener clickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
@@ -549,16 +549,16 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       Playlist inUsePlaylist = audioService.getPlaylist();
       if (inUsePlaylist != null) {
         // prepareCompare is called before the sameness checks below.
-        Playlist.prepareCompare();
-        if (!inUsePlaylist.isSameObject(playlist)) {
-          if (!inUsePlaylist.sameAs(newPlaylist)) {
+        Playlist.ensureLoaded();
+        if (!inUsePlaylist.equals(playlist)) {
+          if (!inUsePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int newPosition = inUsePlaylist.getCurrentIndex();
           // The service's current index is trusted only if it still points at the item the service
           // reports as current. Otherwise the item is looked up in the new playlist by identity
           // first, then by URI, so a reloaded playlist with rebuilt items still matches.
-          if (newPosition == -1 || !AudioItem.same(inUsePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+          if (newPosition == -1 || !AudioItem.areSame(inUsePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
             // First try the item itself, then its URI
             AudioItem activeItem = audioService.getCurrentItem();
             if (activeItem != null) {
@@ -578,7 +578,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         }
         // The player state is copied so that savePlaybackState records what the service is doing,
         // not the default of a freshly loaded playlist.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -610,18 +610,18 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
     // attribute is absent, iconColor keeps its previous value.
     if (color == -1) {
       // No valid color; take it from the toolbar theme
-      int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         iconColor = color;
       }
     } else {
       iconColor = color;
     }
     tintColor = iconColor;
-    int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      tintColor = ThemeAttributes.getTintColor(ThemeAttributes.getThemedContext(this, toolbarTheme), iconColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
     }
     // Set controls to the right color
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -669,7 +669,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         }
         if (item != null) {
           // Check for live streams, which we can't set as ringtones
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -717,7 +717,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
       startService(intent);
@@ -750,14 +750,14 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   /**
    * Sets the player order to Sequential or Shuffle and stores it in the preferences.
    */
-  private void setShuffleMode(Playlist.PlaylistOrder playerOrder, String message) {
+  private void setShuffleMode(Playlist.ShuffleMode playerOrder, String message) {
     if (playlist != null) {
-      playlist.order = playerOrder;
+      playlist.shuffleMode = playerOrder;
     }
     // The service's playlist can be a different object from ours, so the order is set on both.
     Playlist nppl = audioService != null ? audioService.getPlaylist() : null;
     if (nppl != null) {
-      nppl.order = playerOrder;
+      nppl.shuffleMode = playerOrder;
     }
     SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
@@ -803,7 +803,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
    * Is the current playlist the playlist that's currently playing?
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -871,11 +871,11 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       getApplicationContext(), Radio84439_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Radio84439/radio_playlist_432172_432666_84439";
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    expander.order = getPlaylistMode();
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
-    Radio84439_PlaylistManager.setPlaylist(expander.build());
+    Radio84439_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID",
       R.array.Radio84439_track_files);
     intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -914,7 +914,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play only starts if nothing is playing, or if another playlist is paused. It never
         // interrupts playback. && binds tighter than ||, so this reads stopped || (paused && not
         // same).
@@ -928,7 +928,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         if (!shouldAutoPlay) {
           return;
         }
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
@@ -941,16 +941,16 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
     return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
   }
 
-  private Playlist.PlaylistOrder getPlaylistMode() {
-    Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
     if (order == null) {
       if (playlist != null) {
-        return playlist.order;
+        return playlist.shuffleMode;
       }
       if (audioService != null) {
-        return audioService.getPlaylistOrder();
+        return audioService.getShuffleMode();
       }
-      order = Playlist.PlaylistOrder.SEQUENTIAL;
+      order = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return order;
   }
@@ -970,7 +970,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -986,7 +986,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   private void showRefreshAction() {
     boolean startWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     } else {
       // The menu isn't ready yet; do it when it is
@@ -997,7 +997,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1008,7 +1008,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   private void refreshPlaybackUi() {
     // Nothing is updated unless the service is playing this activity's playlist.
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
           // The title is only taken from the service when the cached view was dropped, so a title
           // set by a broadcast is not overwritten on every refresh.
@@ -1031,7 +1031,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       Radio84439_PlaylistManager.class);
     intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84439_playlist.json");
     // As with expanding, the playlist is handed over statically before the SAVE intent is sent.
-    Radio84439_PlaylistManager.setPlaylist(playlist);
+    Radio84439_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1039,7 +1039,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
    * OnRowClick listener for the list.
    */
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as a row without an adapter position, are ignored.
     if (position < 0) {
       return;
@@ -1053,7 +1053,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
    * Provides the context menu for a list row.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1105,7 +1105,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1205,11 +1205,11 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
           }
         }
       } else if (id == R.id.indicator_shuffle) {
-        if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
+        if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
             getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
             getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
@@ -1291,7 +1291,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
               String metadataString = buildNowPlayingText(item);
               // If it's zero-length, use the app name.
               if (metadataString.length() == 0) {
-                metadataString = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
+                metadataString = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1313,7 +1313,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           item = playlist.getItem(position);
           if (item != null) {
-            item.type.isLive();
+            item.type.isLiveStream();
             trackInfoItem = item;
             showDialog(3);
           }
@@ -1335,8 +1335,8 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         // Download, then play
         if (playlist != null) {
           item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.type.isLive()) {
-            int id = IdGenerator.next();
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            int id = RequestCodes.next();
             Playlist finalPlaylist = playlist;
             String title = item.title;
             intent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1346,14 +1346,14 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
               intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", finalPlaylist.id);
             }
             intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX",
-              Radio84439_PlaylistManager.getPrefix());
+              Radio84439_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
             }
             // Lets the audio service load the playlist itself
             Intent loadIntent = Radio84439_PlaylistManager.createLoadIntent(this, "Radio84439_playlist.json");
             intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, 0);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
@@ -1382,7 +1382,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         // Download
         if (playlist != null) {
           item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.type.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(item.uri);
               return true;
@@ -1410,9 +1410,9 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       case 16: {
         // Pause
         if (audioService != null && playlist != null
-          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -1421,9 +1421,9 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       case 17: {
         // Stop
         if (audioService != null && playlist != null
-          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1435,17 +1435,17 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
           boolean updateUI = false;
           // For the current track the player is released before its cache progress is reset, so
           // the service is not left reading a file that is being dropped.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // This is the current track; release the player first
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            audioService.releasePlayer();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(position), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             }
             updateUI = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(position), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             updateUI = true;
           }
           if (updateUI) {
@@ -1463,7 +1463,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
           item = playlist.getItem(position);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item.uri);
+              audioCacheService.deleteCachedFile(item.uri);
               return true;
             }
             intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null,
@@ -1527,7 +1527,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
 
     if (fallbackTitleRes == -1) {
       // Get a valid string constant to use in sharing
-      fallbackTitleRes = AppInfo.getAppNameResId(this);
+      fallbackTitleRes = StationNames.getDefaultIndex(this);
     }
 
     // Restore any state changes that remain relevant
@@ -1575,11 +1575,11 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         // Non-expandable playlist; build it from the resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio84439/radio_playlist_432172_432666_84439";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio84439_track_files,
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio84439_track_files,
           R.array.Radio84439_track_titles, R.array.Radio84439_track_descriptions,
           R.array.Radio84439_track_types);
-        resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        resourceExpander.order = getPlaylistMode();
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
         resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
@@ -1600,7 +1600,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
     // Force hardware volume controls to control music.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Show a standard banner ad
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Get the current rotation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1618,22 +1618,22 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       case 2: {
         // Track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       }
       case 3: {
@@ -1700,7 +1700,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Send up the banner ad
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1730,10 +1730,10 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         handled = true;
         break;
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
@@ -1764,7 +1764,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       case R.id.share: {
         // Share the current track, or the app name if nothing better is available.
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String serviceTitle = audioService.getNowPlayingText();
           // Skip the "no track" text
           if (serviceTitle != null && serviceTitle.length() > 0 &&
@@ -1772,7 +1772,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
             shareText = getString(R.string.listening_to, serviceTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasStreamUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             // Add streaming URL.
             if (shareText.length() > 0) {
               shareText += " ";
@@ -1784,7 +1784,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         }
         // If we don't have anything, use the app name.
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
+          shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1931,13 +1931,13 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       case 3: {
         final AudioItem finalInfoItem = trackInfoItem;
         if (finalInfoItem != null) {
-          if (finalInfoItem.type.isLive()) {
+          if (finalInfoItem.type.isLiveStream()) {
             // It's a live stream; fetch its metadata
             if (isNewHtml(finalInfoItem.uri)) {
               trackInfoItem = finalInfoItem;
-              TrackInfo2Listener listener = new TrackInfo2Listener() {
+              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onComplete(final TrackInfo2 info) {
+                public void onTrackInfo(String badUri, final TrackInfo2 info) {
                   if (handler != null) {
                     handler.post(new Runnable() {
                       @Override
@@ -1951,7 +1951,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onCancel() {
+                public void onTrackInfoCancelled() {
                   trackInfoTask = null;
                   trackInfoItem = null;
                   if (handler != null) {
@@ -1964,17 +1964,17 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
                   }
                 }
               };
-              MetadataFetchTask task = new MetadataFetchTask(listener);
+              RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
               trackInfoTask = task;
               task.execute(finalInfoItem.uri);
             } else {
-              showTrackInfo(finalInfoItem, TrackInfo2.none());
+              showTrackInfo(finalInfoItem, TrackInfo2.empty());
             }
           } else {
             trackInfoItem = finalInfoItem;
-            TrackInfo2Listener listener = new TrackInfo2Listener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onComplete(final TrackInfo2 info) {
+              public void onTrackInfo(String badUri, final TrackInfo2 info) {
                 if (handler != null) {
                   handler.post(new Runnable() {
                     @Override
@@ -1988,7 +1988,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
               }
 
               @Override
-              public void onCancel() {
+              public void onTrackInfoCancelled() {
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -2003,7 +2003,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
             };
             // Use a different task if this is an asset
             if (finalInfoItem.isAsset()) {
-              AssetInfoTask task = new AssetInfoTask(listener);
+              MetadataTask task = new MetadataTask(listener);
               trackInfoTask = task;
               try {
                 // If we have a playlist folder, add it to the path
@@ -2027,7 +2027,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
                 }
               }
             } else {
-              RemoteInfoTask task = new RemoteInfoTask(listener);
+              StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
               trackInfoTask = task;
               task.execute(finalInfoItem.uri);
             }
@@ -2095,7 +2095,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdLoader.refresh();
       // Returning to the activity re-expands a playlist whose last result was an expansion, or
       // reloads a saved one if it is at most a day old.
       PlaylistStatus status = Radio84439_PlaylistManager.readStatus(this);
@@ -2159,7 +2159,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bind between bindService and the connection. Both flags are
     // reset in onStop together with unbindService.
     if (!serviceBound && !serviceBinding) {
@@ -2293,18 +2293,18 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         // against the previous playlist. Moving this below the assignment would compare the
         // service with the newly loaded one.
         if (audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           shouldStartPlaying = true;
         }
         // Loaded playlists always start with repeat off and with the order returned by
         // getPlaylistMode, whatever was stored in the file.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio84439_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = playlistMode;
+          playlist.shuffleMode = playlistMode;
           syncServicePlaylist(playlist);
           refreshAdapter();
           // The loaded playlist is written back right away through the playlist manager.
@@ -2327,16 +2327,16 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       } else if ("com.norsatra.gambia.radio.Radio84439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           shouldStartPlaying = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist expandedPlaylist = Radio84439_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = playlistMode;
+          playlist.shuffleMode = playlistMode;
           syncServicePlaylist(playlist);
           refreshAdapter();
           if (shouldStartPlaying) {
@@ -2511,10 +2511,10 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       boolean found = false;
       Playlist playlist = owner.playlist;
       if (playlist != null && owner.audioCacheService != null) {
-        boolean cacheUpdateEnabled = CacheSettings.isCacheEnabled();
-        boolean readAheadEnabled = CacheSettings.isReadAheadEnabled();
+        boolean cacheUpdateEnabled = CachePolicy.isEnabled();
+        boolean readAheadEnabled = CachePolicy.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean isPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+          boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When another playlist is playing, an empty item is used so no row matches as playing.
           AudioItem playingItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           for (int i = 0, count = owner.playlist.size(); i < count && !isCancelled(); i++) {
@@ -2523,7 +2523,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
               continue;
             }
             String uri = item.uri;
-            boolean isPlayingItem = item.matches(playingItem);
+            boolean isPlayingItem = item.isSameAs(playingItem);
             if (owner.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
               // Drop cached entries whose file has gone
@@ -2548,7 +2548,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
               CacheItem.CacheState itemState = cacheItem.state;
               if (readAheadEnabled && itemState == CacheItem.CacheState.QUEUED) {
                 // Start download if the item is downloadable.
-                if (item.isDownloadable() && !item.type.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   owner.audioCacheService.enqueueDownload(item.uri);
                 }
               } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
