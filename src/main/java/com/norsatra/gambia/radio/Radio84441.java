@@ -93,7 +93,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   private final Handler handler;
   private boolean cacheBound;
   private TextView currentTimeView;
-  private CacheStateListener cacheListener;
+  private Listeners cacheListener;
   private Playlist playlist;
   private View trackInfoView;
   private SeekBar seekBar;
@@ -148,7 +148,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The later null checks cover a service that reference.get() no longer holds.
-        Radio84441.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+        Radio84441.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
         Radio84441.this.serviceBound = true;
         Radio84441.this.updateNowPlaying();
         // After reconnecting while paused on this playlist, the time blink is restarted.
@@ -165,10 +165,10 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // playlist, its instance is adopted so the list shows the service's current index and
         // state.
         if (v2 != null && v2.size() != 0) {
-          if (Radio84441.this.playlist.isSameAs(v2)) {
+          if (Radio84441.this.playlist.isSamePlaylist(v2)) {
             Radio84441.this.playlist = v2;
             Radio84441.this.audioService.playerType = 3;
-            Radio84441.this.audioService.setRestoreState(false);
+            Radio84441.this.audioService.setAutoPlay(false);
             AudioListAdapter audioListAdapter = (AudioListAdapter) Radio84441.this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
               audioListAdapter.setPlaylist(v2);
@@ -177,7 +177,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         } else {
           Radio84441.this.audioService.setPlaylist(Radio84441.this.playlist);
           Radio84441.this.audioService.playerType = 3;
-          Radio84441.this.audioService.setRestoreState(false);
+          Radio84441.this.audioService.setAutoPlay(false);
         }
         // A track requested through the AutoPlayTrack extra wins over refreshPending. Both are
         // cleared so each request starts playback once.
@@ -203,7 +203,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        Radio84441.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+        Radio84441.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
         Radio84441.this.cacheBound = true;
         Radio84441.this.audioCacheService.selectFile("audio_cache.dat");
         Radio84441.this.audioCacheService.requestLoad("Radio84441_cache.dat");
@@ -510,8 +510,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * listener covers dismissal without a button.
    */
   private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a_2 aVar = new android.support.v7.app.c.a_2(this);
-    aVar.b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this);
+    aVar.setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -597,12 +597,12 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.audioService != null && newPlaylist != null) {
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.isSingleInstance();
+        Playlist.ensureLoaded();
         // The track position is carried over only when the service holds a different instance that
         // is still the same playlist as the new one. A service on an unrelated playlist leaves
         // this method before setPlaylist is called.
-        if (!current.isIdentical((Object) this.playlist)) {
-          if (!current.isSameAs(newPlaylist)) {
+        if (!current.equals((Object) this.playlist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only if it still points at the item being played.
@@ -614,7 +614,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -627,7 +627,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           }
         }
         // The new playlist takes the player's state so rows show it correctly after the swap.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -668,7 +668,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (i == -1) {
       int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (e != 0) {
-        i = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, e));
+        i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
         this.tintColor = i;
       }
     } else {
@@ -677,7 +677,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     this.accentColor = this.tintColor;
     int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (e2 != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, e2), this.tintColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), this.tintColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -720,7 +720,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       }
       if (audioItem == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-      } else if (audioItem.trackType.isLiveStream()) {
+      } else if (audioItem.type.isLiveStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
       } else if (hasCellularRadio() || i2 != 1) {
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -757,7 +757,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setRestoreState(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", i);
       startService(intent);
@@ -855,14 +855,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     // track already playing, or paused on this playlist, is left alone. The request is cleared
     // either way.
     if (this.autoPlayTrack >= 0) {
-      boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
+      boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
         playTrack(this.autoPlayTrack);
       }
       this.autoPlayTrack = -1;
       this.refreshPending = false;
     } else if (this.refreshPending) {
-      boolean z2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+      boolean z2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       if (this.audioService.isStopped() || (this.audioService.isPaused() && !z2)) {
         playTrack(0);
       }
@@ -914,7 +914,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       if (edit != null) {
         edit.putInt("listIndex", i);
         if (this.playlist != null) {
-          edit.putString("playerState", this.playlist.playerState.name());
+          edit.putString("playerState", this.playlist.playbackState.name());
           edit.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         edit.commit();
@@ -927,7 +927,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * running.
    */
   private boolean isPlaylistPlaying() {
-    if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
+    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
       return false;
     }
     return true;
@@ -961,7 +961,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   private void updateRefreshProgress() {
     boolean z;
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       z = false;
     } else {
       z = true;
@@ -971,7 +971,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -983,7 +983,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.audioService == null || !isPlaylistPlaying()) {
       return;
     }
-    if (this.audioService.isActive()) {
+    if (this.audioService.hasCurrentTrack()) {
       if (this.trackTitleView == null) {
         setTrackTitle(this.audioService.getNowPlayingText());
       }
@@ -1017,7 +1017,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * Negative positions are ignored.
    */
   @Override
-  public final void onTrackClick(int i) {
+  public final void onItemClick(int i) {
     if (i < 0) {
       return;
     }
@@ -1031,7 +1031,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * item id carries the track index, which onContextItemSelected reads back.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
     if (this.playlist != null && this.playlist.isValidIndex(i)) {
       AudioItem audioItem = this.playlist.getItem(i);
       if (audioItem != null) {
@@ -1152,7 +1152,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       if (isPlaylistPlaying()) {
         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       } else if (this.playlist != null) {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1164,7 +1164,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       if (isPlaylistPlaying()) {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       } else if (this.playlist != null) {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
         if (adapter2 != null) {
           adapter2.notifyDataSetChanged();
@@ -1268,7 +1268,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null) {
           AudioItem b2 = this.playlist.getItem(itemId);
           if (b2 != null) {
-            b2.trackType.isLiveStream();
+            b2.type.isLiveStream();
             this.pendingItem = b2;
             showDialog(3);
           }
@@ -1277,7 +1277,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       case 11:
         if (this.playlist != null) {
           AudioItem b3 = this.playlist.getItem(itemId);
-          if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
+          if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
             // Each PendingIntent gets its own request code, so the download's autoplay intent and
             // the playlist-load intent are kept apart.
             int requestCode = RequestCodes.next();
@@ -1289,7 +1289,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
               playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84441_PlaylistManager.getIntentPrefix());
+            playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84441_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
             }
@@ -1318,9 +1318,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       case 12:
         if (this.playlist != null) {
           AudioItem b4 = this.playlist.getItem(itemId);
-          if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+          if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.queueDownload(b4.uri);
+              this.audioCacheService.enqueueDownload(b4.uri);
             } else {
               Intent intent4 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               intent4.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b4.uri);
@@ -1346,16 +1346,16 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         return true;
       case 16:
         // Pause and stop act only on the service's current track of this playlist.
-        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId))) {
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
           this.audioService.playerType = 3;
-          this.audioService.setRestoreState(false);
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         return true;
       case 17:
-        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId))) {
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
           this.audioService.playerType = 3;
-          this.audioService.setRestoreState(false);
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         return true;
@@ -1364,16 +1364,16 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       case 18:
         if (!(this.audioService == null || this.playlist == null)) {
           boolean changed = false;
-          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 3;
-            this.audioService.setRestoreState(false);
-            this.audioService.release();
+            this.audioService.setAutoPlay(false);
+            this.audioService.resetPosition();
             if (this.audioCacheService != null) {
-              this.audioCacheService.removeEntry(this.playlist.getEntry(itemId), 0);
+              this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.removeEntry(this.playlist.getEntry(itemId), 0);
+            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1389,7 +1389,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           AudioItem b6 = this.playlist.getItem(itemId);
           if (b6 != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteFile(b6.uri);
+              this.audioCacheService.deleteCachedFile(b6.uri);
             } else {
               Intent intent5 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent5.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b6.uri);
@@ -1490,7 +1490,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio84441/radio_playlist_432172_432666_84441";
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio84441_track_files, R.array.Radio84441_track_titles, R.array.Radio84441_track_descriptions, R.array.Radio84441_track_types);
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio84441_track_files, R.array.Radio84441_track_titles, R.array.Radio84441_track_descriptions, R.array.Radio84441_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1528,19 +1528,19 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     switch (i) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             // Closing the dialog by either route clears the flag, so it is not reopened after a
             // restore.
             Radio84441.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             Radio84441.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1663,7 +1663,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         String sb = "";
         // With an active service, the share text comes from its now-playing text, unless that is
         // the no-track text. The uri of a remote item is appended.
-        if (this.audioService == null || !this.audioService.isActive()) {
+        if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
           if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             sb = buildNowPlayingText(this.playlist.getCurrentItem());
           }
@@ -1885,19 +1885,19 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     } else if (i == 3) {
       final AudioItem audioItem = this.pendingItem;
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A live stream whose uri failed before skips the network fetch and shows the dialog
           // with empty info.
           if (isNewHtml(audioItem.uri)) {
             this.pendingItem = audioItem;
-            TrackInfoCallbacks remoteCallbacks = new TrackInfoCallbacks() {
+            TrackInfoTask.Listener remoteCallbacks = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoReady(TrackInfo2 trackInfo2) {
+              public void onTrackInfo(String badUri, TrackInfo2 trackInfo2) {
                 Radio84441.this.showTrackInfo(audioItem, trackInfo2);
               }
 
               @Override
-              public void onTrackInfoError(Exception exc) {
+              public void onTrackInfoFailed(String uri, int code) {
                 // The failing uri is remembered, so the next request for it goes straight to the
                 // empty dialog.
                 Radio84441.this.lastBadHtml = audioItem.uri;
@@ -1938,14 +1938,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           return;
         }
         this.pendingItem = audioItem;
-        TrackInfoCallbacks localCallbacks = new TrackInfoCallbacks() {
+        TrackInfoTask.Listener localCallbacks = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfoReady(TrackInfo2 trackInfo2) {
+          public void onTrackInfo(String badUri, TrackInfo2 trackInfo2) {
             Radio84441.this.showTrackInfo(audioItem, trackInfo2);
           }
 
           @Override
-          public void onTrackInfoError(Exception exc) {
+          public void onTrackInfoFailed(String uri, int code) {
             Radio84441.this.lastBadHtml = audioItem.uri;
             Radio84441.this.pendingInfoTask = null;
             Radio84441.this.pendingItem = null;
@@ -2071,7 +2071,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdLoader.reset();
+      AdLoader.refresh();
       PlaylistStatus status = Radio84441_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2265,7 +2265,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // This is computed before this.playlist is replaced, so it compares the service against
         // the old playlist. A service that holds no playlist yet counts as playing ours. Moving
         // this below the assignment would change which loads get pushed to the service.
-        boolean isPlaylistPlaying = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSameAs(Radio84441.this.playlist));
+        boolean isPlaylistPlaying = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSamePlaylist(Radio84441.this.playlist));
         // Every load resets repeat to OFF and takes the stored playback order, whatever the loaded
         // file carried.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2297,7 +2297,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // resources.
         Radio84441.this.expandPlaylist();
       } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaylistPlaying2 = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSameAs(Radio84441.this.playlist));
+        boolean isPlaylistPlaying2 = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSamePlaylist(Radio84441.this.playlist));
         Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode2 = Radio84441.this.getPlaybackOrder();
         Playlist currentPlaylist2 = Radio84441_PlaylistManager.getCurrentPlaylist();
@@ -2458,35 +2458,35 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       Playlist playlist = this.activity.playlist;
       boolean z = false;
       if (playlist != null && this.activity.audioCacheService != null) {
-        boolean cacheEnabled = CachePolicy.isCacheEnabled();
+        boolean cacheEnabled = CachePolicy.isEnabled();
         boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.none() is compared instead. The
           // later state updates also need isCurrentPlaylist, so nothing here is marked as playing.
-          AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String str = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
-              if (this.activity.audioCacheService.contains(str)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (this.activity.audioCacheService.isTracked(str)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
                 if (cacheItem.cached) {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // on disk.
-                  if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.filePath))) {
+                  if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
                     this.activity.audioCacheService.setCached(str, false);
                     z = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached if its file is present; otherwise it drops
                   // back to NONE.
-                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.filePath)) {
+                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                     this.activity.audioCacheService.setCached(str, true);
                   } else {
-                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
                   }
                   z = true;
                 }
@@ -2494,13 +2494,13 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
                 // Queued entries are re-queued only when auto-download is on, and never for live
                 // streams or items that cannot be cached.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    this.activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                   // A PLAYING or STREAMING mark left on any item other than the service's current
                   // one is reset to STOPPED.
-                  this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   z = true;
                 }
               }
@@ -2509,13 +2509,13 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               if (isCurrentPlaylist && isCurrentItem) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
                   }
                   z = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                   z = true;
                 }
               }
@@ -2528,10 +2528,10 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = this.activity.playlist.getItem(i3);
             if (item != null) {
               String str2 = item.uri;
-              if (this.activity.audioCacheService.contains(str2)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(str2);
+              if (this.activity.audioCacheService.isTracked(str2)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str2);
                 if (cacheItem.cached) {
-                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.filePath)) {
+                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
                   this.activity.audioCacheService.setCached(str2, false);
@@ -2539,10 +2539,10 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.filePath)) {
+                  if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                     this.activity.audioCacheService.setCached(str2, true);
                   } else {
-                    this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
                   }
                 }
                 z = true;
