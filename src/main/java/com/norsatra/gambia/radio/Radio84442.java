@@ -183,7 +183,7 @@ public class Radio84442 extends AndromoActivity
     // true if we are showing the track info dialog
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingCacheRequest;
+    private Listeners pendingCacheRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -241,13 +241,13 @@ public class Radio84442 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             showsTimeDisplay();
             refreshPlaybackUi();
             // resume blinking if the current track is paused
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -259,7 +259,7 @@ public class Radio84442 extends AndromoActivity
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setCastEnabled(isCastEnabled());
+                        audioService.setAutoPlay(isCastEnabled());
                         isCastEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -269,7 +269,7 @@ public class Radio84442 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setCastEnabled(isCastEnabled());
+                    audioService.setAutoPlay(isCastEnabled());
                 }
                 isCastEnabled();
                 // An explicit autoPlayTrack takes priority over autoPlayPending. Both are reset,
@@ -297,7 +297,7 @@ public class Radio84442 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // point Service to correct file
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
@@ -331,7 +331,7 @@ public class Radio84442 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -347,7 +347,7 @@ public class Radio84442 extends AndromoActivity
                 // Without a seek bar, setTimeText below looks up timeCurrentView, so it is
                 // non-null at the postDelayed call whenever the layout has that view.
                 showsTimeDisplay();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -398,7 +398,7 @@ public class Radio84442 extends AndromoActivity
                     }
                     channel = text + ")";
                 }
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     name = (channel.length() > 0 ? channel + " " : channel) + item.uri;
                 } else {
                     name = channel;
@@ -552,7 +552,7 @@ public class Radio84442 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             // A non-zero serverStatus is shown as online, zero as offline.
-            status = getString(info.serverStatus != 0
+            status = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             status += lineSep + getString(R.string.metadata_current_listeners,
@@ -646,12 +646,12 @@ public class Radio84442 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice, so its switch on whichButton must handle every
         // button it can receive.
-        new android.support.v7.app.c.a_2(this)
-                .b(reason)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(reason)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -685,7 +685,7 @@ public class Radio84442 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -751,10 +751,10 @@ public class Radio84442 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureLoaded();
                 // When the Service's playlist has the same content as the one shown until now, the
                 // index carry-over is skipped and the new playlist keeps its own current index.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // A different playlist in the Service is left in place: nothing is handed
                     // over, not even the state.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -786,7 +786,7 @@ public class Radio84442 extends AndromoActivity
                 }
                 // This makes the new copy report the same playing, paused or stopped state as the
                 // Service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
@@ -823,7 +823,7 @@ public class Radio84442 extends AndromoActivity
             // no selected swatch yet, so default color based on theme
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 currentColor = swatchColor;
             }
         } else {
@@ -940,7 +940,7 @@ public class Radio84442 extends AndromoActivity
             // tell the Service to play this playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setCastEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1177,7 +1177,7 @@ public class Radio84442 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // show the progress once the menu item exists
@@ -1200,7 +1200,7 @@ public class Radio84442 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1211,11 +1211,11 @@ public class Radio84442 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATE_DELAY);
@@ -1263,7 +1263,7 @@ public class Radio84442 extends AndromoActivity
      * and share entries depend on their flags.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1595,7 +1595,7 @@ public class Radio84442 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
@@ -1612,7 +1612,7 @@ public class Radio84442 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1627,9 +1627,9 @@ public class Radio84442 extends AndromoActivity
 
             case CONTEXT_FRAGMENT_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setCastEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1637,9 +1637,9 @@ public class Radio84442 extends AndromoActivity
 
             case CONTEXT_FRAGMENT_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setCastEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1651,16 +1651,16 @@ public class Radio84442 extends AndromoActivity
             case CONTEXT_FRAGMENT_START_OVER:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setCastEnabled(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1678,7 +1678,7 @@ public class Radio84442 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE",
@@ -1802,7 +1802,7 @@ public class Radio84442 extends AndromoActivity
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio84442_track_files,
                         R.array.Radio84442_track_titles,
                         R.array.Radio84442_track_descriptions,
@@ -1830,7 +1830,7 @@ public class Radio84442 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1849,22 +1849,22 @@ public class Radio84442 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 // inflate the custom layout
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_FETCHING_TRACK_INFO: {
                 // create a progress dialog box with a message
@@ -1925,7 +1925,7 @@ public class Radio84442 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1996,7 +1996,7 @@ public class Radio84442 extends AndromoActivity
                 // Prefers the Service's now-playing text, excluding the no_track placeholder, and
                 // then falls back to the current playlist item. If both are empty, the station
                 // name at defaultColorIndex is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2004,7 +2004,7 @@ public class Radio84442 extends AndromoActivity
                     }
                     // add the URI if it may be shared
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2232,9 +2232,9 @@ public class Radio84442 extends AndromoActivity
                     if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
                         // get the stream metadata on a background thread
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTask.Callback() {
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(String badUri, TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2248,9 +2248,9 @@ public class Radio84442 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfo(String badUri, TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -2353,7 +2353,7 @@ public class Radio84442 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Radio84442_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2567,7 +2567,7 @@ public class Radio84442 extends AndromoActivity
                     refreshPlaybackUi();
                     // resume blinking if the current track is paused
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCastEnabled();
@@ -2719,7 +2719,7 @@ public class Radio84442 extends AndromoActivity
                 if (title != null && title.length() != 0) {
                     // clear the title while stopped
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2753,8 +2753,8 @@ public class Radio84442 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2767,41 +2767,41 @@ public class Radio84442 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A file that is missing, or storage that is unavailable,
                                     // turns the downloaded flag off.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the current item is neither playing nor paused, its
@@ -2809,9 +2809,9 @@ public class Radio84442 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2823,21 +2823,21 @@ public class Radio84442 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
