@@ -808,7 +808,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent intent = new Intent("com.norsatra.gambia.radio.Radio84441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84441_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Radio84441/radio_playlist_432172_432666_84441";
+    builder.path = "Radio84441/radio_playlist_432172_432666_84441";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1489,7 +1489,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio84441/radio_playlist_432172_432666_84441";
+        builder.path = "Radio84441/radio_playlist_432172_432666_84441";
         Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio84441_track_files, R.array.Radio84441_track_titles, R.array.Radio84441_track_descriptions, R.array.Radio84441_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackOrder();
