@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Radio84443 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.AudioRowClickListener,
-        AudioListAdapter.AudioContextListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     /**
      * This code is used with startActivityForResult for the settings screen. It is separate from
@@ -97,7 +97,7 @@ public class Radio84443 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private CacheBindingHolder cacheLoader;
+    private Listeners cacheLoader;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -109,7 +109,7 @@ public class Radio84443 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -154,7 +154,7 @@ public class Radio84443 extends AndromoActivity
     // Metadata info.
     private String statusText;
     AudioItem pendingTrackInfoItem;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -179,7 +179,7 @@ public class Radio84443 extends AndromoActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     //----------------------------------------------------------------------------------------------
     // Inner classes
@@ -208,8 +208,8 @@ public class Radio84443 extends AndromoActivity
                 String stateString = intent.getStringExtra("com.norsatra.gambia.radio.extra.STATE");
                 intent.getIntExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the STATE extra is missing or not an AudioService.State name.
-                switch (AudioService.State.valueOf(stateString)) {
+                // valueOf throws if the STATE extra is missing or not an AudioService.PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -294,7 +294,7 @@ public class Radio84443 extends AndromoActivity
                 // other title is blanked unless the current status is that placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Ignore the title when playback is stopped.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -360,15 +360,15 @@ public class Radio84443 extends AndromoActivity
                 // holding the old list when it has no playlist, or when its playlist is the same
                 // list as the one about to be replaced.
                 boolean serviceHasOldPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Load playlist and set its repeat mode and playlist order
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder oldPlaylistOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio84443_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode oldPlaylistOrder = getPlaylistMode();
+                Playlist loadedPlaylist = Radio84443_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.order = oldPlaylistOrder;
+                    playlist.shuffleMode = oldPlaylistOrder;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -384,7 +384,7 @@ public class Radio84443 extends AndromoActivity
                     // The blink is restarted after a reload so a paused track keeps flashing its
                     // time, just as after a fresh service connection.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // Start blinking
                             if (blinkController != null) {
                                 blinkController.start();
@@ -400,15 +400,15 @@ public class Radio84443 extends AndromoActivity
                 // The same steps as PLAYLIST_LOADED, but without savePlaylist(). Expansion is
                 // requested with SAVE_AFTER_EXPANDING set to true (see expandPlaylist).
                 boolean serviceHasOldPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Load playlist and set its repeat mode and playlist order
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder oldPlaylistOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio84443_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode oldPlaylistOrder = getPlaylistMode();
+                Playlist loadedPlaylist = Radio84443_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.order = oldPlaylistOrder;
+                    playlist.shuffleMode = oldPlaylistOrder;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -476,7 +476,7 @@ public class Radio84443 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.canReachParent(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -543,7 +543,7 @@ public class Radio84443 extends AndromoActivity
             recyclerView.setLayoutManager(layoutManager);
 
             if (themeColor == -1) {
-                themeColor = StationNames.getThemeColor(this);
+                themeColor = StationNames.getDefaultIndex(this);
             }
         }
 
@@ -597,7 +597,7 @@ public class Radio84443 extends AndromoActivity
             // list is loaded asynchronously and arrives by broadcast. With no stored playlist and
             // a non-expandable source, it is built synchronously from the resource arrays. With a
             // stored playlist, only the refresh state is set up.
-            if (!Radio84443_PlaylistManager.hasPlaylist(this)) {
+            if (!Radio84443_PlaylistManager.isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio84443_track_types,
                         R.array.Radio84443_track_files);
                 if (playlistExpandable) {
@@ -610,14 +610,14 @@ public class Radio84443 extends AndromoActivity
                     loadPlaylist(maxAge);
                 } else {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.name = "Radio84443/radio_playlist_432172_432666_84443";
+                    expander.path = "Radio84443/radio_playlist_432172_432666_84443";
                     Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                             R.array.Radio84443_track_files, R.array.Radio84443_track_titles,
                             R.array.Radio84443_track_descriptions, R.array.Radio84443_track_types);
                     tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                    tracksExpander.order = getPlaylistMode();
+                    tracksExpander.shuffleMode = getPlaylistMode();
                     tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                    tracksExpander.activityClassName = getClass().getName();
+                    tracksExpander.ownerClassName = getClass().getName();
                     playlist = tracksExpander.build();
 
                     refreshTrackList();
@@ -633,7 +633,7 @@ public class Radio84443 extends AndromoActivity
                 }
 
                 // A load or expand still running from before shows the refresh animation again.
-                if (Radio84443_PlaylistManager.isBusy(this)) {
+                if (Radio84443_PlaylistManager.isExpanding(this)) {
                     startRefreshAnimation();
                 }
             }
@@ -641,7 +641,7 @@ public class Radio84443 extends AndromoActivity
             // The volume keys adjust the music stream while this activity is in front.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdHelper.loadAd(this,
+            AdLoader.load(this,
                     (LinearLayout) findViewById(R.id.contentAdLayout));
 
             // Get screen rotation
@@ -725,7 +725,7 @@ public class Radio84443 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio84443_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -744,7 +744,7 @@ public class Radio84443 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding is set before bindService, so a second onStart before the connection
         // arrives does not bind twice. onStop resets both flags, but only when the bind has
         // completed.
@@ -799,7 +799,7 @@ public class Radio84443 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -811,7 +811,7 @@ public class Radio84443 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio84443_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio84443_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -920,7 +920,7 @@ public class Radio84443 extends AndromoActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.path;
+                        nowPlayingText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -928,7 +928,7 @@ public class Radio84443 extends AndromoActivity
                 }
 
                 nowPlayingText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, themeColor))
+                        ? getString(R.string.listening_to, StationNames.getName(this, themeColor))
                         : nowPlayingText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -939,11 +939,11 @@ public class Radio84443 extends AndromoActivity
             }
             break;
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.repeat_mode_off: {
@@ -1104,10 +1104,10 @@ public class Radio84443 extends AndromoActivity
                 break;
             case R.id.indicator_shuffle: {
                 // This toggles between the two orders and confirms with a toast.
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             break;
@@ -1137,7 +1137,7 @@ public class Radio84443 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes (no row) are ignored.
         if (trackIndex < 0) {
             return;
@@ -1148,11 +1148,11 @@ public class Radio84443 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Items are added only for a valid index, so every group handled in onContextItemSelected
         // gets a real track index.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem trackItem = playlist.get(trackIndex);
+            AudioItem trackItem = playlist.getItem(trackIndex);
 
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
@@ -1193,7 +1193,7 @@ public class Radio84443 extends AndromoActivity
         switch (groupId) {
             case Menu.FIRST + 5: { // Track Info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         pendingTrackInfoItem = trackItem;
@@ -1239,11 +1239,11 @@ public class Radio84443 extends AndromoActivity
                 Intent intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String nowPlayingText = formatNowPlaying(trackItem);
                             nowPlayingText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getStationName(this, themeColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, themeColor))
                                     : nowPlayingText;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1267,9 +1267,9 @@ public class Radio84443 extends AndromoActivity
             // extras.
             case Menu.FIRST + 10: { // Buffer Track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = trackItem.title;
                         Intent autoplayIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1279,23 +1279,23 @@ public class Radio84443 extends AndromoActivity
                             autoplayIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoplayIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio84443_PlaylistManager.getPrefix());
+                                Radio84443_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoplayIntent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio84443_PlaylistManager.createLoadIntent(this, "Radio84443_playlist.json");
                         autoplayIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         // When the cache service is not bound, the download is requested through
                         // an intent instead, with the same autoplay PendingIntent.
                         if (autoplayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.path, false, true, autoplayPendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoplayPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", trackItem.path);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(intent);
@@ -1313,14 +1313,14 @@ public class Radio84443 extends AndromoActivity
             break;
             case Menu.FIRST + 11: { // Cache Track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(trackItem.path);
+                            audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1330,9 +1330,9 @@ public class Radio84443 extends AndromoActivity
             break;
             case Menu.FIRST + 12: { // Cancel Caching
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.path);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
             }
@@ -1349,10 +1349,10 @@ public class Radio84443 extends AndromoActivity
             // current one. Otherwise the item does nothing.
             case Menu.FIRST + 15: { // Pause Playback
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -1362,10 +1362,10 @@ public class Radio84443 extends AndromoActivity
             break;
             case Menu.FIRST + 16: { // Stop Playback
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -1379,17 +1379,17 @@ public class Radio84443 extends AndromoActivity
             case Menu.FIRST + 17: { // Stream Track
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.startStreaming();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.streamTrack(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.streamTrack(playlist.getPath(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1404,14 +1404,14 @@ public class Radio84443 extends AndromoActivity
             // Without a bound cache service, deletion goes through an intent to AudioCacheService.
             case Menu.FIRST + 18: { // Uncache track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(trackItem.path);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1437,12 +1437,12 @@ public class Radio84443 extends AndromoActivity
 
         // Set extras
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio84443/radio_playlist_432172_432666_84443";
+        expander.path = "Radio84443/radio_playlist_432172_432666_84443";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio84443_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio84443_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84443_track_files);
         serviceIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84443_track_titles);
         serviceIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio84443_track_descriptions);
@@ -1472,7 +1472,7 @@ public class Radio84443 extends AndromoActivity
         Intent serviceIntent = new Intent("com.norsatra.gambia.radio.Radio84443.PlaylistManager.action.SAVE", null, this,
                 Radio84443_PlaylistManager.class);
         serviceIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84443_playlist.json");
-        Radio84443_PlaylistManager.setPlaylist(playlist);
+        Radio84443_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1505,7 +1505,7 @@ public class Radio84443 extends AndromoActivity
         // method or onServiceConnected runs last performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`, so this reads isStopped() || (isPaused() &&
                 // !sameList). If the service is stopped, the track plays. If it is paused on
                 // another list, the track plays. If it is paused on this list or playing anything,
@@ -1522,7 +1522,7 @@ public class Radio84443 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -1533,7 +1533,7 @@ public class Radio84443 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Start the animation once the refresh action is available
@@ -1543,7 +1543,7 @@ public class Radio84443 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // restart a finished animation.
@@ -1552,16 +1552,16 @@ public class Radio84443 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         LayoutInflater inflater;
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both listeners below clear showingTrackInfo, so a closed dialog is
                             // not reopened after recreation.
                             @Override
@@ -1569,14 +1569,14 @@ public class Radio84443 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.a();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog metadataProgressDialog = new ProgressDialog(this);
@@ -1768,38 +1768,38 @@ public class Radio84443 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     // For a live stream, Shoutcast info is fetched only for a new path. Otherwise
                     // the dialog shows empty info right away.
-                    if (hasNewBadHtml(trackItem.path)) {
+                    if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataFetchListener trackInfoListener = new MetadataFetchListener() {
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(String badUri, TrackInfo2 trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(trackInfoListener);
+                        RemoteTrackInfoTask shoutcastInfoTask = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{trackItem.path});
+                        shoutcastInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfoItem = trackItem;
-                final MetadataFetchListener trackInfoListener = new MetadataFetchListener() {
+                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(String badUri, TrackInfo2 trackInfo) {
                             showTrackInfo(trackItem, trackInfo);
                         }
                     };
                 if (trackItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    MetadataTask assetInfoTask = new MetadataTask(trackInfoListener);
                     trackInfoTask = assetInfoTask;
 
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "radio" and path "a.mp3" open "radio/a.mp3". With no folder, it is
                     // just "a.mp3".
                     try {
-                        String filename = trackItem.path;
+                        String filename = trackItem.uri;
                         String playlistFolder = playlist.folder;
                         String folderpath = (playlistFolder != null
                                 && !"".equals(playlistFolder))
@@ -1822,9 +1822,9 @@ public class Radio84443 extends AndromoActivity
                     }
                     return;
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                StreamTrackInfoTask remoteInfoTask = new StreamTrackInfoTask(trackInfoListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{trackItem.path});
+                remoteInfoTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. Removal is posted so it runs after
@@ -1891,7 +1891,7 @@ public class Radio84443 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(trackItem.path);
+                    hasNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -1927,9 +1927,9 @@ public class Radio84443 extends AndromoActivity
         if (textColor == -1) {
             // -1 means the toolbar theme's control color. If the theme attribute does not resolve
             // (0), controlColor keeps its previous value.
-            int containerTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int containerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (containerTheme != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, containerTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, containerTheme));
             }
         } else {
             controlColor = textColor;
@@ -1937,9 +1937,9 @@ public class Radio84443 extends AndromoActivity
 
         // Get the toolbar theme so can choose the right control tint color
         controlTint = controlColor;
-        int containerTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int containerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (containerTheme != 0) {
-            controlTint = ThemeUtils.getControlTint(ThemeUtils.loadTheme(this, containerTheme), controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, containerTheme), controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1992,7 +1992,7 @@ public class Radio84443 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = trackItem.album;
                 String trackArtist = trackItem.artist;
-                String trackShoutcast = trackItem.shoutcast;
+                String trackShoutcast = trackItem.year;
 
                 boolean showAlbum = (trackAlbum != null && !trackAlbum.isEmpty());
                 boolean showArtist = (trackArtist != null && !trackArtist.isEmpty());
@@ -2023,12 +2023,12 @@ public class Radio84443 extends AndromoActivity
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += trackItem.path;
+                    nowPlayingText += trackItem.uri;
                 }
             } else {
-                String filename = trackItem.path;
+                String filename = trackItem.uri;
                 if (filename != null && filename.length() > 0) {
-                    nowPlayingText = trackItem.path;
+                    nowPlayingText = trackItem.uri;
                 }
             }
         }
@@ -2137,7 +2137,7 @@ public class Radio84443 extends AndromoActivity
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2147,7 +2147,7 @@ public class Radio84443 extends AndromoActivity
     private void setAudioAs(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -2222,7 +2222,7 @@ public class Radio84443 extends AndromoActivity
      * blinker sets the view back to VISIBLE, so the time never stays hidden. The timer is created
      * with the activity, so it is never null in the receivers.
      */
-    private MyBlinkingTimer blinkController = new MyBlinkingTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2251,7 +2251,7 @@ public class Radio84443 extends AndromoActivity
                     prefsEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2301,7 +2301,7 @@ public class Radio84443 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2337,13 +2337,13 @@ public class Radio84443 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can be null here if the binder's reference has been cleared. Every use
             // below checks for it.
-            audioService = (AudioService) ((AudioServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Start blinking
                     if (blinkController != null) {
                         blinkController.start();
@@ -2356,11 +2356,11 @@ public class Radio84443 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2370,7 +2370,7 @@ public class Radio84443 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The same one-shot rule as in refreshTrackList. An explicit AutoPlayTrack wins
@@ -2399,7 +2399,7 @@ public class Radio84443 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file is selected before the load is requested.
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -2423,7 +2423,7 @@ public class Radio84443 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -2435,7 +2435,7 @@ public class Radio84443 extends AndromoActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2460,7 +2460,7 @@ public class Radio84443 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1
                         ? TimeFormatter.format(currentPosition)
                         : "0:00");
@@ -2506,13 +2506,13 @@ public class Radio84443 extends AndromoActivity
      * The order is changed on both the activity's and the service's playlist instances, then
      * stored under PLAYLIST_MODE in the player preferences.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
@@ -2566,23 +2566,23 @@ public class Radio84443 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureLoaded();
                 // When the service's list differs in content from the activity's previous list,
                 // the current index has to be worked out again for the new list. When they are
                 // equal, newPlaylist keeps its own index.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Try to find the current track in the new playlist
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
                     if (newTrackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.get(newTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newTrackIndex = newPlaylist.indexOf(currentItem);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOfPath(currentItem.path);
+                                newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2597,7 +2597,7 @@ public class Radio84443 extends AndromoActivity
                 }
                 // The play state is copied from the service, so the list view shows the same
                 // playing or paused state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2619,7 +2619,7 @@ public class Radio84443 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2636,16 +2636,16 @@ public class Radio84443 extends AndromoActivity
         }
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistOrder.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2671,21 +2671,21 @@ public class Radio84443 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get cache settings
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCaching = CacheSettings.isAutoCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isEnabled();
+                boolean autoCaching = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is used, so no track
                     // here counts as current.
                     AudioItem serviceItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String trackFilename = trackItem.path;
+                            String trackFilename = trackItem.uri;
                             boolean currentTrackItem = trackItem.isSameAs(serviceItem);
 
                             // Get the cache item for the track
@@ -2729,7 +2729,7 @@ public class Radio84443 extends AndromoActivity
                                     // If autocache is enabled, queue the track for caching
                                     if (trackItem.isDownloadable()) {
                                         if (!trackItem.type.isLiveStream()) {
-                                            activity.audioCacheService.enqueueDownload(trackItem.path);
+                                            activity.audioCacheService.enqueueDownload(trackItem.uri);
                                         }
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING
@@ -2768,10 +2768,10 @@ public class Radio84443 extends AndromoActivity
                     // touched.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String filename = trackItem.path;
+                            String filename = trackItem.uri;
 
                             // Get the cache item for the track
                             if (activity.audioCacheService.isTracked(filename)) {
