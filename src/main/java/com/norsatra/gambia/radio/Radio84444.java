@@ -87,7 +87,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
     private boolean retainingInstance;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
 
@@ -107,7 +107,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheCallback cacheCallback;
+    private Listeners cacheCallback;
 
     /**
      * Holds a set-as request across the permission dialog and the settings screen. -1 in both
@@ -207,7 +207,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || playlist == null)
             return false;
 
-        boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistsEqual;
     }
 
@@ -385,13 +385,13 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
              * When the service is bound, a reference is sent via this mechanism and
              * retrieved from the ServiceBinder.
              */
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkController != null)
                         blinkController.start();
@@ -405,17 +405,17 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance. The list then shows the service's current index and state instead
                     // of a stale copy. A different non-empty service playlist is left alone.
-                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -455,7 +455,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
              * When the service is bound, a reference is sent via this mechanism and
              * retrieved from the ServiceBinder.
              */
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio84444_cache.dat");
@@ -576,7 +576,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
@@ -623,10 +623,10 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 // With the cache policy off, every "exists" test below is false. Cached items are
                 // then marked uncached and DOWNLOADED items drop back to NONE.
-                boolean policyEnabled = CachePolicy.isCacheEnabled();
+                boolean policyEnabled = CachePolicy.isEnabled();
                 boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(), so no item here counts as the current track.
@@ -645,24 +645,24 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                         String path = item.uri;
                         boolean currentTrackEqual = item.isSameAs(currentTrack);
 
-                        if (audioCacheService.isCacheable(path)) {
+                        if (audioCacheService.isTracked(path)) {
                             CacheItem cachedItem = audioCacheService.getCacheItem(path);
                             // A record flagged cached whose file is missing or unnamed is
                             // unflagged.
                             if (cachedItem.cached) {
-                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.filename != null && cachedItem.filename.length() > 0
-                                        && (new File(audioCacheService.getCachePath(cachedItem.filename))).exists();
+                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
+                                        && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                 if (!exists) {
                                     audioCacheService.setCached(path, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.filename != null && cachedItem.filename.length() > 0
-                                        && (new File(audioCacheService.getCachePath(cachedItem.filename))).exists();
+                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
+                                        && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                 if (exists)
                                     audioCacheService.setCached(path, true);
                                 else
-                                    audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -670,11 +670,11 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                             // QUEUED items are only re-enqueued while auto-download is on. Items
                             // that are not downloadable or have a live stream are never enqueued.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     audioCacheService.enqueueDownload(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!samePlaylist || !currentTrackEqual) {
-                                    audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -687,14 +687,14 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                             // recorded.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming())
-                                    audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                 else
-                                    audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -712,12 +712,12 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         String path = item.uri;
 
-                        if (audioCacheService.isCacheable(path)) {
+                        if (audioCacheService.isTracked(path)) {
                             CacheItem cachedItem = audioCacheService.getCacheItem(path);
 
                             if (cachedItem.cached) {
-                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.filename != null && cachedItem.filename.length() > 0
-                                        && (new File(audioCacheService.getCachePath(cachedItem.filename))).exists();
+                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
+                                        && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                 if (exists)
                                     continue;
 
@@ -726,13 +726,13 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.filename != null && cachedItem.filename.length() > 0
-                                        && (new File(audioCacheService.getCachePath(cachedItem.filename))).exists();
+                                boolean exists = policyEnabled && audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0
+                                        && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                 if (exists) {
                                     audioCacheService.setCached(path, true);
                                 }
                                 else
-                                    audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -786,7 +786,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
             if ("com.norsatra.gambia.radio.Radio84444.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before the playlist field is replaced, so it compares against the old
                 // list. A service with no playlist also counts, so it receives the loaded one.
-                boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -816,7 +816,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkController != null)
                                 blinkController.start();
@@ -831,7 +831,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
             else if ("com.norsatra.gambia.radio.Radio84444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same sequence as PLAYLIST_LOADED but without a save, since the expand request
                 // already carries SAVE_AFTER_EXPANDING.
-                boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -920,7 +920,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
         // Initialization to run only the first time
         if (stationId == -1) {
-            stationId = Stations.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean waitingForInfo = false;
@@ -980,12 +980,12 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio84444/radio_playlist_432172_432666_84444";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio84444_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio84444_track_files,
                         R.array.Radio84444_track_titles, R.array.Radio84444_track_descriptions, R.array.Radio84444_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 Playlist newPlaylist = resourceExpander.build();
 
                 playlist = newPlaylist;
@@ -1028,7 +1028,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-	    playerType = PodcastPreferences.getPlaybackMode(this);
+	    playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1164,7 +1164,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int controlColor) {
         if (controlColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = controlColor;
@@ -1174,9 +1174,9 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
             this.controlColor = controlColor;
 
         this.controlTint = this.controlColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1207,7 +1207,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 	 * notification, +2 alarm, +3 share, +5 track info. An invalid index leaves the menu empty.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null)
             return;
 
@@ -1294,7 +1294,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         nowPlaying = formatNowPlaying(audioItem);
                         if (nowPlaying.length() == 0)
-                            nowPlaying = getString(R.string.listening_to, Stations.getName(this, stationId));
+                            nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                         i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
@@ -1321,7 +1321,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1334,7 +1334,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 AudioItem item1 = playlist.getItem(itemIndex);
-                if (item1 == null || !item1.isDownloadable() || item1.stream.isLive())
+                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
                     break;
 
                 PendingIntent pendingIntent = null;
@@ -1351,7 +1351,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", itemIndex);
                     intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     if (currentPlaylist != null)
-                        intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                     intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84444_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty())
                         intent.putExtra("com.norsatra.gambia.radio.extra.TITLE", trackTitle);
@@ -1395,7 +1395,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     break;
                 {
                     AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 == null || !item1.isDownloadable() || item1.stream.isLive())
+                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
                         break;
 
                     if (audioCacheService != null)
@@ -1437,10 +1437,10 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     break;
                 // Pause and stop only act when the chosen row is the service's current track in
                 // this playlist. Any other row is ignored.
-                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemIndex))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemIndex))
                     break;
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent = item.getGroupId() == 16 ? new Intent(audioService.getPauseAction(), null, this, audioService.getClass()) :
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1456,18 +1456,18 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
                 // Only the current track's player position is reset. The cached progress of any
                 // row is zeroed whenever the cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 
                     refresh = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                     refresh = true;
                 }
 
@@ -1493,7 +1493,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.deleteCached(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     else {
                         Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
@@ -1564,7 +1564,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio84444_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84444_track_files);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84444_track_titles);
@@ -1599,23 +1599,23 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // At both call sites the playlist field already points at newPlaylist, so this
                 // compares the service playlist with the new one. When they do not match and the
                 // service is on an unrelated playlist, the method returns without calling
                 // setPlaylist, and the service keeps playing its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is on. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by uri; -1 means it was not found.
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -1631,7 +1631,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index was carried over, so row indicators keep showing the playing or paused
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1667,7 +1667,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
 	    if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Reads as isStopped() || (isPaused() && !playing). Autoplay starts when the
                     // service is stopped, or when it is paused on another playlist. It never
                     // interrupts this playlist while paused, or any playlist while playing.
@@ -1678,7 +1678,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (playlistRefreshPending) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()) && !playing)
                     playTrack(0);
             }
@@ -1759,7 +1759,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1979,12 +1979,12 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Radio84444.this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Radio84444.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -2006,7 +2006,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
             if (playlist.isValidIndex(itemIndex))
                 item = playlist.getItem(itemIndex);
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setas)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2107,7 +2107,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -2116,7 +2116,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenActionReady = false;
     }
 
@@ -2141,7 +2141,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                 this.startService(intent);
 
@@ -2374,12 +2374,12 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = formatNowPlaying(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, Stations.getName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2459,7 +2459,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", itemIndex);
@@ -2515,22 +2515,22 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -2553,13 +2553,13 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose uri equals lastBad7Html skips the remote request and
                         // shows empty info at once.
                         if (isNewTrackInfo(audioItem.uri)) {
-                            TrackInfoListener liveListener = new TrackInfoListener() {
+                            TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoAvailable(TrackInfo2 info) {
+                                public void onTrackInfo(String badUri, TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -2573,9 +2573,9 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
 
-                    TrackInfoListener fileListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoAvailable(TrackInfo2 info) {
+                        public void onTrackInfo(String badUri, TrackInfo2 info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -2584,7 +2584,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     // FileNotFoundException, an IOException, for compressed assets, and that is
                     // handled below.
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                        MetadataTask assetTask = new MetadataTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -2609,7 +2609,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
 
-                    FileTrackInfoTask fileTask = new FileTrackInfoTask(fileListener);
+                    StreamTrackInfoTask fileTask = new StreamTrackInfoTask(fileListener);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[]{audioItem.uri});
                 } else {
