@@ -252,7 +252,7 @@ public class AudioService extends Service
 			return;
 		}
 		// PLAY on the paused track resumes it.
-		if (state == PlaybackState.Paused && item == currentItem) {
+		if (state == PlaybackState.Paused && item.isSameAs(currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;

@@ -117,8 +117,13 @@ public class AudioServiceTest {
         assertEquals("Paused", states().get(2));
         assertTrue(service.getPosition() >= 2000);
 
+        // PLAY on the paused track resumes it where it was.
+        send(service.getPlayAction(), 1);
+        assertEquals("Playing", states().get(3));
+        assertTrue(service.getPosition() >= 2000);
+
         send(service.getStopAction(), -1);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Stopped"), states());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
