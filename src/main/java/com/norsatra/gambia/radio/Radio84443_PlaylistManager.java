@@ -208,7 +208,7 @@ public class Radio84443_PlaylistManager extends IntentService {
       saveBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
       saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
       saveBroadcast.putExtra(EXTRA_FILENAME, newPlaylistFile);
-      broadcastManager.a(saveBroadcast);
+      broadcastManager.sendBroadcast(saveBroadcast);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -279,7 +279,7 @@ public class Radio84443_PlaylistManager extends IntentService {
         // after the file I/O.
         long nowMillis = System.currentTimeMillis();
         playlistLoader.load(this, playlistFile);
-        if (playlistLoader.isCancelled() || playlistLoader.isDone()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return loadedPlaylist;
         }
         // Example: with maxAgeMillis 86,400,000 (24 h), a timestamp 25 h old gives ageMillis
@@ -291,7 +291,7 @@ public class Radio84443_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        loadedPlaylist = playlistLoader.readPlaylist(this);
+        loadedPlaylist = playlistLoader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         // AudioService hears of the playlist before the LOADED broadcast is sent.
@@ -343,7 +343,7 @@ public class Radio84443_PlaylistManager extends IntentService {
     }
 
     if (playlistExpander != null &&
-            (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+            (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
 
@@ -391,7 +391,7 @@ public class Radio84443_PlaylistManager extends IntentService {
             Radio84443_PlaylistManager.currentPlaylist = loadedPlaylist;
             loadBroadcast.putExtra(EXTRA_FILENAME, playlistFile);
             loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(loadBroadcast);
+            broadcastManager.sendBroadcast(loadBroadcast);
           }
         } else {
           Intent loadBroadcast = new Intent();
@@ -401,7 +401,7 @@ public class Radio84443_PlaylistManager extends IntentService {
           // ERROR_LOADING.
           loadBroadcast.putExtra(EXTRA_STATUS, status.name());
           loadBroadcast.putExtra(EXTRA_FILENAME, playlistFile);
-          broadcastManager.a(loadBroadcast);
+          broadcastManager.sendBroadcast(loadBroadcast);
 
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -447,14 +447,14 @@ public class Radio84443_PlaylistManager extends IntentService {
               // The expander takes the source playlist's folder, url, format and extension, so the
               // added tracks share its location and format.
               playlistExpander.folder = playlist.folder;
-              playlistExpander.url = playlist.url;
+              playlistExpander.link = playlist.link;
               playlistExpander.format = playlist.format;
-              playlistExpander.extension = playlist.extension;
-              expandedPlaylist = playlistExpander.setTracks(
+              playlistExpander.format = playlist.format;
+              expandedPlaylist = playlistExpander.expand(
                       trackFileNames,
                       trackShortTitles,
                       trackDescriptions,
-                      trackTypes).expand();
+                      trackTypes).build();
             }
           }
         }
@@ -480,7 +480,7 @@ public class Radio84443_PlaylistManager extends IntentService {
             // expanded playlist.
             Radio84443_PlaylistManager.currentPlaylist = expandedPlaylist;
             expandBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(expandBroadcast);
+            broadcastManager.sendBroadcast(expandBroadcast);
           }
 
           // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
@@ -546,7 +546,7 @@ public class Radio84443_PlaylistManager extends IntentService {
     if (null != id) {
       errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    broadcastManager.a(errorBroadcast);
+    broadcastManager.sendBroadcast(errorBroadcast);
   }
 
   /**
