@@ -42,6 +42,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** The service's state as the screen last saw it, for the list rows. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     /** Metadata that the playlist managers carry over to an expander. */
     public String description, author, category, image, link, baseUrl, format, location, created, updated,
