@@ -245,6 +245,8 @@ public class Playlist {
         public Playlist build() {
             if (path != null) id = path;
             if (folder == null) folder = id;
+            // A manager's expansion knows only the key "RadioNNNNN/...": its station screen owns the list.
+            if (ownerClassName == null && id != null && id.indexOf('/') > 0) ownerClassName = Playlist.class.getPackage().getName() + "." + id.substring(0, id.indexOf('/'));
             return failed || cancelled ? null : this;
         }
 
