@@ -1,5 +1,6 @@
 package com.norsatra.gambia.radio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Starts the app as Android does (the manifest's MAIN/LAUNCHER activity) and writes target/screen.png. */
+/**
+ * Starts the app as Android does (the manifest's MAIN/LAUNCHER activity), with MediaPlayer knowing the stations'
+ * streams on the stand-in server, and writes target/screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -26,6 +32,7 @@ public class LauncherTest {
 
     static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Device.registerStreams(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(intent);
         Class<? extends Activity> launcher =
@@ -38,6 +45,8 @@ public class LauncherTest {
         Activity activity = launch();
         View v = activity.getWindow().getDecorView();
         assertTrue(v.getWidth() > 0);
+        ListView stations = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(activity.getResources().getStringArray(R.array.station_classes).length, stations.getCount());
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream("target/screen.png")) {
