@@ -44,6 +44,7 @@ public class Radio84425Test {
 
     private final String[] savedProxy = new String[PROXY.length];
     private volatile String streamsPls = pls(2);
+    private volatile String statusPage = "<html><body>3,1,5,100,2,128,Morning Show, live</body></html>";
     private HttpServer server;
     private Device device;
     private AudioService service;
@@ -66,7 +67,7 @@ public class Radio84425Test {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/84425/streams.pls") ? streamsPls
-                    : path.equals("/7.html") ? "<html><body>3,1,5,100,2,128,Morning Show, live</body></html>" : null;
+                    : path.equals("/7.html") ? statusPage : null;
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -216,22 +217,36 @@ public class Radio84425Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void trackInfoOfAStreamShowsTheServersStatus() throws Exception {
-        open();
-        row(2).performLongClick();
+    /** Long-presses a row, picks "Track info" in its context menu and waits for the track-info dialog. */
+    private Dialog trackInfo(int position) throws Exception {
+        row(position).performLongClick();
         ShadowAlertDialog menu = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
         android.widget.Adapter items = menu.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItem(i).toString().equals("Track info")) menu.clickOnItem(i);
         }
-        device.waitFor("the track info", () -> screen.findViewById(R.id.recycler) != null
-                && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
+        device.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsTheServersStatus() throws Exception {
+        open();
+        Dialog info = trackInfo(2);
         assertEquals("Radio 84425 live\n\nMorning Show, live",
                 ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.contains("Listeners: 3 (unique: 2)") && status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void trackInfoWithoutAStatusPageShowsTheTrackAlone() throws Exception {
+        statusPage = null;
+        open();
+        Dialog info = trackInfo(2);
+        assertEquals("Radio 84425 live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("The station's live stream", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
@@ -253,6 +268,15 @@ public class Radio84425Test {
         device.waitFor("the refreshed list", () -> count() == 4);
         assertEquals("Stream 3", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
         assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheProgressAndKeepsTheList() throws Exception {
+        open();
+        streamsPls = null;
+        menu().performIdentifierAction(R.id.refresh, 0);
+        device.waitFor("the end of the refresh", () -> !menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(3, count());
     }
 
     @Test
