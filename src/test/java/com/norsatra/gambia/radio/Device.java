@@ -45,13 +45,13 @@ final class Device {
 
     /** Starts AudioService; the screens' binds connect to it. */
     AudioService audioService() {
-        AudioService service = (AudioService) service(AudioService.class.getName());
+        AudioService service = (AudioService) controller(AudioService.class.getName()).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent(app, AudioService.class)));
         return service;
     }
 
-    private Service service(String className) {
+    private ServiceController<? extends Service> controller(String className) {
         ServiceController<? extends Service> controller = services.get(className);
         if (controller == null) {
             try {
@@ -61,7 +61,7 @@ final class Device {
             }
             services.put(className, controller);
         }
-        return controller.get();
+        return controller;
     }
 
     /** Runs the main looper and hands the started services their intents until neither has work left. */
@@ -69,8 +69,7 @@ final class Device {
         for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if ((intent = shadowOf(app).getNextStartedService()) == null) return;
-            service(intent.getComponent().getClassName());
-            services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
     }
 

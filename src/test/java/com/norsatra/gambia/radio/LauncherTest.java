@@ -40,13 +40,17 @@ public class LauncherTest {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** The launcher's list of stations. */
+    static ListView stations(Activity launcher) {
+        return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
     public void startsTheLauncherAndDrawsIt() throws Exception {
         Activity activity = launch();
         View v = activity.getWindow().getDecorView();
         assertTrue(v.getWidth() > 0);
-        ListView stations = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(activity.getResources().getStringArray(R.array.station_classes).length, stations.getCount());
+        assertEquals(activity.getResources().getStringArray(R.array.station_classes).length, stations(activity).getCount());
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream("target/screen.png")) {

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -96,7 +95,7 @@ public class Radio84425Test {
 
     /** Picks the station in the launcher and waits until its list is expanded. */
     private void open() throws Exception {
-        ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView stations = LauncherTest.stations(launcher);
         shadowOf(stations).performItemClick(0);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         screen = Robolectric.buildActivity(Radio84425.class, started).setup().get();
@@ -148,7 +147,7 @@ public class Radio84425Test {
 
     @Test
     public void theLauncherListsTheStationAndOpensIt() throws Exception {
-        ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView stations = LauncherTest.stations(launcher);
         assertEquals("Radio 84425", ((TextView) stations.getAdapter().getView(0, null, stations)).getText().toString());
         open();
         assertEquals("Radio 84425", screen.getTitle().toString());
