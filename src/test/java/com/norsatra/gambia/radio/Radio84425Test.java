@@ -134,8 +134,9 @@ public class Radio84425Test {
         return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
     }
 
+    /** Picks an options-menu item as a tap does (the screen's own handling, without the menu's side effects). */
     private void menu(int id) throws Exception {
-        menu().performIdentifierAction(id, 0);
+        shadowOf(screen).clickMenuItem(id);
         device.run();
     }
 
@@ -262,7 +263,7 @@ public class Radio84425Test {
     public void refreshExpandsThePlaylistAgain() throws Exception {
         open();
         streamsPls = pls(3);
-        menu().performIdentifierAction(R.id.refresh, 0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
         device.waitFor("the refreshed list", () -> count() == 4);
         assertEquals("Stream 3", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
@@ -273,7 +274,7 @@ public class Radio84425Test {
     public void aFailedRefreshStopsTheProgressAndKeepsTheList() throws Exception {
         open();
         streamsPls = null;
-        menu().performIdentifierAction(R.id.refresh, 0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         device.waitFor("the end of the refresh", () -> !menu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, count());
     }
