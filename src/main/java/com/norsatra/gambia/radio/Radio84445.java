@@ -138,7 +138,7 @@ public class Radio84445 extends AndromoActivity
 					{
 						playlist = temp;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(temp);
@@ -148,7 +148,7 @@ public class Radio84445 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Pending auto-play runs once the service is available. A specific track from the
@@ -223,7 +223,7 @@ public class Radio84445 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					final int time = audioService.getCurrentPosition();
+					final int time = audioService.getPosition();
 					if (time != -1)
 					{
 						seekBar.setProgress(time);
@@ -240,7 +240,7 @@ public class Radio84445 extends AndromoActivity
 				}
 				else
 				{
-					final int time = audioService.getCurrentPosition();
+					final int time = audioService.getPosition();
 					if (time != -1)
 						setCurrentTime(TimeFormatter.format(time));
 					else
@@ -532,7 +532,7 @@ public class Radio84445 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -629,7 +629,7 @@ public class Radio84445 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContainer);
+		AdLoader.load(this, adContainer);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -648,7 +648,7 @@ public class Radio84445 extends AndromoActivity
 		// starts at 0xdfffffff.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -660,9 +660,9 @@ public class Radio84445 extends AndromoActivity
 
 		// accentColor falls back to textColor when no toolbar theme is set.
 		accentColor = textColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -965,7 +965,7 @@ public class Radio84445 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						e.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
+						e.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
 						e.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1100,7 +1100,7 @@ public class Radio84445 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1340,7 +1340,7 @@ public class Radio84445 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 
 			Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intentPlay.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
@@ -1407,7 +1407,7 @@ public class Radio84445 extends AndromoActivity
 						AudioItem trackInfoItem = playlist.getItem(index);
 						if (trackInfoItem != null)
 						{
-							trackInfoItem.type.isLive();
+							trackInfoItem.type.isLiveStream();
 
 							pendingTrackInfoItem = trackInfoItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1465,7 +1465,7 @@ public class Radio84445 extends AndromoActivity
 							// If the item produced no text, the share falls back to "listening to"
 							// with the station name.
 							if (playingNowString.length() == 0)
-								playingNowString = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								playingNowString = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 							Intent intentSend = new Intent(Intent.ACTION_SEND);
 							intentSend.setType("text/plain");
@@ -1485,7 +1485,7 @@ public class Radio84445 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// The play and load PendingIntents each get their own request code, so
 							// they are not merged with each other or with earlier ones.
@@ -1544,7 +1544,7 @@ public class Radio84445 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.enqueueDownload(audioItem.uri);
@@ -1571,11 +1571,11 @@ public class Radio84445 extends AndromoActivity
 				case MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlayingThisTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intentPause);
 						}
@@ -1584,11 +1584,11 @@ public class Radio84445 extends AndromoActivity
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlayingThisTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intentStop);
 						}
@@ -1599,23 +1599,23 @@ public class Radio84445 extends AndromoActivity
 						boolean deselect = false;
 						if (audioService != null && playlist != null)
 						{
-							boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+							boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 							if (isPlayingThisTrack)
 							{
 								audioService.playerType = 3;
-								audioService.setPlayWhenReady(false);
+								audioService.setAutoPlay(false);
 								// A track that is playing is released before its cache progress is
 								// reset to 0.
-								audioService.releaseCurrentTrack();
+								audioService.resetPosition();
 
 								if (audioCacheService != null)
-									audioCacheService.setProgress(playlist.getItemUri(index), 0);
+									audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 
 								deselect = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 								deselect = true;
 							}
 
@@ -1710,9 +1710,9 @@ public class Radio84445 extends AndromoActivity
 				// fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i)
@@ -1728,7 +1728,7 @@ public class Radio84445 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1955,12 +1955,12 @@ public class Radio84445 extends AndromoActivity
 			{
 				// A live stream whose uri matches the last unreadable one is not fetched again,
 				// and it shows the empty info at once.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (differsFromLastBad(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(String html, TrackInfo2 newInfo)
@@ -1991,7 +1991,7 @@ public class Radio84445 extends AndromoActivity
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 newInfo)
+					public void onTrackInfo(String badUri, TrackInfo2 newInfo)
 					{
 						showTrackInfo(item, newInfo);
 					}
@@ -2039,7 +2039,7 @@ public class Radio84445 extends AndromoActivity
 					}
 				}
 
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}
@@ -2066,7 +2066,7 @@ public class Radio84445 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2153,7 +2153,7 @@ public class Radio84445 extends AndromoActivity
 				String playingNowString = "";
 				// The service's now-playing text is preferred unless it is the "no track" text.
 				// Remote items add their uri after a space.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2175,7 +2175,7 @@ public class Radio84445 extends AndromoActivity
 
 				// The station name is the fallback when no track text was found.
 				if (playingNowString.length() == 0)
-					playingNowString = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					playingNowString = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent intentSend = new Intent(Intent.ACTION_SEND);
 				intentSend.setType("text/plain");
@@ -2480,7 +2480,7 @@ public class Radio84445 extends AndromoActivity
 		// animation, and the flag is also saved across recreation.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2560,14 +2560,14 @@ public class Radio84445 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only when no title view is cached. playTrack() and onStop()
 				// clear the cache to force a rewrite.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 
 				setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
@@ -2589,7 +2589,7 @@ public class Radio84445 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2620,7 +2620,7 @@ public class Radio84445 extends AndromoActivity
 			if (current != null)
 			{
 				Playlist.ensureLoaded();
-				if (!current.sameContent(playlist))
+				if (!current.equals(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 						return;
@@ -2629,12 +2629,12 @@ public class Radio84445 extends AndromoActivity
 					// current item is then looked up in the new playlist, first by item and then
 					// by uri. If neither finds it, the new playlist keeps its own current index.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -2647,7 +2647,7 @@ public class Radio84445 extends AndromoActivity
 				}
 				// The playback state is copied so the list shows playing, paused or stopped
 				// correctly for the new copy.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2660,11 +2660,11 @@ public class Radio84445 extends AndromoActivity
 		// The same listener handles both buttons and tells them apart by the button id it
 		// receives.
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -2684,7 +2684,7 @@ public class Radio84445 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheFiles = CachePolicy.isCacheEnabled();
+				boolean cacheFiles = CachePolicy.isEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -2701,7 +2701,7 @@ public class Radio84445 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean currentTrackIsPlaying = audioItem.isSameItem(currentTrackItem);
+							boolean currentTrackIsPlaying = audioItem.isSameAs(currentTrackItem);
 
 							if (activity.audioCacheService.isTracked(uri))
 							{
@@ -2715,44 +2715,44 @@ public class Radio84445 extends AndromoActivity
 										result = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = cacheFiles && activity.isCachedFile(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									result = true;
 								}
 
 								// Downloads queued but never started are enqueued again when
 								// auto-download is on. Tracks still marked playing or streaming
 								// that are not current go back to STOPPED.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Download queued tracks if enabled.
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 								}
 								// Change playing or streaming state to stopped, if the track isn't playing.
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !currentTrackIsPlaying))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
 
 							if (playingThisPlaylist && currentTrackIsPlaying)
 							{
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									else
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -2760,7 +2760,7 @@ public class Radio84445 extends AndromoActivity
 									// cache state.
 									if (!activity.audioService.isPaused())
 										continue;
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 
 								activity.audioCacheService.setStatus(uri, playState);
@@ -2793,13 +2793,13 @@ public class Radio84445 extends AndromoActivity
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									boolean fileExists = cacheFiles && activity.isCachedFile(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
