@@ -58,7 +58,7 @@ import java.io.IOException;
  * reach the receivers.
  */
 public class Radio95844 extends AndromoActivity implements View.OnClickListener,
-    AudioListAdapter.AudioRowClickListener, AudioListAdapter.AudioContextListener {
+    AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private static final String PLAYLIST_FILENAME = "Radio95844_playlist.json";
   private static final String TRACK_INDEX_EXTRA = "AutoPlayTrack";
   private static final String PARCELABLE_KEY = "GettingTrackInfo";
@@ -80,7 +80,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
 
   private static boolean               defaultEnabled          = true;
 
-  private static AndromoActivity.ActivityHelper parentChecker  = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentReachability parentChecker  = new AndromoActivity.ParentReachability();
 
   private int                          toolbarColor;
   private String                       statusText;
@@ -116,7 +116,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
   private boolean                      needRefreshAction;
   boolean                              showingTrackInfo;
   private Playlist                     playlist;
-  private CacheBindingHolder           cacheStatus;
+  private Listeners           cacheStatus;
   private SeekBar                      seekBar;
   private TextView                     timeCurrentView;
   private TextView                     trackTitleView;
@@ -126,7 +126,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
   int                                  themeColor              = -1;
   private int                          pendingRequestCode      = -1;
   private int                          pendingTrackIndex       = -1;
-  private PlayerMode                   streamingMode           = PlayerMode.STREAM;
+  private PlayerType                   streamingMode           = PlayerType.STREAM;
   private Toast                        toast                   = null;
   private int                          toolbarTextColor        = -536870913;
   private int                          toolbarTextColorAlt     = -536870913;
@@ -147,7 +147,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // audioService may still be null after this, and every use below checks it before touching
       // the service.
-      audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateNowPlayingUi();
       if (audioService != null && isPlayingThisPlaylist()
@@ -159,10 +159,10 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // If the service already has a matching playlist, use that one
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPersistPlaylist(false);
+            audioService.setAutoPlay(false);
 
             // Replace the playlist in the adapter
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -176,7 +176,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
           // one the activity just created.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPersistPlaylist(false);
+          audioService.setAutoPlay(false);
         }
 
         // A track index from the launching intent wins over autoPlayFirst. Both are cleared so a
@@ -204,7 +204,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       audioCacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.requestLoad("Radio95844_cache.dat");
@@ -221,7 +221,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
    * Each tick applies the current flag and then flips it, so the time label alternates visible and
    * hidden while playback is paused.
    */
-  private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+  private BlinkController progressBlinker = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (timeCurrentView != null) {
@@ -424,16 +424,16 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         // Load what we saved
         boolean isCurrentPlaylist = (audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().matches(playlist)));
+             audioService.getPlaylist().isSamePlaylist(playlist)));
         // Repeat mode is always reset to OFF and order is taken from getPlaylistMode, so whatever
         // the saved file held for these is overridden.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
-        Playlist savedPlaylist = Radio95844_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode playlistOrder = getPlaylistMode();
+        Playlist savedPlaylist = Radio95844_PlaylistManager.getCurrentPlaylist();
         if (savedPlaylist != null) {
           playlist = savedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = playlistOrder;
+          playlist.shuffleMode = playlistOrder;
 
           // See if we can connect this playlist to the audio service
           syncServicePlaylist(playlist);
@@ -463,14 +463,14 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         // must run against the playlist the service may currently hold.
         boolean isCurrentPlaylist = (audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist)));
+                audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
-        Playlist rebuiltPlaylist = Radio95844_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode playlistOrder = getPlaylistMode();
+        Playlist rebuiltPlaylist = Radio95844_PlaylistManager.getCurrentPlaylist();
         if (rebuiltPlaylist != null) {
           playlist = rebuiltPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = playlistOrder;
+          playlist.shuffleMode = playlistOrder;
 
           // See if we can connect this playlist to the audio service
           syncServicePlaylist(playlist);
@@ -529,12 +529,12 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       boolean changed = false;
 
       if (playlist != null && activity.audioCacheService != null) {
-        boolean cacheAvailable = CacheSettings.isCacheAvailable();
-        boolean autoLoadEnabled = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheAvailable = CachePolicy.isEnabled();
+        boolean autoLoadEnabled = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // If audio is playing this playlist, only the currently playing track can
           // be playing or streaming.
-          boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, the comparison uses AudioItem.empty() instead of that
           // list's item. The PLAYING/STREAMING reset below also requires isPlayingList, so every
           // such entry in this list is set to STOPPED.
@@ -573,7 +573,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
                 // Queued downloads resume only with auto download on, and only for downloadable
                 // items that are not live streams.
                 if (autoLoadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 }
@@ -713,7 +713,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
           title = details + ")";
         }
 
-        if (item.isLink()) {
+        if (item.isRemote()) {
           song = ((title.length() > 0)? title + " " : title) + item.uri;
         }
         else {
@@ -886,13 +886,13 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
    * The order is applied to the activity's list and to the service's list, which may be the same
    * object. It is then persisted under "PLAYLIST_MODE". commit() writes synchronously.
    */
-  private void setPlaylistMode(Playlist.PlaylistOrder order, String toastText) {
+  private void setPlaylistMode(Playlist.ShuffleMode order, String toastText) {
     if (playlist != null) {
-      playlist.order = order;
+      playlist.shuffleMode = order;
     }
     Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
-      servicePlaylist.order = order;
+      servicePlaylist.shuffleMode = order;
     }
     SharedPreferences prefs = getPlayerPrefs();
     if (prefs != null) {
@@ -935,12 +935,12 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    android.support.v7.app.c dialog = builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -1031,14 +1031,14 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Try to sync track positions
           int position = servicePlaylist.getCurrentIndex();
-          if (position == -1 || !AudioItem.same(servicePlaylist.getItem(position),
+          if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
               audioService.getCurrentItem())) {
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
@@ -1057,7 +1057,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         }
         // The new list takes over the service's playback state, so the UI reflects what is
         // actually playing.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1088,9 +1088,9 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyColorTheme(int themeColor) {
     if (themeColor == -1) {
-      int themeReference = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+      int themeReference = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeReference != 0) {
-        themeColor = ThemeAttributes.getTextColorFor(ThemeAttributes.getToolbarColor(this, themeReference));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeReference));
         toolbarTextColor = themeColor;
       }
     }
@@ -1099,10 +1099,10 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     }
 
     toolbarTextColorAlt = toolbarTextColor;
-    int themeReference = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+    int themeReference = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeReference != 0) {
-      toolbarTextColorAlt = ThemeAttributes.getAltTextColor(
-          ThemeAttributes.getToolbarColor(this, themeReference), toolbarTextColor);
+      toolbarTextColorAlt = ThemeUtils.getAccentColor(
+          ThemeUtils.getThemedContext(this, themeReference), toolbarTextColor);
     }
 
     {
@@ -1147,7 +1147,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(position)? playlist.getItem(position) : null;
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1200,7 +1200,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     if (responseItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPersistPlaylist(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -1284,12 +1284,12 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         new Playlist.PlaylistExpander(this);
     // The same playlistId is used for the fixed-list build in onCreate; the two strings must stay
     // identical.
-    expander.playlistId = "Radio95844/radio_playlist_432172_432666_95844";
+    expander.path = "Radio95844/radio_playlist_432172_432666_95844";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.order = getPlaylistMode();
+    expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
-    Radio95844_PlaylistManager.setPlaylist(expander.build());
+    Radio95844_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio95844_track_files);
     expandIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1340,7 +1340,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     // Start any pending autoplay
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isLoadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isLoadedPlaylist)) {
           playTrack(autoPlayTrack);
@@ -1349,7 +1349,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       }
       else if (autoPlayFirst) {
         // Start playing the first track
-        boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isLoadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isLoadedPlaylist)) {
           playTrack(0);
@@ -1370,16 +1370,16 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         Context.MODE_PRIVATE);
   }
 
-  private Playlist.PlaylistOrder getPlaylistMode() {
-    Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
     if (mode == null) {
       if (playlist != null) {
-        return playlist.order;
+        return playlist.shuffleMode;
       }
       if (audioService != null) {
-        return audioService.getPlaylistOrder();
+        return audioService.getShuffleMode();
       }
-      mode = Playlist.PlaylistOrder.SEQUENTIAL;
+      mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return mode;
   }
@@ -1399,7 +1399,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
           // The player state and current index are stored alongside the scroll position under
           // "playerState" and "currentTrack".
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1410,7 +1410,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void stopBlinking() {
@@ -1447,7 +1447,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
    */
   private void updateRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressPending = false;
     }
     else {
@@ -1462,7 +1462,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressPending = false;
   }
@@ -1498,7 +1498,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     Intent saveIntent = new Intent("com.norsatra.gambia.radio.Radio95844.PlaylistManager.action.SAVE",
         null, this, Radio95844_PlaylistManager.class);
     saveIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Radio95844_PlaylistManager.setPlaylist(playlist);
+    Radio95844_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1509,7 +1509,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackClicked(int position) {
+  public final void onItemClick(int position) {
     // Negative positions come from rows that are no longer bound and are ignored.
     if (position < 0) {
       // Not a valid list index
@@ -1525,7 +1525,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
    * carries the row position. The ringtone entry needs telephony as well as ringtoneEnabled.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1690,15 +1690,15 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         break;
       }
       case R.id.indicator_shuffle: {
-        Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-        if (playlistMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
+        if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
           setPlaylistMode(
-              Playlist.PlaylistOrder.SHUFFLE,
+              Playlist.ShuffleMode.SHUFFLE,
               getString(R.string.audio_shuffle_is_on));
         }
         else {
           setPlaylistMode(
-              Playlist.PlaylistOrder.SEQUENTIAL,
+              Playlist.ShuffleMode.SEQUENTIAL,
               getString(R.string.audio_shuffle_is_off));
         }
         break;
@@ -1816,7 +1816,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.type.isStream();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(DIALOG_TRACK_INFO_WAIT);
           }
@@ -1828,11 +1828,11 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable() &&
-              !audioItem.type.isStream()) {
+              !audioItem.type.isLiveStream()) {
             // Each download gets fresh request codes. A PendingIntent lookup ignores extras, so
             // with flag 0 a second download reusing a code would get back the earlier
             // PendingIntent with its old TRACK_INDEX and TITLE.
-            int notificationId = IdGenerator.nextId();
+            int notificationId = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
 
@@ -1849,7 +1849,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
               callbackIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             callbackIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio95844_PlaylistManager.getPrefix());
+                Radio95844_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               callbackIntent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
             }
@@ -1857,7 +1857,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
             Intent playlistLoadIntent = Radio95844_PlaylistManager.createLoadIntent(
                 this, PLAYLIST_FILENAME);
             callbackIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
             PendingIntent callbackService = PendingIntent.getService(
                 this, notificationId, callbackIntent, 0);
             if (callbackService != null) {
@@ -1894,7 +1894,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable() &&
-              !audioItem.type.isStream()) {
+              !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(audioItem.uri);
             }
@@ -1930,11 +1930,11 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       case 16: {
         // Pause this track
         if (audioService != null && playlist != null) {
-          boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+          boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
           if (isPlayingThisTrack) {
             audioService.playerType = 3;
-            audioService.setPersistPlaylist(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
             startService(intent);
@@ -1945,11 +1945,11 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       case 17: {
         // Stop this track
         if (audioService != null && playlist != null) {
-          boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+          boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
           if (isPlayingThisTrack) {
             audioService.playerType = 3;
-            audioService.setPersistPlaylist(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
             startService(intent);
@@ -1962,19 +1962,19 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
 
         // Reset this track to the beginning
         if (audioService != null && playlist != null) {
-          boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+          boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
           if (isPlayingThisTrack) {
             audioService.playerType = 3;
-            audioService.setPersistPlaylist(false);
+            audioService.setAutoPlay(false);
             audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             }
             refresh = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             refresh = true;
           }
 
@@ -2069,7 +2069,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = StationNames.getDefaultNameResId(this);
+      themeColor = StationNames.getDefaultIndex(this);
     }
 
     // State is restored before the playlist is requested, because the age limit below depends on
@@ -2121,7 +2121,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
 
     // While the manager is already running, no new load is started. On first creation only the
     // expandability is worked out, and an ongoing expansion gets its refresh progress back.
-    if (!Radio95844_PlaylistManager.isRunning(this)) {
+    if (!Radio95844_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio95844_track_types, R.array.Radio95844_track_files);
       if (playlistExpandable) {
@@ -2136,13 +2136,13 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       else {
         // Build the fixed list from the resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio95844/radio_playlist_432172_432666_95844";
-        expander = expander.fromResources(this, R.array.Radio95844_track_files,
+        expander.path = "Radio95844/radio_playlist_432172_432666_95844";
+        expander = expander.addTracks(this, R.array.Radio95844_track_files,
             R.array.Radio95844_track_titles,
             R.array.Radio95844_track_descriptions,
             R.array.Radio95844_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         playlist = expander.build();
@@ -2166,7 +2166,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ads
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2187,21 +2187,21 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     switch (id) {
     case DIALOG_TRACK_INFO: {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface widget, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface widget) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       break;
     }
     case DIALOG_TRACK_INFO_WAIT: {
@@ -2269,7 +2269,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2344,7 +2344,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isLink()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
@@ -2367,14 +2367,14 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         break;
       }
       case R.id.shuffle_mode_off: {
-        setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         // processed stays false so super also handles the shuffle items after the order has
         // changed here.
         processed = false;
         break;
       }
       case R.id.shuffle_mode_on: {
-        setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         processed = false;
         break;
       }
@@ -2580,20 +2580,20 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       final AudioItem requestedItem = pendingItem;
 
       if (requestedItem != null) {
-        if (requestedItem.type.isStream()) {
+        if (requestedItem.type.isLiveStream()) {
           // A stream uri that earlier gave no info skips the network fetch and shows the item's
           // own details.
           if (isNewHtml(requestedItem.uri)) {
             pendingItem = requestedItem;
             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(TrackInfo2 info) {
+              public void onTrackInfo(String badUri, TrackInfo2 info) {
                 showTrackInfo(requestedItem, info);
               }
             };
 
             // Ask the stream server for its metadata
-            MetadataFetchTask task = new MetadataFetchTask(streamListener);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamListener);
             pendingTask = task;
             task.execute(new String[] { requestedItem.uri });
             return;
@@ -2605,14 +2605,14 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         pendingItem = requestedItem;
         TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfo(TrackInfo2 info) {
+          public void onTrackInfo(String badUri, TrackInfo2 info) {
             showTrackInfo(requestedItem, info);
           }
         };
 
         if (requestedItem.isAsset()) {
           // Read the tags from the bundled asset
-          AssetInfoTask task = new AssetInfoTask(fileListener);
+          MetadataTask task = new MetadataTask(fileListener);
           pendingTask = task;
           try {
             String filePath = requestedItem.uri;
@@ -2640,7 +2640,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
           }
         }
 
-        RemoteInfoTask task = new RemoteInfoTask(fileListener);
+        StreamTrackInfoTask task = new StreamTrackInfoTask(fileListener);
         pendingTask = task;
         task.execute(new String[] { requestedItem.uri });
         return;
@@ -2709,7 +2709,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     // After a completed expansion the list is rebuilt again. A saved list is reloaded if it is at
     // most 86400000 ms (24 × 60 × 60 × 1000, one day) old.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdLoader.refresh();
       PlaylistStatus status = Radio95844_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2783,7 +2783,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     super.onStart();
 
     // Read the preferred streaming mode
-    streamingMode = PodcastPreferences.getStreamingMode(this);
+    streamingMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service
     if (!serviceBound && !serviceBinding) {
@@ -2842,7 +2842,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     super.onStop();
 
     // Save the playlist, if required
-    if (playlistExpandable && !Radio95844_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio95844_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
