@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Radio95846 extends AndromoActivity
         implements View.OnClickListener,
-            AudioListAdapter.AudioRowClickListener,
-            AudioListAdapter.AudioContextListener {
+            AudioListAdapter.ItemClickListener,
+            AudioListAdapter.ContextMenuListener {
 
     // Dialog type for track info dialog
     private static final int DLG_TRACK_INFO = 2;
@@ -85,7 +85,7 @@ public class Radio95846 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
 
     private int toolbarSwatchColor;
     private String statusText;
@@ -130,7 +130,7 @@ public class Radio95846 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private Listeners cacheMonitor;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView titleText;
@@ -200,7 +200,7 @@ public class Radio95846 extends AndromoActivity
                 // Remember whether the audio service was already synched up with the playlist.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     synched = true;
                 }
 
@@ -208,12 +208,12 @@ public class Radio95846 extends AndromoActivity
                 // After that, the comparison would be made against the new list. A service with no
                 // playlist yet counts as synched.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistOrder shuffleMode = getPlaylistShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 final Playlist newPlaylist = Radio95846_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -236,7 +236,7 @@ public class Radio95846 extends AndromoActivity
                     // If this list is paused in the service, the time display goes back to
                     // blinking after the reset.
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCachingSupported();
@@ -254,17 +254,17 @@ public class Radio95846 extends AndromoActivity
                 // Remember whether the audio service was already synched up with the playlist.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     synched = true;
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistOrder shuffleMode = getPlaylistShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 final Playlist newPlaylist = Radio95846_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     // Update the view with the new playlist
@@ -341,7 +341,7 @@ public class Radio95846 extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         // true shows the pause button in place of play while the track is being
@@ -415,7 +415,7 @@ public class Radio95846 extends AndromoActivity
                     s = Radio95846.this.getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && statusText.equals(Radio95846.this.getString(R.string.no_track)) == false) {
                     // If stopped and a status text is currently shown, clear it.
@@ -476,7 +476,7 @@ public class Radio95846 extends AndromoActivity
                 title += ")";
             }
 
-            if (item.isShareLink()) {
+            if (item.isRemote()) {
                 final String linkText = item.uri;
                 if (title.length() > 0) { title += " "; }
 
@@ -649,8 +649,8 @@ public class Radio95846 extends AndromoActivity
         if (info != null && info != TrackInfo2.empty()) {
             final String sep = System.getProperty("line.separator");
 
-            trackTitle = info.getTitle().length() > 0
-                    ? track.title + sep + sep + info.getTitle()
+            trackTitle = info.getSongTitle().length() > 0
+                    ? track.title + sep + sep + info.getSongTitle()
                     : track.title;
 
             html = new StringBuilder()
@@ -682,12 +682,12 @@ public class Radio95846 extends AndromoActivity
     private void showPermissionRationale(String prompt,
                                          DialogInterface.OnClickListener onAction,
                                          DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(onAction)
-                .b(onAction)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onAction)
+                .setNegativeButton(android.R.string.cancel, onAction)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -746,7 +746,7 @@ public class Radio95846 extends AndromoActivity
         return cacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -815,9 +815,9 @@ public class Radio95846 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.verifyState();
-                if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different list, so neither it nor its current
                         // index is changed.
                         return;
@@ -830,7 +830,7 @@ public class Radio95846 extends AndromoActivity
                     // item, which is found at index 5 of the new list, so 5 is used.
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null) {
                             index = newPlaylist.indexOf(savedItem);
@@ -851,7 +851,7 @@ public class Radio95846 extends AndromoActivity
                 }
 
                 // Retain playbackState
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Give the service the new playlist
@@ -890,9 +890,9 @@ public class Radio95846 extends AndromoActivity
 
         if (swatchColor == -1) {
             // No color swatch ready, so use the toolbar theme's primary color.
-            toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = swatchColor;
             }
         }
@@ -900,9 +900,9 @@ public class Radio95846 extends AndromoActivity
             accentColor = swatchColor;
         }
         accentColorDark = accentColor;
-        toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView v;
@@ -958,7 +958,7 @@ public class Radio95846 extends AndromoActivity
                 }
                 else {
                     // Refuse to set a remote stream as a sound.
-                    if (item.type.isStream() == true) {
+                    if (item.type.isLiveStream() == true) {
                         final String typeLabel = getSoundTypeLabel(soundType);
                         final String errorMessage = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1022,7 +1022,7 @@ public class Radio95846 extends AndromoActivity
             // Update audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1160,7 +1160,7 @@ public class Radio95846 extends AndromoActivity
     private void showRefreshAction() {
         final boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -1184,7 +1184,7 @@ public class Radio95846 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1213,7 +1213,7 @@ public class Radio95846 extends AndromoActivity
             refreshPlaybackState();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -1224,10 +1224,10 @@ public class Radio95846 extends AndromoActivity
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // If the service already holds the same playlist, use its instance.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(isCachingSupported());
+                        audioService.setAutoPlay(isCachingSupported());
                         isCachingSupported();
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1239,7 +1239,7 @@ public class Radio95846 extends AndromoActivity
                     // The service isn't playing anything, so give it our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(isCachingSupported());
+                    audioService.setAutoPlay(isCachingSupported());
                 }
                 isCachingSupported();
 
@@ -1273,8 +1273,8 @@ public class Radio95846 extends AndromoActivity
             // them.
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setLegacyFileName("audio_cache.dat");
-            cacheService.setFileName("Radio95846_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestLoad("Radio95846_cache.dat");
             isCachingSupported();
         }
 
@@ -1381,9 +1381,9 @@ public class Radio95846 extends AndromoActivity
             getApplicationContext(),
             Radio95846_PlaylistManager.class);
         final Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.playlistId = "Radio95846/radio_playlist_432172_432666_95846";
+        expanderBuilder.path = "Radio95846/radio_playlist_432172_432666_95846";
         expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        expanderBuilder.order = getPlaylistShuffleMode();
+        expanderBuilder.shuffleMode = getPlaylistShuffleMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
         expanderBuilder.ownerClassName = getClass().getName();
         // The manager's current playlist is replaced before the service is started.
@@ -1442,8 +1442,8 @@ public class Radio95846 extends AndromoActivity
         // pendingAutoPlay too once the service and playlist exist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1452,8 +1452,8 @@ public class Radio95846 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -1465,16 +1465,16 @@ public class Radio95846 extends AndromoActivity
         return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
-            order = Playlist.PlaylistOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -1499,7 +1499,7 @@ public class Radio95846 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1557,7 +1557,7 @@ public class Radio95846 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded status expands again, and
         // a saved one reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Radio95846_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1792,7 +1792,7 @@ public class Radio95846 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // activityPaused is true when the info dialog was showing or a track-info fetch was
@@ -1855,14 +1855,14 @@ public class Radio95846 extends AndromoActivity
                 // Load it directly (synchronously).
                 final Playlist.PlaylistExpander expanderBuilder
                         = new Playlist.PlaylistExpander(this);
-                expanderBuilder.playlistId = "Radio95846/radio_playlist_432172_432666_95846";
-                final Playlist.PlaylistExpander resourceBuilder = expanderBuilder.withResources(this,
+                expanderBuilder.path = "Radio95846/radio_playlist_432172_432666_95846";
+                final Playlist.PlaylistExpander resourceBuilder = expanderBuilder.addTracks(this,
                         R.array.Radio95846_track_files,
                         R.array.Radio95846_track_titles,
                         R.array.Radio95846_track_descriptions,
                         R.array.Radio95846_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.order = getPlaylistShuffleMode();
+                resourceBuilder.shuffleMode = getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1886,7 +1886,7 @@ public class Radio95846 extends AndromoActivity
         // Set volume control of audio player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display dis = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (dis != null) {
@@ -1949,7 +1949,7 @@ public class Radio95846 extends AndromoActivity
                 // item and redraw the rows.
                 if (isPlayingThisPlaylist()) {
                     final Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Radio95846.this,
                             audioService.getClass());
@@ -1980,7 +1980,7 @@ public class Radio95846 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1993,14 +1993,14 @@ public class Radio95846 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(
-                            Playlist.PlaylistOrder.SHUFFLE,
+                            Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     setPlaylistMode(
-                            Playlist.PlaylistOrder.SEQUENTIAL,
+                            Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -2024,7 +2024,7 @@ public class Radio95846 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids name the action and item ids carry the row position; onContextItemSelected
         // decodes them the same way. An invalid position adds no entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2067,22 +2067,22 @@ public class Radio95846 extends AndromoActivity
                 // and scroll view. Closing the dialog by button or by cancel clears
                 // showingTrackInfo so it is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DLG_PROGRESS: {
@@ -2152,7 +2152,7 @@ public class Radio95846 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentLayout);
+        AdLoader.load(this, contentLayout);
     }
 
     @Override
@@ -2219,9 +2219,9 @@ public class Radio95846 extends AndromoActivity
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack() == true) {
+                if (audioService != null && audioService.hasCurrentTrack() == true) {
                     // See if the audio service knows the Now Playing text
-                    final String title = audioService.getNowPlayingTitle();
+                    final String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2229,7 +2229,7 @@ public class Radio95846 extends AndromoActivity
 
                     // Add the track's link, if any
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2239,7 +2239,7 @@ public class Radio95846 extends AndromoActivity
 
                 // Nothing is being played, so use the playlist's current item
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildTrackLabel(playlist.getItem());
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // Fall back to sharing the station name.
@@ -2255,13 +2255,13 @@ public class Radio95846 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // consumed stays false, so the item is also passed to the superclass.
                 consumed = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 consumed = false;
                 break;
             }
@@ -2461,20 +2461,20 @@ public class Radio95846 extends AndromoActivity
                 // in showTrackInfo or the file callback, and both remove this dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is fetched only for a URI other than the last one fetched.
                         // Otherwise the dialog opens with empty stream info.
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingItem = item;
 
-                            final RemoteTrackInfoAsyncTask.Callback streamCallback =
-                                    new RemoteTrackInfoAsyncTask.Callback() {
+                            final TrackInfoTask.Listener streamCallback =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onStreamInfo(TrackInfo2 info) {
+                                        public void onTrackInfo(String badUri, TrackInfo2 info) {
                                             showTrackInfo(item, info);
                                         }
                                     };
-                            final RemoteTrackInfoAsyncTask task = new RemoteTrackInfoAsyncTask(streamCallback);
+                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamCallback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2485,10 +2485,10 @@ public class Radio95846 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    final TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo tags) {
+                            final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -2514,7 +2514,7 @@ public class Radio95846 extends AndromoActivity
                     };
 
                     if (item.isAsset()) {
-                        final MetadataAsyncTask metadataTask = new MetadataAsyncTask(fileCallback);
+                        final MetadataTask metadataTask = new MetadataTask(fileCallback);
                         pendingTask = metadataTask;
                         try {
                             final String uri = item.uri;
@@ -2543,7 +2543,7 @@ public class Radio95846 extends AndromoActivity
                         break;
                     }
 
-                    final StreamTrackInfoAsyncTask task = new StreamTrackInfoAsyncTask(fileCallback);
+                    final StreamTrackInfoTask task = new StreamTrackInfoTask(fileCallback);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -2630,9 +2630,9 @@ public class Radio95846 extends AndromoActivity
      */
     private void refreshPlaybackState() {
         if (audioService != null && isPlayingThisPlaylist() == true) {
-            if (audioService.hasTrack() == true) {
+            if (audioService.hasCurrentTrack() == true) {
                 if (titleText == null) {
-                    setTitleText(audioService.getNowPlayingTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 final int pos = audioService.getPosition();
@@ -2655,14 +2655,14 @@ public class Radio95846 extends AndromoActivity
      * Keeps this activity's list, the service's list and the stored preference in step; the
      * preference holds the enum name. Menu paths pass a null message and show no toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder mode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
         }
 
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         final SharedPreferences prefs = getPlayerPreferences();
@@ -2707,7 +2707,7 @@ public class Radio95846 extends AndromoActivity
     }
 
     @Override
-    public void onRowClick(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2732,7 +2732,7 @@ public class Radio95846 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(audioItemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // Preparing the progress dialog is what starts the info fetch for this
                         // item.
                         pendingItem = audioItem;
@@ -2813,7 +2813,7 @@ public class Radio95846 extends AndromoActivity
                     // Download the item and play it once downloaded
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(audioItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 
                             // Each PendingIntent gets its own request code.
                             // PendingIntent.getService with flags 0 returns an existing
@@ -2885,7 +2885,7 @@ public class Radio95846 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(audioItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             }
@@ -2921,9 +2921,9 @@ public class Radio95846 extends AndromoActivity
                 }
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canOperateOn(audioItemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2935,9 +2935,9 @@ public class Radio95846 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canOperateOn(audioItemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2954,17 +2954,17 @@ public class Radio95846 extends AndromoActivity
                         // Playback is stopped first only when the item belongs to the list the
                         // service is playing. Its stored progress is reset to 0 whenever the cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canOperateOn(audioItemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(audioItemIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(audioItemIndex), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(audioItemIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(audioItemIndex), 0);
                             handled = true;
                         }
 
@@ -2983,7 +2983,7 @@ public class Radio95846 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(audioItemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent(
@@ -3021,10 +3021,10 @@ public class Radio95846 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                final boolean cacheEnabled = CachePolicy.isEnabled();
+                final boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = playlist.size();
                     // isCancelled is checked for each item, so a cancel from onStop ends the walk
@@ -3033,13 +3033,13 @@ public class Radio95846 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.matchesItem(currentItem);
-                            if (cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = cacheService.getItem(uri);
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is kept only while caching is enabled and the
                                     // file still exists.
-                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -3047,11 +3047,11 @@ public class Radio95846 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present;
                                     // otherwise its state resets to NONE.
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3059,13 +3059,13 @@ public class Radio95846 extends AndromoActivity
                                 // Queued items are enqueued again only when downloads are enabled
                                 // and the item is a downloadable file, not a stream.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3085,7 +3085,7 @@ public class Radio95846 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3099,10 +3099,10 @@ public class Radio95846 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCached(uri, false);
@@ -3111,11 +3111,11 @@ public class Radio95846 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
