@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio199698 extends AndromoActivity implements
-        View.OnClickListener, AudioListAdapter.AudioRowClickListener, AudioListAdapter.AudioContextListener {
+        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
@@ -78,7 +78,7 @@ public class Radio199698 extends AndromoActivity implements
     private static final int MENU_GROUP_DELETE_CACHED_TRACK = 19;
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
     private String statusText;
@@ -120,7 +120,7 @@ public class Radio199698 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStatusHolder cacheStatusHolder;
+    private Listeners cacheStatusHolder;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -134,7 +134,7 @@ public class Radio199698 extends AndromoActivity implements
     private int currRequestCode = -1;
     private int currPositionForRequest = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -164,7 +164,7 @@ public class Radio199698 extends AndromoActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -189,7 +189,7 @@ public class Radio199698 extends AndromoActivity implements
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -225,11 +225,11 @@ public class Radio199698 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Cache file names are set on every connect, before any cache call is made.
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio199698_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio199698_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Radio199698 extends AndromoActivity implements
     };
 
     // Toggles the visibility of the current time while playback is paused:
-    private BlinkScheduler blinkScheduler = new BlinkScheduler(new Runnable() {
+    private BlinkController blinkScheduler = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -303,7 +303,7 @@ public class Radio199698 extends AndromoActivity implements
             if (itemTitle != null && itemTitle.length() > 0) {
                 String itemAlbum = item.album;
                 String itemArtist = item.artist;
-                String itemGenre = item.genre;
+                String itemGenre = item.year;
 
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
@@ -339,7 +339,7 @@ public class Radio199698 extends AndromoActivity implements
                     itemTitle = extras + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -461,9 +461,9 @@ public class Radio199698 extends AndromoActivity implements
      * Sets the order on both this playlist and the service's, and stores the enum name under
      * PLAYLIST_MODE. A null or empty message skips the toast.
      */
-    private void setPlaylistOrder(Playlist.PlaylistOrder order, String message) {
+    private void setPlaylistOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist servicePlaylist;
@@ -473,7 +473,7 @@ public class Radio199698 extends AndromoActivity implements
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences playerPrefs = getPlayerPrefs();
@@ -547,7 +547,7 @@ public class Radio199698 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -587,7 +587,7 @@ public class Radio199698 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -645,8 +645,8 @@ public class Radio199698 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -702,9 +702,9 @@ public class Radio199698 extends AndromoActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -712,9 +712,9 @@ public class Radio199698 extends AndromoActivity implements
         }
 
         darkColor = accentColor;
-        int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            darkColor = ThemeAttributes.getDarkColor(ThemeAttributes.getStyledAttributes(this, toolbarTheme), accentColor);
+            darkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playMusic = (ImageView) findViewById(R.id.play);
@@ -771,7 +771,7 @@ public class Radio199698 extends AndromoActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -886,11 +886,11 @@ public class Radio199698 extends AndromoActivity implements
 
         expander.folder = "Radio199698/radio_playlist_432172_432666_199698";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistOrder();
+        expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio199698_PlaylistManager.setPlaylist(expander.build());
+        Radio199698_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio199698_track_files);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio199698_track_titles);
@@ -916,7 +916,7 @@ public class Radio199698 extends AndromoActivity implements
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -956,17 +956,17 @@ public class Radio199698 extends AndromoActivity implements
         return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
-            order = Playlist.PlaylistOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return order;
@@ -1043,7 +1043,7 @@ public class Radio199698 extends AndromoActivity implements
     private void updateRefreshMenuItem() {
         boolean isPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isPending = false;
         } else {
             // The menu item is not ready yet; start the progress once it is:
@@ -1070,7 +1070,7 @@ public class Radio199698 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1111,7 +1111,7 @@ public class Radio199698 extends AndromoActivity implements
                 Radio199698_PlaylistManager.class);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio199698_playlist.json");
 
-        Radio199698_PlaylistManager.setPlaylist(playlist);
+        Radio199698_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1122,7 +1122,7 @@ public class Radio199698 extends AndromoActivity implements
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1134,7 +1134,7 @@ public class Radio199698 extends AndromoActivity implements
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Actions are offered only for a valid row. The ringtone entry also needs a phone radio,
         // matching the check in saveRingtone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1191,7 +1191,7 @@ public class Radio199698 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Radio199698 extends AndromoActivity implements
                 // When the player is on this playlist the service moves to the previous track.
                 // Otherwise only the list selection moves, and nothing plays.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 // The player is not active, so move through the playlist directly:
@@ -1284,11 +1284,11 @@ public class Radio199698 extends AndromoActivity implements
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
@@ -1367,7 +1367,7 @@ public class Radio199698 extends AndromoActivity implements
                                     // An empty description falls back to naming the station.
                                     String message = describeNowPlaying(audioItem);
                                     String text = message.length() == 0
-                                            ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : message;
+                                            ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : message;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1394,7 +1394,7 @@ public class Radio199698 extends AndromoActivity implements
                                         // are treated as the same one, so a shared code would let
                                         // a later download replace the play intent of an earlier
                                         // one.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
 
@@ -1417,7 +1417,7 @@ public class Radio199698 extends AndromoActivity implements
                                         Intent loadIntent = Radio199698_PlaylistManager.createLoadIntent(this,
                                                 "Radio199698_playlist.json");
                                         playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoPlayIntent != null) {
@@ -1507,11 +1507,11 @@ public class Radio199698 extends AndromoActivity implements
                                         audioService.resetPosition();
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                                         }
                                         reset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                                         reset = true;
                                     }
 
@@ -1611,7 +1611,7 @@ public class Radio199698 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // True when track info was being shown or fetched before a restart:
@@ -1659,7 +1659,7 @@ public class Radio199698 extends AndromoActivity implements
         // First start for this playlist. An expandable playlist is loaded from its JSON file
         // (maximum age 86,400,000 ms = 24 h, or 0 while track info is involved) and gets a refresh
         // action. Otherwise the full list is built right away from the resource arrays.
-        if (!Radio199698_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Radio199698_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio199698_track_types, R.array.Radio199698_track_files);
 
             if (playlistExpandable) {
@@ -1674,7 +1674,7 @@ public class Radio199698 extends AndromoActivity implements
                         R.array.Radio199698_track_titles, R.array.Radio199698_track_descriptions,
                         R.array.Radio199698_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.order = getPlaylistOrder();
+                tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
@@ -1690,14 +1690,14 @@ public class Radio199698 extends AndromoActivity implements
             }
 
             // A playlist load or expansion is already in progress:
-            if (Radio199698_PlaylistManager.isBusy(this)) {
+            if (Radio199698_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenuItem();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1715,19 +1715,19 @@ public class Radio199698 extends AndromoActivity implements
                 // The dialog is removed before each showing elsewhere, so this view is inflated
                 // fresh each time. The scroll offset is restored in onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1789,7 +1789,7 @@ public class Radio199698 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1855,7 +1855,7 @@ public class Radio199698 extends AndromoActivity implements
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1865,7 +1865,7 @@ public class Radio199698 extends AndromoActivity implements
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : message;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : message;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1875,11 +1875,11 @@ public class Radio199698 extends AndromoActivity implements
             }
             // handled stays false here, so the shuffle items are also passed to the superclass.
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2077,9 +2077,9 @@ public class Radio199698 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(String badUri, TrackInfo2 trackInfo) {
                                 // A null or empty result marks this URL as bad, so the next
                                 // request for it skips the network.
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
@@ -2097,9 +2097,10 @@ public class Radio199698 extends AndromoActivity implements
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Id3Listener id3Listener = new TrackInfoTask.Id3Listener() {
+                TrackInfoTask.Listener id3Listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onId3Info(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
+                        final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         // The listener may be called off the main thread, so the dialog work is
@@ -2130,11 +2131,11 @@ public class Radio199698 extends AndromoActivity implements
                 // Bundled files are read from the assets, under the playlist's audio folder when
                 // one is set. Example: folder "a" and file "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(id3Listener);
+                    MetadataTask assetTask = new MetadataTask(id3Listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2158,7 +2159,7 @@ public class Radio199698 extends AndromoActivity implements
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(id3Listener);
+                StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(id3Listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2216,8 +2217,8 @@ public class Radio199698 extends AndromoActivity implements
         // Only expandable playlists are checked again: an EXPANDED but unsaved playlist is
         // expanded again, and a SAVED one is reloaded with a maximum age of 24 h.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio199698_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Radio199698_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2286,7 +2287,7 @@ public class Radio199698 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting prevents a second bind between bindService and onServiceConnected.
         // onStop resets both flags.
@@ -2349,7 +2350,7 @@ public class Radio199698 extends AndromoActivity implements
 
         // An expandable playlist that has not been saved yet is saved before the activity leaves
         // the screen.
-        if (playlistExpandable && !Radio199698_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio199698_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2436,7 +2437,7 @@ public class Radio199698 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
+                Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 Playlist loadedPlaylist = Radio199698_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2444,7 +2445,7 @@ public class Radio199698 extends AndromoActivity implements
                     // Repeat mode and order are set again because the loaded playlist brings its
                     // own values.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
 
                     syncServicePlaylist(playlist);
                     refreshAdapter();
@@ -2478,13 +2479,13 @@ public class Radio199698 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
+                Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 Playlist loadedPlaylist = Radio199698_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
 
                     syncServicePlaylist(playlist);
                     refreshAdapter();
@@ -2636,8 +2637,8 @@ public class Radio199698 extends AndromoActivity implements
             boolean playlistChanged = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2648,7 +2649,7 @@ public class Radio199698 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(serviceItem);
+                            boolean isCurrentItem = item.isSameAs(serviceItem);
 
                             if (owner.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
@@ -2656,12 +2657,12 @@ public class Radio199698 extends AndromoActivity implements
                                 // A cached flag is kept only while caching is enabled and the file
                                 // still exists on disk.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setCached(fromUri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2709,7 +2710,7 @@ public class Radio199698 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setCached(fromUri, false);
@@ -2717,7 +2718,7 @@ public class Radio199698 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
