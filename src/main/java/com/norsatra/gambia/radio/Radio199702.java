@@ -153,7 +153,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
             // A playlist paused in the service is shown by blinking the time, the same as the
             // Paused broadcast does.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -163,7 +163,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                         // Same playlist; take over the service's copy
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheStateTracked());
+                        audioService.setAutoPlay(isCacheStateTracked());
                         isCacheStateTracked();
                         // The adapter is pointed at the adopted instance as well, so the list
                         // shows the service's current index and state.
@@ -176,7 +176,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet; give ours to it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheStateTracked());
+                    audioService.setAutoPlay(isCacheStateTracked());
                 }
                 isCacheStateTracked();
                 // A track requested by the launching intent wins over playing the first track.
@@ -246,7 +246,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Has the seekbar been removed from the layout for this theme?
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -262,7 +262,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only update the time counter
                 isTimeShown();
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -316,7 +316,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 result = title;
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     // Append the stream URL for sharing purposes
                     if (result.length() > 0) {
                         result += " ";
@@ -545,9 +545,9 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -591,7 +591,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     // True if the metadata source differs from the last one seen
@@ -647,11 +647,11 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureLoaded();
                 // Callers have already assigned newPlaylist to this.playlist, so this asks whether
                 // the service already holds the same content. If it does, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service playing some other playlist keeps it, and newPlaylist is not
                     // handed to the service at all.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -664,7 +664,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -680,7 +680,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 }
                 // Whenever the service holds a playlist, the new one takes over its playback
                 // state, so the play/pause display stays right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -712,9 +712,9 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.themeColor = color;
             }
         } else {
@@ -722,9 +722,9 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryThemeColor = this.themeColor;
-        final int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), this.themeColor);
+            secondaryThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -768,7 +768,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -811,7 +811,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -888,11 +888,11 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
         // playlist in onCreate. The built playlist reaches the manager through its static setter
         // before the service starts.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio199702/radio_playlist_432172_432666_199702";
+        expander.path = "Radio199702/radio_playlist_432172_432666_199702";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio199702_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio199702_track_files);
@@ -1049,7 +1049,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             // The menu isn't ready yet; start the progress once it is
@@ -1073,7 +1073,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1089,7 +1089,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1125,7 +1125,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
      * @param position Zero-based position of the item in the list
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1142,7 +1142,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
      * @param trackId The position of the track in the list
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackId) {
         if (playlist != null && playlist.isValidIndex(trackId)) {
             final AudioItem item = playlist.getItem(trackId);
             if (item != null) {
@@ -1273,7 +1273,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1287,7 +1287,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1422,10 +1422,10 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio199702_PlaylistManager.getPrefix());
+                                Radio199702_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
                         }
@@ -1504,7 +1504,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1514,7 +1514,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1528,14 +1528,14 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                     // is redrawn only when one of these happened.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1670,15 +1670,15 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built from the resource arrays on the spot,
                 // with no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio199702/radio_playlist_432172_432666_199702";
-                final Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio199702_track_files,
+                expander.path = "Radio199702/radio_playlist_432172_432666_199702";
+                final Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio199702_track_files,
                         R.array.Radio199702_track_titles,
                         R.array.Radio199702_track_descriptions,
                         R.array.Radio199702_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -1697,7 +1697,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1715,9 +1715,9 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 // not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1786,7 +1786,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1861,7 +1861,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Append the stream URL for sharing purposes
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -2113,7 +2113,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             final String name = pendingItem.uri;
-                            final String folder = playlist.assetFolder;
+                            final String folder = playlist.folder;
                             // Assets live under the playlist's asset folder when one is set,
                             // giving for example "tracks/song.mp3". Otherwise the bare uri is the
                             // asset name.
@@ -2203,13 +2203,13 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced. Status EXPANDED starts a new expansion, SAVED
         // reloads the file with the 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
-            final PlaylistManagerStatus playlistManagerStatus = Radio199702_PlaylistManager.readStatus(this);
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.refresh();
+            final PlaylistStatus playlistManagerStatus = Radio199702_PlaylistManager.readStatus(this);
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+            if (playlistManagerStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2440,7 +2440,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                     isTimeShown();
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheStateTracked();
@@ -2475,7 +2475,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 // refresh progress.
                 final String status = intent.getStringExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    final PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.valueOf(status);
+                    final PlaylistStatus playlistManagerStatus = PlaylistStatus.valueOf(status);
                     switch (playlistManagerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2584,7 +2584,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Stream stopped, e.g. because the connection was lost
                     text = "";
@@ -2616,8 +2616,8 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
             // Becomes true when any cache entry changed, so onPostExecute redraws the list.
             boolean refreshView = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                final boolean queueEnabled = CachePolicy.isQueueEnabled();
+                final boolean cachingEnabled = CachePolicy.isEnabled();
+                final boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no track in
@@ -2630,22 +2630,22 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentTrack = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
+                        final boolean isCurrentTrack = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isTracked(uri)) {
                             // We have a cache entry for the track
-                            final CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry is unpinned when caching is off or its file is gone.
-                            if (cacheItem.pinned) {
-                                if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                            if (cacheItem.cached) {
+                                if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // The cached file is gone; unpin it
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     refreshView = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 refreshView = true;
                             }
@@ -2662,7 +2662,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // PLAYING or STREAMING left on a track that is no longer being
                                 // played becomes STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 refreshView = true;
                             }
                         }
@@ -2672,13 +2672,13 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                             // Current track; mark whether it's playing, streaming or paused
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshView = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 refreshView = true;
                             }
                         }
@@ -2694,22 +2694,22 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                            if (cacheItem.pinned) {
-                                if (cachingEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // The cached file is gone; unpin it
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             refreshView = true;
