@@ -884,7 +884,7 @@ public class Radio199698 extends AndromoActivity implements
                 getApplicationContext(), Radio199698_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Radio199698/radio_playlist_432172_432666_199698";
+        expander.path = "Radio199698/radio_playlist_432172_432666_199698";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1668,7 +1668,7 @@ public class Radio199698 extends AndromoActivity implements
             } else {
                 // Build the whole playlist from the built-in arrays:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio199698/radio_playlist_432172_432666_199698";
+                expander.path = "Radio199698/radio_playlist_432172_432666_199698";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio199698_track_files,
                         R.array.Radio199698_track_titles, R.array.Radio199698_track_descriptions,

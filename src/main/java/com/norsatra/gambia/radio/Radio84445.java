@@ -596,7 +596,7 @@ public class Radio84445 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// These playlist values are kept the same as in expandPlaylist(), so both paths
 				// build the same playlist.
-				expander.name = "Radio84445/radio_playlist_432172_432666_84445";
+				expander.path = "Radio84445/radio_playlist_432172_432666_84445";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio84445_track_files,
 						R.array.Radio84445_track_titles, R.array.Radio84445_track_descriptions,
 						R.array.Radio84445_track_types);
@@ -862,7 +862,7 @@ public class Radio84445 extends AndromoActivity
 				getApplicationContext(), Radio84445_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio84445/radio_playlist_432172_432666_84445";
+		expander.path = "Radio84445/radio_playlist_432172_432666_84445";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
