@@ -4,7 +4,7 @@ package com.norsatra.gambia.radio;
  * Passes loaded info to the owner. On failure, only codes -3 and -1 record the URL; other codes
  * are ignored.
  */
-final class Radio84446$15 implements MetadataFetchTask.DownloadCallback {
+final class Radio84446$15 implements TrackInfoTask.Listener {
 	final Radio84446 owner;
  final AudioItem item;
  Radio84446$15(Radio84446 _owner, AudioItem _item) {
@@ -13,16 +13,17 @@ final class Radio84446$15 implements MetadataFetchTask.DownloadCallback {
   item = _item;
  }
  @Override
- public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+ public final void onTrackInfo(String badUri, TrackInfo2 trackInfo) {
   owner.showTrackInfo(item, trackInfo);
  }
  @Override
- public final void onLoadFailed(String url, int code) {
+ public final void onTrackInfoFailed(String url, int code) {
   switch (code) {
    case -3:
    case -1:
     owner.lastFailedUrl = url;
     break;
   }
+  owner.showTrackInfo(item, TrackInfo2.empty());
  }
 }

@@ -4,7 +4,7 @@ package com.norsatra.gambia.radio;
  * Fills the track-info dialog from the fetched info, but title and description always come from
  * the item itself.
  */
-final class Radio84446$16 implements TrackInfoCallback {
+final class Radio84446$16 implements TrackInfoTask.Listener {
 	final Radio84446 owner;
  final AudioItem item;
  Radio84446$16(Radio84446 _owner, AudioItem _item) {
@@ -13,9 +13,9 @@ final class Radio84446$16 implements TrackInfoCallback {
   item = _item;
  }
  @Override
- public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+ public final void onTrackInfo(TrackInfo trackInfo) {
   owner.removeDialog(3);
-  owner.clearTrackInfo();
+  owner.resetTrackInfo();
   owner.trackInfoTitle = item.title;
   // A null result blanks these fields so values from an earlier track are not shown.
   if (trackInfo != null) {

@@ -15,7 +15,7 @@ final class Radio84446$17 implements Runnable {
  @Override
  public final void run() {
   owner.removeDialog(3);
-  owner.clearTrackInfo();
+  owner.resetTrackInfo();
   owner.prepareTrackInfoDialog();
   owner.trackInfoTitle = item.title;
   owner.trackInfoArtist = "";

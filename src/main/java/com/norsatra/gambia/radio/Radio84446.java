@@ -53,7 +53,7 @@ public class Radio84446
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Radio84446
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private Listeners cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -101,7 +101,7 @@ public class Radio84446
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -122,11 +122,11 @@ public class Radio84446
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio84446.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Radio84446.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio84446.this.serviceBound = true;
             Radio84446.this.updatePlaybackUi();
             if (Radio84446.this.audioService != null && Radio84446.this.isPlayingPlaylist()
-                    && Radio84446.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio84446.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio84446.this.startBlinking();
             }
             if (Radio84446.this.playlist != null && Radio84446.this.audioService != null) {
@@ -135,7 +135,7 @@ public class Radio84446
                     // The service is already playing the same list. Adopt its playlist object so
                     // the activity and the service share one current index and one state, and push
                     // it to the adapter so the rows show that state.
-                    if (Radio84446.this.playlist.matches(servicePlaylist)) {
+                    if (Radio84446.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio84446.this.playlist = servicePlaylist;
                         Radio84446.this.audioService.playerType = 3;
                         Radio84446.this.audioService.setAutoPlay(false);
@@ -175,11 +175,11 @@ public class Radio84446
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio84446.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Radio84446.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio84446.this.cacheServiceBound = true;
             // The cache service is given a global cache file name and a per-screen one.
-            Radio84446.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio84446.this.audioCacheService.setLocalCacheFile("Radio84446_cache.dat");
+            Radio84446.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio84446.this.audioCacheService.requestLoad("Radio84446_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Radio84446
         }
     };
     // Toggles the elapsed time view on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Radio84446.this.currentTimeView != null) {
@@ -280,11 +280,11 @@ public class Radio84446
                     title = details + ")";
                 }
                 // When the title is empty no separator space is added before the url.
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -386,10 +386,25 @@ public class Radio84446
                     Radio84446.this.trackInfoScrollY = 0;
                     Radio84446.this.showingTrackInfo = true;
                     Radio84446.this.showDialog(2);
-                    Radio84446.this.isDifferentFromLastFailed(item.url);
+                    Radio84446.this.isDifferentFromLastFailed(item.uri);
                 }
             });
         }
+    }
+
+    /** The track-info helpers' hooks: forget the finished request, as showTrackInfo does first. */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** A new result opens scrolled to the top; onPrepareDialog fills the views. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog(2) renders the dialog, so there is nothing to prepare here. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -480,7 +495,7 @@ public class Radio84446
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -565,12 +580,12 @@ public class Radio84446
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist object, no index needs
                 // carrying over. A service playlist with different contents is left alone, and the
                 // method returns before handing anything to the service.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current index only while it still points at the item the
@@ -578,12 +593,12 @@ public class Radio84446
                     // first by item and then by its url. If both lookups fail, the new playlist
                     // keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -596,7 +611,7 @@ public class Radio84446
                 // Copy the playback state even when the index was not touched, so the new playlist
                 // reports the same paused or playing state as the service. If the service has no
                 // playlist, the new one is handed over without a state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -626,18 +641,18 @@ public class Radio84446
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         this.secondaryColor = this.accentColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getVariantColor(ThemeUtils.resolveTheme(this, themeRes), this.accentColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -674,7 +689,7 @@ public class Radio84446
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
                     } else if ((!hasTelephony()) && (ringtoneType == 1)) {
@@ -787,8 +802,8 @@ public class Radio84446
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio84446_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio84446_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio84446_track_files);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -828,7 +843,7 @@ public class Radio84446
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The grouping is isStopped() || (isPaused() && !samePlaylist). Auto-play starts
                 // only when nothing is playing, or when playback is paused on a different
                 // playlist. A track paused in this same playlist is never restarted.
@@ -842,7 +857,7 @@ public class Radio84446
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -901,7 +916,7 @@ public class Radio84446
 
     private boolean isPlayingPlaylist() {
         return (this.audioService != null) && (this.playlist != null) &&
-                (this.playlist.matches(this.audioService.getPlaylist()));
+                (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private void stopBlinking() {
@@ -939,7 +954,7 @@ public class Radio84446
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -958,7 +973,7 @@ public class Radio84446
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -969,9 +984,9 @@ public class Radio84446
      */
     private void updatePlaybackUi() {
         if ((this.audioService != null) && (isPlayingPlaylist())) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int pos = this.audioService.getPosition();
                 if (pos != -1) {
@@ -999,7 +1014,7 @@ public class Radio84446
         Intent intent = new Intent("com.norsatra.gambia.radio.Radio84446.PlaylistManager.action.SAVE", null, this,
                 Radio84446_PlaylistManager.class);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84446_playlist.json");
-        Radio84446_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio84446_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1140,7 +1155,7 @@ public class Radio84446
                 break;
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
 
@@ -1157,7 +1172,7 @@ public class Radio84446
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1207,7 +1222,7 @@ public class Radio84446
                 if (this.playlist != null) {
                     AudioItem current = this.playlist.getItem(pos);
                     if (current != null) {
-                        current.source.isLive();
+                        current.type.isLiveStream();
                         this.pendingItem = current;
                         showDialog(3);
                     }
@@ -1270,7 +1285,7 @@ public class Radio84446
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(pos);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // Two separate request codes are used so the play PendingIntent and
                             // the load PendingIntent are not merged into one by PendingIntent
                             // matching.
@@ -1296,10 +1311,10 @@ public class Radio84446
                                 // Otherwise a DOWNLOAD intent starts the cache service with the
                                 // same autoplay PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.url, false, true, pendingService);
+                                    this.audioCacheService.download(audioItem.uri, false, true, pendingService);
                                 } else {
                                     Intent downloadIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", pendingService);
                                     startService(downloadIntent);
@@ -1316,13 +1331,13 @@ public class Radio84446
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(pos);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(audioItem.url);
+                                this.audioCacheService.enqueueDownload(audioItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1333,7 +1348,7 @@ public class Radio84446
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(pos);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1348,7 +1363,7 @@ public class Radio84446
                     if ((this.audioService != null) && (this.playlist != null)) {
                         // Pause and stop act only when the position is the current track of the
                         // playlist the service is playing.
-                        matchesCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
+                        matchesCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                         if (matchesCurrent) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1360,7 +1375,7 @@ public class Radio84446
                     return true;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        matchesCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
+                        matchesCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                         if (matchesCurrent) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1376,17 +1391,17 @@ public class Radio84446
                         // Resetting a track's cached progress to 0 also cancels the service's
                         // pending work when the track is the current one. The list is redrawn only
                         // when something was reset.
-                        matchesCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
+                        matchesCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                         if (matchesCurrent) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.cancelPending();
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getFileAt(pos), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getItemUri(pos), 0);
                             }
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getFileAt(pos), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(pos), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1405,11 +1420,11 @@ public class Radio84446
                             // With a connected cache service the file is deleted directly.
                             // Otherwise a DELETE intent is sent to the cache service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1467,7 +1482,7 @@ public class Radio84446
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultStationId == -1) {
-            this.defaultStationId = StationNames.getDefault(this);
+            this.defaultStationId = StationNames.getDefaultIndex(this);
         }
         // Restoring happens before the playlist load below, because the load's maximum age depends
         // on whether the track info dialog was open.
@@ -1523,7 +1538,7 @@ public class Radio84446
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = "Radio84446/radio_playlist_432172_432666_84446";
-                expander = expander.setResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio84446_track_files,
                         R.array.Radio84446_track_titles,
                         R.array.Radio84446_track_descriptions,
@@ -1532,7 +1547,7 @@ public class Radio84446
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1567,17 +1582,17 @@ public class Radio84446
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 int titleRes = R.string.track_info_dialog_title;
-                return new android.support.v7.app.c.a(this).a(titleRes).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(titleRes).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio84446.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio84446.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1681,17 +1696,17 @@ public class Radio84446
                 // The share text comes first from the service's title and url. If the service is
                 // not active, it comes from the playlist's current item, and as a last resort from
                 // the default station name.
-                if ((this.audioService != null) && (this.audioService.isActive())) {
-                    String title = this.audioService.getTitle();
+                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1916,24 +1931,24 @@ public class Radio84446
             // Other items read metadata from the asset or stream.
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    if (isDifferentFromLastFailed(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastFailed(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        RemoteTrackInfoCallback listener = new RemoteTrackInfoCallback(this, audioItem);
+                        Radio84446$15 listener = new Radio84446$15(this, audioItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    FileTrackInfoCallback listener = new FileTrackInfoCallback(this, audioItem);
+                    Radio84446$16 listener = new Radio84446$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
 
                             // Asset paths are relative to the playlist folder. For folder "f" and
                             // url "a.mp3" the opened path is "f/a.mp3". An empty folder leaves the
@@ -1949,19 +1964,19 @@ public class Radio84446
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                this.handler.post(new Radio84446$17(this, audioItem));
                             }
                         }
                     } else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
                 // Preparing the dialog with no pending item posts the missing-info runnable
                 // instead of starting a task.
-                this.handler.post(new TrackInfoMissingRunnable(this));
+                this.handler.post(new Radio84446$18(this));
             }
         }
     }
@@ -2071,7 +2086,7 @@ public class Radio84446
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackSource(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding is requested at most once. serviceBindRequested stays set until onStop unbinds,
         // which covers the gap before onServiceConnected runs.
         if ((!this.serviceBound) && (!this.serviceBindRequested)) {
@@ -2206,7 +2221,7 @@ public class Radio84446
                 // assignment would compare against the newly loaded list. A service with no
                 // playlist yet also counts as reusable.
                 if ((Radio84446.this.audioService != null)
-                        && ((Radio84446.this.audioService.getPlaylist() == null) || (Radio84446.this.audioService.getPlaylist().matches(Radio84446.this.playlist)))) {
+                        && ((Radio84446.this.audioService.getPlaylist() == null) || (Radio84446.this.audioService.getPlaylist().isSamePlaylist(Radio84446.this.playlist)))) {
                     reuseInService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2225,7 +2240,7 @@ public class Radio84446
                     }
                     Radio84446.this.updatePlaybackUi();
                     if ((Radio84446.this.audioService != null) && (Radio84446.this.isPlayingPlaylist())
-                            && (Radio84446.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (Radio84446.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                         Radio84446.this.startBlinking();
                     }
                 }
@@ -2237,7 +2252,7 @@ public class Radio84446
                 // until now.
                 boolean reuseInService = false;
                 if ((Radio84446.this.audioService != null)
-                        && ((Radio84446.this.audioService.getPlaylist() == null) || (Radio84446.this.audioService.getPlaylist().matches(Radio84446.this.playlist)))) {
+                        && ((Radio84446.this.audioService.getPlaylist() == null) || (Radio84446.this.audioService.getPlaylist().isSamePlaylist(Radio84446.this.playlist)))) {
                     reuseInService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2303,7 +2318,7 @@ public class Radio84446
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio84446.this.audioService != null) {
-                            Radio84446.this.setTrackTitle(Radio84446.this.audioService.getTitle());
+                            Radio84446.this.setTrackTitle(Radio84446.this.audioService.getNowPlayingText());
                         }
                         Radio84446.this.updatePlayPauseButtons(true);
                         Radio84446.this.stopBlinking();
@@ -2357,7 +2372,7 @@ public class Radio84446
                     // A non-empty now-playing text is dropped while the service is stopped, so a
                     // late broadcast cannot show a title for a track that has already ended. An
                     // empty or missing text becomes the no_track string.
-                    if ((Radio84446.this.audioService != null) && (Radio84446.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((Radio84446.this.audioService != null) && (Radio84446.this.audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (Radio84446.this.statusText != null)
                             && (!Radio84446.this.statusText.equals(Radio84446.this.getString(R.string.no_track)))) {
                         text = "";
@@ -2393,9 +2408,9 @@ public class Radio84446
             boolean changed = false;
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePolicy.isEnabled();
-                boolean autoCleanup = CachePolicy.isAutoCleanup();
+                boolean autoCleanup = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2404,19 +2419,19 @@ public class Radio84446
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A pinned item keeps its cached flag only while caching is
                                 // enabled and its file still exists on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2427,8 +2442,8 @@ public class Radio84446
                                 // When autoCleanup is set, queued items are enqueued again, but
                                 // only if they are downloadable and not live streams.
                                 if (autoCleanup && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        this.activity.audioCacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2469,11 +2484,11 @@ public class Radio84446
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCached(url, false);
@@ -2481,7 +2496,7 @@ public class Radio84446
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
