@@ -2,7 +2,7 @@ package com.norsatra.gambia.radio;
 
 /**
  * Passes loaded info to the owner. On failure, only codes -3 and -1 record the URL; other codes
- * are ignored.
+ * are not recorded; every failure shows the item's own info.
  */
 final class Radio84446$15 implements TrackInfoTask.Listener {
 	final Radio84446 owner;
