@@ -148,7 +148,7 @@ public class Radio95844_PlaylistManager extends IntentService {
     	if (playlistID != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}
-    	localBroadcastManager.a(broadcastIntent);    	
+    	localBroadcastManager.sendBroadcast(broadcastIntent);    	
 	}
 	
    /**
@@ -185,7 +185,7 @@ public class Radio95844_PlaylistManager extends IntentService {
 		        	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 		        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        	localBroadcastManager.a(broadcastIntent);
+		        	localBroadcastManager.sendBroadcast(broadcastIntent);
 		        	
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -220,7 +220,7 @@ public class Radio95844_PlaylistManager extends IntentService {
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
 					// See how long ago the playlist file was last modified (in milliseconds)
-					long ageMilliSecs = currentTimeMillis - playlistFile.lastModified;
+					long ageMilliSecs = currentTimeMillis - playlistFile.timestamp;
 					// A maxAgeMilliSecs of 0 or less disables the check. A negative age, meaning a
 					// modification time in the future, counts as stale. With the one-day default
 					// of 86400000 ms, a file modified 90000000 ms ago becomes STALE and null is
@@ -288,7 +288,7 @@ public class Radio95844_PlaylistManager extends IntentService {
                     	// tell why nothing was loaded.
                     	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    	localBroadcastManager.a(broadcastIntent);
+                    	localBroadcastManager.sendBroadcast(broadcastIntent);
                     	return;
                 	}
                 	
@@ -302,7 +302,7 @@ public class Radio95844_PlaylistManager extends IntentService {
   			        	currentPlaylist = playlist;
   			        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
   			        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-  			        	localBroadcastManager.a(broadcastIntent);		            		
+  			        	localBroadcastManager.sendBroadcast(broadcastIntent);		            		
 					}
                	}
              } else if (ACTION_EXPAND.equals(action)) {
@@ -344,7 +344,7 @@ public class Radio95844_PlaylistManager extends IntentService {
 	            		        String[] descriptions = resources.getStringArray(descriptionsResID);
 	            		        String[] trackTypes = resources.getStringArray(trackTypesResID);            		        	
 	            		        expander.description = playlist.description;
-	            		        expander.imageUrl = playlist.imageUrl;
+	            		        expander.image = playlist.image;
 	            		        expander.category = playlist.category;
 	            		        expander.author = playlist.author;
 	            		        expandedPlaylist = expander.expand(fileURLs, titles, descriptions, trackTypes).build();
@@ -371,7 +371,7 @@ public class Radio95844_PlaylistManager extends IntentService {
         		        	// playlist.
         		        	currentPlaylist = expandedPlaylist;
         		        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        		       	 	localBroadcastManager.a(broadcastIntent); 	   		
+        		       	 	localBroadcastManager.sendBroadcast(broadcastIntent); 	   		
                 		}
                 		
                 		if (saveAfterExpanding) {
