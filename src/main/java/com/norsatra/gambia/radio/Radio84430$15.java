@@ -1,6 +1,6 @@
 package com.norsatra.gambia.radio;
 
-final class RadioTrackLoadListener implements TrackInfoDownloader.DownloadCallback {
+final class RadioTrackLoadListener implements TrackInfoTask.Listener {
     final Radio84430 radio;
     final AudioItem item;
 
@@ -10,12 +10,13 @@ final class RadioTrackLoadListener implements TrackInfoDownloader.DownloadCallba
     }
 
     @Override
-    public void onDownloaded(TrackInfo2 trackInfo) {
-        Radio84430.access$3100(this.radio, this.item, trackInfo);
+    public void onTrackInfo(String badUri, TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public void onFailure(String error, int statusCode) {
+    public void onTrackInfoFailed(String error, int statusCode) {
+        this.radio.showTrackInfo(this.item, TrackInfo2.empty());
         // Only codes -3 and -1 store the message in trackInfoError. Any other failure code is
         // ignored.
         switch (statusCode) {

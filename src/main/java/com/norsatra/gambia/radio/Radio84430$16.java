@@ -1,6 +1,6 @@
 package com.norsatra.gambia.radio;
 
-final class RadioTrackInfoCallback implements TrackInfoListener {
+final class RadioTrackInfoCallback implements TrackInfoTask.Listener {
     final Radio84430 radio;
     final AudioItem item;
 
@@ -14,10 +14,10 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
      * title and album. The genre is always cleared. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio84430.access$5200(this.radio);
-        this.radio.infoName = this.item.name;
+        this.radio.resetTrackInfo();
+        this.radio.infoName = this.item.title;
         if (trackInfo != null) {
             this.radio.infoArtist = trackInfo.artist;
             this.radio.infoTitle = trackInfo.title;
@@ -29,9 +29,9 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
         }
         this.radio.infoGenre = "";
         this.radio.infoDescription = this.item.description;
-        Radio84430.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio84430.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

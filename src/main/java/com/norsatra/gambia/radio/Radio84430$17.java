@@ -16,15 +16,15 @@ final class RadioTrackRunnable implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        Radio84430.access$5200(this.radio);
-        Radio84430.access$5400(this.radio);
-        this.radio.infoName = this.item.name;
+        this.radio.resetTrackInfo();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.infoName = this.item.title;
         this.radio.infoAlbum = "";
         this.radio.infoTitle = "";
         this.radio.infoArtist = "";
         this.radio.infoGenre = "";
         this.radio.infoDescription = this.item.description;
-        Radio84430.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.norsatra.gambia.radio;
 
-final class Radio84438$15 implements MetadataFetchTask.LoadListener
+final class Radio84438$15 implements TrackInfoTask.Listener
 {
     final Radio84438 radio;
     final AudioItem item;
@@ -12,15 +12,16 @@ final class Radio84438$15 implements MetadataFetchTask.LoadListener
 	}
     
     @Override
-    public final void onLoaded(final TrackInfo2 trackInfo) {
-		Radio84438.access$3100(this.radio, this.item, trackInfo);
+    public final void onTrackInfo(final String badUri, final TrackInfo2 trackInfo) {
+		this.radio.showTrackInfo(this.item, trackInfo);
 	}
     
     /**
      * Only codes -3 and -1 store the message on radio. All other codes are ignored.
      */
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onTrackInfoFailed(final String message, final int code) {
+		this.radio.showTrackInfo(this.item, TrackInfo2.empty());
 		switch (code) {
 			case -3:
 			case -1: {

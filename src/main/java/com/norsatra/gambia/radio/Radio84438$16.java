@@ -1,6 +1,6 @@
 package com.norsatra.gambia.radio;
 
-final class Radio84438$16 implements TrackInfoCallback
+final class Radio84438$16 implements TrackInfoTask.Listener
 {
     final Radio84438 radio;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Radio84438$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
 		//noinspection deprecation
 		this.radio.removeDialog(3);
-		Radio84438.access$5200(this.radio);
+		this.radio.resetTrackInfo();
 		this.radio.itemTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackTitle = trackInfo.title;
@@ -32,10 +32,10 @@ final class Radio84438$16 implements TrackInfoCallback
             this.radio.trackTitle = "";
 		}
         this.radio.trackComment = "";
-        this.radio.itemDate = this.item.date;
-		Radio84438.access$5000(this.radio);
+        this.radio.itemDate = this.item.description;
+		this.radio.updateTrackInfoViews();
         this.radio.trackInfoReady = true;
-		Radio84438.access$5400(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		//noinspection deprecation
 		this.radio.showDialog(2);
 	}

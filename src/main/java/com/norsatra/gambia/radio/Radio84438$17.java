@@ -19,15 +19,15 @@ final class Radio84438$17 implements Runnable
     public final void run() {
 		//noinspection deprecation
 		this.radio.removeDialog(3);
-		Radio84438.access$5200(this.radio);
-		Radio84438.access$5400(this.radio);
+		this.radio.resetTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.itemTitle = this.item.title;
 		this.radio.trackTitle = "";
 		this.radio.trackDescription = "";
 		this.radio.trackAlbum = "";
 		this.radio.trackComment = "";
-		this.radio.itemDate = this.item.date;
-		Radio84438.access$5000(this.radio);
+		this.radio.itemDate = this.item.description;
+		this.radio.updateTrackInfoViews();
 		this.radio.trackInfoReady = true;
 		//noinspection deprecation
 		this.radio.showDialog(2);
