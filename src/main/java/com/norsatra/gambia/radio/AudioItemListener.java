@@ -1,6 +1,6 @@
 package com.norsatra.gambia.radio;
 
-final class AudioItemListener implements RemoteTrackInfoTask.DownloadCallback
+final class AudioItemListener implements TrackInfoTask.Listener
 {
 	AudioItemListener(Radio199699 radio, AudioItem item)
 	{
@@ -9,14 +9,15 @@ final class AudioItemListener implements RemoteTrackInfoTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo)
+	public final void onTrackInfo(String badUri, TrackInfo2 trackInfo)
 	{
-		radio.AudioItemListener_onSuccess(item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onTrackInfoFailed(String html, int errorCode)
 	{
+		radio.showTrackInfo(item, TrackInfo2.empty());
 		// Keep the response only for these error codes
 		switch (errorCode)
 		{

@@ -1,6 +1,6 @@
 package com.norsatra.gambia.radio;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback
+final class TrackInfoLoadedListener implements TrackInfoTask.Listener
 {
 	TrackInfoLoadedListener(Radio199699 radio, AudioItem item)
 	{
@@ -9,11 +9,11 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3: getting info, dialog 2: track info
 		radio.removeDialog(3);
-		radio.startLoadErrorTimeoutTimer();
+		radio.resetTrackInfo();
 
 		// Title and description always come from the item; only artist, album and year come from
 		// the fetched info.
@@ -32,9 +32,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoButtonVisibility();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.setLastTrackRefreshMillis();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	

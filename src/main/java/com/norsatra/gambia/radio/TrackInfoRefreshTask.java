@@ -13,8 +13,8 @@ final class TrackInfoRefreshTask implements Runnable
 	{
 		// Dialog 3: getting info, dialog 2: track info
 		radio.removeDialog(3);
-		radio.startLoadErrorTimeoutTimer();
-		radio.setLastTrackRefreshMillis();
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 
 		radio.trackInfoTitle = item.title;
 		// No fetch is made here, so the fetched fields are cleared and only the item's own title
@@ -24,7 +24,7 @@ final class TrackInfoRefreshTask implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoButtonVisibility();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
