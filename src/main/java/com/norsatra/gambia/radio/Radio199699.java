@@ -256,8 +256,8 @@ public class Radio199699 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = PLAYLIST_ID;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffleMode = getPlaybackShuffleMode();
-		expander.repeatMode = getRepeatMode();
+		expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		Radio199699_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -340,16 +340,6 @@ public class Radio199699 extends AndromoActivity
 		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
-	private Playlist.ShuffleMode getPlaybackShuffleMode()
-	{
-		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
-	}
-
-	private Playlist.RepeatMode getRepeatMode()
-	{
-		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-	}
-
 	/** The mode is set on both the activity's and the service's playlist, which can be different objects. */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String text)
 	{
@@ -360,6 +350,7 @@ public class Radio199699 extends AndromoActivity
 		if (temp != null)
 			temp.shuffleMode = mode;
 
+		getSettingsPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
 		showToast(text);
 	}
 
@@ -370,7 +361,14 @@ public class Radio199699 extends AndromoActivity
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
+		getSettingsPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
 		showToast(text);
+	}
+
+	/** The shuffle and repeat modes are stored in this file, shared by the stations. */
+	private SharedPreferences getSettingsPrefs()
+	{
+		return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void showToast(String text)
@@ -688,26 +686,12 @@ public class Radio199699 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getPlaybackShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-			else
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			// As on the other stations, the indicators switch shuffle on and repeat to the current
+			// track; the menu switches them off.
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 		}
 		else if (id == R.id.indicator_repeat)
-		{
-			switch (getRepeatMode())
-			{
-				case OFF:
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-					break;
-				case ONE_TRACK:
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-					break;
-				default:
-					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-					break;
-			}
-		}
+			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 	}
 
 	@Override
@@ -1108,8 +1092,9 @@ public class Radio199699 extends AndromoActivity
 				Playlist loaded = Radio199699_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
-					loaded.repeatMode = getRepeatMode();
-					loaded.shuffleMode = getPlaybackShuffleMode();
+					// A new list starts with the station's modes: repeat off, in order.
+					loaded.repeatMode = Playlist.RepeatMode.OFF;
+					loaded.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					playlist = loaded;
 					// The service's track and state are carried over before the list draws it.
 					syncServicePlaylist(playlist);

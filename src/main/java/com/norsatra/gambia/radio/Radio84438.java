@@ -221,8 +221,9 @@ public class Radio84438 extends AndromoActivity
                     || (MANAGER_BROADCAST + "PLAYLIST_EXPANDED").equals(action)) {
                 Playlist loaded = Radio84438_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
-                    loaded.repeatMode = getRepeatMode();
-                    loaded.shuffleMode = getShuffleMode();
+                    // A new list starts with the station's modes: repeat off, in order.
+                    loaded.repeatMode = Playlist.RepeatMode.OFF;
+                    loaded.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     playlist = loaded;
                     adoptServicePlaylistState(playlist);
                     updateList();
@@ -318,8 +319,8 @@ public class Radio84438 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
+        expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio84438_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Radio84438_track_files);
@@ -383,14 +384,6 @@ public class Radio84438 extends AndromoActivity
         return url != null && !url.equals(errorMessage);
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
-    }
-
-    private Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-    }
-
     /** Sets the mode on this playlist and on the service's, which can be another object. */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
@@ -400,6 +393,7 @@ public class Radio84438 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
         }
+        getPrefs().edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
         showToast(message);
     }
 
@@ -410,7 +404,15 @@ public class Radio84438 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
+        getPrefs().edit().putString("REPEAT_MODE", repeatMode.name()).commit();
         showToast(message);
+    }
+
+    /**
+     * The shuffle and repeat modes are stored in this file, shared by the stations.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -943,23 +945,11 @@ public class Radio84438 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-            } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-            }
+            // As on the other stations, the indicators switch shuffle on and repeat to the current
+            // track; the menu switches them off.
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
-                case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-                    break;
-                case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-                    break;
-                default:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-                    break;
-            }
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         }
     }
 
