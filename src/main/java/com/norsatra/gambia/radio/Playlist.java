@@ -42,6 +42,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** The service's state as the screen last saw it, for the list rows. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     /** Metadata that the playlist managers carry over to an expander. */
@@ -244,6 +245,8 @@ public class Playlist {
         public Playlist build() {
             if (path != null) id = path;
             if (folder == null) folder = id;
+            // A manager's expansion knows only the key "RadioNNNNN/...": its station screen owns the list.
+            if (ownerClassName == null && id != null && id.indexOf('/') > 0) ownerClassName = Playlist.class.getPackage().getName() + "." + id.substring(0, id.indexOf('/'));
             return failed || cancelled ? null : this;
         }
 
