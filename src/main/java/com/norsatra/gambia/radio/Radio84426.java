@@ -69,7 +69,7 @@ public class Radio84426
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private Listeners cacheListener;
 
     // Track info dialog fields
 
@@ -830,7 +830,7 @@ public class Radio84426
                 // Pause and stop apply only when this row is the service's current track of this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -841,7 +841,7 @@ public class Radio84426
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -856,10 +856,10 @@ public class Radio84426
 
                     // Resetting progress also resets the service's track when this row is current;
                     // otherwise only the cached progress is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(id), 0);
@@ -886,7 +886,7 @@ public class Radio84426
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE",
@@ -959,7 +959,7 @@ public class Radio84426
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Initialise the activity from saved instance state
@@ -1022,7 +1022,7 @@ public class Radio84426
             } else {
                 // Create data for RecyclerView
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio84426/radio_playlist_432172_432666_84426";
+                expander.path = "Radio84426/radio_playlist_432172_432666_84426";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio84426_track_files,
                         R.array.Radio84426_track_titles,
                         R.array.Radio84426_track_descriptions,
@@ -1032,7 +1032,7 @@ public class Radio84426
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
                 setupTrackList();
@@ -1052,7 +1052,7 @@ public class Radio84426
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialise ad banner
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get old screen rotation value
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1080,10 +1080,10 @@ public class Radio84426
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close so onSaveInstanceState() stops reopening the
@@ -1091,13 +1091,13 @@ public class Radio84426
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1173,7 +1173,7 @@ public class Radio84426
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1230,13 +1230,13 @@ public class Radio84426
                 // A track held by the service is shared with its now-playing text and, when
                 // allowed, its uri. Otherwise the selected track's label is used, and when both
                 // are empty the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String t = audioService.getNowPlayingText();
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         mediaName = getString(R.string.listening_to, t);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.includeUriInShare()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (mediaName.length() > 0) {
                             mediaName += " ";
                         }
@@ -1508,7 +1508,7 @@ public class Radio84426
                     // "no info" result.
                     if (!isNewBadHtml(html)) {
                         // Show the "No Info" dialog
-                        showTrackInfo(item, TrackInfo2.noInfo());
+                        showTrackInfo(item, TrackInfo2.empty());
                         break;
                     }
 
@@ -1671,7 +1671,7 @@ public class Radio84426
         // Only expandable playlists are refreshed when the activity restarts: an expanded list is
         // expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio84426_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1892,7 +1892,7 @@ public class Radio84426
         // of the playlist and the auto-play requests are therefore repeated here.
         @Override
         public void onServiceConnected(ComponentName name, IBinder iservice) {
-            audioService = (AudioService) ((AudioServiceBinder) iservice).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
             serviceBound = true;
 
             // Refresh the player controls
@@ -1955,11 +1955,11 @@ public class Radio84426
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iservice) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) iservice).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
             audioCacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.selectPlaylistFile("Radio84426_cache.dat");
+            audioCacheService.requestLoad("Radio84426_cache.dat");
         }
 
         @Override
@@ -2066,7 +2066,7 @@ public class Radio84426
                     }
                 }
 
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // Reached when the service playlist is null, equal, or the same playlist, so in each
@@ -2090,8 +2090,8 @@ public class Radio84426
             boolean needUpdate = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean usesExternalStorage = CachePolicy.usesExternalStorage();
-                final boolean autoFetch = CachePolicy.isAutoFetchEnabled();
+                final boolean usesExternalStorage = CachePolicy.isEnabled();
+                final boolean autoFetch = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Record if the service is playing this playlist
@@ -2110,9 +2110,9 @@ public class Radio84426
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             // The cache knows about the file, check its file status
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -2192,7 +2192,7 @@ public class Radio84426
                         }
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (usesExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2256,7 +2256,7 @@ public class Radio84426
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = themeColor;
             }
         } else {
@@ -2267,7 +2267,7 @@ public class Radio84426
         secondaryColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         // Apply the foreground colours
@@ -2471,11 +2471,11 @@ public class Radio84426
 
         // Pass data needed to expand the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio84426/radio_playlist_432172_432666_84426";
+        expander.path = "Radio84426/radio_playlist_432172_432666_84426";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist randoPlaylist = expander.build();
         // Must happen before startService() so the manager expands this instance.
@@ -2542,7 +2542,7 @@ public class Radio84426
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // Indicate what we should do when the menu has been inflated
@@ -2551,7 +2551,7 @@ public class Radio84426
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2642,7 +2642,7 @@ public class Radio84426
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasTrackInfo = audioService.hasTrack();
+            boolean hasTrackInfo = audioService.hasCurrentTrack();
 
             if (hasTrackInfo) {
                 // The title is fetched from the service only while trackTitleView is null.
@@ -2728,7 +2728,7 @@ public class Radio84426
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2756,14 +2756,14 @@ public class Radio84426
                     String shoutcast = "";
 
                     // See if track info was found
-                    if (info != null && info != TrackInfo2.noInfo()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // Compile into a text string
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream title follows the item title after a blank line, e.g.
                             // "Station", a blank line, then "Now playing".
-                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2846,12 +2846,12 @@ public class Radio84426
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2975,7 +2975,7 @@ public class Radio84426
             if (trackName != null && trackName.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean showAlbum = (album != null && album.length() > 0);
                 boolean showArtist = (artist != null && artist.length() > 0);
@@ -3002,7 +3002,7 @@ public class Radio84426
                     trackName += ")";
                 }
 
-                if (item.includeUriInShare()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (trackName.length() > 0) {
                         trackName += " ";
