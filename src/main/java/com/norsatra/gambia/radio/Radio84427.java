@@ -79,14 +79,14 @@ public class Radio84427 extends AndromoActivity implements
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				final boolean cachingAllowed = CachePolicy.isCachingAllowed();
-				final boolean rebuild = CachePolicy.isDownloadingAllowed();
+				final boolean cachingAllowed = CachePolicy.isEnabled();
+				final boolean rebuild = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// When the service holds another list, AudioItem.empty() is compared instead
 					// of the service's current item.
-					final boolean servicePlaylistIsLoaded = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+					final boolean servicePlaylistIsLoaded = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 					final AudioItem audioItem = servicePlaylistIsLoaded ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -100,9 +100,9 @@ public class Radio84427 extends AndromoActivity implements
 							final String key = item.uri;
 							final boolean isThisTrack = item.isSameAs(audioItem);
 
-							if (activity.audioCacheService.hasEntry(key))
+							if (activity.audioCacheService.isTracked(key))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getEntry(key);
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
 								// If it's been cached, does the local file still exist?
 								if (cacheItem.cached)
@@ -211,9 +211,9 @@ public class Radio84427 extends AndromoActivity implements
 
 							// Without the service, no playing state can be checked, so PLAYING,
 							// STREAMING and QUEUED entries are left as they are.
-							if (activity.audioCacheService.hasEntry(key))
+							if (activity.audioCacheService.isTracked(key))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getEntry(key);
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
 								// If it's been cached, does the local file still exist?
 								if (cacheItem.cached)
@@ -321,7 +321,7 @@ public class Radio84427 extends AndromoActivity implements
 				final boolean servicePlaylistIsLoaded =
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded lists always start with repeat off, whatever was saved with them.
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaybackShuffleMode();
@@ -372,7 +372,7 @@ public class Radio84427 extends AndromoActivity implements
 				final boolean servicePlaylistIsLoaded =
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameAs(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaybackShuffleMode();
 				final Playlist newPlaylist = Radio84427_PlaylistManager.getLoadedPlaylist();
@@ -894,7 +894,7 @@ public class Radio84427 extends AndromoActivity implements
 				// for a different list, it is left alone and keeps that list.
 				if (!servicePlaylist.isSameInstance(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -935,7 +935,7 @@ public class Radio84427 extends AndromoActivity implements
 
 				// The new list takes the service's playback state, so savePlaybackState records
 				// it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -979,7 +979,7 @@ public class Radio84427 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1086,13 +1086,13 @@ public class Radio84427 extends AndromoActivity implements
 	 * For live streams, track info comes from stream metadata. Artist, album and year are blanked,
 	 * so the dialog hides those sections.
 	 */
-	private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	private void fillTrackInfo(final AudioItem item, final TrackInfo2 metadata)
 	{
 		String details;
 
 		// This compares with the empty metadata by reference. A non-zero status is shown as
 		// online.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != TrackInfo2.empty())
 		{
 			final String lineSeparator = System.getProperty("line.separator");
 
@@ -1131,7 +1131,7 @@ public class Radio84427 extends AndromoActivity implements
 	 * Called from task callbacks. The dialog work is posted to the handler, which was created with
 	 * the activity on the main thread. Progress dialog 3 is removed before info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1159,11 +1159,11 @@ public class Radio84427 extends AndromoActivity implements
 			final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1405,11 +1405,11 @@ public class Radio84427 extends AndromoActivity implements
 	{
 		if (color == -1)
 		{
-			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = color;
 			}
 		}
@@ -1420,11 +1420,11 @@ public class Radio84427 extends AndromoActivity implements
 
 		accentColor = textColor;
 
-		final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, theme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1537,7 +1537,7 @@ public class Radio84427 extends AndromoActivity implements
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
-			final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1599,7 +1599,7 @@ public class Radio84427 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !sameList). A stopped service always starts the track. A paused one starts it
@@ -1621,7 +1621,7 @@ public class Radio84427 extends AndromoActivity implements
 					return;
 				}
 
-				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
@@ -1648,7 +1648,7 @@ public class Radio84427 extends AndromoActivity implements
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// An empty shell playlist is registered with the manager before its service starts. The
 		// track arrays are passed as resource ids, not as contents.
 		Radio84427_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1700,7 +1700,7 @@ public class Radio84427 extends AndromoActivity implements
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1716,7 +1716,7 @@ public class Radio84427 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1826,7 +1826,7 @@ public class Radio84427 extends AndromoActivity implements
 
 		if (stationId == -1)
 		{
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// Whether track info was showing or being fetched
@@ -1888,7 +1888,7 @@ public class Radio84427 extends AndromoActivity implements
 			// is the refresh action shown.
 			playlistExpandable =
 			(
-				Playlist.hasFileSet
+				Playlist.isExpandable
 				(
 					this,
 					R.array.Radio84427_track_types,
@@ -1925,7 +1925,7 @@ public class Radio84427 extends AndromoActivity implements
 				list.source = PlaylistSource.AUTOMATIC;
 				list.shuffleMode = getPlaybackShuffleMode();
 				list.repeatMode = RepeatMode.OFF;
-				list.ownerClass = getClass().getName();
+				list.ownerClassName = getClass().getName();
 
 				playlist = list.build();
 
@@ -1942,7 +1942,7 @@ public class Radio84427 extends AndromoActivity implements
 				// values are kept.
 				playlistExpandable =
 				(
-					Playlist.hasFileSet
+					Playlist.isExpandable
 					(
 						this,
 						R.array.Radio84427_track_types,
@@ -1965,7 +1965,7 @@ public class Radio84427 extends AndromoActivity implements
 
 		// Load ads
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		// Storage for display rotation
 		final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -2110,7 +2110,7 @@ public class Radio84427 extends AndromoActivity implements
 		// rebuilds the list, and SAVED reloads it.
 		if (playlistExpandable)
 		{
-			AdLoader.restart();
+			AdLoader.refresh();
 
 			// Start expanding the playlist, if necessary
 			final PlaylistStatus status = Radio84427_PlaylistManager.readStatus(this);
@@ -2372,7 +2372,7 @@ public class Radio84427 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2461,7 +2461,7 @@ public class Radio84427 extends AndromoActivity implements
 					(
 						new Intent
 						(
-							audioService.getActionPlay(),
+							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -2492,7 +2492,7 @@ public class Radio84427 extends AndromoActivity implements
 					(
 						new Intent
 						(
-							audioService.getActionPause(),
+							audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -2509,7 +2509,7 @@ public class Radio84427 extends AndromoActivity implements
 					(
 						new Intent
 						(
-							audioService.getActionStop(),
+							audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -2526,7 +2526,7 @@ public class Radio84427 extends AndromoActivity implements
 					(
 						new Intent
 						(
-							audioService.getActionPrevious(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -2560,7 +2560,7 @@ public class Radio84427 extends AndromoActivity implements
 					(
 						new Intent
 						(
-							audioService.getActionNext(),
+							audioService.getNextAction(),
 							null,
 							Radio84427.this,
 							audioService.getClass()
@@ -2782,7 +2782,7 @@ public class Radio84427 extends AndromoActivity implements
 					{
 						final String description = describeItem(item);
 						final String text = description.length() == 0 ?
-								getString(R.string.listening_to, StationNames.getStationName(this, stationId)) :
+								getString(R.string.listening_to, StationNames.getName(this, stationId)) :
 								description;
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -2830,7 +2830,7 @@ public class Radio84427 extends AndromoActivity implements
 					}
 
 					playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio84427_PlaylistManager.getPrefix());
+							Radio84427_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty())
 					{
@@ -2916,20 +2916,20 @@ public class Radio84427 extends AndromoActivity implements
 			// Pause and stop apply only when the service holds this list and the chosen track is
 			// its current one.
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 17:
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 18:
@@ -2938,22 +2938,22 @@ public class Radio84427 extends AndromoActivity implements
 				boolean changed = false;
 
 				// The track being played is stopped before its cache entry is reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.stopPlayback();
+					audioService.resetPosition();
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.resetEntry(playlist.getTrack(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					}
 
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.resetEntry(playlist.getTrack(itemId), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 
@@ -2978,7 +2978,7 @@ public class Radio84427 extends AndromoActivity implements
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFile(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 						return true;
 					}
 
@@ -3007,9 +3007,9 @@ public class Radio84427 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which)
@@ -3025,7 +3025,7 @@ public class Radio84427 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3308,7 +3308,7 @@ public class Radio84427 extends AndromoActivity implements
 						final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
 						{
 							@Override
-							public void onStreamInfo(final StreamMetadata metadata)
+							public void onStreamInfo(final TrackInfo2 metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -3320,7 +3320,7 @@ public class Radio84427 extends AndromoActivity implements
 						return;
 					}
 
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
@@ -3541,7 +3541,7 @@ public class Radio84427 extends AndromoActivity implements
 			}
 
 			final String shareText = text.length() == 0 ?
-					getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : text;
+					getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
 			final Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -3560,7 +3560,7 @@ public class Radio84427 extends AndromoActivity implements
 		case R.id.stop:
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -3642,7 +3642,7 @@ public class Radio84427 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ServiceConnection playbackConnection = new ServiceConnection()
@@ -3685,7 +3685,7 @@ public class Radio84427 extends AndromoActivity implements
 				}
 				else
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use the service's copy of the same list
 						playlist = servicePlaylist;
