@@ -236,13 +236,13 @@ public class Radio84428 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName ignore, IBinder binder) {
 			// The reference may yield null, so every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
 			// Restarts the paused-time blinking when the activity reconnects to a paused playback
 			// of this playlist.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
 					blinkRunner.start();
 				}
@@ -252,11 +252,11 @@ public class Radio84428 extends AndromoActivity
 				if (playlist != null && playlist.size() != 0) {
 					// Ids are compared, not contents, so a reloaded copy of the same playlist
 					// counts as a match.
-					if (Radio84428.this.playlist.hasSameId(playlist)) {
+					if (Radio84428.this.playlist.isSamePlaylist(playlist)) {
 						Radio84428.this.playlist = playlist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
 
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -266,7 +266,7 @@ public class Radio84428 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(Radio84428.this.playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track wins over the generic auto-play of track 0. Both flags are
 				// cleared so neither fires again on a later reconnect.
@@ -293,7 +293,7 @@ public class Radio84428 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName ignore, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.requestLoad("Radio84428_cache.dat");
@@ -348,14 +348,14 @@ public class Radio84428 extends AndromoActivity
 	private void requestPlaylistExpansion() {
 		final Intent   managerIntent   = new Intent("com.norsatra.gambia.radio.Radio84428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84428_PlaylistManager.class);
 		Playlist.PlaylistExpander expander      = new Playlist.PlaylistExpander(this);
-		expander.name         = "Radio84428/radio_playlist_432172_432666_84428";
+		expander.path         = "Radio84428/radio_playlist_432172_432666_84428";
 		expander.source       = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode  = currentPlaylistMode();
 		expander.repeatMode   = Playlist.RepeatMode.OFF;
-		expander.playlistId   = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist travels through a static on the manager, not as an intent extra, so it is
 		// set before the service is started.
-		Radio84428_PlaylistManager.setPlaylist(expander.build());
+		Radio84428_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID",        R.array.Radio84428_track_files);
 		managerIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID",       R.array.Radio84428_track_titles);
 		managerIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio84428_track_descriptions);
@@ -374,7 +374,7 @@ public class Radio84428 extends AndromoActivity
 	private void savePlaylist() {
 		final Intent savePlaylistIntent = new Intent("com.norsatra.gambia.radio.Radio84428.PlaylistManager.action.SAVE", null, this, Radio84428_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84428_playlist.json");
-		Radio84428_PlaylistManager.setPlaylist(playlist);
+		Radio84428_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -414,13 +414,13 @@ public class Radio84428 extends AndromoActivity
 		// even when it is not played.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(0); // Select first track
 				}
@@ -623,7 +623,7 @@ public class Radio84428 extends AndromoActivity
 
 		// Keeps an index that was already chosen; only an unset one takes the default.
 		if (this.stationIndex == -1) {
-			this.stationIndex = Stations.getDefaultIndex(this);
+			this.stationIndex = StationNames.getDefaultIndex(this);
 		}
 		boolean trackInfoModified = false;
 		// A dialog that was showing, or a track-info fetch in progress (pendingItem), marks the
@@ -663,7 +663,7 @@ public class Radio84428 extends AndromoActivity
 		pendingAutoPlay = false;
 		// When the manager has no playlist yet: an expandable playlist is loaded from file
 		// asynchronously, and a plain one is built from resources right away.
-		if (!Radio84428_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio84428_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio84428_track_types, R.array.Radio84428_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -674,12 +674,12 @@ public class Radio84428 extends AndromoActivity
 				// The built playlist carries this class name as its id. hasSameId matches against
 				// that id when pairing with the service's playlist.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name         = "Radio84428/radio_playlist_432172_432666_84428";
-				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio84428_track_files, R.array.Radio84428_track_titles, R.array.Radio84428_track_descriptions, R.array.Radio84428_track_types);
+				expander.path         = "Radio84428/radio_playlist_432172_432666_84428";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio84428_track_files, R.array.Radio84428_track_titles, R.array.Radio84428_track_descriptions, R.array.Radio84428_track_types);
 				resourceExpander.source       = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode  = currentPlaylistMode();
 				resourceExpander.repeatMode   = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId   = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updatePlaylistView();
 			}
@@ -702,7 +702,7 @@ public class Radio84428 extends AndromoActivity
 		// setup ads
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -724,23 +724,23 @@ public class Radio84428 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
 				// Closing or cancelling clears showingTrackInfo, so the dialog is neither refilled
 				// nor restored after recreation.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface ignore, int ignore2) {
 						showingTrackInfo = false;
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface ignore) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 			}
 			break;
 
@@ -899,7 +899,7 @@ public class Radio84428 extends AndromoActivity
 					// Every path ends by removing the wait dialog through the handler: on success,
 					// on empty info, or on failure.
 					if (item.type.isLiveStream()) {
-						final String url = item.url;
+						final String url = item.uri;
 						if (hasNewTrackHtml(url)) {
 							pendingItem = item;
 							trackInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoListener() {
@@ -914,7 +914,7 @@ public class Radio84428 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						final String filename = item.url;
+						final String filename = item.uri;
 						// Each field falls back when metadata is null: the title to the item's
 						// title, the others to empty. The description always comes from the item.
 						OnCompleteListener onComplete = new OnCompleteListener() {
@@ -1011,10 +1011,10 @@ public class Radio84428 extends AndromoActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						final String statusStr = getString(info.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String statusStr = getString(info.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
 						StringBuilder builder = new StringBuilder();
 						builder.append(statusStr).append(separator);
-						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCount)).append(separator);
+						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator);
 						builder.append(getString(R.string.metadata_peak_listeners,    info.peakListeners)).append(separator);
 						builder.append(getString(R.string.metadata_max_listeners,     info.maxListeners)).append(separator);
 						builder.append(getString(R.string.metadata_bitrate,           info.bitrate));
@@ -1031,7 +1031,7 @@ public class Radio84428 extends AndromoActivity
 
 					showingTrackInfo     = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewTrackHtml(item.url);
+					hasNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -1078,14 +1078,14 @@ public class Radio84428 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
-					final String url = item.url;
+				if (item.isRemote()) {
+					final String url = item.uri;
 					if (title.length() > 0) title += " ";
 					title += url;
 				}
 				description = title;
-			} else if (item.url != null && item.url.length() > 0) {
-				description = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				description = item.uri;
 			}
 		}
 		String which = description;
@@ -1145,7 +1145,7 @@ public class Radio84428 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1171,7 +1171,7 @@ public class Radio84428 extends AndromoActivity
 				// While the service is active, the now-playing text is used unless it is the
 				// no-track placeholder, with a shareable URL appended. Otherwise the local current
 				// item is described. The station name is the last resort.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, nowPlaying);
@@ -1179,8 +1179,8 @@ public class Radio84428 extends AndromoActivity
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
 						String description = "";
-						if (item1.hasShareableUrl()) {
-							description = item1.url;
+						if (item1.isRemote()) {
+							description = item1.uri;
 							if (trackInfo.length() > 0) trackInfo += " ";
 							trackInfo += description;
 						}
@@ -1191,7 +1191,7 @@ public class Radio84428 extends AndromoActivity
 				}
 				// An empty text after those branches falls back to the station name.
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, Stations.getName(this, stationIndex));
+					trackInfo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1443,7 +1443,7 @@ public class Radio84428 extends AndromoActivity
 
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			final PlaylistStatus playlistStatus = Radio84428_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Radio84428_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpansion();
@@ -1478,7 +1478,7 @@ public class Radio84428 extends AndromoActivity
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio84428_PlaylistManager.isPlaylistSaved(this)) {
+			if (!Radio84428_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1572,7 +1572,7 @@ public class Radio84428 extends AndromoActivity
 					// -1 means no position; the time shows "0:00".
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setTimeText(TimeFormat.format(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -1584,7 +1584,7 @@ public class Radio84428 extends AndromoActivity
 				} else {
 					final int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormat.format(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -1611,7 +1611,7 @@ public class Radio84428 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 
 				final String serviceAction = audioService.getPlayAction();
 				final Intent intent = new Intent(serviceAction, null, this, audioService.getClass());
@@ -1673,7 +1673,7 @@ public class Radio84428 extends AndromoActivity
 	 * object.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1685,7 +1685,7 @@ public class Radio84428 extends AndromoActivity
 		pendingRingtoneType = ringtoneType;
 
 		// Storage write permission is needed before SetRingtoneService is asked to copy the track.
-		final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final String message = getString(R.string.file_save_permission_request);
@@ -1849,7 +1849,7 @@ public class Radio84428 extends AndromoActivity
 	private void showRefreshProgress() {
 
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 				startProgressWhenReady = false;
 			} else {
 				startProgressWhenReady = true;
@@ -1859,7 +1859,7 @@ public class Radio84428 extends AndromoActivity
 	private void stopRefreshProgress() {
 
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			startProgressWhenReady = false;
 
@@ -1871,14 +1871,14 @@ public class Radio84428 extends AndromoActivity
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// trackTitleView is nulled in onStop and playTrack, so this branch runs after
 				// those.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
-				setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
@@ -1929,9 +1929,9 @@ public class Radio84428 extends AndromoActivity
 	 */
 	private void applyColorTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemeWrapper(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.textColor = textColor;
 			}
 		} else {
@@ -1939,9 +1939,9 @@ public class Radio84428 extends AndromoActivity
 		}
 		// Without a toolbar theme the accent equals the text color.
 		accentTextColor = this.textColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.createThemeWrapper(this, toolbarTheme), this.textColor);
+			accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView icon;
@@ -1992,12 +1992,12 @@ public class Radio84428 extends AndromoActivity
 	 * The same click listener serves both buttons and tells them apart by its button argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onButtonClick)
-			.b(onButtonClick)
-			.a(onCancel)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onButtonClick)
+			.setNegativeButton(android.R.string.cancel, onButtonClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2222,7 +2222,7 @@ public class Radio84428 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							if (item1.isCacheable() && !item1.type.isLiveStream()) {
+							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 
 								// Each PendingIntent gets its own request code. With flags 0, a
 								// matching request code and intent would reuse an existing
@@ -2235,9 +2235,9 @@ public class Radio84428 extends AndromoActivity
 								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.TRACK_INDEX",     index);
 								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYER_TYPE",     PLAYER_TYPE_RADIO);
 								if (p != null) {
-									localIntent.putExtra(    "com.norsatra.gambia.radio.extra.PLAYLIST_ID",     p.playlistId);
+									localIntent.putExtra(    "com.norsatra.gambia.radio.extra.PLAYLIST_ID",     p.id);
 								}
-								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84428_PlaylistManager.getPrefix());
+								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84428_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									localIntent.putExtra(    "com.norsatra.gambia.radio.extra.TITLE",          title);
 								}
@@ -2252,10 +2252,10 @@ public class Radio84428 extends AndromoActivity
 									// with a DOWNLOAD intent that carries the same autoplay
 									// intent.
 									if (cacheService != null) {
-										cacheService.download(item1.url, false, true, localPendingIntent);
+										cacheService.download(item1.uri, false, true, localPendingIntent);
 									} else {
 										final Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI",        item1.url);
+										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI",        item1.uri);
 										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY",        true);
 
 										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", localPendingIntent);
@@ -2279,12 +2279,12 @@ public class Radio84428 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							if (item1.isCacheable() && !item1.type.isLiveStream()) {
+							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(item1.url);
+									cacheService.enqueueDownload(item1.uri);
 								} else {
 									final Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.url);
+									cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
 									cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -2298,7 +2298,7 @@ public class Radio84428 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 				}
@@ -2317,10 +2317,10 @@ public class Radio84428 extends AndromoActivity
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(item1.url);
+								cacheService.deleteCachedFile(item1.uri);
 							} else {
 								final Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.url);
+								cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -2335,18 +2335,18 @@ public class Radio84428 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_RESET: {
 					if (audioService != null && playlist != null) {
 						boolean found = false;
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setProgress2(playlist.getItemUri(index), 0);
 							}
 							found = true;
 						} else if (cacheService != null) {
 							// A cached position is reset to 0 even for a track the service is not
 							// on.
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress2(playlist.getItemUri(index), 0);
 							found = true;
 						}
 						if (found) {
@@ -2363,11 +2363,11 @@ public class Radio84428 extends AndromoActivity
 				// this same playlist.
 				case CONTEXT_MENU_GROUP_PAUSE: {
 					if (audioService != null && playlist != null &&
-							playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)
 							) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
 
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2376,11 +2376,11 @@ public class Radio84428 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUP_STOP: {
 					if (audioService != null && playlist != null &&
-							playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)
 							) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
 
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2396,7 +2396,7 @@ public class Radio84428 extends AndromoActivity
 								// buildTrackDescription wraps its text in listening_to, so the
 								// station fallback only applies when that result is empty.
 								if (trackDescription.length() == 0) {
-									String stationName = Stations.getName(this, stationIndex);
+									String stationName = StationNames.getName(this, stationIndex);
 									trackDescription = getString(R.string.listening_to, stationName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2456,13 +2456,13 @@ public class Radio84428 extends AndromoActivity
 				boolean playOnLoad = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameId(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						playOnLoad = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-				Playlist newPlaylist = Radio84428_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio84428_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode  = repeatMode;
@@ -2481,7 +2481,7 @@ public class Radio84428 extends AndromoActivity
 					}
 					updateNowPlayingUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunner != null) {
 							blinkRunner.start();
 						}
@@ -2496,13 +2496,13 @@ public class Radio84428 extends AndromoActivity
 				boolean playOnLoad = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameId(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						playOnLoad = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-				Playlist newPlaylist = Radio84428_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio84428_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode  = repeatMode;
@@ -2555,7 +2555,7 @@ public class Radio84428 extends AndromoActivity
 					if (!currentPlaylist.isIdenticalTo(playlist)) {
 						// A playlist with another id belongs to a different screen, so the service
 						// keeps it untouched.
-						if (!currentPlaylist.hasSameId(playlist)) {
+						if (!currentPlaylist.isSamePlaylist(playlist)) {
 							return;
 						}
 						int trackPosition = currentPlaylist.getCurrentIndex();
@@ -2568,7 +2568,7 @@ public class Radio84428 extends AndromoActivity
 							if (audioItem != null) {
 								trackPosition = playlist.indexOf(audioItem);
 								if (trackPosition == -1) {
-									trackPosition = playlist.indexOfUrl(audioItem.url);
+									trackPosition = playlist.indexOfUri(audioItem.uri);
 								}
 							} else {
 								trackPosition = -1;
@@ -2579,7 +2579,7 @@ public class Radio84428 extends AndromoActivity
 						}
 					}
 					// Copied from the service so the list can mark the playing row correctly.
-					playlist.playbackState = audioService.getPlaybackState();
+					playlist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2705,10 +2705,10 @@ public class Radio84428 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.norsatra.gambia.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2719,7 +2719,7 @@ public class Radio84428 extends AndromoActivity
 				// blanked, unless the placeholder is already showing.
 				if (status == null || status.length() == 0) {
 					status = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					status = "";
 				}
@@ -2759,11 +2759,11 @@ public class Radio84428 extends AndromoActivity
 		protected final Object doInBackground(Object[] objects) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean enableCaching = CachePolicy.isCachingEnabled();
-				final boolean enableFetching = CachePolicy.isFetchingEnabled();
+				final boolean enableCaching = CachePolicy.isEnabled();
+				final boolean enableFetching = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean    playingThisPlaylist  = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					final AudioItem playingThisItem      = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final boolean    playingThisPlaylist  = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final AudioItem playingThisItem      = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int listSize = activity.playlist.size();
 					// Cancellation is checked before each item, so a cancelled run stops mid-list.
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
@@ -2771,13 +2771,13 @@ public class Radio84428 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 
-							final String        uri      = item.url;
-							final boolean isCurrentItem  = item.isSameItem(playingThisItem);
+							final String        uri      = item.uri;
+							final boolean isCurrentItem  = item.isSameAs(playingThisItem);
 
 							if (activity.cacheService.isTracked(uri)) {
 								final CacheItem cacheItem  = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setCached(uri, false);
 										modified = true;
@@ -2787,7 +2787,7 @@ public class Radio84428 extends AndromoActivity
 									// DOWNLOADED record becomes cached if its file exists, or
 									// returns to NONE if not. With caching disabled, no file
 									// counts as present.
-									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setCached(uri, true);
 									} else {
@@ -2798,8 +2798,8 @@ public class Radio84428 extends AndromoActivity
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are re-enqueued only when fetching is enabled.
 								if (enableFetching && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the one
@@ -2835,17 +2835,17 @@ public class Radio84428 extends AndromoActivity
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String        uri      = item.url;
+							final String        uri      = item.uri;
 							if (activity.cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setCached(uri, false);
 										modified = true;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+									final boolean fileExists = enableCaching && activity != null && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setCached(uri, true);
 									} else {
