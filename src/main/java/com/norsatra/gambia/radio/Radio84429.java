@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84429 extends AndromoActivity
-        implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static final String FILENAME = "Radio84429_playlist.json";
     private static final String CACHE_FILENAME = "Radio84429_cache.dat";
@@ -167,21 +167,21 @@ public class Radio84429 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
             if ((currentPlaylist != null) && (audioService != null)) {
                 Playlist p = audioService.getPlaylist();
                 if ((p != null) && (p.size() != 0)) {
-                    if (currentPlaylist.sameAs(p)) {
+                    if (currentPlaylist.isSamePlaylist(p)) {
                         currentPlaylist = p;
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
-                        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -213,7 +213,7 @@ public class Radio84429 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad(CACHE_FILENAME);
@@ -227,7 +227,7 @@ public class Radio84429 extends AndromoActivity
     };
 
     /* Toggles the current time view while playback is paused */
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -305,16 +305,16 @@ public class Radio84429 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -406,7 +406,7 @@ public class Radio84429 extends AndromoActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -462,8 +462,8 @@ public class Radio84429 extends AndromoActivity
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (trackInfo.getName().length() > 0) {
-                trackInfoTitle = trackInfoTitle + separator + separator + trackInfo.getName();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = trackInfoTitle + separator + separator + trackInfo.getSongTitle();
             }
             String fmt = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
@@ -490,7 +490,7 @@ public class Radio84429 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener);
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -570,27 +570,27 @@ public class Radio84429 extends AndromoActivity
         if (oldPlaylist != null) {
             Playlist.ensureLoaded();
             if (!oldPlaylist.matches((Object) currentPlaylist)) {
-                if (!oldPlaylist.sameAs(newPlaylist)) {
+                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
-                int fromIndex = oldPlaylist.currentIndex();
+                int fromIndex = oldPlaylist.getCurrentIndex();
                 if ((fromIndex == -1)
-                        || !AudioItem.areSame(oldPlaylist.itemAt(fromIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(oldPlaylist.getItem(fromIndex), audioService.getCurrentItem())) {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
                         fromIndex = newPlaylist.indexOf(currentTrack);
                         if (fromIndex == -1) {
-                            fromIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                            fromIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                     } else {
                         fromIndex = -1;
                     }
                 }
                 if (newPlaylist.isValidIndex(fromIndex)) {
-                    newPlaylist.setCurrent(fromIndex);
+                    newPlaylist.setCurrentIndex(fromIndex);
                 }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = PLAYER_TYPE;
@@ -610,18 +610,18 @@ public class Radio84429 extends AndromoActivity
 
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ResourceHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ResourceHelper.toColor(ResourceHelper.resolveTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = color;
             }
         } else {
             this.textColor = color;
         }
         this.accentColor = this.textColor;
-        int themeResId = ResourceHelper.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ResourceHelper.blend(ResourceHelper.resolveTheme(this, themeResId),
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -652,10 +652,10 @@ public class Radio84429 extends AndromoActivity
             AudioItem item = null;
             if (currentPlaylist != null) {
                 if (currentPlaylist.isValidIndex(pos)) {
-                    item = currentPlaylist.itemAt(pos);
+                    item = currentPlaylist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -696,9 +696,9 @@ public class Radio84429 extends AndromoActivity
 
     private void playTrack(int index) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrent(index);
+            currentPlaylist.setCurrentIndex(index);
         }
-        ItemAdapter adapterL = (ItemAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapterL = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapterL != null ? (AudioItem) adapterL.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
@@ -761,7 +761,7 @@ public class Radio84429 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio84429_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio84429_track_files);
@@ -782,11 +782,11 @@ public class Radio84429 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            ItemAdapter adapter = new ItemAdapter(this, this, this, currentPlaylist,
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, currentPlaylist,
                     R.layout.audio_list_row_radio84429);
             recyclerView.setAdapter(adapter);
         } else {
-            ItemAdapter adapterL = (ItemAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapterL = (AudioListAdapter) recyclerView.getAdapter();
             if (adapterL != null) {
                 adapterL.setPlaylist(currentPlaylist);
             }
@@ -800,8 +800,8 @@ public class Radio84429 extends AndromoActivity
         }
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean same = currentPlaylist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -810,8 +810,8 @@ public class Radio84429 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean same = currentPlaylist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -854,7 +854,7 @@ public class Radio84429 extends AndromoActivity
                 if (currentPlaylist != null) {
                     editor.putString("playerState",
                             currentPlaylist.playbackState.name());
-                    editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                    editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -863,7 +863,7 @@ public class Radio84429 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (currentPlaylist != null)
-                && currentPlaylist.sameAs(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlink() {
@@ -891,7 +891,7 @@ public class Radio84429 extends AndromoActivity
 
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -910,7 +910,7 @@ public class Radio84429 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -919,9 +919,9 @@ public class Radio84429 extends AndromoActivity
         if ((audioService == null) || !isPlayingPlaylist()) {
             return;
         }
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setStatusText(audioService.getTrackTitle());
+                setStatusText(audioService.getNowPlayingText());
             }
             int progress = audioService.getPosition();
             if (progress != -1) {
@@ -963,9 +963,9 @@ public class Radio84429 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(pos)) {
-            AudioItem menuItemData = currentPlaylist.itemAt(pos);
+            AudioItem menuItemData = currentPlaylist.getItem(pos);
             if (menuItemData != null) {
                 menu.setHeaderTitle(menuItemData.title);
                 menu.add(GROUP_GET_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
@@ -1056,7 +1056,7 @@ public class Radio84429 extends AndromoActivity
                 audioService.playerType = PLAYER_TYPE;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX",
-                        (currentPlaylist != null) ? currentPlaylist.currentIndex() : 0);
+                        (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(intent);
                 getEventName();
@@ -1074,7 +1074,7 @@ public class Radio84429 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (currentPlaylist != null) {
@@ -1093,7 +1093,7 @@ public class Radio84429 extends AndromoActivity
                 startService(intent);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1140,9 +1140,9 @@ public class Radio84429 extends AndromoActivity
         switch (item.getGroupId()) {
             case GROUP_GET_TRACK_INFO: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(index);
+                    AudioItem item2 = currentPlaylist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLive();
+                        item2.type.isLiveStream();
                         gettingTrackInfo = item2;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1183,7 +1183,7 @@ public class Radio84429 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.itemAt(index);
+                        AudioItem item2 = currentPlaylist.getItem(index);
                         if (item2 != null) {
                             String text = getNowPlayingText(item2);
                             if (text.length() == 0) {
@@ -1209,9 +1209,9 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_ADD_TO_CACHE: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(index);
+                    AudioItem item2 = currentPlaylist.getItem(index);
                     if ((item2 != null) && item2.isDownloadable()
-                            && !item2.trackType.isLive()) {
+                            && !item2.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String title = item2.title;
@@ -1235,12 +1235,12 @@ public class Radio84429 extends AndromoActivity
                                 this, requestCode, playIntent, 0);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, intent);
+                                cacheService.download(item2.uri, false, true, intent);
                             } else {
                                 Intent autoPlayIntent = new Intent(
                                         "com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                                autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                                 autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                 autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", intent);
                                 startService(autoPlayIntent);
@@ -1258,16 +1258,16 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_DOWNLOAD_QUEUE: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(index);
+                    AudioItem item2 = currentPlaylist.getItem(index);
                     if ((item2 != null) && item2.isDownloadable()
-                            && !item2.trackType.isLive()) {
+                            && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.url);
+                            cacheService.enqueueDownload(item2.uri);
                         } else {
                             Intent enqueueIntent = new Intent(
                                     "com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                            enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                             enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                             startService(enqueueIntent);
                         }
@@ -1277,9 +1277,9 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_CANCEL_DOWNLOAD: {
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    AudioItem item2 = currentPlaylist.itemAt(index);
+                    AudioItem item2 = currentPlaylist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1293,8 +1293,8 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_PAUSE: {
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.sameAs(audioService.getPlaylist())
-                        && currentPlaylist.isPlayable(index)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1304,8 +1304,8 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_STOP: {
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.sameAs(audioService.getPlaylist())
-                        && currentPlaylist.isPlayable(index)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1316,17 +1316,17 @@ public class Radio84429 extends AndromoActivity
             case GROUP_RESET_PLAYBACK: {
                 boolean handled = false;
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    if (currentPlaylist.sameAs(audioService.getPlaylist())
-                            && currentPlaylist.isPlayable(index)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.idAt(index), 0);
+                            cacheService.setProgress2(currentPlaylist.getItemUri(index), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.idAt(index), 0);
+                        cacheService.setProgress2(currentPlaylist.getItemUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1340,15 +1340,15 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_DELETE_FROM_CACHE: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(index);
+                    AudioItem item2 = currentPlaylist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.norsatra.gambia.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1401,7 +1401,7 @@ public class Radio84429 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1446,14 +1446,14 @@ public class Radio84429 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio84429/radio_playlist_432172_432666_84429";
-                expander = expander.withTracks(this, R.array.Radio84429_track_files,
+                expander = expander.addTracks(this, R.array.Radio84429_track_files,
                         R.array.Radio84429_track_titles,
                         R.array.Radio84429_track_descriptions,
                         R.array.Radio84429_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 updateList();
             }
@@ -1471,7 +1471,7 @@ public class Radio84429 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1489,7 +1489,7 @@ public class Radio84429 extends AndromoActivity
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1557,7 +1557,7 @@ public class Radio84429 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1611,21 +1611,21 @@ public class Radio84429 extends AndromoActivity
             }
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackText = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0)
                             && !trackText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
-                } else if ((currentPlaylist != null) && (currentPlaylist.currentIndex() != -1)) {
-                    text = getNowPlayingText(currentPlaylist.currentItem());
+                } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
+                    text = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1828,8 +1828,8 @@ public class Radio84429 extends AndromoActivity
             case DIALOG_PROGRESS: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
                             TrackInfoCallback callback = new TrackInfoCallback() {
                                 @Override
@@ -1847,7 +1847,7 @@ public class Radio84429 extends AndromoActivity
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             getTrackInfoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1871,7 +1871,7 @@ public class Radio84429 extends AndromoActivity
                         MetadataTask task = new MetadataTask(callback);
                         getTrackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = currentPlaylist.folder;
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1893,7 +1893,7 @@ public class Radio84429 extends AndromoActivity
                     }
                     StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                     getTrackInfoTask = task;
-                    task.execute(new String[] {item.url});
+                    task.execute(new String[] {item.uri});
                     return;
                 }
                 if (handler != null) {
@@ -1954,7 +1954,7 @@ public class Radio84429 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.resetAds();
+            AdLoader.refresh();
             PlaylistStatus status = Radio84429_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2132,7 +2132,7 @@ public class Radio84429 extends AndromoActivity
                     .equals(action)) {
                 boolean playerWasIdle = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist p = Radio84429_PlaylistManager.getCurrentPlaylist();
@@ -2149,7 +2149,7 @@ public class Radio84429 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2164,7 +2164,7 @@ public class Radio84429 extends AndromoActivity
                     .equals(action)) {
                 boolean playerWasIdle = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist p = Radio84429_PlaylistManager.getCurrentPlaylist();
@@ -2225,7 +2225,7 @@ public class Radio84429 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2284,7 +2284,7 @@ public class Radio84429 extends AndromoActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2312,19 +2312,19 @@ public class Radio84429 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.itemAt(i);
+                        AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSame(current);
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
@@ -2335,19 +2335,19 @@ public class Radio84429 extends AndromoActivity
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.trackType.isLive()) {
-                                        activity.cacheService.enqueueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2369,7 +2369,7 @@ public class Radio84429 extends AndromoActivity
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2378,10 +2378,10 @@ public class Radio84429 extends AndromoActivity
                     int count = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.itemAt(i);
+                        AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            String url = track.uri;
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
@@ -2395,7 +2395,7 @@ public class Radio84429 extends AndromoActivity
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
