@@ -128,7 +128,7 @@ public class Radio84431 extends AndromoActivity
             Radio84431.this.updatePlaybackUi();
             // A paused track shows a steady time, so blinking is stopped once the service turns
             // out to be paused on this playlist.
-            if (Radio84431.this.audioService != null && Radio84431.this.isPlayingThisPlaylist() && Radio84431.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio84431.this.blinkController != null) {
+            if (Radio84431.this.audioService != null && Radio84431.this.isPlayingThisPlaylist() && Radio84431.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio84431.this.blinkController != null) {
                 Radio84431.this.blinkController.stop();
             }
             // The service's non-empty list is adopted only when it is the same playlist. Then this
@@ -138,12 +138,12 @@ public class Radio84431 extends AndromoActivity
             if (Radio84431.this.playlist != null && Radio84431.this.audioService != null) {
                 Playlist audio_list = Radio84431.this.audioService.getPlaylist();
                 if (audio_list != null && audio_list.size() != 0) {
-                    if (Radio84431.this.playlist.isSameAs(audio_list)) {
+                    if (Radio84431.this.playlist.isSamePlaylist(audio_list)) {
                         Radio84431.this.playlist = audio_list;
                         // Every place that hands this playlist to the service sets the same
                         // playerType of 3 alongside it.
                         Radio84431.this.audioService.playerType = 3;
-                        Radio84431.this.audioService.setReloadRequired(false);
+                        Radio84431.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio84431.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audio_list);
@@ -152,7 +152,7 @@ public class Radio84431 extends AndromoActivity
                 } else {
                     Radio84431.this.audioService.setPlaylist(Radio84431.this.playlist);
                     Radio84431.this.audioService.playerType = 3;
-                    Radio84431.this.audioService.setReloadRequired(false);
+                    Radio84431.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over
                 // autoPlayFirst. Both flags are cleared so playback starts only once, even when
@@ -268,7 +268,7 @@ public class Radio84431 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio84431.this.audioService != null) {
-                                Radio84431.this.setTrackTitle(Radio84431.this.audioService.getCurrentTitle());
+                                Radio84431.this.setTrackTitle(Radio84431.this.audioService.getNowPlayingText());
                             }
                             Radio84431.this.updatePlayButtons(true);
                             if (Radio84431.this.blinkController != null && Radio84431.this.currentTimeView != null) {
@@ -339,7 +339,7 @@ public class Radio84431 extends AndromoActivity
                     // string is already showing.
                     if (title == null || title.length() == 0) {
                         title = Radio84431.this.getString(R.string.no_track);
-                    } else if (Radio84431.this.audioService != null && Radio84431.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio84431.this.statusText != null && !Radio84431.this.statusText.equals(Radio84431.this.getString(R.string.no_track))) {
+                    } else if (Radio84431.this.audioService != null && Radio84431.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio84431.this.statusText != null && !Radio84431.this.statusText.equals(Radio84431.this.getString(R.string.no_track))) {
                         title = "";
                     }
                     Radio84431.this.setTrackTitle(title);
@@ -365,7 +365,7 @@ public class Radio84431 extends AndromoActivity
                 // service's list with the playlist this activity held until now. The service is
                 // handed the new list only if it had no list or was already playing ours. It is
                 // never taken over from another playlist.
-                boolean setAudio = Radio84431.this.audioService != null && (Radio84431.this.audioService.getPlaylist() == null || Radio84431.this.audioService.getPlaylist().isSameAs(Radio84431.this.playlist));
+                boolean setAudio = Radio84431.this.audioService != null && (Radio84431.this.audioService.getPlaylist() == null || Radio84431.this.audioService.getPlaylist().isSamePlaylist(Radio84431.this.playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = Radio84431.this.getShuffleMode();
                 old = Radio84431_PlaylistManager.getCurrentPlaylist();
@@ -386,7 +386,7 @@ public class Radio84431 extends AndromoActivity
                         Radio84431.this.audioService.playerType = 3;
                     }
                     Radio84431.this.updatePlaybackUi();
-                    if (Radio84431.this.audioService != null && Radio84431.this.isPlayingThisPlaylist() && Radio84431.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio84431.this.blinkController != null) {
+                    if (Radio84431.this.audioService != null && Radio84431.this.isPlayingThisPlaylist() && Radio84431.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio84431.this.blinkController != null) {
                         Radio84431.this.blinkController.stop();
                     }
                 }
@@ -397,7 +397,7 @@ public class Radio84431 extends AndromoActivity
             } else if ("com.norsatra.gambia.radio.Radio84431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this check must come before this.playlist is swapped.
                 // Otherwise it would compare the service's list with the freshly expanded one.
-                boolean setAudio = Radio84431.this.audioService != null && (Radio84431.this.audioService.getPlaylist() == null || Radio84431.this.audioService.getPlaylist().isSameAs(Radio84431.this.playlist));
+                boolean setAudio = Radio84431.this.audioService != null && (Radio84431.this.audioService.getPlaylist() == null || Radio84431.this.audioService.getPlaylist().isSamePlaylist(Radio84431.this.playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = Radio84431.this.getShuffleMode();
                 old = Radio84431_PlaylistManager.getCurrentPlaylist();
@@ -462,11 +462,11 @@ public class Radio84431 extends AndromoActivity
                 }
                 return new Boolean(false);
             }
-            boolean cacheEnabled = CachePolicy.isCachingEnabled();
+            boolean cacheEnabled = CachePolicy.isEnabled();
             boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
             int count;
             if (this.radio.audioService != null) {
-                boolean sameList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                boolean sameList = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 // When the service plays a different list, AudioItem.empty() stands in for the
                 // current item. No row of this list then counts as the current one.
                 AudioItem current = sameList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -477,19 +477,19 @@ public class Radio84431 extends AndromoActivity
                 for (int index = 0; index < count && !isCancelled(); index++) {
                     AudioItem item = this.radio.playlist.getItem(index);
                     if (item != null) {
-                        String url = item.url;
-                        boolean sameCurrent = item.isSameTrackAs(current);
+                        String url = item.uri;
+                        boolean sameCurrent = item.isSameAs(current);
                         if (this.radio.cacheService.isTracked(url)) {
                             cache = this.radio.cacheService.getCacheItem(url);
                             if (cache.cached) {
                                 // An item marked cached loses that mark when caching is switched
                                 // off or its file is gone.
-                                if (!(cacheEnabled && this.radio.cachedFileExists(cache.filePath))) {
+                                if (!(cacheEnabled && this.radio.cachedFileExists(cache.fileName))) {
                                     this.radio.cacheService.setCached(url, false);
                                     z = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && this.radio.cachedFileExists(cache.filePath)) {
+                                if (cacheEnabled && this.radio.cachedFileExists(cache.fileName)) {
                                     this.radio.cacheService.setCached(url, true);
                                 } else {
                                     this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -500,8 +500,8 @@ public class Radio84431 extends AndromoActivity
                             // Queued items are only sent to the download queue while auto-download
                             // is on, and only when they can be cached and are not live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.mediaType.isLive()) {
-                                    this.radio.cacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.radio.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameCurrent)) {
                                 this.radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -534,11 +534,11 @@ public class Radio84431 extends AndromoActivity
             for (int index = 0; index < count && !isCancelled(); index++) {
                 AudioItem item = this.radio.playlist.getItem(index);
                 if (item != null) {
-                    String url = item.url;
+                    String url = item.uri;
                     if (this.radio.cacheService.isTracked(url)) {
                         CacheItem cache = this.radio.cacheService.getCacheItem(url);
                         if (cache.cached) {
-                            if (cacheEnabled && this.radio.cachedFileExists(cache.filePath)) {
+                            if (cacheEnabled && this.radio.cachedFileExists(cache.fileName)) {
                                 continue;
                             }
                             this.radio.cacheService.setCached(url, false);
@@ -546,7 +546,7 @@ public class Radio84431 extends AndromoActivity
                             if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheEnabled && this.radio.cachedFileExists(cache.filePath)) {
+                            if (cacheEnabled && this.radio.cachedFileExists(cache.fileName)) {
                                 this.radio.cacheService.setCached(url, true);
                             } else {
                                 this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -595,19 +595,19 @@ public class Radio84431 extends AndromoActivity
                 // When the service list already matches our current one, the index search is
                 // skipped and only the playback state is copied.
                 if (!other.matches(this.playlist)) {
-                    if (!other.isSameAs(newPlaylist)) {
+                    if (!other.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an object and then by URL, since the entries may have been rebuilt.
                     int index = other.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(other.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(other.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -615,11 +615,11 @@ public class Radio84431 extends AndromoActivity
                     }
                     // An index of -1 or one past the end of the new list leaves the new playlist's
                     // current index as it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -664,11 +664,11 @@ public class Radio84431 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -769,7 +769,7 @@ public class Radio84431 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio84431_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84431_track_files);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84431_track_titles);
@@ -804,14 +804,14 @@ public class Radio84431 extends AndromoActivity
                         text = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (info2.getTitle().length() > 0) {
+                        if (info2.getSongTitle().length() > 0) {
                             // For example, item title "News" and stream title "Live" become
                             // "News", a blank line, then "Live".
-                            Radio84431.this.trackInfoTitle = audioItem.title + separator + separator + info2.getTitle();
+                            Radio84431.this.trackInfoTitle = audioItem.title + separator + separator + info2.getSongTitle();
                         } else {
                             Radio84431.this.trackInfoTitle = audioItem.title;
                         }
-                        text = (new StringBuilder()).append(Radio84431.this.getString(info2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Radio84431.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info2.peakListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info2.maxListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info2.bitrate)})).toString();
+                        text = (new StringBuilder()).append(Radio84431.this.getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Radio84431.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info2.peakListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info2.maxListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info2.bitrate)})).toString();
                     }
                     Radio84431.this.trackInfoShoutcast = text;
                     // Artist, album and year are cleared so that onPrepareDialog hides those
@@ -823,7 +823,7 @@ public class Radio84431 extends AndromoActivity
                     Radio84431.this.trackInfoScrollY = 0;
                     Radio84431.this.showingTrackInfo = true;
                     Radio84431.this.showDialog(2);
-                    Radio84431.this.isNewBadHtml(audioItem.url);
+                    Radio84431.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -874,7 +874,7 @@ public class Radio84431 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -956,9 +956,9 @@ public class Radio84431 extends AndromoActivity
         // -1 means no text color was supplied, so the primary color of the toolbar theme is used.
         // If that theme cannot be resolved, the previous themeColor is kept.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColor = textColor;
             }
         } else {
@@ -966,9 +966,9 @@ public class Radio84431 extends AndromoActivity
         }
         // The accent falls back to the text color when the toolbar theme cannot be resolved.
         this.accentColor = this.themeColor;
-        int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, themeResId), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1021,11 +1021,11 @@ public class Radio84431 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
-                if (this.playlist.hasIndex(index)) {
+                if (this.playlist.isValidIndex(index)) {
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
                     } else if (hasPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1072,7 +1072,7 @@ public class Radio84431 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setReloadRequired(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1133,9 +1133,9 @@ public class Radio84431 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all.
-        if (this.playlist != null && this.playlist.hasIndex(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1233,7 +1233,7 @@ public class Radio84431 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audio_item = this.playlist.getItem(position);
                     if (audio_item != null) {
-                        audio_item.mediaType.isLive();
+                        audio_item.type.isLiveStream();
                         // Only the item is stored here. onPrepareDialog for dialog 3 starts the
                         // fetch that fills the info dialog.
                         this.trackItem = audio_item;
@@ -1245,7 +1245,7 @@ public class Radio84431 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.canCache() && !item2.mediaType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The download and the follow-up playlist load each get their own request
                         // code, so the two PendingIntents for the same service stay distinct and
                         // neither replaces the other.
@@ -1257,7 +1257,7 @@ public class Radio84431 extends AndromoActivity
                         intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
                         intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", list.playlistId);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84431_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1272,11 +1272,11 @@ public class Radio84431 extends AndromoActivity
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.url, false, true, pi);
+                                this.cacheService.download(item2.uri, false, true, pi);
                             } else {
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1290,13 +1290,13 @@ public class Radio84431 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.canCache() && !item2.mediaType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.enqueueDownload(item2.url);
+                            this.cacheService.enqueueDownload(item2.uri);
                         } else {
                             intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1307,7 +1307,7 @@ public class Radio84431 extends AndromoActivity
                 if (!(this.playlist == null || this.cacheService == null)) {
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
-                        this.cacheService.cancelDownload(item2.url);
+                        this.cacheService.cancelDownload(item2.uri);
                         break;
                     }
                 }
@@ -1322,18 +1322,18 @@ public class Radio84431 extends AndromoActivity
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the
                 // position is playable. Otherwise they would reach another list's playback.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayableIndex(position))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReloadRequired(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayableIndex(position))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReloadRequired(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
@@ -1345,17 +1345,17 @@ public class Radio84431 extends AndromoActivity
                     // The service queue is cleared only when this playlist is the one playing. The
                     // item's saved progress is reset to 0 either way, as long as the cache service
                     // is bound.
-                    boolean matched = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position);
+                    boolean matched = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (matched) {
                         this.audioService.playerType = 3;
-                        this.audioService.setReloadRequired(false);
-                        this.audioService.clearQueue();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1371,11 +1371,11 @@ public class Radio84431 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item2.url);
+                            this.cacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1447,7 +1447,7 @@ public class Radio84431 extends AndromoActivity
                 // item's URL is appended. Without a current track the playlist's selected item is
                 // used. If all of these are empty, the station name is used.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackName = this.audioService.getCurrentTitle();
+                    String trackName = this.audioService.getNowPlayingText();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{trackName});
                     }
@@ -1456,10 +1456,10 @@ public class Radio84431 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    shareText = getListeningText(this.playlist.getCurrent());
+                    shareText = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
@@ -1503,18 +1503,18 @@ public class Radio84431 extends AndromoActivity
             if (this.playlist != null && this.audioService != null) {
                 boolean setAudio;
                 if (this.autoPlayTrack >= 0) {
-                    setAudio = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    setAudio = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only while the service is loading, or while it is paused on
                     // a different list. Playback already running is not interrupted. The flags are
                     // cleared in every case, so a later call cannot start it again.
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !setAudio)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !setAudio)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayFirst = false;
                 } else if (this.autoPlayFirst) {
-                    setAudio = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !setAudio)) {
+                    setAudio = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !setAudio)) {
                         playTrack(0);
                     }
                     this.autoPlayFirst = false;
@@ -1574,7 +1574,7 @@ public class Radio84431 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1602,7 +1602,7 @@ public class Radio84431 extends AndromoActivity
     private void startRefreshProgress() {
         boolean startDelayed = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startDelayed = false;
         }
         this.startProgressWhenReady = startDelayed;
@@ -1610,7 +1610,7 @@ public class Radio84431 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1623,7 +1623,7 @@ public class Radio84431 extends AndromoActivity
         if (this.audioService != null && isPlayingThisPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1735,7 +1735,7 @@ public class Radio84431 extends AndromoActivity
         // its status is EXPANDED, or reloaded from the saved file if it is SAVED. A saved file
         // older than 86,400,000 ms (24 hours) is out of range for that load.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Radio84431_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1906,7 +1906,7 @@ public class Radio84431 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getStationId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoFound = false;
         // Restores the track-info dialog fields and the refresh flags before any playlist loading,
@@ -1961,11 +1961,11 @@ public class Radio84431 extends AndromoActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio84431/radio_playlist_432172_432666_84431";
-                expander = expander.withTracks(this, R.array.Radio84431_track_files, R.array.Radio84431_track_titles, R.array.Radio84431_track_descriptions, R.array.Radio84431_track_types);
+                expander = expander.addTracks(this, R.array.Radio84431_track_files, R.array.Radio84431_track_titles, R.array.Radio84431_track_descriptions, R.array.Radio84431_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 updateList();
             }
@@ -2031,7 +2031,7 @@ public class Radio84431 extends AndromoActivity
                 // When the service is playing another list or none, prev and next only move this
                 // playlist's selection and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2045,7 +2045,7 @@ public class Radio84431 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2128,17 +2128,17 @@ public class Radio84431 extends AndromoActivity
         switch (id) {
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a((int) R.string.track_info_dialog_title).a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio84431.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio84431.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2317,8 +2317,8 @@ public class Radio84431 extends AndromoActivity
             if (track != null) {
                 // A live stream is queried remotely unless its URL equals lastBadHtml. In that
                 // case the dialog opens with the item's own data only.
-                if (track.mediaType.isLive()) {
-                    if (isNewBadHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewBadHtml(track.uri)) {
                         this.trackItem = track;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTask.Callback() {
                             @Override
@@ -2327,7 +2327,7 @@ public class Radio84431 extends AndromoActivity
                             }
                         });
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.url});
+                        remoteTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, TrackInfo2.empty());
@@ -2346,7 +2346,7 @@ public class Radio84431 extends AndromoActivity
                     MetadataTask metadataTask = new MetadataTask(onDone);
                     this.trackInfoTask = metadataTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2368,7 +2368,7 @@ public class Radio84431 extends AndromoActivity
                 }
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(onDone);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{track.url});
+                streamTask.execute(new String[]{track.uri});
                 return;
             }
             // With no track stored, for example after a cancel, the progress dialog is just
