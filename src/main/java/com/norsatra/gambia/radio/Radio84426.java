@@ -2033,8 +2033,8 @@ public class Radio84426
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(playlist)) {
                     // Playlist changed, but is it the same?
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A different playlist altogether: nothing is copied and the service is

@@ -887,12 +887,12 @@ public class Radio84427 extends AndromoActivity implements
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureDefaults();
+				Playlist.ensureLoaded();
 
 				// Callers assign the playlist field before calling, so this asks whether the
 				// service already holds the new object. If the service holds a different object
 				// for a different list, it is left alone and keeps that list.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

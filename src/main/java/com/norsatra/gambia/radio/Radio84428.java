@@ -2550,9 +2550,9 @@ public class Radio84428 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null) {
-					Playlist.isDebugEnabled();
+					Playlist.ensureLoaded();
 					// An identical playlist keeps its index; only the playback state is copied.
-					if (!currentPlaylist.isIdenticalTo(playlist)) {
+					if (!currentPlaylist.equals(playlist)) {
 						// A playlist with another id belongs to a different screen, so the service
 						// keeps it untouched.
 						if (!currentPlaylist.isSamePlaylist(playlist)) {

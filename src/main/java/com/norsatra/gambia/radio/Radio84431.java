@@ -591,10 +591,10 @@ public class Radio84431 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist other = this.audioService.getPlaylist();
             if (other != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 // When the service list already matches our current one, the index search is
                 // skipped and only the playback state is copied.
-                if (!other.matches(this.playlist)) {
+                if (!other.equals(this.playlist)) {
                     if (!other.isSamePlaylist(newPlaylist)) {
                         return;
                     }
