@@ -1513,9 +1513,9 @@ public class Radio84426
                     }
 
                     // These are URLs for internet streams, so read the information from the website
-                    final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTask.TrackInfoTaskListener() {
+                    final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoTaskFinished(boolean success, final TrackInfo2 info) {
+                        public void onTrackInfo(String badUri, final TrackInfo2 info) {
                             // The result is posted to the handler created with the activity, so
                             // showTrackInfo() runs on the main thread.
                             if (handler != null) {
@@ -1540,9 +1540,9 @@ public class Radio84426
 
                 } else if (item.isAsset()) {
                     // Read the audio metadata asynchronously
-                    final MetadataTask task = new MetadataTask(new TrackInfoTask.TrackInfoTaskListener() {
+                    final MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoTaskFinished(boolean success, final TrackInfo2 info) {
+                        public void onTrackInfo(String badUri, final TrackInfo2 info) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1598,9 +1598,9 @@ public class Radio84426
                     }
                 } else {
                     // Otherwise read the track information from the stream
-                    final StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackInfoTask.TrackInfoTaskListener() {
+                    final StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoTaskFinished(boolean success, final TrackInfo2 info) {
+                        public void onTrackInfo(String badUri, final TrackInfo2 info) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override

@@ -3305,16 +3305,16 @@ public class Radio84427 extends AndromoActivity implements
 					{
 						gettingTrackInfoItem = item;
 
-						final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+						final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onStreamInfo(final TrackInfo2 metadata)
+							public void onTrackInfo(String badUri, final TrackInfo2 metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 						};
 
-						final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -3329,8 +3329,9 @@ public class Radio84427 extends AndromoActivity implements
 				final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year)
+					public void onTrackInfo(final TrackInfo tags)
 					{
+						final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						removeDialog(3);
@@ -3348,7 +3349,7 @@ public class Radio84427 extends AndromoActivity implements
 
 				if (item.isAsset())
 				{
-					final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+					final MetadataTask assetTask = new MetadataTask(tagListener);
 					trackInfoTask = assetTask;
 
 					try
@@ -3385,7 +3386,7 @@ public class Radio84427 extends AndromoActivity implements
 					}
 				}
 
-				final RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
+				final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;

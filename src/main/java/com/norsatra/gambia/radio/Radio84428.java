@@ -902,9 +902,9 @@ public class Radio84428 extends AndromoActivity
 						final String url = item.uri;
 						if (hasNewTrackHtml(url)) {
 							pendingItem = item;
-							trackInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoListener() {
+							trackInfoTask = new RemoteTrackInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onComplete(final TrackInfo2 info) {
+								public void onTrackInfo(String badUri, final TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 							});
@@ -917,9 +917,9 @@ public class Radio84428 extends AndromoActivity
 						final String filename = item.uri;
 						// Each field falls back when metadata is null: the title to the item's
 						// title, the others to empty. The description always comes from the item.
-						OnCompleteListener onComplete = new OnCompleteListener() {
+						TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(final TrackInfo metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {

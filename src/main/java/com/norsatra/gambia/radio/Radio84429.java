@@ -1831,17 +1831,17 @@ public class Radio84429 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void createTrackInfoError(String html,
-                                                                 String errorMsg) {
+                                public void onTrackInfoFailed(String html,
+                                                                 int errorMsg) {
                                     lastBadHtml = html;
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
 
                                 @Override
-                                public void createTrackInfoHtml(TrackInfo2 trackInfo,
-                                                                String html) {
+                                public void onTrackInfo(String html,
+                                                                TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1854,16 +1854,16 @@ public class Radio84429 extends AndromoActivity
                         return;
                     }
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void createTrackInfoError(String html,
-                                                         String errorMsg) {
+                        public void onTrackInfoFailed(String html,
+                                                         int errorMsg) {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
 
                         @Override
-                        public void createTrackInfoHtml(TrackInfo2 trackInfo,
-                                                        String html) {
+                        public void onTrackInfo(String html,
+                                                        TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };

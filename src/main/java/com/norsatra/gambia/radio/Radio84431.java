@@ -2320,9 +2320,9 @@ public class Radio84431 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         this.trackItem = track;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTask.Callback() {
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTaskDone(TrackInfo2 info) {
+                            public final void onTrackInfo(String badUri, TrackInfo2 info) {
                                 Radio84431.this.showTrackInfo(track, info);
                             }
                         });
@@ -2334,9 +2334,9 @@ public class Radio84431 extends AndromoActivity
                     return;
                 }
                 this.trackItem = track;
-                TrackInfoTask.Callback onDone = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener onDone = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTaskDone(TrackInfo2 info) {
+                    public final void onTrackInfo(String badUri, TrackInfo2 info) {
                         Radio84431.this.showTrackInfo(track, info);
                     }
                 };
