@@ -1343,7 +1343,7 @@ public class Radio84429 extends AndromoActivity
                     AudioItem item2 = currentPlaylist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.norsatra.gambia.radio.AudioCache.action.DELETE",
