@@ -64,6 +64,11 @@ final class Device {
         return controller;
     }
 
+    /** Ends the services, as the device does when it is done with them (static state would outlive the test). */
+    void shutDown() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+    }
+
     /** Runs the main looper and hands the started services their intents until neither has work left. */
     void run() {
         for (Intent intent; ; ) {

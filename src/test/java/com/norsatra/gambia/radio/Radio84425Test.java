@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ public class Radio84425Test {
     private Device device;
     private AudioService service;
     private Activity launcher;
+    private ActivityController<Radio84425> opened;
     private Radio84425 screen;
 
     /** The station's .pls as the stand-in server writes it, with n streams. */
@@ -86,6 +88,9 @@ public class Radio84425Test {
 
     @After
     public void tearDown() {
+        // The screen's receivers stay registered with the process-wide LocalBroadcastManager until it stops.
+        if (opened != null) opened.pause().stop().destroy();
+        device.shutDown();
         for (int i = 0; i < PROXY.length; i++) {
             if (savedProxy[i] == null) System.clearProperty(PROXY[i]);
             else System.setProperty(PROXY[i], savedProxy[i]);
@@ -98,7 +103,8 @@ public class Radio84425Test {
         ListView stations = LauncherTest.stations(launcher);
         shadowOf(stations).performItemClick(0);
         Intent started = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Radio84425.class, started).setup().get();
+        opened = Robolectric.buildActivity(Radio84425.class, started).setup();
+        screen = opened.get();
         device.waitFor("the expanded list", () -> count() == 3);
     }
 
