@@ -45,13 +45,13 @@ final class Device {
 
     /** Starts AudioService; the screens' binds connect to it. */
     AudioService audioService() {
-        AudioService service = (AudioService) service(AudioService.class.getName());
+        AudioService service = (AudioService) controller(AudioService.class.getName()).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent(app, AudioService.class)));
         return service;
     }
 
-    private Service service(String className) {
+    private ServiceController<? extends Service> controller(String className) {
         ServiceController<? extends Service> controller = services.get(className);
         if (controller == null) {
             try {
@@ -61,7 +61,12 @@ final class Device {
             }
             services.put(className, controller);
         }
-        return controller.get();
+        return controller;
+    }
+
+    /** Ends the services, as the device does when it is done with them (static state would outlive the test). */
+    void shutDown() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
     }
 
     /** Runs the main looper and hands the started services their intents until neither has work left. */
@@ -69,8 +74,7 @@ final class Device {
         for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if ((intent = shadowOf(app).getNextStartedService()) == null) return;
-            service(intent.getComponent().getClassName());
-            services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
     }
 

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +44,12 @@ public class Radio84425Test {
 
     private final String[] savedProxy = new String[PROXY.length];
     private volatile String streamsPls = pls(2);
+    private volatile String statusPage = "<html><body>3,1,5,100,2,128,Morning Show, live</body></html>";
     private HttpServer server;
     private Device device;
     private AudioService service;
     private Activity launcher;
+    private ActivityController<Radio84425> opened;
     private Radio84425 screen;
 
     /** The station's .pls as the stand-in server writes it, with n streams. */
@@ -66,7 +68,7 @@ public class Radio84425Test {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/84425/streams.pls") ? streamsPls
-                    : path.equals("/7.html") ? "<html><body>3,1,5,100,2,128,Morning Show, live</body></html>" : null;
+                    : path.equals("/7.html") ? statusPage : null;
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -86,6 +88,9 @@ public class Radio84425Test {
 
     @After
     public void tearDown() {
+        // The screen's receivers stay registered with the process-wide LocalBroadcastManager until it stops.
+        if (opened != null) opened.pause().stop().destroy();
+        device.shutDown();
         for (int i = 0; i < PROXY.length; i++) {
             if (savedProxy[i] == null) System.clearProperty(PROXY[i]);
             else System.setProperty(PROXY[i], savedProxy[i]);
@@ -95,10 +100,11 @@ public class Radio84425Test {
 
     /** Picks the station in the launcher and waits until its list is expanded. */
     private void open() throws Exception {
-        ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView stations = LauncherTest.stations(launcher);
         shadowOf(stations).performItemClick(0);
         Intent started = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Radio84425.class, started).setup().get();
+        opened = Robolectric.buildActivity(Radio84425.class, started).setup();
+        screen = opened.get();
         device.waitFor("the expanded list", () -> count() == 3);
     }
 
@@ -134,8 +140,9 @@ public class Radio84425Test {
         return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
     }
 
+    /** Picks an options-menu item as a tap does (the screen's own handling, without the menu's side effects). */
     private void menu(int id) throws Exception {
-        menu().performIdentifierAction(id, 0);
+        shadowOf(screen).clickMenuItem(id);
         device.run();
     }
 
@@ -147,7 +154,7 @@ public class Radio84425Test {
 
     @Test
     public void theLauncherListsTheStationAndOpensIt() throws Exception {
-        ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView stations = LauncherTest.stations(launcher);
         assertEquals("Radio 84425", ((TextView) stations.getAdapter().getView(0, null, stations)).getText().toString());
         open();
         assertEquals("Radio 84425", screen.getTitle().toString());
@@ -216,22 +223,36 @@ public class Radio84425Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void trackInfoOfAStreamShowsTheServersStatus() throws Exception {
-        open();
-        row(2).performLongClick();
+    /** Long-presses a row, picks "Track info" in its context menu and waits for the track-info dialog. */
+    private Dialog trackInfo(int position) throws Exception {
+        row(position).performLongClick();
         ShadowAlertDialog menu = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
         android.widget.Adapter items = menu.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItem(i).toString().equals("Track info")) menu.clickOnItem(i);
         }
-        device.waitFor("the track info", () -> screen.findViewById(R.id.recycler) != null
-                && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
+        device.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsTheServersStatus() throws Exception {
+        open();
+        Dialog info = trackInfo(2);
         assertEquals("Radio 84425 live\n\nMorning Show, live",
                 ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.contains("Listeners: 3 (unique: 2)") && status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void trackInfoWithoutAStatusPageShowsTheTrackAlone() throws Exception {
+        statusPage = null;
+        open();
+        Dialog info = trackInfo(2);
+        assertEquals("Radio 84425 live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("The station's live stream", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
@@ -248,11 +269,20 @@ public class Radio84425Test {
     public void refreshExpandsThePlaylistAgain() throws Exception {
         open();
         streamsPls = pls(3);
-        menu().performIdentifierAction(R.id.refresh, 0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
         device.waitFor("the refreshed list", () -> count() == 4);
         assertEquals("Stream 3", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
         assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheProgressAndKeepsTheList() throws Exception {
+        open();
+        streamsPls = null;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        device.waitFor("the end of the refresh", () -> !menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(3, count());
     }
 
     @Test
