@@ -1,7 +1,7 @@
 package com.norsatra.gambia.radio;
 
 // inner class to access members of the enclosing instance
-final class Radio84432$15 implements TrackInfoFetcher.LoadListener
+final class Radio84432$15 implements TrackInfoTask.Listener
 {
 	final Radio84432 outer;
 	final AudioItem item;
@@ -12,14 +12,14 @@ final class Radio84432$15 implements TrackInfoFetcher.LoadListener
     	item = audioItem;
     }
     @Override
-    public final void onLoaded(TrackInfoResult trackInfoResult)
+    public final void onTrackInfo(String badUri, TrackInfo2 trackInfoResult)
     {
     	// Passes along the item captured when this listener was created, not whatever item is
     	// current at callback time.
-    	outer.handleTrackInfoResult(item, trackInfoResult);
+    	outer.showTrackInfo(item, trackInfoResult);
     }
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onTrackInfoFailed(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the HTML; every other code is ignored.
         switch (errorCode)
@@ -29,5 +29,6 @@ final class Radio84432$15 implements TrackInfoFetcher.LoadListener
             	outer.lastBadHtml = html;
             	break;
         }
+        outer.showTrackInfo(item, TrackInfo2.empty());
     }
 }

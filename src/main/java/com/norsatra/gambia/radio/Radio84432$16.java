@@ -1,7 +1,7 @@
 package com.norsatra.gambia.radio;
 
 // inner class to access members of the enclosing instance
-final class Radio84432$16 implements TrackInfoCallback
+final class Radio84432$16 implements TrackInfoTask.Listener
 {
 	final Radio84432 outer;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Radio84432$16 implements TrackInfoCallback
         // Dialog 3 is removed and the metadata timeout cancelled before dialog 2 is filled and
         // shown.
         outer.removeDialog(3);
-        outer.cancelMetaDataTimeout();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
 
         if (trackInfo != null)
@@ -39,9 +39,9 @@ final class Radio84432$16 implements TrackInfoCallback
         // Every trackInfo field is assigned before fillDialog runs.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillDialog();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.updateFilteredIndices();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

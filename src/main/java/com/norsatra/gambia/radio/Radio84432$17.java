@@ -18,8 +18,8 @@ final class Radio84432$17 implements Runnable
         // description.
         outer.removeDialog(3);
 
-        outer.cancelMetaDataTimeout();
-        outer.updateFilteredIndices();
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         // All other fields are cleared so values from an earlier item do not show.
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio84432$17 implements Runnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillDialog();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * nothing is received while stopped.
  */
 public class Radio84432 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.AudioRowClickListener, AudioListAdapter.AudioContextListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * Dialog ids for showDialog. Any other id goes to the superclass in onCreateDialog, so these
@@ -118,7 +118,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
      */
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -133,7 +133,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheBindingHolder cacheLoader;
+    private Listeners cacheLoader;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
@@ -265,7 +265,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if( sessionId == -1 ) {
-            sessionId = StationNames.getSessionId(this);
+            sessionId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -305,7 +305,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         // Its broadcast will deliver the result.
         if( !Radio84432_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable
-                    = Playlist.hasStoredTracks(this, R.array.Radio84432_track_types, R.array.Radio84432_track_files);
+                    = Playlist.isExpandable(this, R.array.Radio84432_track_types, R.array.Radio84432_track_files);
             if( playlistExpandable ) {
                 needRefreshAction = true;
 
@@ -323,7 +323,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 // This path and these expander settings match expandPlaylist, so both routes build
                 // the same playlist.
                 pe.path = "Radio84432/radio_playlist_432172_432666_84432";
-                pe = pe.withTracks(this,
+                pe = pe.addTracks(this,
                         R.array.Radio84432_track_files,
                         R.array.Radio84432_track_titles,
                         R.array.Radio84432_track_descriptions,
@@ -332,7 +332,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
 
                 playlist = pe.build();
 
@@ -342,7 +342,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             // On a restore, both flags already come from the bundle.
             if( savedInstanceState == null ) {
                 needRefreshAction = playlistExpandable
-                        = Playlist.hasStoredTracks(this, R.array.Radio84432_track_types, R.array.Radio84432_track_files);
+                        = Playlist.isExpandable(this, R.array.Radio84432_track_types, R.array.Radio84432_track_files);
             }
 
             // Shows the spinner if an expansion started before this instance existed.
@@ -354,7 +354,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -470,7 +470,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         Playlist.RepeatMode mode;
-        Playlist.PlaylistOrder order;
+        Playlist.ShuffleMode order;
         boolean handled = true;
 
         switch( itemId ) {
@@ -496,15 +496,15 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             // the playlist's current item, and finally from the station name.
             case R.id.share: {
                 String text = "";
-                if( audioService != null && audioService.isActive() ) {
-                    String title = audioService.getTrackTitle();
+                if( audioService != null && audioService.hasCurrentTrack() ) {
+                    String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.hasUri()) {
+                    if( item2 != null && item2.isRemote()) {
                         if( text.length() > 0 ) {
                             text += " ";
                         }
@@ -512,13 +512,13 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else if( playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildListeningText(item2);
                 }
 
                 if( text.length() == 0 ) {
                     text = getString(R.string.listening_to,
-                            StationNames.getStationName(this, sessionId));
+                            StationNames.getName(this, sessionId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -539,14 +539,14 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_off:
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(order, null);
                 // Shuffle items report unhandled so the superclass still sees them.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                order = Playlist.PlaylistOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(order, null);
                 handled = false;
                 break;
@@ -643,7 +643,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             // Prev and next go through the service only when it plays this playlist. Otherwise
             // just the local cursor moves and the rows are redrawn.
             if( isPlaylistPlaying() ) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -670,7 +670,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 startService(nextIntent);
             } else {
                 if( playlist != null ) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -683,13 +683,13 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             }
         } else if( id == R.id.indicator_shuffle ) {
             // Toggles between sequential and shuffle order, and confirms the change in a toast.
-            Playlist.PlaylistOrder order = getShuffleMode();
-            if( order == Playlist.PlaylistOrder.SEQUENTIAL ) {
-                order = Playlist.PlaylistOrder.SHUFFLE;
+            Playlist.ShuffleMode order = getShuffleMode();
+            if( order == Playlist.ShuffleMode.SEQUENTIAL ) {
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(order,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(order,
                         getString(R.string.audio_shuffle_is_off));
             }
@@ -729,10 +729,10 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Both dismissal paths clear showingTrackInfo so the dialog is not
@@ -740,13 +740,13 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -958,7 +958,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem track = pendingTrack;
                 if (track != null) {
-                    boolean isOnline = track.source.isLive();
+                    boolean isOnline = track.type.isLiveStream();
 
                     // For live sources, metadata is fetched only when the uri differs from
                     // lastBadHtml. A repeat of that uri shows the empty info straight away instead
@@ -968,10 +968,10 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             pendingTrack = track;
 
                             AudioItem item = track;
-                            MetadataCallback callback
-                                    = new MetadataCallback(this, item);
+                            Radio84432$15 callback
+                                    = new Radio84432$15(this, item);
 
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -981,11 +981,11 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                         pendingTrack = track;
 
                         AudioItem item = track;
-                        TrackInfoCallback callback
-                                = new TrackInfoCallback(this, item);
+                        Radio84432$16 callback
+                                = new Radio84432$16(this, item);
 
-                        if (track.hasAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                        if (track.isAsset()) {
+                            MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
 
                             try {
@@ -1004,11 +1004,11 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new ShowTrackFailure(this, track));
+                                    mainHandler.post(new Radio84432$17(this, track));
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                             trackInfoTask = task;
 
                             task.execute(track.uri);
@@ -1018,7 +1018,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     // With no pending track there is nothing to fetch. Clearing is posted rather
                     // than done inline, while the dialog is still being prepared.
                     if (mainHandler != null) {
-                        mainHandler.post(new ClearPendingTrack(this));
+                        mainHandler.post(new Radio84432$18(this));
                     }
                 }
                 break;
@@ -1064,7 +1064,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         // After a stop, the playlist is rebuilt if it had been expanded, or reloaded with a
         // 24-hour age limit if it had been saved.
         if( playlistExpandable ) {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Radio84432_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1088,7 +1088,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested prevents a second bind between bindService and onServiceConnected.
         // BIND_AUTO_CREATE creates the service if it is not running.
         if( !serviceBound && !serviceStartRequested ) {
@@ -1231,7 +1231,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
     }
 
     private void savePlaybackState() {
@@ -1285,11 +1285,11 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only after the title view was reset, by
                 // onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1342,7 +1342,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 switch( state ) {
                     case Preparing:
                         if( audioService != null ) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1428,7 +1428,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     // While the service is stopped, incoming now-playing text is blanked unless
                     // the shown title is the placeholder.
                     if( audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1480,7 +1480,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio84432_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1505,7 +1505,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if( audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         if( blinkHandler != null ) {
                             blinkHandler.stop();
                         }
@@ -1523,7 +1523,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio84432_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1571,12 +1571,12 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         if( audioService != null && newPlaylist != null ) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if( oldPlaylist != null ) {
-                Playlist.empty();
+                Playlist.ensureLoaded();
                 // If the service's playlist does not match ours, this continues only when it is
                 // the same playlist by isSamePlaylist. In that case the service's current track is
                 // carried over. Any other playlist makes the method return without touching the
                 // service.
-                if( !oldPlaylist.matches(playlist) ) {
+                if( !oldPlaylist.equals(playlist) ) {
                     if( !oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1586,12 +1586,12 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     // isValidIndex rejects it, and the new playlist keeps its own current index.
                     int index = oldPlaylist.getCurrentIndex();
                     if( index == -1
-                            || !AudioItem.sameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if( item != null ) {
                             index = newPlaylist.indexOf(item);
                             if( index == -1 ) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1605,7 +1605,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied from the service so rows drawn from the new
                 // playlist show what the service is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1613,15 +1613,15 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if( order == null ) {
             if( playlist != null ) {
                 order = playlist.shuffleMode;
             } else if( audioService != null ) {
                 order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1632,7 +1632,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
      * The order is applied to our playlist, to the service's playlist and to the preferences (by
      * enum name). order must not be null because of name().
      */
-    private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if( playlist != null ) {
             playlist.shuffleMode = order;
         }
@@ -1847,12 +1847,12 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button value.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1897,9 +1897,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         // -1 means the colour comes from the toolbar theme. If that theme attribute resolves to 0,
         // the current accent colour is kept.
         if( textColor == -1 ) {
-            int styleResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if( styleResId != 0 ) {
-                accentColor = ThemeAttributes.colorOf(ThemeAttributes.themeOf(this, styleResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         } else {
             accentColor = textColor;
@@ -1908,9 +1908,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         // The light accent falls back to the accent itself when no toolbar theme is found.
         accentColorLight = accentColor;
 
-        int styleResId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if( styleResId != 0 ) {
-            accentColorLight = ThemeAttributes.tintOf(ThemeAttributes.themeOf(this, styleResId), accentColor);
+            accentColorLight = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), accentColor);
         }
 
         ImageView controlImage = (ImageView) findViewById(R.id.play);
@@ -1952,7 +1952,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         // The manager is seeded with an empty playlist carrying the path and modes. Track data is
         // sent as resource ids for the manager to read.
@@ -1995,7 +1995,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         boolean doPending = true;
 
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doPending = false;
         }
 
@@ -2004,7 +2004,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -2048,7 +2048,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             if( autoPlayTrackIndex >= 0 ) {
                 boolean newPlaylist
                         = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if( audioService.isPreparing() || (audioService.isPaused() && newPlaylist)) {
+                if( audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -2057,7 +2057,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             } else if( autoPlayPending ) {
                 boolean newPlaylist
                         = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if( audioService.isPreparing() || (audioService.isPaused() && newPlaylist )) {
+                if( audioService.isStopped() || (audioService.isPaused() && newPlaylist )) {
                     playTrack(0);
                 }
 
@@ -2069,16 +2069,16 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioServiceBinder binder2 = ((AudioServiceBinder) binder);
+            ServiceBinder binder2 = ((ServiceBinder) binder);
             // The service is reached through a reference held by the binder and may come back
             // null, so uses below are guarded.
-            audioService = (AudioService) binder2.serviceRef.get();
+            audioService = (AudioService) binder2.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ( audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 if( blinkHandler != null ) {
                     blinkHandler.stop();
                 }
@@ -2129,8 +2129,8 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioServiceBinder binder2 = ((AudioServiceBinder) binder);
-            audioCacheService = (AudioCacheService) binder2.serviceRef.get();
+            ServiceBinder binder2 = ((ServiceBinder) binder);
+            audioCacheService = (AudioCacheService) binder2.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -2239,7 +2239,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     title = name1;
                 }
 
-                if( item2.hasUri() ) {
+                if( item2.isRemote() ) {
                     if( title.length() > 0 ) {
                         title += " ";
                     }
@@ -2257,7 +2257,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index from the list is ignored.
         if( trackIndex < 0) {
             return;
@@ -2270,7 +2270,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // No menu entries are added for an index outside the playlist.
         if( playlist == null
                 || !playlist.isValidIndex(trackIndex)) {
@@ -2326,7 +2326,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 if( playlist != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if( item2 != null ) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
 
                         pendingTrack = item2;
                         // pendingTrack must be set before showDialog. onPrepareDialog reads it to
@@ -2395,19 +2395,19 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     if( playlistIsPlaying && playlist.isCurrentIndex(trackIndex) ) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.resetPosition();
 
                         // This is only applicable if we have a cache service.
                         if( audioCacheService != null ) {
                             int progress = 0;
-                            audioCacheService.setProgress2(playlist.getFilename(trackIndex), progress);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), progress);
                         }
                         matched = true;
                     } else {
                         // Otherwise reset the cached progress, if there is a cache service.
                         if( audioCacheService != null ) {
                             int progress = 0;
-                            audioCacheService.setProgress2(playlist.getFilename(trackIndex), progress);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), progress);
                             matched = true;
                         }
                     }
@@ -2489,7 +2489,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 // item missing) sends nothing.
                 if( shareText != null && shareText.length() == 0 ) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, sessionId));
+                            StationNames.getName(this, sessionId));
                 }
 
                 if (shareText != null ) {
@@ -2520,7 +2520,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_REQUEST_DOWNLOAD:
                 if( this.playlist != null ) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.source.isLive() ) {
+                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
                         if( audioCacheService != null ) {
                             audioCacheService.enqueueDownload(item2.uri);
 
@@ -2573,8 +2573,8 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_DOWNLOAD_ALL:
                 if( this.playlist != null ) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.source.isLive() ) {
-                        int newRequestCode = IdGenerator.nextId();
+                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                        int newRequestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = this.playlist;
                         int trackIndexToPlay = trackIndex;
@@ -2593,7 +2593,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
                         if( currentPlaylist != null ) {
                             autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         String playlistManagerPrefix = Radio84432_PlaylistManager.getActionPrefix();
@@ -2611,7 +2611,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                         // own id from IdGenerator. Otherwise one with matching intent and request
                         // code could be reused in place of the new one.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                RequestCodes.next(),
                                 loadPlaylistIntent,
                                 0);
                         autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT",
@@ -2683,6 +2683,20 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
     TrackInfoTask trackInfoTask;
 
+    // Hooks of the track-info callbacks Radio84432$16 and $17: the request is over, the fields
+    // are set, and dialog 2 is about to show (onPrepareDialog fills its views).
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Task callbacks may call this off the main thread. Task state is cleared at once, and all
      * view and dialog work is posted to mainHandler.
@@ -2708,17 +2722,17 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                         String title = item2.title;
                         // The stream title is appended below the item title after two line
                         // separators, e.g. "Title", blank line, "Stream title".
-                        if (info2.getStreamTitle().length() > 0) {
-                            title = item2.title + newLine + newLine + info2.getStreamTitle();
+                        if (info2.getSongTitle().length() > 0) {
+                            title = item2.title + newLine + newLine + info2.getSongTitle();
                         }
                         trackInfoTitle = title;
 
                         String streamInfo = getString(R.string.metadata_status_offline);
-                        if (info2.online != 0) {
+                        if (info2.status != 0) {
                             streamInfo = getString(R.string.metadata_status_online);
                         }
 
-                        String currentListeners = getString(R.string.metadata_current_listeners, info2.currentListeners, info2.totalListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info2.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info2.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info2.bitrate);
@@ -2768,7 +2782,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     // Live items cannot become a sound, so the request stops with a toast.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
 
                         // Can't set live streams as ringtones, etc.
@@ -2820,7 +2834,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = type;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2923,7 +2937,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
      * Each tick toggles the time text between visible and invisible. The flag flips only while the
      * view exists.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -3006,8 +3020,8 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
             Playlist playlist = radio.playlist;
             if( playlist != null && radio.audioCacheService != null ) {
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CachePolicy.isEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if( radio.audioService != null ) {
                     boolean playlistPlaying
@@ -3042,9 +3056,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             if( itemStatus.cached ) {
                                 cached = cachingEnabled
                                         && radio.audioCacheService != null
-                                        && itemStatus.filename != null
-                                        && itemStatus.filename.length() > 0
-                                        && new File(radio.audioCacheService.getFilePath(itemStatus.filename)).exists();
+                                        && itemStatus.fileName != null
+                                        && itemStatus.fileName.length() > 0
+                                        && new File(radio.audioCacheService.getFilePath(itemStatus.fileName)).exists();
                                 if( !cached ) {
                                     radio.audioCacheService.setCached(itemUri, false);
                                     updated = true;
@@ -3052,9 +3066,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             } else if( itemStatus.state == CacheItem.CacheState.DOWNLOADED ) {
                                 cached = cachingEnabled
                                         && radio.audioCacheService != null
-                                        && itemStatus.filename != null
-                                        && itemStatus.filename.length() > 0
-                                        && new File(radio.audioCacheService.getFilePath(itemStatus.filename)).exists();
+                                        && itemStatus.fileName != null
+                                        && itemStatus.fileName.length() > 0
+                                        && new File(radio.audioCacheService.getFilePath(itemStatus.fileName)).exists();
                                 if( cached ) {
                                     radio.audioCacheService.setCached(itemUri, true);
                                 } else {
@@ -3069,7 +3083,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloadable, non-live items are enqueued again. PLAYING or
                             // STREAMING left on a row other than the current one becomes STOPPED.
                             if( queueEnabled && newState == CacheItem.CacheState.QUEUED ) {
-                                if( item2.isDownloadable() && !item2.source.isLive() ) {
+                                if( item2.isDownloadable() && !item2.type.isLiveStream() ) {
                                     radio.audioCacheService.enqueueDownload(item2.uri);
                                 }
                             } else if( (newState == CacheItem.CacheState.PLAYING
@@ -3120,9 +3134,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             if( itemStatus.cached ) {
                                 cached = cachingEnabled
                                         && radio.audioCacheService != null
-                                        && itemStatus.filename != null
-                                        && itemStatus.filename.length() > 0
-                                        && new File(radio.audioCacheService.getFilePath(itemStatus.filename)).exists();
+                                        && itemStatus.fileName != null
+                                        && itemStatus.fileName.length() > 0
+                                        && new File(radio.audioCacheService.getFilePath(itemStatus.fileName)).exists();
                                 if( !cached ) {
                                     radio.audioCacheService.setCached(itemUri, false);
                                     updated = true;
@@ -3130,9 +3144,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             } else if( itemStatus.state == CacheItem.CacheState.DOWNLOADED ) {
                                 cached = cachingEnabled
                                         && radio.audioCacheService != null
-                                        && itemStatus.filename != null
-                                        && itemStatus.filename.length() > 0
-                                        && new File(radio.audioCacheService.getFilePath(itemStatus.filename)).exists();
+                                        && itemStatus.fileName != null
+                                        && itemStatus.fileName.length() > 0
+                                        && new File(radio.audioCacheService.getFilePath(itemStatus.fileName)).exists();
                                 if( cached ) {
                                     radio.audioCacheService.setCached(itemUri, true);
                                 } else {

@@ -138,15 +138,15 @@ public class Radio84433 extends AndromoActivity
       // With no playlist or no connected cache service, nothing is checked and the result is
       // FALSE.
       if (ownerPlaylist != null && owner.audioCacheService != null) {
-        boolean cachingEnabled = CachePolicy.isCachingEnabled();
-        boolean downloadsAllowed = CachePolicy.isDownloadAllowed();
+        boolean cachingEnabled = CachePolicy.isEnabled();
+        boolean downloadsAllowed = CachePolicy.isAutoDownloadEnabled();
 
         if (owner.audioService != null) {
           // When the service plays a different playlist, the empty item stands in for the current
           // one. No entry of this list then counts as current, so PLAYING or STREAMING marks are
           // reset to STOPPED.
           boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-          AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+          AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           int playlistCount = owner.playlist.size();
           // Cancellation is checked on every item, so cancel(true) from onStop ends the walk
@@ -156,20 +156,20 @@ public class Radio84433 extends AndromoActivity
             if (item == null) {
               continue;
             }
-            String itemUri = item.url;
+            String itemUri = item.uri;
             boolean isCurrentItem = item.isSameAs(currentItem);
             if (owner.audioCacheService.isTracked(itemUri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
               // An entry flagged as cached loses the flag when caching is turned off or its file
               // is gone.
               if (cacheItem.cached) {
-                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                 if (!cacheAllowed) {
                   owner.audioCacheService.setCached(itemUri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                 if (cacheAllowed) {
                   owner.audioCacheService.setCached(itemUri, true);
                 } else {
@@ -182,7 +182,7 @@ public class Radio84433 extends AndromoActivity
               // items that are not downloadable or are live streams.
               if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  owner.audioCacheService.enqueueDownload(item.url);
+                  owner.audioCacheService.enqueueDownload(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 if (!playingThis || !isCurrentItem) {
@@ -214,17 +214,17 @@ public class Radio84433 extends AndromoActivity
             if (item == null) {
               continue;
             }
-            String itemUri = item.url;
+            String itemUri = item.uri;
             if (owner.audioCacheService.isTracked(itemUri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
               if (cacheItem.cached) {
-                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                 if (!cacheAllowed) {
                   owner.audioCacheService.setCached(itemUri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.filePath);
+                boolean cacheAllowed = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
                 if (cacheAllowed) {
                   owner.audioCacheService.setCached(itemUri, true);
                 } else {
@@ -418,7 +418,7 @@ public class Radio84433 extends AndromoActivity
           updatePlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -557,7 +557,7 @@ public class Radio84433 extends AndromoActivity
           // unless the title already reads "no track".
           if (text != null && text.length() != 0) {
             if (audioService != null
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                && audioService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null
                 && !statusText.equals(getString(R.string.no_track))) {
               text = "";
@@ -643,15 +643,15 @@ public class Radio84433 extends AndromoActivity
         }
 
         // The URL is appended, after a space, only for items that report a shareable URL.
-        if (item.hasShareableUrl()) {
+        if (item.isRemote()) {
           if (songText.length() > 0) {
             songText += " ";
           }
-          songText += item.url;
+          songText += item.uri;
         }
       } else {
-        String url = item.url;
-        songText = url != null && url.length() > 0 ? item.url : "";
+        String url = item.uri;
+        songText = url != null && url.length() > 0 ? item.uri : "";
       }
     } else {
       songText = "";
@@ -737,7 +737,7 @@ public class Radio84433 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int adapterPosition) {
+  public final void onItemClick(int adapterPosition) {
     if (adapterPosition < 0) {
       return;
     }
@@ -749,7 +749,7 @@ public class Radio84433 extends AndromoActivity
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu menu, int selectedItemIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int selectedItemIndex) {
     if (playlist != null && playlist.isValidIndex(selectedItemIndex)) {
       AudioItem item = playlist.getItem(selectedItemIndex);
       if (item != null) {
@@ -837,7 +837,7 @@ public class Radio84433 extends AndromoActivity
               String songText = buildShareText(audioItem);
               // Falls back to the station title. defaultTitleRes is set in onCreate.
               if (songText.length() == 0) {
-                songText = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleRes));
+                songText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
               }
               share = new Intent(Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -884,7 +884,7 @@ public class Radio84433 extends AndromoActivity
             intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
             intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null) {
-              intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+              intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio84433_PlaylistManager.getActionPrefix());
@@ -907,12 +907,12 @@ public class Radio84433 extends AndromoActivity
             // When the cache service is not bound, the same request goes through startService with
             // the URI and autoplay extras.
             if (audioCacheService != null) {
-              audioCacheService.download(addToCacheItem.url, false, true, intentToCall);
+              audioCacheService.download(addToCacheItem.uri, false, true, intentToCall);
             } else {
               Intent serviceIntent = new Intent(
                   "com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                   AudioCacheService.class);
-              serviceIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", addToCacheItem.url);
+              serviceIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", addToCacheItem.uri);
               serviceIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
               serviceIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", intentToCall);
               startService(serviceIntent);
@@ -930,12 +930,12 @@ public class Radio84433 extends AndromoActivity
           AudioItem addToCacheItem = playlist.getItem(position);
           if (addToCacheItem != null && addToCacheItem.isDownloadable() && !addToCacheItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.enqueueDownload(addToCacheItem.url);
+              audioCacheService.enqueueDownload(addToCacheItem.uri);
             } else {
               Intent serviceIntent = new Intent(
                   "com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                   AudioCacheService.class);
-              serviceIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", addToCacheItem.url);
+              serviceIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", addToCacheItem.uri);
               serviceIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
               startService(serviceIntent);
             }
@@ -948,7 +948,7 @@ public class Radio84433 extends AndromoActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem cancelAddToCacheItem = playlist.getItem(position);
           if (cancelAddToCacheItem != null) {
-            audioCacheService.cancelDownload(cancelAddToCacheItem.url);
+            audioCacheService.cancelDownload(cancelAddToCacheItem.uri);
           }
         }
         return true;
@@ -998,13 +998,13 @@ public class Radio84433 extends AndromoActivity
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemKey(position), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             }
             handleRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             handleRefresh = true;
           }
           if (handleRefresh) {
@@ -1022,12 +1022,12 @@ public class Radio84433 extends AndromoActivity
           AudioItem deleteItem = playlist.getItem(position);
           if (deleteItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(deleteItem.url);
+              audioCacheService.deleteFile(deleteItem.uri);
             } else {
               Intent serviceIntent = new Intent(
                   "com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(),
                   AudioCacheService.class);
-              serviceIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", deleteItem.url);
+              serviceIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", deleteItem.uri);
               startService(serviceIntent);
             }
           }
@@ -1074,7 +1074,7 @@ public class Radio84433 extends AndromoActivity
         // Otherwise only the local position moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
           Intent serviceIntent =
-              new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+              new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else {
           if (playlist != null) {
@@ -1173,10 +1173,10 @@ public class Radio84433 extends AndromoActivity
             metadata = "";
           } else {
             String separator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // For example, item "Station" with song "Artist - Song" gives "Station", a blank
               // line, then "Artist - Song".
-              trackInfoTitle = item.title + separator + separator + info.getCurrentSong();
+              trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1197,7 +1197,7 @@ public class Radio84433 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewTrackInfo(item.url);
+          isNewTrackInfo(item.uri);
         }
       });
     }
@@ -1268,7 +1268,7 @@ public class Radio84433 extends AndromoActivity
         // This compares against the activity's current playlist field, not newPlaylist. While the
         // service's list still matches that field, newPlaylist keeps its own index and only the
         // playback state is copied below.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A service busy with an unrelated playlist is left alone and does not receive
             // newPlaylist.
@@ -1284,7 +1284,7 @@ public class Radio84433 extends AndromoActivity
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -1294,7 +1294,7 @@ public class Radio84433 extends AndromoActivity
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // This is reached even when the service had no playlist, so the service then adopts
       // newPlaylist.
@@ -1306,11 +1306,11 @@ public class Radio84433 extends AndromoActivity
   private void showConfirmDialog(String aMessage,
                                  DialogInterface.OnClickListener okayListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(aMessage)
-        .a(okayListener)
-        .b(okayListener)
-        .a(cancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(aMessage)
+        .setPositiveButton(android.R.string.ok, okayListener)
+        .setNegativeButton(android.R.string.cancel, okayListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1500,7 +1500,7 @@ public class Radio84433 extends AndromoActivity
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
@@ -1509,9 +1509,9 @@ public class Radio84433 extends AndromoActivity
     }
 
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
 
     ImageView img;
@@ -1685,7 +1685,7 @@ public class Radio84433 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTitleRes == -1) {
-      defaultTitleRes = StationNames.getDefaultTitleRes(this);
+      defaultTitleRes = StationNames.getDefaultIndex(this);
     }
 
     boolean trackInfoPending;
@@ -1726,7 +1726,7 @@ public class Radio84433 extends AndromoActivity
     playFirstPending = false;
     // Without a stored playlist, an expandable one is requested from the manager and the refresh
     // action is shown. Otherwise the playlist is built directly from the resource arrays.
-    if (!Radio84433_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio84433_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio84433_track_types, R.array.Radio84433_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1735,14 +1735,14 @@ public class Radio84433 extends AndromoActivity
         refreshPlaylist(!showingTrackInfo && !trackInfoPending ? DAY_MILLISECS : 0);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio84433/radio_playlist_432172_432666_84433";
+        expander.path = "Radio84433/radio_playlist_432172_432666_84433";
         Playlist.PlaylistExpander filled = expander
             .addTracks(this, R.array.Radio84433_track_files, R.array.Radio84433_track_titles,
                   R.array.Radio84433_track_descriptions, R.array.Radio84433_track_types);
         filled.source = Playlist.PlaylistSource.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = Playlist.RepeatMode.OFF;
-        filled.ownerName = getClass().getName();
+        filled.ownerClassName = getClass().getName();
         playlist = filled.build();
         refreshAdapter();
       }
@@ -1754,7 +1754,7 @@ public class Radio84433 extends AndromoActivity
       }
       // Shows the spinner while the manager is still working. It stops on PLAYLIST_EXPANDED or on
       // an expand error.
-      if (Radio84433_PlaylistManager.isBusy(this)) {
+      if (Radio84433_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
@@ -1762,7 +1762,7 @@ public class Radio84433 extends AndromoActivity
     // The hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1780,7 +1780,7 @@ public class Radio84433 extends AndromoActivity
       updatePlaybackUi();
 
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -1837,22 +1837,22 @@ public class Radio84433 extends AndromoActivity
         // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).
-          a(R.string.track_info_dialog_title).
-          a(trackInfoView).
-          a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).
+          setTitle(R.string.track_info_dialog_title).
+          setView(trackInfoView).
+          setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           }).
-          a(new DialogInterface.OnCancelListener() {
+          setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           }).
-          a();
+          create();
         break;
       }
 
@@ -1921,7 +1921,7 @@ public class Radio84433 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1991,23 +1991,23 @@ public class Radio84433 extends AndromoActivity
         // Shares the service's now-playing text and the current item's URL, but never the "no
         // track" text. Without a loaded track, the playlist's current item is used, and as a last
         // resort the station title.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             songText = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (songText.length() > 0) {
               songText += " ";
             }
-            songText += audioItem.url;
+            songText += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           songText = buildShareText(playlist.getCurrentItem());
         }
         if (songText.length() == 0) {
-          songText = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleRes));
+          songText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -2217,19 +2217,19 @@ public class Radio84433 extends AndromoActivity
           // Live streams are queried remotely unless the URL equals lastBadHtml, in which case
           // only the title is shown.
           if (trackInfoItem.type.isLiveStream()) {
-            if (isNewTrackInfo(trackInfoItem.url)) {
+            if (isNewTrackInfo(trackInfoItem.uri)) {
               gettingTrackInfoItem = trackInfoItem;
 
               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfoReady(TrackInfo2 info) {
+                public void onTrackInfo(String badUri, TrackInfo2 info) {
                   showTrackInfo(trackInfoItem, info);
                 }
               };
 
               RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
               this.trackInfoTask = remoteTask;
-              remoteTask.execute(trackInfoItem.url);
+              remoteTask.execute(trackInfoItem.uri);
             } else {
               showTrackInfo(trackInfoItem, TrackInfo2.empty());
             }
@@ -2237,7 +2237,7 @@ public class Radio84433 extends AndromoActivity
             gettingTrackInfoItem = trackInfoItem;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoReady(TrackInfo2 info) {
+              public void onTrackInfo(String badUri, TrackInfo2 info) {
                 showTrackInfo(trackInfoItem, info);
               }
             };
@@ -2246,7 +2246,7 @@ public class Radio84433 extends AndromoActivity
               MetadataTask metadataTask = new MetadataTask(listener);
               this.trackInfoTask = metadataTask;
               try {
-                String url = trackInfoItem.url;
+                String url = trackInfoItem.uri;
                 String folder = playlist.folder;
                 // The asset path joins the playlist folder and the item URL. For example, folder
                 // "music" and URL "a.mp3" give "music/a.mp3". An empty or null folder uses the URL
@@ -2270,7 +2270,7 @@ public class Radio84433 extends AndromoActivity
             } else {
               StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
               this.trackInfoTask = streamTask;
-              streamTask.execute(trackInfoItem.url);
+              streamTask.execute(trackInfoItem.uri);
             }
           }
         } else {
@@ -2302,7 +2302,7 @@ public class Radio84433 extends AndromoActivity
     // Only expandable playlists refresh here. An EXPANDED status expands again, and a SAVED one
     // reloads with the one-day age limit.
     if (playlistExpandable) {
-      AdLoader.reset();
+      AdLoader.refresh();
       PlaylistStatus status = Radio84433_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2432,7 +2432,7 @@ public class Radio84433 extends AndromoActivity
 
     // An expandable playlist that is not yet saved is written before the receivers are
     // unregistered.
-    if (playlistExpandable && !Radio84433_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio84433_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 
@@ -2493,7 +2493,7 @@ public class Radio84433 extends AndromoActivity
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
 
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is reloaded from the service only after the view reference has been cleared,
         // as playTrack and onStop do. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it
         // current.
@@ -2519,7 +2519,7 @@ public class Radio84433 extends AndromoActivity
   }
 
   /** Blinks the time text while playback is paused. */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (timeCurrentView != null) {
@@ -2598,7 +2598,7 @@ public class Radio84433 extends AndromoActivity
     // Without a menu item yet, the request is remembered in refreshSpinning and carried out by
     // onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2607,7 +2607,7 @@ public class Radio84433 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -2695,11 +2695,11 @@ public class Radio84433 extends AndromoActivity
     Intent serviceIntent = new Intent("com.norsatra.gambia.radio.Radio84433.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio84433_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.playlistName = "Radio84433/radio_playlist_432172_432666_84433";
+    pe.path = "Radio84433/radio_playlist_432172_432666_84433";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.ownerName = getClass().getName();
+    pe.ownerClassName = getClass().getName();
     // The manager receives the playlist's name, owner and modes through its static holder before
     // the EXPAND action. The track resources follow as extras.
     Radio84433_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2801,7 +2801,7 @@ public class Radio84433 extends AndromoActivity
         if (editor != null) {
           editor.putInt(SAVED_SCROLL_INDEX, visibleItem);
           if (playlist != null) {
-            editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
             // The stored index may be -1 when the playlist has no current track.
             editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
           }

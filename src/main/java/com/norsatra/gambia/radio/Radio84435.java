@@ -200,7 +200,7 @@ public class Radio84435 extends AndromoActivity
         Intent intent = new Intent("com.norsatra.gambia.radio.Radio84435.PlaylistManager.action.SAVE",
                 null, this, Radio84435_PlaylistManager.class);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84435_playlist.json");
-        Radio84435_PlaylistManager.setPlaylist(playlist);
+        Radio84435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -315,7 +315,7 @@ public class Radio84435 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -325,7 +325,7 @@ public class Radio84435 extends AndromoActivity
             }
             else if (autoPlayFirst)
             {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
                 {
                     playTrack(0);
@@ -431,7 +431,7 @@ public class Radio84435 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1)
-		    stationIndex = StationNames.getStationIndex(this);
+		    stationIndex = StationNames.getDefaultIndex(this);
 
         // This local is also true when a track-info fetch was in progress at recreation. The check
         // below uses both it and the field.
@@ -476,21 +476,21 @@ public class Radio84435 extends AndromoActivity
 
         // When the manager already holds a playlist, the expandable flags are computed only on a
         // fresh start. After recreation the saved flags are kept.
-        boolean loadFromManager = Radio84435_PlaylistManager.hasPlaylist(this);
+        boolean loadFromManager = Radio84435_PlaylistManager.isLoadingOrExpanding(this);
         if (loadFromManager)
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio84435_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio84435_track_types,
                         R.array.Radio84435_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio84435_PlaylistManager.isProcessing(this))
+            if (Radio84435_PlaylistManager.isExpanding(this))
                 showRefresh();
         }
         else
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio84435_track_types, R.array.Radio84435_track_files);
             if (playlistExpandable)
             {
@@ -508,9 +508,9 @@ public class Radio84435 extends AndromoActivity
             {
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio84435/radio_playlist_432172_432666_84435";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio84435_track_files, R.array.Radio84435_track_titles,
                         R.array.Radio84435_track_descriptions, R.array.Radio84435_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -524,7 +524,7 @@ public class Radio84435 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -636,7 +636,7 @@ public class Radio84435 extends AndromoActivity
         // again, and a saved one is reloaded with a one-day age limit.
         if (playlistExpandable)
         {
-	    	AdLoader.resumeAds();
+	    	AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Radio84435_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -677,13 +677,13 @@ public class Radio84435 extends AndromoActivity
     {
         Intent intent = new Intent("com.norsatra.gambia.radio.Radio84435.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio84435_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio84435/radio_playlist_432172_432666_84435";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio84435_PlaylistManager.setPlaylist(builder.build());
+        Radio84435_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio84435_track_files);
         intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -792,7 +792,7 @@ public class Radio84435 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                     Toast.LENGTH_LONG).show();
@@ -840,7 +840,7 @@ public class Radio84435 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartTrack(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", requestedTrack);
@@ -873,7 +873,7 @@ public class Radio84435 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // serviceRef.get() can yield null. updateControls and the steps below check for that.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             playerBound = true;
             updateControls();
 
@@ -894,12 +894,12 @@ public class Radio84435 extends AndromoActivity
                 // activity's playlist.
                 if (newPlaylist != null && newPlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(newPlaylist))
+                    if (playlist.isSamePlaylist(newPlaylist))
                     {
                         playlist = newPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setRestartTrack(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -912,7 +912,7 @@ public class Radio84435 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Pending auto-play requests are consumed here or in refreshList, whichever runs
@@ -943,11 +943,11 @@ public class Radio84435 extends AndromoActivity
               DialogInterface.OnClickListener okClickListener,
               DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(okClickListener).
-                b(okClickListener).
-                a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, okClickListener).
+                setNegativeButton(android.R.string.cancel, okClickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -956,7 +956,7 @@ public class Radio84435 extends AndromoActivity
     private boolean isActivePlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -967,7 +967,7 @@ public class Radio84435 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio84435_cache.dat");
@@ -987,7 +987,7 @@ public class Radio84435 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Carries the service's current track and state over to a freshly loaded playlist
@@ -998,15 +998,15 @@ public class Radio84435 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.equalsPlaylist(playlist))
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1072,12 +1072,12 @@ public class Radio84435 extends AndromoActivity
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean caching = CachePolicy.isCachingEnabled();
-                boolean queuing = CachePolicy.isQueuingEnabled();
+                boolean caching = CachePolicy.isEnabled();
+                boolean queuing = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used so that
                     // no row matches as the current item.
                     AudioItem currentItem = activePlaylist ?
@@ -1097,9 +1097,9 @@ public class Radio84435 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
                             // A cached record whose file is gone, or any cached record while
@@ -1113,7 +1113,7 @@ public class Radio84435 extends AndromoActivity
                                     modified = true;
                                 }
                             }
-                            else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean exists = caching && activity.isCachedFilePresent(item.fileName);
                                 if (exists)
@@ -1128,12 +1128,12 @@ public class Radio84435 extends AndromoActivity
                                 modified = true;
                             }
 
-                            CacheItem.CacheState state = item.status;
+                            CacheItem.CacheState state = item.state;
                             // Queued downloads are resubmitted only when queuing is enabled, and
                             // never for live streams or non-downloadable items.
                             if (queuing && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
@@ -1197,7 +1197,7 @@ public class Radio84435 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        if (!activity.audioCacheService.hasCacheItem(uri))
+                        if (!activity.audioCacheService.isTracked(uri))
                         {
                             continue;
                         }
@@ -1212,7 +1212,7 @@ public class Radio84435 extends AndromoActivity
                                 modified = true;
                             }
                         }
-                        else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             boolean exists = caching && activity.isCachedFilePresent(item.fileName);
                             if (exists)
@@ -1414,13 +1414,13 @@ public class Radio84435 extends AndromoActivity
                 // must compare the service against the old playlist. It is also true when the
                 // service holds no playlist at all.
                 boolean activePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded playlists always get repeat OFF and the shuffle mode from
                 // currentPlaylistOrder, overriding whatever the file held.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlaylistOrder();
 
-                Playlist newPlaylist = Radio84435_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio84435_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1463,11 +1463,11 @@ public class Radio84435 extends AndromoActivity
                 // Same hand-over as PLAYLIST_LOADED, but the spinner is hidden even when the
                 // manager returned no playlist.
                 boolean activePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlaylistOrder();
 
-                Playlist newPlaylist = Radio84435_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio84435_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1550,7 +1550,7 @@ public class Radio84435 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1618,7 +1618,7 @@ public class Radio84435 extends AndromoActivity
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationIndex));
+                                        StationNames.getName(this, stationIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1647,7 +1647,7 @@ public class Radio84435 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // Two intents that differ only in extras would otherwise be matched to the
@@ -1713,7 +1713,7 @@ public class Radio84435 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1760,11 +1760,11 @@ public class Radio84435 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1774,11 +1774,11 @@ public class Radio84435 extends AndromoActivity
             case 17: // Stop
             {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestartTrack(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1794,23 +1794,23 @@ public class Radio84435 extends AndromoActivity
                     // On the playing item, the player is reset and its progress cleared. On any
                     // other item, only the cache progress is zeroed, which needs a bound cache
                     // service. The list is redrawn only when one of these happened.
-                    boolean activeItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean activeItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (activeItem)
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartTrack(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
 
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         handled = true;
                     }
@@ -1834,7 +1834,7 @@ public class Radio84435 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1906,7 +1906,7 @@ public class Radio84435 extends AndromoActivity
                     }
                     shareText += ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
@@ -2386,10 +2386,10 @@ public class Radio84435 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themed(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2398,10 +2398,10 @@ public class Radio84435 extends AndromoActivity
         }
 
         accentColor = color;
-        int accentThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themed(this, accentThemeId), color);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), color);
         }
 
         {
@@ -2583,10 +2583,10 @@ public class Radio84435 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return
-                    new android.support.v7.app.c.a_2(this).
-                            a(R.string.track_info_dialog_title).
-                            a(trackInfoView).
-                            a(new DialogInterface.OnClickListener()
+                    new android.support.v7.app.AlertDialog.Builder(this).
+                            setTitle(R.string.track_info_dialog_title).
+                            setView(trackInfoView).
+                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i)
@@ -2594,7 +2594,7 @@ public class Radio84435 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a(new DialogInterface.OnCancelListener()
+                            setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
@@ -2602,7 +2602,7 @@ public class Radio84435 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a();
+                            create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2860,7 +2860,7 @@ public class Radio84435 extends AndromoActivity
                                 });
                     }
                 }
-                else if (requestedAudioItem.trackType.isLiveStream())
+                else if (requestedAudioItem.type.isLiveStream())
                 {
                     // A live stream is fetched only when its uri differs from lastBad7Html. A null
                     // uri skips the fetch and shows the item's own details.
@@ -2870,10 +2870,10 @@ public class Radio84435 extends AndromoActivity
                     {
                         gettingTrackInfo = requestedAudioItem;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-                                new TrackInfoCallback()
+                                new TrackInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onTrackInfo(TrackInfo2 trackInfo)
+                                    public void onTrackInfo(String badUri, TrackInfo2 trackInfo)
                                     {
                                         showTrackInfo(requestedAudioItem, trackInfo);
                                     }
@@ -2891,10 +2891,10 @@ public class Radio84435 extends AndromoActivity
                 {
                     gettingTrackInfo = requestedAudioItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
+                        public void onTrackInfo(String badUri, TrackInfo2 trackInfo)
                         {
                             showTrackInfo(requestedAudioItem, trackInfo);
                         }
@@ -2979,7 +2979,7 @@ public class Radio84435 extends AndromoActivity
                             boolean hasSongTitle = trackInfo2.getSongTitle().length() > 0;
                             String title =
                                     hasSongTitle ? audioItem.title + newLine + newLine + trackInfo2.getSongTitle() : audioItem.title;
-                            String shoutcast = getString(trackInfo2.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            String shoutcast = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
                                                     trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners,
@@ -3040,7 +3040,7 @@ public class Radio84435 extends AndromoActivity
 
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // goes to the background.
-        if (playlistExpandable && !Radio84435_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio84435_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3202,7 +3202,7 @@ public class Radio84435 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3212,7 +3212,7 @@ public class Radio84435 extends AndromoActivity
 	{
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3224,7 +3224,7 @@ public class Radio84435 extends AndromoActivity
         // startProgressWhenReady, and onCreateOptionsMenu starts the spinner then.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3324,7 +3324,7 @@ public class Radio84435 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -3344,7 +3344,7 @@ public class Radio84435 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationIndex));
+                            StationNames.getName(this, stationIndex));
 				}
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

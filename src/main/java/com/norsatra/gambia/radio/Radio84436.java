@@ -110,7 +110,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isPlayingThisPlaylist()
@@ -129,7 +129,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 // When the service already plays the same list, its instance replaces ours and the
                 // adapter is pointed at it. Index and state changes made by the service then show
                 // in the list without copying.
-                if(playlist.isSameAs(pl)) {
+                if(playlist.isSamePlaylist(pl)) {
                     playlist = pl;
                     // Player type 3 is the value this activity always sets on the service and
                     // sends as PLAYER_TYPE in its intents.
@@ -168,7 +168,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCache.selectFile("audio_cache.dat");
             audioCache.requestLoad("Radio84436_cache.dat");
@@ -273,15 +273,15 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if(audioItem.isStreamable()) {
+                if(audioItem.isRemote()) {
                     // title is non-empty here, so the separating space is always added before the
                     // URL.
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
-            } else if(audioItem.url != null && audioItem.url.length() > 0) {
-                text = audioItem.url;
+            } else if(audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             }
         }
 
@@ -298,7 +298,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         pendingRingtoneType = requestCode;
         pendingRingtoneTrack = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if(permissionCheck != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -389,17 +389,17 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 // the shoutcast section, one per line.
                 if(info != null && info != TrackInfo2.empty()) {
                     String tp = System.getProperty("line.separator");
-                    if(info.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + tp + tp + info.getDescription();
+                    if(info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + tp + tp + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
 
                     shoutcast = new StringBuilder()
-                            .append(getString(info.online != 0 ? R.string.metadata_status_online
+                            .append(getString(info.status != 0 ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)).append(tp)
                             .append(getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(tp)
+                                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(tp)
                             .append(getString(R.string.metadata_peak_listeners,
                                     Integer.valueOf(info.peakListeners))).append(tp)
                             .append(getString(R.string.metadata_max_listeners,
@@ -421,7 +421,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 Radio84436.this.showDialog(2);
-                Radio84436.this.isNotLastBad(item.url);
+                Radio84436.this.isNotLastBad(item.uri);
             }
         });
     }
@@ -485,7 +485,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -582,13 +582,13 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.ensureLoaded();
                 // If the service already holds a playlist equal to ours, the index mapping below
                 // is skipped. Only the playback state is copied in that case.
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                if(!servicePlaylist.equals((Object) playlist)) {
                     // When the service plays a different list from the new one, the method returns
                     // without handing anything over. The service keeps its own playlist.
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -603,7 +603,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -618,7 +618,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state whenever the service has a
                 // playlist, even when no index was carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet. In that case the new list
             // is handed over as it is.
@@ -655,9 +655,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getValue(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -665,9 +665,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         }
 
         accentColor = themeColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getValue(this, themeAttr), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -713,7 +713,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(item != null) {
-                    if(!item.kind.isLiveStream()) {
+                    if(!item.type.isLiveStream()) {
                         if(!hasTelephony() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -840,7 +840,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.norsatra.gambia.radio.Radio84436.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84436_PlaylistManager.class);
         Playlist.PlaylistExpander expanding = new Playlist.PlaylistExpander(this);
         // The name matches the one used when onCreate builds the list from resources.
-        expanding.name = "Radio84436/radio_playlist_432172_432666_84436";
+        expanding.path = "Radio84436/radio_playlist_432172_432666_84436";
         expanding.source = Playlist.PlaylistSource.AUTOMATIC;
         expanding.shuffleMode = getShuffleMode();
         expanding.repeatMode = Playlist.RepeatMode.OFF;
@@ -893,8 +893,8 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         // list the service already plays or pauses is not restarted. autoPlayTrack is used up even
         // when nothing plays.
         if(autoPlayTrack >= 0) {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isStarting() || audioService.isPaused() && !same) {
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || audioService.isPaused() && !same) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -903,8 +903,8 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isStarting() || audioService.isPaused() && !same) {
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || audioService.isPaused() && !same) {
                 playTrack(0);
             }
         }
@@ -952,7 +952,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             if(editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -961,7 +961,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1007,7 +1007,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         boolean startAnimation = true;
         MenuItem item = refreshItem;
         if(item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             startAnimation = false;
         }
 
@@ -1032,7 +1032,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         MenuItem item = refreshItem;
         if(item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         startProgressWhenReady = false;
@@ -1048,9 +1048,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         } else if(!isPlayingThisPlaylist()) {
             return;
         } else {
-            if(audioService.isActive()) {
+            if(audioService.hasCurrentTrack()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1247,14 +1247,14 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
         } else if(id == R.id.next) {
             if(!isPlayingThisPlaylist()) {
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1317,7 +1317,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if(item2 != null) {
-                    item2.kind.isLiveStream();
+                    item2.type.isLiveStream();
                     trackInfoItem = item2;
                     showDialog(3);
                 }
@@ -1375,7 +1375,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         if(item2 != null) {
                             String line = describeNowPlaying(item2);
                             if(line.length() == 0) {
-                                line = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                line = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1401,11 +1401,11 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     case 11: {
                         if(playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if(item2 != null && item2.isDownloadable() && !item2.kind.isLiveStream()) {
+                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in extras would otherwise resolve to the same
                                 // one.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist pl = playlist;
                                 String title = item2.title;
                                 Intent playIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1415,13 +1415,13 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", pl.id);
                                 }
                                 playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio84436_PlaylistManager.getPrefix());
+                                        Radio84436_PlaylistManager.getKeyPrefix());
                                 if(title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio84436_PlaylistManager.createLoadIntent(this, "Radio84436_playlist.json");
                                 playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(service == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1429,12 +1429,12 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 if(audioCache != null) {
-                                    audioCache.download(item2.url, false, true, service);
+                                    audioCache.download(item2.uri, false, true, service);
                                 } else {
                                     // Without a bound cache service, the download is requested by
                                     // intent. AUTOPLAY carries the same play intent.
                                     intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", service);
                                     startService(intent);
@@ -1450,13 +1450,13 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         if(playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
                             // Only downloadable items that are not live streams are queued.
-                            if(item2 != null && item2.isDownloadable() && !item2.kind.isLiveStream()) {
+                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if(audioCache != null) {
-                                    audioCache.enqueueDownload(item2.url);
+                                    audioCache.enqueueDownload(item2.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1468,7 +1468,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         if(playlist != null && audioCache != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if(item2 != null) {
-                                audioCache.cancelDownload(item2.url);
+                                audioCache.cancelDownload(item2.uri);
                                 return true;
                             }
                         }
@@ -1485,7 +1485,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         // Pause (16) and stop (17) act only when the service plays this playlist
                         // and the track is playable.
                         if(audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1496,7 +1496,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 17: {
                         if(audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1510,16 +1510,16 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                             boolean changed = false;
                             // Restart (18) resets playback when the service plays this list. In
                             // both branches the cache's saved progress for the track is set to 0.
-                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPlayback();
+                                audioService.resetPosition();
                                 if(audioCache != null) {
-                                    audioCache.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                    audioCache.setProgress2(playlist.getItemUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if(audioCache != null) {
-                                audioCache.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                audioCache.setProgress2(playlist.getItemUri(trackIndex), 0);
                                 changed = true;
                             }
 
@@ -1538,11 +1538,11 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if(item2 != null) {
                                 if(audioCache != null) {
-                                    audioCache.deleteCachedFile(item2.url);
+                                    audioCache.deleteCachedFile(item2.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1602,7 +1602,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         if(stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1644,7 +1644,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         // arrives later by broadcast. Otherwise it is built at once from the resource arrays. When
         // the manager is already running, its broadcasts deliver the list, and this only restores
         // the refresh state.
-        if(!Radio84436_PlaylistManager.isRunning(this)) {
+        if(!Radio84436_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio84436_track_types, R.array.Radio84436_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1653,8 +1653,8 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio84436/radio_playlist_432172_432666_84436";
-                expander = expander.withResources(this, R.array.Radio84436_track_files, R.array.Radio84436_track_titles, R.array.Radio84436_track_descriptions, R.array.Radio84436_track_types);
+                expander.path = "Radio84436/radio_playlist_432172_432666_84436";
+                expander = expander.addTracks(this, R.array.Radio84436_track_files, R.array.Radio84436_track_titles, R.array.Radio84436_track_descriptions, R.array.Radio84436_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1696,18 +1696,18 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1868,26 +1868,26 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 // The share text comes from the service while it is active: its title, unless that
                 // is the "no track" placeholder, plus the stream URL. Otherwise it comes from the
                 // playlist's current item, and finally it falls back to the station name.
-                if(audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if(audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isStreamable()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(description.length() > 0) {
                             description = description + " ";
                         }
 
-                        description = description + item1.url;
+                        description = description + item1.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if(description.length() == 0) {
-                    description = getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, stationId)});
+                    description = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1927,20 +1927,20 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             if(id == 3) {
                 final AudioItem item = trackInfoItem;
                 if(item != null) {
-                    if(item.kind.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the remote request and
                         // shows the empty result instead.
-                        if(isNotLastBad(item.url)) {
+                        if(isNotLastBad(item.uri)) {
                             trackInfoItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(String badUri, TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
-                            String[] urls = {item.url};
+                            String[] urls = {item.uri};
                             task.execute(urls);
                         } else {
                             TrackInfo2 empty = TrackInfo2.empty();
@@ -1950,7 +1950,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(String badUri, TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1962,7 +1962,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
 
                             try {
-                                String name = item.url;
+                                String name = item.uri;
                                 String folder = playlist.folder;
                                 if(folder != null) {
                                     boolean empty = "".equals(folder);
@@ -1991,7 +1991,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                             trackInfoTask = task;
-                            String[] urls = {item.url};
+                            String[] urls = {item.uri};
                             task.execute(urls);
                         }
                     }
@@ -2271,7 +2271,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed. EXPANDED reruns the expansion, and SAVED
         // reloads the file with a 24-hour age limit.
         if(playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Radio84436_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2393,7 +2393,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved unless the manager is busy, so a save doesn't overlap a load or an
         // expansion.
-        if(playlistExpandable && !Radio84436_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Radio84436_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2480,7 +2480,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 // compares the service's playlist with the previous list. Moving this check after
                 // the assignment would compare it with the newly loaded list instead.
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resettingAudio = true;
                 }
 
@@ -2511,7 +2511,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if("com.norsatra.gambia.radio.Radio84436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resettingAudio = true;
                 }
 
@@ -2582,7 +2582,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     // starts.
                     case Preparing: {
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -2685,11 +2685,11 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.audioCache != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as the current
                     // one.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2699,17 +2699,17 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     for(int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if(activity.audioCache.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(itemUrl);
                                 if(cacheItem.cached) {
-                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCache.setCached(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setCached(itemUrl, true);
                                     } else {
                                         activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2721,8 +2721,8 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are enqueued again only while downloads are
                                 // allowed. Live streams and non-downloadable items are skipped.
                                 if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        activity.audioCache.enqueueDownload(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCache.enqueueDownload(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2757,11 +2757,11 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     for(int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if(activity.audioCache.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(itemUrl);
                                 if(cacheItem.cached) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCache.setCached(itemUrl, false);
@@ -2769,7 +2769,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setCached(itemUrl, true);
                                     } else {
                                         activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import com.norsatra.gambia.radio.CacheItem.CacheState;
 import com.norsatra.gambia.radio.Playlist.AdvanceReason;
 import com.norsatra.gambia.radio.Playlist.PlaylistExpander;
-import com.norsatra.gambia.radio.Playlist.PlaylistOrder;
+import com.norsatra.gambia.radio.Playlist.ShuffleMode;
 import com.norsatra.gambia.radio.Playlist.PlaylistSource;
 import com.norsatra.gambia.radio.Playlist.RepeatMode;
 
@@ -57,8 +57,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84437 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.AudioRowClickListener,
-				AudioListAdapter.AudioContextListener
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+				AudioListAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -106,7 +106,7 @@ public class Radio84437 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int controlColor = 0xDFFFFFFF;	// tint of the player controls and their text
@@ -119,7 +119,7 @@ public class Radio84437 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean playerEnabled;
-    private CacheBindingHolder cacheBinding;
+    private Listeners cacheBinding;
     private CacheSyncTask cacheTask;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
@@ -134,10 +134,10 @@ public class Radio84437 extends AndromoActivity
     private boolean shareVisible = true;
 
     private boolean timeBlinkOn = false;
-    private BlinkTimer blinker;
+    private BlinkController blinker;
     private final Handler handler = new Handler();
 
-    private static ActivityHelper compatChecker = new ActivityHelper();
+    private static ParentReachability compatChecker = new ParentReachability();
     private int displayRotation = -1;
 
     static {
@@ -147,7 +147,7 @@ public class Radio84437 extends AndromoActivity
     public Radio84437() {
     	// Switches the time between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps
     	// the space, so the controls do not shift while paused.
-    	blinker = new BlinkTimer(new Runnable() {
+    	blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -197,8 +197,8 @@ public class Radio84437 extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if ((title == null) || (title.length() <= 0)) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    text = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
@@ -231,9 +231,9 @@ public class Radio84437 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     text = title.length() > 0 ? title + " " : title;
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
                 else {
                     text = title;
@@ -346,16 +346,16 @@ public class Radio84437 extends AndromoActivity
                     }
                     else {
                         String sep = System.getProperty("line.separator");
-                        String desc = info.description();
+                        String desc = info.getSongTitle();
                         if(desc.length() > 0) {
-                            Radio84437.this.trackInfoTitle = item.title + sep + sep + info.description();
+                            Radio84437.this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         }
                         else {
                             Radio84437.this.trackInfoTitle = item.title;
                         }
                         // The status block holds one line each for online or offline, current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackShoutcast = Radio84437.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Radio84437.this.getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Radio84437.this.getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(info.peakListeners)}) + sep + Radio84437.this.getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(info.maxListeners)}) + sep + Radio84437.this.getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(info.bitrate)});
+                        trackShoutcast = Radio84437.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Radio84437.this.getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Radio84437.this.getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(info.peakListeners)}) + sep + Radio84437.this.getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(info.maxListeners)}) + sep + Radio84437.this.getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(info.bitrate)});
                     }
 
                     Radio84437.this.trackInfoShoutcast = trackShoutcast;
@@ -369,7 +369,7 @@ public class Radio84437 extends AndromoActivity
                     Radio84437.this.trackInfoScrollY = 0;
                     Radio84437.this.showingTrackInfo = true;
                     Radio84437.this.showDialog(2);
-                    Radio84437.this.isNewContent(item.url);
+                    Radio84437.this.isNewContent(item.uri);
                 }
             });
         }
@@ -379,9 +379,9 @@ public class Radio84437 extends AndromoActivity
      * Writes the order to both the local and the service playlist, then stores it as PLAYLIST_MODE
      * in the AudioActivity preferences. A null or empty message shows no toast.
      */
-    private void setPlaylistMode(PlaylistOrder order, String message) {
+    private void setPlaylistMode(ShuffleMode order, String message) {
         if(this.playlist != null) {
-            this.playlist.order = order;
+            this.playlist.shuffleMode = order;
         }
 
         Playlist servicePlaylist;
@@ -393,7 +393,7 @@ public class Radio84437 extends AndromoActivity
         }
 
         if(servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences prefs = this.getPlaylistPrefs();
@@ -485,12 +485,12 @@ public class Radio84437 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.resetShuffle();
+                Playlist.ensureLoaded();
                 // When the service holds a different playlist object, it is replaced only if that
                 // playlist matches the new one. A service playing some other playlist is left
                 // untouched by the early return.
-                if(!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.equals((Object) this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -498,13 +498,13 @@ public class Radio84437 extends AndromoActivity
                     // only if it still points at the item being played. Otherwise the item is
                     // looked up in the new playlist, first as an item and then by URL, so a
                     // rebuilt playlist with new item objects still finds it.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             currentIndex = newPlaylist.indexOf(current);
                             if(currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(current.url);
+                                currentIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -520,7 +520,7 @@ public class Radio84437 extends AndromoActivity
                 }
 
                 // Copied so the new playlist reports the service's actual playback state.
-                newPlaylist.playbackState = this.audioService.playbackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -539,14 +539,14 @@ public class Radio84437 extends AndromoActivity
             AudioItem selected = null;
             if(this.playlist != null) {
                 if(this.playlist.isValidIndex(position)) {
-                    selected = this.playlist.itemAt(position);
+                    selected = this.playlist.getItem(position);
                 }
 
                 if(selected == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    if(selected.stream.isLive()) {
+                    if(selected.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     }
                     else if((this.isGsmPhone()) || (ringtoneType != 1)) {
@@ -623,9 +623,9 @@ public class Radio84437 extends AndromoActivity
     private void applyToolbarColors(int color) {
         int resId = 0;
         if(color == -1) {
-            resId = ThemeAttributes.findThemeId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.controlColor = color;
             }
         }
@@ -634,9 +634,9 @@ public class Radio84437 extends AndromoActivity
         }
 
         this.toolbarAccent = this.controlColor;
-        resId = ThemeAttributes.findThemeId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            this.toolbarAccent = ThemeAttributes.getTintedColor(ThemeAttributes.resolveStyle(this, resId), this.controlColor);
+            this.toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.controlColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -699,8 +699,8 @@ public class Radio84437 extends AndromoActivity
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
             this.startService(playIntent);
             // Clearing the cached title view makes updateUiFromService reload the title from the
@@ -740,12 +740,12 @@ public class Radio84437 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.norsatra.gambia.radio.Radio84437.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio84437_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = "Radio84437/radio_playlist_432172_432666_84437";
+        expander.path = "Radio84437/radio_playlist_432172_432666_84437";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.order = this.getPlaylistMode();
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = this.getClass().getName();
-        Radio84437_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio84437_PlaylistManager.setPlaylist(expander.build());
         expandIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84437_track_files);
         expandIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84437_track_titles);
         expandIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio84437_track_descriptions);
@@ -792,10 +792,10 @@ public class Radio84437 extends AndromoActivity
             // autoPlayTrack comes from the launching intent and is cleared after the first
             // attempt, so a later refresh does not start it again.
             if(this.autoPlayTrack >= 0) {
-                playingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // && binds tighter than ||, so playback starts when the service is active, or when
+                playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // && binds tighter than ||, so playback starts when the service is stopped, or when
                 // it is paused on a different playlist.
-                if(this.audioService.isActive() || this.audioService.isPaused() && !playingPlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !playingPlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -805,8 +805,8 @@ public class Radio84437 extends AndromoActivity
                 return;
             }
             else {
-                playingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isActive() || this.audioService.isPaused() && !playingPlaylist) {
+                playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !playingPlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -820,17 +820,17 @@ public class Radio84437 extends AndromoActivity
         return this.getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
     }
 
-    private PlaylistOrder getPlaylistMode() {
-        PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode order = ShuffleMode.SEQUENTIAL;
         if(order == null) {
             if(this.playlist != null) {
-                order = this.playlist.order;
+                order = this.playlist.shuffleMode;
             }
             else if(this.audioService != null) {
-                order = this.audioService.getPlaylistOrder();
+                order = this.audioService.getShuffleMode();
             }
             else {
-                order = PlaylistOrder.SEQUENTIAL;
+                order = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -857,7 +857,7 @@ public class Radio84437 extends AndromoActivity
                     editor.putInt("listIndex", viewIndex);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -867,7 +867,7 @@ public class Radio84437 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) ? true : false;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? true : false;
     }
 
     /**
@@ -906,7 +906,7 @@ public class Radio84437 extends AndromoActivity
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.norsatra.gambia.radio.Radio84437.PlaylistManager.action.SAVE", null, this, Radio84437_PlaylistManager.class);
         saveIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84437_playlist.json");
-        Radio84437_PlaylistManager.setCurrentPlaylist(this.playlist);
+        Radio84437_PlaylistManager.setPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -917,7 +917,7 @@ public class Radio84437 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean startProgressNow = true;
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressNow = false;
         }
 
@@ -929,7 +929,7 @@ public class Radio84437 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -948,10 +948,10 @@ public class Radio84437 extends AndromoActivity
                 }
                 else {
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.currentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    currentPosition = this.audioService.currentPosition();
+                    currentPosition = this.audioService.getPosition();
                     if(currentPosition != -1) {
                         this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -1023,11 +1023,11 @@ public class Radio84437 extends AndromoActivity
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(okListener).b(okListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
     
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -1036,13 +1036,13 @@ public class Radio84437 extends AndromoActivity
     }
 
     @Override
-    public void onAudioContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // An invalid position gets no menu items.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem selected = playlist.itemAt(position);
+        AudioItem selected = playlist.getItem(position);
         if (selected != null) {
             contextMenu.setHeaderTitle(selected.title);
             // Each item's id is the row position, which onContextItemSelected reads back; group 6
@@ -1141,9 +1141,9 @@ public class Radio84437 extends AndromoActivity
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
-                intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1151,12 +1151,12 @@ public class Radio84437 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if(audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if(audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
@@ -1173,13 +1173,13 @@ public class Radio84437 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.next) {
             if (!isPlayingCurrentPlaylist()) {
                 if(playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1188,14 +1188,14 @@ public class Radio84437 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.indicator_shuffle) {
-            if(getPlaylistMode() == PlaylistOrder.SEQUENTIAL) {
-                setPlaylistMode(PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if(getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -1268,11 +1268,11 @@ public class Radio84437 extends AndromoActivity
                 if(this.shareEnabled) {
                     Intent shareIntent = null;
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(position);
+                        AudioItem selected = this.playlist.getItem(position);
                         if(selected != null) {
                             String nowPlaying = this.buildNowPlayingText(selected);
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, new Object[] {StationNames.nameOf(this, this.stationIndex)});
+                                nowPlaying = this.getString(R.string.listening_to, new Object[] {StationNames.getName(this, this.stationIndex)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1295,9 +1295,9 @@ public class Radio84437 extends AndromoActivity
             }
             case 6: {
                 if(this.playlist != null) {
-                    AudioItem infoItem = this.playlist.itemAt(position);
+                    AudioItem infoItem = this.playlist.getItem(position);
                     if(infoItem != null) {
-                        infoItem.stream.isLive();
+                        infoItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3). onPrepareDialog reads it
                         // to start the fetch, and onSaveInstanceState keeps it across recreation.
                         this.pendingItem = infoItem;
@@ -1308,12 +1308,12 @@ public class Radio84437 extends AndromoActivity
             }
             case 11: {
                 if(this.playlist != null) {
-                    AudioItem current = this.playlist.itemAt(position);
-                    if(current != null && current.canDownload() && !current.stream.isLive()) {
+                    AudioItem current = this.playlist.getItem(position);
+                    if(current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         // A fresh request code per call keeps this autoplay PendingIntent from
                         // being matched to an earlier one. Extras do not count when PendingIntents
                         // are compared, so a reused code could deliver an older track index.
-                        int requestId = IdGenerator.next();
+                        int requestId = RequestCodes.next();
                         PendingIntent autoPlayIntent = null;
                         Playlist currentPlaylist = this.playlist;
                         String title = current.title;
@@ -1324,26 +1324,26 @@ public class Radio84437 extends AndromoActivity
                         startIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
-                            startIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            startIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        startIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84437_PlaylistManager.getActionPrefix());
+                        startIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84437_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.norsatra.gambia.radio.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio84437_PlaylistManager.createLoadIntent(this, "Radio84437_playlist.json");
-                        startIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        startIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         autoPlayIntent = PendingIntent.getService(this, requestId, startIntent, 0);
                         if(autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which starts the service if needed.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(current.url, false, true, autoPlayIntent);
+                                this.audioCacheService.download(current.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", current.url);
+                                cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", current.uri);
                                 cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(cacheIntent);
@@ -1361,14 +1361,14 @@ public class Radio84437 extends AndromoActivity
             }
             case 12: {
                 if(this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.itemAt(position);
-                    if(downloadItem != null && downloadItem.canDownload() && !downloadItem.stream.isLive()) {
+                    AudioItem downloadItem = this.playlist.getItem(position);
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(downloadItem.url);
+                            this.audioCacheService.enqueueDownload(downloadItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1380,9 +1380,9 @@ public class Radio84437 extends AndromoActivity
                 // Cancelling needs the bound cache service; without a binding the request is
                 // dropped.
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cancelItem = this.playlist.itemAt(position);
+                    AudioItem cancelItem = this.playlist.getItem(position);
                     if(cancelItem != null) {
-                        this.audioCacheService.cancelDownload(cancelItem.url);
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1398,20 +1398,20 @@ public class Radio84437 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the row is
                 // playable. This keeps a menu on this list from stopping other playback.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
-                    Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             }
             case 17: {
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -1422,17 +1422,17 @@ public class Radio84437 extends AndromoActivity
                 // playing, nothing changes and the list is not redrawn.
                 if(this.audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     }
                     else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.urlAt(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         updated = true;
                     }
 
@@ -1447,14 +1447,14 @@ public class Radio84437 extends AndromoActivity
             }
             case 19: {
                 if(this.playlist != null) {
-                    AudioItem deleteItem = this.playlist.itemAt(position);
+                    AudioItem deleteItem = this.playlist.getItem(position);
                     if(deleteItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(deleteItem.url);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", deleteItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1517,7 +1517,7 @@ public class Radio84437 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Looked up only once; -1 means not resolved yet.
         if(this.stationIndex == -1) {
-            this.stationIndex = StationNames.idOf(this);
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean useLongDelay = false;
@@ -1559,7 +1559,7 @@ public class Radio84437 extends AndromoActivity
         this.autoPlayFirst = false;
         // While the playlist manager is already loading or expanding, no second request is sent;
         // the activity waits for its broadcast instead.
-        if(!Radio84437_PlaylistManager.isLoadingOrExpanding(this)) {
+        if(!Radio84437_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84437_track_types, R.array.Radio84437_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1572,12 +1572,12 @@ public class Radio84437 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // round trip through the playlist manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.id = "Radio84437/radio_playlist_432172_432666_84437";
-                expander = expander.withTrackResources(this, R.array.Radio84437_track_files, R.array.Radio84437_track_titles, R.array.Radio84437_track_descriptions, R.array.Radio84437_track_types);
+                expander.path = "Radio84437/radio_playlist_432172_432666_84437";
+                expander = expander.addTracks(this, R.array.Radio84437_track_files, R.array.Radio84437_track_titles, R.array.Radio84437_track_descriptions, R.array.Radio84437_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
-                expander.order = this.getPlaylistMode();
+                expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1598,7 +1598,7 @@ public class Radio84437 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1616,7 +1616,7 @@ public class Radio84437 extends AndromoActivity
             // onSaveInstanceState no longer records it as shown.
             case 2: {
             	this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                infoDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                infoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio84437.this.showingTrackInfo = false;
@@ -1626,7 +1626,7 @@ public class Radio84437 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         Radio84437.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1696,7 +1696,7 @@ public class Radio84437 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1756,26 +1756,26 @@ public class Radio84437 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.currentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[] {title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.currentItem());
+                else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] {StationNames.nameOf(this, this.stationIndex)});
+                    text = this.getString(R.string.listening_to, new Object[] {StationNames.getName(this, this.stationIndex)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1785,18 +1785,18 @@ public class Radio84437 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlaylistMode(PlaylistOrder.SEQUENTIAL, null);
+                this.setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 isHandled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlaylistMode(PlaylistOrder.SHUFFLE, null);
+                this.setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 isHandled = false;
                 break;
             }
             case R.id.stop: {
                 if(this.audioService != null) {
-                	Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                	Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1843,12 +1843,12 @@ public class Radio84437 extends AndromoActivity
                 Radio84437TrackInfoCallback taskCallback;
                 // Live streams use MetadataFetchTask unless the URL failed before. Assets are read
                 // through a file descriptor, and other items go through RemoteInfoTask.
-                if(item.stream.isLive()) {
-                    if(this.isNewContent(item.url)) {
+                if(item.type.isLiveStream()) {
+                    if(this.isNewContent(item.uri)) {
                         this.pendingItem = item;
                         taskCallback = new Radio84437TrackInfoCallback(item);
-                        this.infoTask = new MetadataFetchTask(taskCallback);
-                        this.infoTask.execute(new String[] {item.url});
+                        this.infoTask = new RemoteTrackInfoTask(taskCallback);
+                        this.infoTask.execute(new String[] {item.uri});
                     }
                     else {
                         this.showTrackInfo(item, TrackInfo2.empty());
@@ -1858,9 +1858,9 @@ public class Radio84437 extends AndromoActivity
                     this.pendingItem = item;
                     taskCallback = new Radio84437TrackInfoCallback(item);
                     if(item.isAsset()) {
-                        this.infoTask = new AssetInfoTask(taskCallback);
+                        this.infoTask = new MetadataTask(taskCallback);
 
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and url "a.mp3" open "music/a.mp3".
@@ -1887,8 +1887,8 @@ public class Radio84437 extends AndromoActivity
                         }
                     }
                     else {
-                        this.infoTask = new RemoteInfoTask(taskCallback);
-                        this.infoTask.execute(new String[] {item.url});
+                        this.infoTask = new StreamTrackInfoTask(taskCallback);
+                        this.infoTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2139,7 +2139,7 @@ public class Radio84437 extends AndromoActivity
         // Only expandable playlists are refreshed: an expanded one is expanded again, and a saved
         // one is reloaded with a 24-hour max age.
         if(this.playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Radio84437_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED){
                 this.expandPlaylist();
@@ -2201,7 +2201,7 @@ public class Radio84437 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         IntentFilter filter;
         // bindRequested covers the gap between bindService and onServiceConnected, so neither a
         // repeated onStart nor playTrack binds twice.
@@ -2258,7 +2258,7 @@ public class Radio84437 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving or expanding it.
-        if(this.playlistExpandable && !Radio84437_PlaylistManager.isSavingOrExpanding(this)) {
+        if(this.playlistExpandable && !Radio84437_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -2325,13 +2325,13 @@ public class Radio84437 extends AndromoActivity
             // Adopts the service state on each bind. An empty service gets this playlist, and a
             // matching service playlist replaces the local one, so activity and service share one
             // object. Any autoplay request runs once here.
-            Radio84437.this.audioService = ((AudioService)((AudioServiceBinder) binder).serviceRef.get());
+            Radio84437.this.audioService = ((AudioService)((ServiceBinder) binder).serviceReference.get());
             Radio84437.this.serviceBound = true;
             Radio84437.this.updateUiFromService();
             if(Radio84437.this.audioService != null && Radio84437.this.isPlayingCurrentPlaylist()) {
                 // A paused service starts the blinking time right away, so the paused state shows
                 // as soon as the activity binds.
-                if(Radio84437.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if(Radio84437.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio84437.this.startBlinking();
                 }
             }
@@ -2341,12 +2341,12 @@ public class Radio84437 extends AndromoActivity
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio84437.this.audioService.setPlaylist(Radio84437.this.playlist);
                     Radio84437.this.audioService.playerType = 3;
-                    Radio84437.this.audioService.setAutoStart(false);
+                    Radio84437.this.audioService.setAutoPlay(false);
                 }
-                else if(Radio84437.this.playlist.matches(servicePlaylist)) {
+                else if(Radio84437.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Radio84437.this.playlist = servicePlaylist;
                     Radio84437.this.audioService.playerType = 3;
-                    Radio84437.this.audioService.setAutoStart(false);
+                    Radio84437.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)Radio84437.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2383,7 +2383,7 @@ public class Radio84437 extends AndromoActivity
                 int currentPosition;
                 // Without a seek bar, the loop is posted on the time view instead.
                 if(Radio84437.this.seekBar == null) {
-                    currentPosition = Radio84437.this.audioService.currentPosition();
+                    currentPosition = Radio84437.this.audioService.getPosition();
                     if(currentPosition != -1) {
                         Radio84437.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -2396,7 +2396,7 @@ public class Radio84437 extends AndromoActivity
                     }
                 }
                 else {
-                    currentPosition = Radio84437.this.audioService.currentPosition();
+                    currentPosition = Radio84437.this.audioService.getPosition();
                     if(currentPosition != -1) {
                         Radio84437.this.seekBar.setProgress(currentPosition);
                         Radio84437.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2417,7 +2417,7 @@ public class Radio84437 extends AndromoActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio84437.this.audioCacheService = ((AudioCacheService)((AudioServiceBinder) binder).serviceRef.get());
+            Radio84437.this.audioCacheService = ((AudioCacheService)((ServiceBinder) binder).serviceReference.get());
             Radio84437.this.audioCacheBound = true;
             Radio84437.this.audioCacheService.selectFile("audio_cache.dat");
             Radio84437.this.audioCacheService.requestLoad("Radio84437_cache.dat");
@@ -2454,7 +2454,7 @@ public class Radio84437 extends AndromoActivity
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if(Radio84437.this.audioService != null) {
-                            Radio84437.this.setTrackTitle(Radio84437.this.audioService.currentTitle());
+                            Radio84437.this.setTrackTitle(Radio84437.this.audioService.getNowPlayingText());
                         }
 
                         Radio84437.this.setPlayingControls(true);
@@ -2514,7 +2514,7 @@ public class Radio84437 extends AndromoActivity
                 if(nowPlaying != null && nowPlaying.length() != 0) {
                     // Once the service has stopped, new now-playing text is blanked unless the
                     // title already reads no_track.
-                    if(Radio84437.this.audioService != null && Radio84437.this.audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if(Radio84437.this.audioService != null && Radio84437.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio84437.this.statusText != null
                             && !Radio84437.this.statusText.equals(Radio84437.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2539,7 +2539,7 @@ public class Radio84437 extends AndromoActivity
         }
     }
     
-    class Radio84437TrackInfoCallback implements TrackInfoTaskCallback {
+    class Radio84437TrackInfoCallback implements TrackInfoTask.Listener {
         private AudioItem item;
 
         Radio84437TrackInfoCallback(AudioItem item) {
@@ -2547,7 +2547,7 @@ public class Radio84437 extends AndromoActivity
         }
 
         @Override
-        public void onTaskCancelled(final int reason) {
+        public void onTrackInfoFailed(String uri, final int reason) {
             if(Radio84437.this.handler == null) return;
             
             Radio84437.this.handler.post(new Runnable() {
@@ -2558,7 +2558,7 @@ public class Radio84437 extends AndromoActivity
                         Radio84437.this.showTrackInfo(item, TrackInfo2.empty());
                     }
                     else {
-                        Radio84437.this.lastBadHtml = item.url;
+                        Radio84437.this.lastBadHtml = item.uri;
                         if(reason == 1) {
                             Toast.makeText(Radio84437.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
                         }
@@ -2574,7 +2574,7 @@ public class Radio84437 extends AndromoActivity
         }
 
         @Override
-        public void onTaskSucceeded(TrackInfo2 result) {
+        public void onTrackInfo(String badUri, TrackInfo2 result) {
             Toast.makeText(Radio84437.this, R.string.got_track_info, Toast.LENGTH_LONG).show();
             Radio84437.this.showTrackInfo(item, result);
         }
@@ -2592,19 +2592,19 @@ public class Radio84437 extends AndromoActivity
                 // the service with the playlist shown until now. Moving it below the assignment
                 // would compare against the new one instead.
                 if(Radio84437.this.audioService != null
-                        && (Radio84437.this.audioService.getPlaylist() == null || Radio84437.this.audioService.getPlaylist().matches(Radio84437.this.playlist))) {
+                        && (Radio84437.this.audioService.getPlaylist() == null || Radio84437.this.audioService.getPlaylist().isSamePlaylist(Radio84437.this.playlist))) {
                     serviceMatchesNew = true;
                 }
 
                 // A loaded playlist always starts with repeat off and the order from
                 // getPlaylistMode, whatever the stored file held.
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistOrder playlistOrder = Radio84437.this.getPlaylistMode();
-                loaded = Radio84437_PlaylistManager.getCurrentPlaylist();
+                ShuffleMode playlistOrder = Radio84437.this.getPlaylistMode();
+                loaded = Radio84437_PlaylistManager.getPlaylist();
                 if(loaded != null) {
                     Radio84437.this.playlist = loaded;
                     Radio84437.this.playlist.repeatMode = repeatMode;
-                    Radio84437.this.playlist.order = playlistOrder;
+                    Radio84437.this.playlist.shuffleMode = playlistOrder;
                     Radio84437.this.syncServicePlaylist(Radio84437.this.playlist);
                     Radio84437.this.refreshPlaylistView();
                     // Saved right after loading. The expanded branch skips this because the expand
@@ -2617,7 +2617,7 @@ public class Radio84437 extends AndromoActivity
 
                     Radio84437.this.updateUiFromService();
                     if(Radio84437.this.audioService != null && Radio84437.this.isPlayingCurrentPlaylist()
-                            && Radio84437.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && Radio84437.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio84437.this.startBlinking();
                     }
                 }
@@ -2629,17 +2629,17 @@ public class Radio84437 extends AndromoActivity
             }
             else if("com.norsatra.gambia.radio.Radio84437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(Radio84437.this.audioService != null
-                        && (Radio84437.this.audioService.getPlaylist() == null || Radio84437.this.audioService.getPlaylist().matches(Radio84437.this.playlist))) {
+                        && (Radio84437.this.audioService.getPlaylist() == null || Radio84437.this.audioService.getPlaylist().isSamePlaylist(Radio84437.this.playlist))) {
                     serviceMatchesNew = true;
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistOrder playlistOrder = Radio84437.this.getPlaylistMode();
-                loaded = Radio84437_PlaylistManager.getCurrentPlaylist();
+                ShuffleMode playlistOrder = Radio84437.this.getPlaylistMode();
+                loaded = Radio84437_PlaylistManager.getPlaylist();
                 if(loaded != null) {
                     Radio84437.this.playlist = loaded;
                     Radio84437.this.playlist.repeatMode = repeatMode;
-                    Radio84437.this.playlist.order = playlistOrder;
+                    Radio84437.this.playlist.shuffleMode = playlistOrder;
                     Radio84437.this.syncServicePlaylist(Radio84437.this.playlist);
                     Radio84437.this.refreshPlaylistView();
                     if(serviceMatchesNew) {
@@ -2695,37 +2695,37 @@ public class Radio84437 extends AndromoActivity
             }
             else {
                 changed = false;
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepFiles = CachePolicy.isEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
                 String url;
                 CacheItem item;
                 int i;
                 if(this.activity.audioService != null) {
-                    boolean serviceMatches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem current = serviceMatches ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean serviceMatches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem current = serviceMatches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop stops as soon as the task is cancelled, as onStop does.
                     for(i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.itemAt(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if(playlistItem == null) {
                             continue;
                         }
 
-                        url = playlistItem.url;
+                        url = playlistItem.uri;
                         boolean isCurrent = playlistItem.isSameAs(current);
                         if(this.activity.audioCacheService.isTracked(url)) {
                             item = this.activity.audioCacheService.getCacheItem(url);
                             if(item.cached) {
                                 // A cached entry stays cached only if files are kept and the file
                                 // exists; otherwise it is marked uncached.
-                                boolean verified = keepFiles && this.activity.cachedFileExists(item.filePath);
+                                boolean verified = keepFiles && this.activity.cachedFileExists(item.fileName);
                                 if(!verified) {
                                     this.activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
                             else if(item.state == CacheState.DOWNLOADED) {
-                                boolean verified = keepFiles && this.activity.cachedFileExists(item.filePath);
+                                boolean verified = keepFiles && this.activity.cachedFileExists(item.fileName);
                                 if(verified) {
                                     this.activity.audioCacheService.setCached(url, true);
                                 }
@@ -2740,8 +2740,8 @@ public class Radio84437 extends AndromoActivity
                             // Queued downloads are sent again only when that setting is on and the
                             // item is a downloadable, non-live file.
                             if(downloadQueued && state == CacheState.QUEUED) {
-                                if(playlistItem.canDownload() && !playlistItem.stream.isLive()) {
-                                    this.activity.audioCacheService.enqueueDownload(playlistItem.url);
+                                if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                 }
                             }
                             else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!serviceMatches || !isCurrent)) {
@@ -2775,23 +2775,23 @@ public class Radio84437 extends AndromoActivity
                     // they are.
                     int count = this.activity.playlist.size();
                     for(i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.itemAt(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if(playlistItem == null) {
                             continue;
                         }
 
-                        url = playlistItem.url;
+                        url = playlistItem.uri;
                         if(this.activity.audioCacheService.isTracked(url)) {
                             item = this.activity.audioCacheService.getCacheItem(url);
                             if(item.cached) {
-                                boolean verified = keepFiles && this.activity.cachedFileExists(item.filePath);
+                                boolean verified = keepFiles && this.activity.cachedFileExists(item.fileName);
                                 if(!verified) {
                                     this.activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
                             else if(item.state == CacheState.DOWNLOADED) {
-                                boolean verified = keepFiles && this.activity.cachedFileExists(item.filePath);
+                                boolean verified = keepFiles && this.activity.cachedFileExists(item.fileName);
                                 if(verified) {
                                     this.activity.audioCacheService.setCached(url, true);
                                 }
