@@ -2549,7 +2549,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if( item2 != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
 
                             return true;
                         } else {

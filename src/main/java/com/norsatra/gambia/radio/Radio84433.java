@@ -1022,7 +1022,7 @@ public class Radio84433 extends AndromoActivity
           AudioItem deleteItem = playlist.getItem(position);
           if (deleteItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(deleteItem.uri);
+              audioCacheService.deleteCachedFile(deleteItem.uri);
             } else {
               Intent serviceIntent = new Intent(
                   "com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(),
