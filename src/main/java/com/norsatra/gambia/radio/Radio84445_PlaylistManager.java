@@ -76,7 +76,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-  		broadcaster.a(intent);
+  		broadcaster.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -90,7 +90,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistFile playlistStore;
-   private android.support.v4.content.c broadcaster;
+   private android.support.v4.content.LocalBroadcastManager broadcaster;
    private volatile PlaylistExpander playlistExpander;
 	public Radio84445_PlaylistManager() {
    	super("Radio84445_PlaylistManager");
@@ -108,14 +108,14 @@ public class Radio84445_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
    	super.onCreate();
-   	broadcaster = android.support.v4.content.c.a(this);
+   	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
    @Override
 	public void onDestroy() {
 		// A save in progress is not cancelled; only a load or an expansion is.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isRunning() || playlistStore.isPending()) {
+				if (playlistStore.isSaving() || playlistStore.isLoading()) {
 					playlistStore.cancelReason = CancelReason.CANCELLED;
 				}
 			}
@@ -140,8 +140,8 @@ public class Radio84445_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isStopped()) {
-					if (!playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled()) {
+					if (!playlistStore.hasFailed()) {
 						long age = now - playlistStore.timestamp;
 						if (maxAge > 0) {
 							// A future timestamp (negative age) also counts as stale. Example:
@@ -152,9 +152,9 @@ public class Radio84445_PlaylistManager extends IntentService {
 								return playlist;
 							}
 						}
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 	   		}
    		}
@@ -185,7 +185,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAge);
 				// Any of the three cancel signals wins over a playlist that did load, and that
 				// playlist is dropped.
-				if (cancelled || (playlistStore != null && playlistStore.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 	   			return;
@@ -204,7 +204,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    		// nothing loaded.
 	    		notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS", status.name());
 	    		notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
-	     		broadcaster.a(notify);
+	     		broadcaster.sendBroadcast(notify);
 			}
 	    	else {
 	    		if (playlist != null) {
@@ -216,7 +216,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    			currentPlaylist = playlist;
 	    			notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
 	    			notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	     			broadcaster.a(notify);
+	     			broadcaster.sendBroadcast(notify);
 	    		}
 	    	}
 	   }
@@ -246,7 +246,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    		else if (playlist != null) {
 	      		Resources resources = getResources();
 	      		if (resources != null) {
-		    			playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+		    			playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 		    			if (playlistExpander != null) {
 		  	  			String[] allFiles = resources.getStringArray(allFilesResID);
 		  	    		String[] allTitles = resources.getStringArray(titlesResID);
@@ -277,7 +277,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    		}
 	    		if (playlist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
-		    		AudioService.notifyPlaylistExpanded(original);
+		    		AudioService.onPlaylistExpanded(original);
 		    		if (playlist != null) {
 	  	    		Intent notify = new Intent();
 	  	    		notify.setAction("com.norsatra.gambia.radio.Radio84445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -285,7 +285,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	  		    		// Replaced before the broadcast so receivers read the expanded playlist.
 	  		    		currentPlaylist = playlist;
 	  	    		notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	  	     		broadcaster.a(notify);
+	  	     		broadcaster.sendBroadcast(notify);
 	  	    	}
 		    		if (save) {
 			    		savePlaylist(playlist, filename);
@@ -349,7 +349,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 			    	notify.setAction("com.norsatra.gambia.radio.Radio84445.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			    	notify.addCategory(Intent.CATEGORY_DEFAULT);
 			    	notify.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
-		       	broadcaster.a(notify);
+		       	broadcaster.sendBroadcast(notify);
 					}
 					catch (IOException error) {
 						error.printStackTrace();
