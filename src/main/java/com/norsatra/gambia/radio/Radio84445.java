@@ -1640,7 +1640,7 @@ public class Radio84445 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							else
 							{
 								// Delete the cached file.

@@ -1993,7 +1993,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               Intent audioCacheIntent = new Intent(
