@@ -66,6 +66,11 @@ public class Playlist {
     public static void ensureLoaded() {
     }
 
+    /** True only for this very list: then the screen takes the service's state but not its current index. */
+    public boolean isEqualTo(Object other) {
+        return this == other;
+    }
+
     public int size() {
         return items.size();
     }

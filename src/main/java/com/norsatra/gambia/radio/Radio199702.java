@@ -651,7 +651,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 // Callers have already assigned newPlaylist to this.playlist, so this asks whether
                 // the service already holds the same content. If it does, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.equals(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist keeps it, and newPlaylist is not
                     // handed to the service at all.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

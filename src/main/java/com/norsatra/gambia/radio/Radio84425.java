@@ -2143,7 +2143,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 // If the service plays a different playlist, state is carried over only when it is
                 // the same playlist by identity. Otherwise the method returns without handing the
                 // new list to the service.
-                if (!servicePlaylist.equals((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

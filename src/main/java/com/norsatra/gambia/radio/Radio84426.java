@@ -2034,7 +2034,7 @@ public class Radio84426
 
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Playlist changed, but is it the same?
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A different playlist altogether: nothing is copied and the service is

@@ -892,7 +892,7 @@ public class Radio84427 extends AndromoActivity implements
 				// Callers assign the playlist field before calling, so this asks whether the
 				// service already holds the new object. If the service holds a different object
 				// for a different list, it is left alone and keeps that list.
-				if (!servicePlaylist.equals(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -2552,7 +2552,7 @@ public class Radio84428 extends AndromoActivity
 				if (currentPlaylist != null) {
 					Playlist.ensureLoaded();
 					// An identical playlist keeps its index; only the playback state is copied.
-					if (!currentPlaylist.equals(playlist)) {
+					if (!currentPlaylist.isEqualTo(playlist)) {
 						// A playlist with another id belongs to a different screen, so the service
 						// keeps it untouched.
 						if (!currentPlaylist.isSamePlaylist(playlist)) {

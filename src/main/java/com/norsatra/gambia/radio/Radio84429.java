@@ -569,7 +569,7 @@ public class Radio84429 extends AndromoActivity
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
             Playlist.ensureLoaded();
-            if (!oldPlaylist.equals((Object) currentPlaylist)) {
+            if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
                 if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

@@ -594,7 +594,7 @@ public class Radio84431 extends AndromoActivity
                 Playlist.ensureLoaded();
                 // When the service list already matches our current one, the index search is
                 // skipped and only the playback state is copied.
-                if (!other.equals(this.playlist)) {
+                if (!other.isEqualTo(this.playlist)) {
                     if (!other.isSamePlaylist(newPlaylist)) {
                         return;
                     }

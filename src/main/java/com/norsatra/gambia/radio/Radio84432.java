@@ -1576,7 +1576,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 // the same playlist by isSamePlaylist. In that case the service's current track is
                 // carried over. Any other playlist makes the method return without touching the
                 // service.
-                if( !oldPlaylist.equals(playlist) ) {
+                if( !oldPlaylist.isEqualTo(playlist) ) {
                     if( !oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1268,7 +1268,7 @@ public class Radio84433 extends AndromoActivity
         // This compares against the activity's current playlist field, not newPlaylist. While the
         // service's list still matches that field, newPlaylist keeps its own index and only the
         // playback state is copied below.
-        if (!servicePlaylist.equals(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A service busy with an unrelated playlist is left alone and does not receive
             // newPlaylist.

@@ -999,7 +999,7 @@ public class Radio84435 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.equals(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

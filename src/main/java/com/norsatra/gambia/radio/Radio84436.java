@@ -585,7 +585,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ensureLoaded();
                 // If the service already holds a playlist equal to ours, the index mapping below
                 // is skipped. Only the playback state is copied in that case.
-                if(!servicePlaylist.equals((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo((Object) playlist)) {
                     // When the service plays a different list from the new one, the method returns
                     // without handing anything over. The service keeps its own playlist.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -489,7 +489,7 @@ public class Radio84437 extends AndromoActivity
                 // When the service holds a different playlist object, it is replaced only if that
                 // playlist matches the new one. A service playing some other playlist is left
                 // untouched by the early return.
-                if(!servicePlaylist.equals((Object) this.playlist)) {
+                if(!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

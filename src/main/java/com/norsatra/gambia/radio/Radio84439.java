@@ -550,7 +550,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       if (inUsePlaylist != null) {
         // prepareCompare is called before the sameness checks below.
         Playlist.ensureLoaded();
-        if (!inUsePlaylist.equals(playlist)) {
+        if (!inUsePlaylist.isEqualTo(playlist)) {
           if (!inUsePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -601,7 +601,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // The track position is carried over only when the service holds a different instance that
         // is still the same playlist as the new one. A service on an unrelated playlist leaves
         // this method before setPlaylist is called.
-        if (!current.equals((Object) this.playlist)) {
+        if (!current.isEqualTo((Object) this.playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }

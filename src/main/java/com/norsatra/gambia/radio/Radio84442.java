@@ -754,7 +754,7 @@ public class Radio84442 extends AndromoActivity
                 Playlist.ensureLoaded();
                 // When the Service's playlist has the same content as the one shown until now, the
                 // index carry-over is skipped and the new playlist keeps its own current index.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A different playlist in the Service is left in place: nothing is handed
                     // over, not even the state.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

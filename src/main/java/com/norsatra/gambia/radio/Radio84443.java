@@ -2570,7 +2570,7 @@ public class Radio84443 extends AndromoActivity
                 // When the service's list differs in content from the activity's previous list,
                 // the current index has to be worked out again for the new list. When they are
                 // equal, newPlaylist keeps its own index.
-                if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

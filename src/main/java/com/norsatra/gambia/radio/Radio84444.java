@@ -1604,7 +1604,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 // compares the service playlist with the new one. When they do not match and the
                 // service is on an unrelated playlist, the method returns without calling
                 // setPlaylist, and the service keeps playing its own list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

@@ -2620,7 +2620,7 @@ public class Radio84445 extends AndromoActivity
 			if (current != null)
 			{
 				Playlist.ensureLoaded();
-				if (!current.equals(playlist))
+				if (!current.isEqualTo(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 						return;

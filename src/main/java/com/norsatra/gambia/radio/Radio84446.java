@@ -584,7 +584,7 @@ public class Radio84446
                 // When the service already holds this activity's playlist object, no index needs
                 // carrying over. A service playlist with different contents is left alone, and the
                 // method returns before handing anything to the service.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1032,7 +1032,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -816,7 +816,7 @@ public class Radio95846 extends AndromoActivity
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different list, so neither it nor its current
                         // index is changed.
