@@ -1,123 +1,148 @@
 package com.norsatra.gambia.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * The station screens of issue 13, each opened from the launcher and playing one of its streams, and Radio84446's
- * own track-info classes. As in Radio84425Test, this test's server on 127.0.0.1 answers as the JVM's HTTP proxy for
- * the stand-in server that the stations' arrays name.
+ * Each station screen opened from the launcher, its list expanded by its playlist manager from the stand-in server,
+ * and a stream played through AudioService (StationScreen); then the screens whose own code takes another path
+ * for track info: Radio84432's and Radio84446's callback classes ($15..$18), Radio84441's message when a status
+ * page can't be had, and the helpers that Radio84430, Radio84438 and Radio199699 run their track info through.
+ * Radio84425's other jobs, which the other screens share, are tested in Radio84425Test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
 
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
-
-    private final String[] savedProxy = new String[PROXY.length];
-    private volatile String statusPage = "<html><body>3,1,5,100,2,128,Morning Show, live</body></html>";
-    private HttpServer server;
-    private Device device;
-    private AudioService service;
-    private Activity launcher;
-    private Activity screen;
+    private StationScreen station;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String station = path.substring(1, path.indexOf('/', 1) < 0 ? 1 : path.indexOf('/', 1));
-            String body = path.endsWith("/streams.pls") ? "[playlist]\nFile1=" + Device.SERVER + station
-                    + "/stream\nTitle1=Stream 1\nLength1=-1\nFile2=" + Device.SERVER + station
-                    + "/stream2\nTitle2=Stream 2\nLength2=-1\nNumberOfEntries=2\nVersion=2\n"
-                    : path.equals("/7.html") ? statusPage : null;
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        for (int i = 0; i < PROXY.length; i++) savedProxy[i] = System.getProperty(PROXY[i]);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
-
-        device = new Device();
-        service = device.audioService();
-        launcher = LauncherTest.launch();
+        station = new StationScreen();
     }
 
     @After
     public void tearDown() {
-        for (int i = 0; i < PROXY.length; i++) {
-            if (savedProxy[i] == null) System.clearProperty(PROXY[i]);
-            else System.setProperty(PROXY[i], savedProxy[i]);
-        }
-        server.stop(0);
+        station.close();
     }
 
-    /** Picks the station in the launcher by its title and waits until its list is expanded. */
-    private void open(Class<? extends Activity> station) throws Exception {
-        ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.station_classes))
-                .indexOf(station.getName());
-        String number = station.getSimpleName().substring(5);
-        assertEquals("Radio " + number,
-                ((TextView) stations.getAdapter().getView(position, null, stations)).getText().toString());
-        shadowOf(stations).performItemClick(position);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(station.getName(), started.getComponent().getClassName());
-        screen = Robolectric.buildActivity(station, started).setup().get();
-        device.waitFor("the expanded list", () -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 3);
-        assertEquals("Radio " + number + " live", title(2));
+    /** Opens the station from the launcher and plays the second stream of its list. */
+    private void opensAndPlays(Class<? extends Activity> screen) throws Exception {
+        station.open(screen, -1, -1);
+        assertEquals("Stream 2", station.title(1));
+        station.play(1);
+        assertEquals(Device.SERVER + StationScreen.number(screen) + "/stream2", station.service.getCurrentItem().uri);
+        assertEquals("Stream 2", station.text(R.id.track_title));
+        assertTrue(station.row(1).isActivated());
     }
 
-    private RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+    @Test
+    public void radio84425OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84425.class);
     }
 
-    private View row(int position) {
-        rows().measure(0, 0);
-        rows().layout(0, 0, 480, 800);
-        return rows().findViewHolderForAdapterPosition(position).itemView;
+    @Test
+    public void radio84426OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84426.class);
     }
 
-    private String title(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    @Test
+    public void radio84427OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84427.class);
     }
 
-    /** Opens the station and plays its second stream from the list. */
-    private void opensAndPlays(Class<? extends Activity> station) throws Exception {
-        open(station);
-        row(1).performClick();
-        device.waitFor("playing", () -> service.isPlaying()
-                && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
-        assertEquals(Device.SERVER + station.getSimpleName().substring(5) + "/stream2", service.getCurrentItem().uri);
-        assertEquals("Stream 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    @Test
+    public void radio84428OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84428.class);
+    }
+
+    @Test
+    public void radio84429OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84429.class);
+    }
+
+    @Test
+    public void radio84430OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84430.class);
+    }
+
+    @Test
+    public void radio84431OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84431.class);
+    }
+
+    @Test
+    public void radio84432OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84432.class);
+    }
+
+    @Test
+    public void radio84433OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84433.class);
+    }
+
+    @Test
+    public void radio84435OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84435.class);
+    }
+
+    @Test
+    public void radio84436OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84436.class);
+    }
+
+    @Test
+    public void radio84437OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84437.class);
+    }
+
+    @Test
+    public void radio84438OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84438.class);
+    }
+
+    @Test
+    public void radio84439OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84439.class);
+    }
+
+    @Test
+    public void radio84441OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84441.class);
+    }
+
+    @Test
+    public void radio84442OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84442.class);
+    }
+
+    @Test
+    public void radio84443OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84443.class);
+    }
+
+    @Test
+    public void radio84444OpensAndPlays() throws Exception {
+        opensAndPlays(Radio84444.class);
     }
 
     @Test
@@ -146,37 +171,121 @@ public class StationScreensTest {
     }
 
     @Test
+    public void radio199699OpensAndPlays() throws Exception {
+        opensAndPlays(Radio199699.class);
+    }
+
+    @Test
     public void radio199702OpensAndPlays() throws Exception {
         opensAndPlays(Radio199702.class);
     }
 
-    /** Asks Radio84446 for the live stream's track info (its callbacks are the classes of Radio84446$15..$18). */
-    private Dialog trackInfo84446() throws Exception {
-        open(Radio84446.class);
-        row(2).performLongClick();
-        ShadowAlertDialog menu = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals("Track info")) menu.clickOnItem(i);
+    /**
+     * Looks up the track info of the station's live stream twice: each time the dialog shows the track without a
+     * status, and the server's page, which is no status page, is asked for once.
+     */
+    private void showsTheTrackAloneAndAsksABadStatusPageOnce(String number) throws Exception {
+        for (int lookUp = 0; lookUp < 2; lookUp++) {
+            Dialog info = station.trackInfo(2);
+            assertEquals("Radio " + number + " live", StationScreen.text(info, R.id.title_text));
+            assertNull(StationScreen.text(info, R.id.shoutcast_text));
+            assertEquals("The station's live stream", StationScreen.text(info, R.id.description_text));
+            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        device.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        return ShadowDialog.getLatestDialog();
+        assertEquals(1, Collections.frequency(station.requests, "/7.html"));
     }
 
+    /** Radio84432$15 hands the status page to the screen. */
+    @Test
+    public void radio84432ShowsTheServersStatusAsTrackInfo() throws Exception {
+        station.pages.put("/7.html", "<html><body>3,1,5,100,2,128,Morning Show</body></html>");
+        station.open(Radio84432.class, -1, -1);
+        StationScreen.assertShowsTheStatus(station.trackInfo(2), "Radio 84432 live\n\nMorning Show");
+    }
+
+    /** A page that is no status page: Radio84432$15 shows the track alone and marks the stream, not asked again. */
+    @Test
+    public void radio84432ShowsTheTrackAloneAndAsksABadStatusPageOnce() throws Exception {
+        station.pages.put("/7.html", "<html>no status here</html>");
+        station.open(Radio84432.class, -1, -1);
+        showsTheTrackAloneAndAsksABadStatusPageOnce("84432");
+    }
+
+    /** Radio84441: a stream whose status page can't be had gives a message, and the next ask shows the item alone. */
+    @Test
+    public void radio84441TrackInfoWithoutAStatusPage() throws Exception {
+        station.open(Radio84441.class, -1, -1);
+        station.askTrackInfo(2);
+        station.device.waitFor("the message", () -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        Dialog info = station.trackInfo(2);
+        assertEquals("Radio 84441 live", StationScreen.text(info, R.id.title_text));
+        assertEquals(1, Collections.frequency(station.requests, "/7.html"));
+    }
+
+    /** Radio84446's callbacks (Radio84446$15..$18) show the stream server's status. */
     @Test
     public void radio84446ShowsTheStreamServersStatus() throws Exception {
-        Dialog info = trackInfo84446();
-        assertEquals("Radio 84446 live\n\nMorning Show, live",
-                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(status, status.contains("Listeners: 3 (unique: 2)") && status.contains("Bitrate: 128 kbps"));
+        station.pages.put("/7.html", StationScreen.STATUS_PAGE);
+        station.open(Radio84446.class, -1, -1);
+        StationScreen.assertShowsTheStatus(station.trackInfo(2), "Radio 84446 live\n\nMorning Show, live");
     }
 
     @Test
     public void radio84446MarksAPageNotInFormAndStillShowsTheItem() throws Exception {
-        statusPage = "<html><body>no status here</body></html>";
-        Dialog info = trackInfo84446();
-        assertEquals("Radio 84446 live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        station.pages.put("/7.html", "<html><body>no status here</body></html>");
+        Activity screen = station.open(Radio84446.class, -1, -1);
+        Dialog info = station.trackInfo(2);
+        assertEquals("Radio 84446 live", StationScreen.text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(Device.SERVER + "84446/stream", ((Radio84446) screen).lastFailedUrl);
+    }
+
+    /** Radio84430 plays its live stream, and RadioTrackLoadListener shows the stream server's status. */
+    @Test
+    public void radio84430PlaysItsStreamAndShowsTheStatusOfItsServer() throws Exception {
+        station.pages.put("/7.html", StationScreen.STATUS_PAGE);
+        station.open(Radio84430.class, -1, -1);
+        station.play(2);
+        assertEquals("Radio 84430 live", station.text(R.id.track_title));
+        assertTrue(station.row(2).isActivated());
+
+        Dialog info = station.trackInfo(2);
+        StationScreen.assertShowsTheStatus(info, "Radio 84430 live\n\nMorning Show, live");
+        assertEquals("The station's live stream", StationScreen.text(info, R.id.description_text));
+    }
+
+    /**
+     * Radio84438 plays its live stream. Its server's page is no status page: Radio84438$15 shows the track without a
+     * status and remembers the stream, so the next look-up does not ask the server again.
+     */
+    @Test
+    public void radio84438PlaysItsStreamAndAsksAnUnusableStatusPageOnce() throws Exception {
+        station.pages.put("/7.html", "<html>The server is busy</html>");
+        station.open(Radio84438.class, -1, -1);
+        station.play(2);
+        assertEquals("Radio 84438 live", station.text(R.id.track_title));
+        showsTheTrackAloneAndAsksABadStatusPageOnce("84438");
+    }
+
+    /** Radio199699 plays the file of its playlist, and TrackInfoLoadedListener shows the file's tags. */
+    @Test
+    public void radio199699PlaysItsFileAndShowsItsTags() throws Exception {
+        DataSource file = DataSource.toDataSource(Device.SERVER + "199699/stream", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Kora Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Banjul Nights");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        // The first entry has a length: a file, whose tags the device reads.
+        station.open(Radio199699.class, 300, -1);
+        station.play(0);
+        assertEquals("Stream 1", station.text(R.id.track_title));
+
+        Dialog info = station.trackInfo(0);
+        assertEquals("Stream 1", StationScreen.text(info, R.id.title_text));
+        assertEquals("The Kora Band", StationScreen.text(info, R.id.artist_text));
+        assertEquals("Banjul Nights", StationScreen.text(info, R.id.album_text));
+        assertEquals("2019", StationScreen.text(info, R.id.year_text));
+        assertNull(StationScreen.text(info, R.id.shoutcast_text));
     }
 }
