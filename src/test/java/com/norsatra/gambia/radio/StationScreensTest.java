@@ -28,7 +28,8 @@ import org.robolectric.shadows.util.DataSource;
  * and a stream played through AudioService (StationScreen); then the screens whose own code takes another path
  * for track info: Radio84432's and Radio84446's callback classes ($15..$18), Radio84441's message when a status
  * page can't be had, and the helpers that Radio84430, Radio84438 and Radio199699 run their track info through.
- * Radio84425's other jobs, which the other screens share, are tested in Radio84425Test.
+ * Radio84425 (all its jobs, which the other screens share) is tested in Radio84425Test; Radio84430, Radio84438 and
+ * Radio199699 open and play in the tests of their own helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
@@ -56,11 +57,6 @@ public class StationScreensTest {
     }
 
     @Test
-    public void radio84425OpensAndPlays() throws Exception {
-        opensAndPlays(Radio84425.class);
-    }
-
-    @Test
     public void radio84426OpensAndPlays() throws Exception {
         opensAndPlays(Radio84426.class);
     }
@@ -78,11 +74,6 @@ public class StationScreensTest {
     @Test
     public void radio84429OpensAndPlays() throws Exception {
         opensAndPlays(Radio84429.class);
-    }
-
-    @Test
-    public void radio84430OpensAndPlays() throws Exception {
-        opensAndPlays(Radio84430.class);
     }
 
     @Test
@@ -113,11 +104,6 @@ public class StationScreensTest {
     @Test
     public void radio84437OpensAndPlays() throws Exception {
         opensAndPlays(Radio84437.class);
-    }
-
-    @Test
-    public void radio84438OpensAndPlays() throws Exception {
-        opensAndPlays(Radio84438.class);
     }
 
     @Test
@@ -168,11 +154,6 @@ public class StationScreensTest {
     @Test
     public void radio199698OpensAndPlays() throws Exception {
         opensAndPlays(Radio199698.class);
-    }
-
-    @Test
-    public void radio199699OpensAndPlays() throws Exception {
-        opensAndPlays(Radio199699.class);
     }
 
     @Test
