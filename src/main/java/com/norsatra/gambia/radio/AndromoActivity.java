@@ -88,8 +88,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Whether the parent activity of a screen can be reached on this device with Up navigation. */
     public static class ParentReachability {
-        public boolean isReachable(AndromoActivity activity, String theme) {
-            return findParent(activity.getParentClassNamesArray()) != null;
+        public boolean isReachable(Activity activity, String theme) {
+            return findParent(((AndromoActivity) activity).getParentClassNamesArray()) != null;
         }
 
         static Class<?> findParent(String[] classNames) {
