@@ -71,17 +71,8 @@ public class Radio199699 extends AndromoActivity
 		return parentChecker.isReachable(this, "material");
 	}
 
-	/** ID of this radio station, for the name shared when nothing is playing. */
-	int stationId = -1;
-
 	/** Toast used for brief user messages. */
 	private Toast toast = null;
-
-	/** Color used for the player controls and texts. */
-	private int textColor = 0xdfffffff;
-
-	private boolean serviceBound = false;
-	private boolean serviceBinding = false;
 
 	/** Used as a flag in the blinking time text. */
 	private boolean blinkVisible = false;
@@ -94,14 +85,12 @@ public class Radio199699 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
 	private boolean playlistExpandable;
-	private boolean needRefreshAction;
 	private boolean progressWhenReady;
 	private MenuItem refreshMenuItem;
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
-	private int toolbarColor;
 	private String statusText;
 
 	// Track info. gettingTrackInfoItem and trackInfoTask are the lookup in flight; lastBadHtml is
@@ -127,8 +116,6 @@ public class Radio199699 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
-			serviceBound = true;
-			serviceBinding = false;
 
 			// Update the UI if the service is already running.
 			updatePlaybackUi();
@@ -160,7 +147,6 @@ public class Radio199699 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
-			serviceBound = false;
 		}
 	};
 
@@ -253,13 +239,7 @@ public class Radio199699 extends AndromoActivity
 		Intent expandIntent = new Intent(MANAGER_PREFIX + "action.EXPAND", null,
 				getApplicationContext(), Radio199699_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_ID;
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio199699_PlaylistManager.setCurrentPlaylist(expander.build());
+		Radio199699_PlaylistManager.setCurrentPlaylist(newExpander().build());
 
 		expandIntent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Radio199699_track_files);
 		expandIntent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Radio199699_track_titles);
@@ -269,6 +249,18 @@ public class Radio199699 extends AndromoActivity
 		expandIntent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshProgress();
+	}
+
+	/** This station's playlist, without tracks yet: its id, and its modes repeat off and in order. */
+	private Playlist.PlaylistExpander newExpander()
+	{
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = PLAYLIST_ID;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
+		return expander;
 	}
 
 	/**
@@ -350,7 +342,6 @@ public class Radio199699 extends AndromoActivity
 		if (temp != null)
 			temp.shuffleMode = mode;
 
-		getSettingsPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
 		showToast(text);
 	}
 
@@ -361,14 +352,7 @@ public class Radio199699 extends AndromoActivity
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		getSettingsPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
 		showToast(text);
-	}
-
-	/** The shuffle and repeat modes are stored in this file, shared by the stations. */
-	private SharedPreferences getSettingsPrefs()
-	{
-		return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void showToast(String text)
@@ -409,9 +393,6 @@ public class Radio199699 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
-			stationId = StationNames.getDefaultIndex(this);
-
 		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null)
@@ -436,72 +417,47 @@ public class Radio199699 extends AndromoActivity
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-
-			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
+
+		playlistExpandable = Playlist.isExpandable(this, R.array.Radio199699_track_types, R.array.Radio199699_track_files);
 
 		// After recreation, a load or expansion started earlier may still be running: no second
 		// one is started, and its result still arrives through the PlaylistManagerReceiver.
 		if (!Radio199699_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio199699_track_types, R.array.Radio199699_track_files);
 			if (playlistExpandable)
 			{
-				needRefreshAction = true;
 				// A track info dialog being restored takes the saved playlist whatever its age.
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : PLAYLIST_MAX_AGE);
 			}
 			else
 			{
 				// Build the playlist from the track resources.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_ID;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio199699_track_files,
+				playlist = newExpander().addTracks(this, R.array.Radio199699_track_files,
 						R.array.Radio199699_track_titles, R.array.Radio199699_track_descriptions,
-						R.array.Radio199699_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracks.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
-				playlist = tracks.build();
+						R.array.Radio199699_track_types).build();
 
 				refreshPlaylistView();
 			}
 		}
-		else
-		{
-			if (savedInstanceState == null)
-			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio199699_track_types, R.array.Radio199699_track_files);
-				needRefreshAction = playlistExpandable;
-			}
-
-			// Restart the refresh progress (the animation stops when the activity is stopped).
-			if (Radio199699_PlaylistManager.isExpanding(this))
-				startRefreshProgress();
-		}
+		// Restart the refresh progress (the animation stops when the activity is stopped).
+		else if (Radio199699_PlaylistManager.isExpanding(this))
+			startRefreshProgress();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-
-		// -1 selects the toolbar theme's text color. onToolbarSwatchReady() may apply another.
-		applyToolbarColors(-1);
 	}
 
-	/** Applies the given control color, or the toolbar theme's text color when -1. */
-	private void applyToolbarColors(int color)
+	@Override
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
 	{
-		if (color == -1)
-		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (themeResId != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-		}
-		else
-			textColor = color;
+		// The base passes -1 for both: the controls keep their background and take the toolbar
+		// theme's text color.
+		int textColor = 0xdfffffff;
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (themeResId != 0)
+			textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.stop })
 			((ImageView)findViewById(id)).setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -510,52 +466,29 @@ public class Radio199699 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
-	{
-		// A background of -1 leaves the controls' background unchanged.
-		if (backgroundColor != -1)
-		{
-			toolbarColor = backgroundColor;
-			findViewById(R.id.music_controls).setBackgroundColor(toolbarColor);
-		}
-		applyToolbarColors(foregroundColor);
-	}
-
-	@Override
 	protected void onStart()
 	{
 		super.onStart();
 
-		// Bind to the audio service. serviceBinding stops a second bindService() before
-		// onServiceConnected().
-		if (!serviceBound && !serviceBinding)
-		{
-			serviceBinding = true;
-			Intent intentStart = new Intent("com.norsatra.gambia.radio.audio.action.START", null, this, AudioService.class);
-			intentStart.putExtra(AUDIO_EXTRA_PREFIX + "PLAYER_TYPE", 3);
-			bindService(intentStart, playbackConnection, Context.BIND_AUTO_CREATE);
-		}
+		// The audio service is bound and each receiver is registered here, and all are released
+		// in onStop().
+		Intent intentStart = new Intent("com.norsatra.gambia.radio.audio.action.START", null, this, AudioService.class);
+		intentStart.putExtra(AUDIO_EXTRA_PREFIX + "PLAYER_TYPE", 3);
+		bindService(intentStart, playbackConnection, Context.BIND_AUTO_CREATE);
 
-		// Each receiver is registered here and unregistered in onStop().
-		if (audioServiceReceiver == null)
-		{
-			IntentFilter filter = new IntentFilter();
-			for (String name : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR" })
-				filter.addAction(AUDIO_BROADCAST_PREFIX + name);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver();
-			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-		}
+		IntentFilter filter = new IntentFilter();
+		for (String name : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR" })
+			filter.addAction(AUDIO_BROADCAST_PREFIX + name);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		audioServiceReceiver = new AudioServiceReceiver();
+		localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 
-		if (playlistManagerReceiver == null)
-		{
-			IntentFilter filter = new IntentFilter();
-			for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR" })
-				filter.addAction(MANAGER_PREFIX + "broadcast." + name);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new PlaylistManagerReceiver();
-			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-		}
+		filter = new IntentFilter();
+		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR" })
+			filter.addAction(MANAGER_PREFIX + "broadcast." + name);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		playlistManagerReceiver = new PlaylistManagerReceiver();
+		localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 
 		updatePlaybackUi();
 	}
@@ -592,10 +525,6 @@ public class Radio199699 extends AndromoActivity
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
 		outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 		outState.putStringArray("TrackInfo", new String[] { trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription });
-
-		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-		outState.putBoolean("NeedRefreshAction", needRefreshAction);
-		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -656,15 +585,11 @@ public class Radio199699 extends AndromoActivity
 			if (playlist != null)
 				playTrack(Math.max(playlist.getCurrentIndex(), 0));
 		}
-		else if (id == R.id.pause)
+		else if (id == R.id.pause || id == R.id.stop)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
-		}
-		else if (id == R.id.stop)
-		{
-			if (audioService != null)
-				startService(new Intent(audioService.getStopAction(), null, this, AudioService.class));
+				startService(new Intent(id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(),
+						null, this, AudioService.class));
 		}
 		else if (id == R.id.prev || id == R.id.next)
 		{
@@ -903,13 +828,6 @@ public class Radio199699 extends AndromoActivity
 	}
 
 	@Override
-	public void onDelayedAdLoad()
-	{
-		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-	}
-
-	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
@@ -921,7 +839,7 @@ public class Radio199699 extends AndromoActivity
 
 		// The refresh item is offered only for an expandable playlist. If the menu is recreated
 		// while an expansion is in progress, its animation starts.
-		if (needRefreshAction)
+		if (playlistExpandable)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady)
@@ -944,7 +862,6 @@ public class Radio199699 extends AndromoActivity
 		// activity.
 		if (trackInfoTask != null)
 			trackInfoTask.cancel(true);
-		resetTrackInfo();
 		audioService = null;
 
 		super.onDestroy();
@@ -1000,7 +917,7 @@ public class Radio199699 extends AndromoActivity
 					text = describeItem(playlist.getCurrentItem());
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+					text = getString(R.string.listening_to, StationNames.getName(this, StationNames.getDefaultIndex(this)));
 				share(text);
 				return true;
 			}
@@ -1052,8 +969,6 @@ public class Radio199699 extends AndromoActivity
 					case Paused:
 						updatePlayControls(false);
 						startBlink();
-						break;
-					default:
 						break;
 				}
 
@@ -1140,9 +1055,8 @@ public class Radio199699 extends AndromoActivity
 	/** Shows the pause button while this playlist is playing, else the play button. */
 	private void updatePlayControls(boolean playing)
 	{
-		boolean showPause = playing && isPlayingThisPlaylist();
-		findViewById(R.id.play).setVisibility(showPause ? View.GONE : View.VISIBLE);
-		findViewById(R.id.pause).setVisibility(showPause ? View.VISIBLE : View.GONE);
+		findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+		findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 
 	/** Starts the refresh item animation, or defers it until the menu is ready. */
@@ -1170,17 +1084,10 @@ public class Radio199699 extends AndromoActivity
 			savePlaylist();
 
 		// Unbinding here and binding in onStart() keep one binding per visible period.
-		if (serviceBound || serviceBinding)
-		{
-			unbindService(playbackConnection);
-			serviceBound = false;
-			serviceBinding = false;
-		}
+		unbindService(playbackConnection);
 
 		localBroadcastManager.unregisterReceiver(audioServiceReceiver);
-		audioServiceReceiver = null;
 		localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-		playlistManagerReceiver = null;
 
 		// Cached views are dropped so they are looked up again after the activity comes back.
 		blinkTimer.stop();
@@ -1200,15 +1107,10 @@ public class Radio199699 extends AndromoActivity
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int currentTime = audioService.getPosition();
-				setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
-
-				// The one-second progress loop re-posts itself only while the service plays.
-				if (audioService.isPlaying() && currentTimeView != null)
-				{
+				// The one-second progress loop starts again from now.
+				if (currentTimeView != null)
 					currentTimeView.removeCallbacks(progressRunnable);
-					currentTimeView.postDelayed(progressRunnable, 1000);
-				}
+				progressRunnable.run();
 			}
 			else
 				setTimeText("0:00");
@@ -1246,13 +1148,13 @@ public class Radio199699 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Radio199699_activity_title);
+		return null;
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		return "Radio";
+		return null;
 	}
 
 	@Override

@@ -27,7 +27,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -57,14 +56,11 @@ public class Radio84438 extends AndromoActivity
 
     // State
     private AudioService audioService;
-    private boolean audioBound = false;
-    private boolean audioBinding = false;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private MenuItem refreshItem;
     protected RecyclerView recyclerView;
@@ -72,12 +68,9 @@ public class Radio84438 extends AndromoActivity
     private TextView currentTimeView;
     private TextView trackTitleView;
     private String statusText;
-    private int toolbarColor;
-    private int themeColor = -1 ^ (1 << 29);
     private Toast toast = null;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
-    int stationId = -1;
 
     // Track info: the item looked up, its task, the last stream whose status page was unusable,
     // and what dialog 2 shows. The Radio84438$15..$17 helpers write these.
@@ -98,8 +91,6 @@ public class Radio84438 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            audioBound = true;
-            audioBinding = false;
             updatePlaybackUi();
             if (isPlayingThisPlaylist() && audioService.isPaused()) {
                 blinkController.start();
@@ -123,7 +114,6 @@ public class Radio84438 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            audioBound = false;
         }
     };
 
@@ -187,8 +177,6 @@ public class Radio84438 extends AndromoActivity
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
-                        break;
-                    default:
                         break;
                 }
                 // The rows follow the service's current track.
@@ -316,13 +304,7 @@ public class Radio84438 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent(MANAGER_ACTION + "EXPAND", null, getApplicationContext(), Radio84438_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_ID;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio84438_PlaylistManager.setCurrentPlaylist(expander.build());
+        Radio84438_PlaylistManager.setCurrentPlaylist(newExpander().build());
         intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Radio84438_track_files);
         intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Radio84438_track_titles);
         intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio84438_track_descriptions);
@@ -331,6 +313,17 @@ public class Radio84438 extends AndromoActivity
         intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
+    }
+
+    /** This station's playlist, without tracks yet: its id, and its modes repeat off and in order. */
+    private Playlist.PlaylistExpander newExpander() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = PLAYLIST_ID;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        return expander;
     }
 
     /**
@@ -393,7 +386,6 @@ public class Radio84438 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
         }
-        getPrefs().edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
         showToast(message);
     }
 
@@ -404,19 +396,10 @@ public class Radio84438 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        getPrefs().edit().putString("REPEAT_MODE", repeatMode.name()).commit();
         showToast(message);
     }
 
-    /**
-     * The shuffle and repeat modes are stored in this file, shared by the stations.
-     */
-    private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", MODE_PRIVATE);
-    }
-
     private void updatePlayButtons(boolean playing) {
-        playing = playing && isPlayingThisPlaylist();
         findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
         findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
     }
@@ -430,23 +413,6 @@ public class Radio84438 extends AndromoActivity
             toast.setText(text);
             toast.show();
         }
-    }
-
-    private void applyTheme(int textColor) {
-        // -1 takes the text color of the toolbar theme.
-        if (textColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (themeResId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-            }
-        } else {
-            themeColor = textColor;
-        }
-        for (int id : new int[] {R.id.play, R.id.pause, R.id.stop}) {
-            ((ImageView) findViewById(id)).setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        }
-        ((TextView) findViewById(R.id.track_title)).setTextColor(themeColor);
-        ((TextView) findViewById(R.id.time_current)).setTextColor(themeColor);
     }
 
     private void stopBlink() {
@@ -591,7 +557,7 @@ public class Radio84438 extends AndromoActivity
                     shareText = getListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, StationNames.getDefaultIndex(this)));
                 }
                 share(shareText);
                 return true;
@@ -651,12 +617,11 @@ public class Radio84438 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
-                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null) {
+                // The one-second progress loop starts again from now.
+                if (currentTimeView != null) {
                     currentTimeView.removeCallbacks(progressUpdater);
-                    currentTimeView.postDelayed(progressUpdater, 1000);
                 }
+                progressUpdater.run();
             } else {
                 setCurrentTime("0:00");
             }
@@ -677,39 +642,30 @@ public class Radio84438 extends AndromoActivity
         }
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         outState.putStringArray("TrackInfo", new String[] {itemTitle, trackTitle, trackDescription, trackAlbum, trackComment, itemDate});
-        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        outState.putBoolean("NeedRefreshAction", needRefreshAction);
-        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (!audioBound && !audioBinding) {
-            audioBinding = true;
-            Intent intent = new Intent("com.norsatra.gambia.radio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra(AUDIO_EXTRA + "PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        // Bound and registered here, released in onStop.
+        Intent intent = new Intent("com.norsatra.gambia.radio.audio.action.START", null, this, AudioService.class);
+        intent.putExtra(AUDIO_EXTRA + "PLAYER_TYPE", 3);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter audioFilter = new IntentFilter();
+        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"}) {
+            audioFilter.addAction(AUDIO_BROADCAST + name);
         }
-        if (audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter();
-            for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"}) {
-                audioFilter.addAction(AUDIO_BROADCAST + name);
-            }
-            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver();
-            localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
+        audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        audioReceiver = new AudioServiceReceiver();
+        localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
+        IntentFilter playlistFilter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            playlistFilter.addAction(MANAGER_BROADCAST + name);
         }
-        if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter();
-            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
-                playlistFilter.addAction(MANAGER_BROADCAST + name);
-            }
-            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-        }
+        playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistReceiver = new PlaylistManagerReceiver();
+        localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         updatePlaybackUi();
     }
 
@@ -740,15 +696,9 @@ public class Radio84438 extends AndromoActivity
         if (playlistExpandable && playlist != null && !Radio84438_PlaylistManager.isSavingOrExpanding(this)) {
             saveCurrentPlaylist();
         }
-        if (audioBound || audioBinding) {
-            unbindService(audioConnection);
-            audioBound = false;
-            audioBinding = false;
-        }
+        unbindService(audioConnection);
         localBroadcastManager.unregisterReceiver(audioReceiver);
-        audioReceiver = null;
         localBroadcastManager.unregisterReceiver(playlistReceiver);
-        playlistReceiver = null;
         blinkController.stop();
         // The views are found again after a restart.
         trackTitleView = null;
@@ -763,7 +713,7 @@ public class Radio84438 extends AndromoActivity
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
         // The refresh item exists only for expandable playlists.
-        if (needRefreshAction) {
+        if (playlistExpandable) {
             refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startRefreshProgress();
@@ -787,22 +737,28 @@ public class Radio84438 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int vibrantColor, int vibrantTextColor) {
-        // -1 means no color: the controls keep their background.
-        if (vibrantColor != -1) {
-            toolbarColor = vibrantColor;
-            findViewById(R.id.music_controls).setBackgroundColor(toolbarColor);
+        // The base passes -1 for both: the controls keep their background and take the text color
+        // of the toolbar theme.
+        int themeColor = -1 ^ (1 << 29);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         }
-        applyTheme(vibrantTextColor);
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.stop}) {
+            ((ImageView) findViewById(id)).setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ((TextView) findViewById(R.id.track_title)).setTextColor(themeColor);
+        ((TextView) findViewById(R.id.time_current)).setTextColor(themeColor);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return "Radio";
+        return null;
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Radio84438_activity_title);
+        return null;
     }
 
     @Override
@@ -842,9 +798,6 @@ public class Radio84438 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
-        }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -863,47 +816,23 @@ public class Radio84438 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio84438_track_types, R.array.Radio84438_track_files);
         // While the manager is already loading or expanding, its result arrives by broadcast.
         if (Radio84438_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio84438_track_types, R.array.Radio84438_track_files);
-                needRefreshAction = playlistExpandable;
-            }
             if (Radio84438_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
+        } else if (playlistExpandable) {
+            // A track-info dialog being restored takes the saved playlist whatever its age.
+            loadPlaylist(!trackInfoReady && !gettingTrackInfo ? PLAYLIST_MAX_AGE : 0L);
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio84438_track_types, R.array.Radio84438_track_files);
-            if (playlistExpandable) {
-                needRefreshAction = true;
-                // A track-info dialog being restored takes the saved playlist whatever its age.
-                loadPlaylist(!trackInfoReady && !gettingTrackInfo ? PLAYLIST_MAX_AGE : 0L);
-            } else {
-                // A playlist that cannot be expanded is built right away from the track arrays.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_ID;
-                expander = expander.addTracks(this, R.array.Radio84438_track_files, R.array.Radio84438_track_titles,
-                        R.array.Radio84438_track_descriptions, R.array.Radio84438_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
-                updateList();
-            }
+            // A playlist that cannot be expanded is built right away from the track arrays.
+            playlist = newExpander().addTracks(this, R.array.Radio84438_track_files, R.array.Radio84438_track_titles,
+                    R.array.Radio84438_track_descriptions, R.array.Radio84438_track_types).build();
+            updateList();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        applyTheme(-1);
-    }
-
-    @Override
-    public void onDelayedAdLoad() {
-        super.onDelayedAdLoad();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -913,7 +842,6 @@ public class Radio84438 extends AndromoActivity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
-        resetTrackInfo();
         audioService = null;
         super.onDestroy();
     }
