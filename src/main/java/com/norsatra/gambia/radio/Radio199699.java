@@ -1148,13 +1148,13 @@ public class Radio199699 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return null;
+		return getString(R.string.Radio199699_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		return null;
+		return "Radio";
 	}
 
 	@Override

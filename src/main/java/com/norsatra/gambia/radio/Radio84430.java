@@ -1155,13 +1155,13 @@ public class Radio84430 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return null;
+		return getString(R.string.Radio84430_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		return null;
+		return "Radio";
 	}
 
 	@Override

@@ -753,12 +753,12 @@ public class Radio84438 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return null;
+        return "Radio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return null;
+        return getString(R.string.Radio84438_activity_title);
     }
 
     @Override
