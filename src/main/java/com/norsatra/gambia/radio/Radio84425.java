@@ -3063,7 +3063,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // Remembering the uri makes the next request for the same
                                     // stream skip the fetch.
-                                    lastBadHtml = badHtml;
+                                    if (code == -1 || code == -3) lastBadHtml = badHtml;
                                     showTrackInfo(savedItem, TrackInfo2.empty());
                                 }
 
