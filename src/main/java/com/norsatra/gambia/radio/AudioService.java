@@ -246,6 +246,8 @@ public class AudioService extends Service
 	}
 
 	private void play(int index) {
+		// PLAY with no track chosen (-1) starts at the first track.
+		if (index < 0) index = 0;
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {
 			error();

@@ -147,6 +147,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPlayWithNoTrackChosenStartsAtTheFirst() {
+        Playlist p = playlist("Radio84425/radio_playlist_e", 600000, "http://127.0.0.1/g", "http://127.0.0.1/h");
+        service.setPlaylist(p);
+        send(service.getPlayAction(), -1);
+        assertEquals(0, p.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void aTrackThatCannotBeOpenedIsReportedAndStops() {
         Playlist p = playlist("Radio84425/radio_playlist_c", 1000, "http://127.0.0.1/gone");
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/gone"), new IOException("gone"));
