@@ -272,9 +272,9 @@ public class AudioService extends Service
 		try {
 			if (item.isAsset()) {
 				String path = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				player.setDataSource(this, Uri.parse(item.uri));
 			}
