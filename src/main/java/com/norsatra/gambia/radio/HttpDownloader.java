@@ -64,7 +64,7 @@ public final class HttpDownloader {
     public static void download(HttpURLConnection uc, File f, DownloadListener listener) throws IOException {
         boolean complete = false;
         try {
-            listener.setTotalBytes(Math.max(uc.getContentLengthLong(), 0));
+            listener.setTotalBytes(Math.max(uc.getContentLength(), 0));
             byte[] buffer = new byte[listener.getBufferSize()];
             long received = 0;
             try (InputStream in = uc.getInputStream(); OutputStream out = new FileOutputStream(f)) {
