@@ -51,7 +51,6 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
         tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        tags.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         release(retriever);
         return tags;
     }
