@@ -246,6 +246,8 @@ public class AudioService extends Service
 	}
 
 	private void play(int index) {
+		// PLAY with no track chosen (-1) starts at the first track.
+		if (index < 0) index = 0;
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {
 			error();
@@ -270,9 +272,9 @@ public class AudioService extends Service
 		try {
 			if (item.isAsset()) {
 				String path = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				player.setDataSource(this, Uri.parse(item.uri));
 			}
