@@ -202,9 +202,10 @@ public class AudioCacheService extends Service implements Listeners {
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 		String toPath;
-		if ( cacheMap == null ) return false;
-		if ( fromUri == null ) return false;
-		if ( fromUri.length() == 0 ) return false;
+		if ( cacheMap == null || fromUri == null || fromUri.length() == 0 ) {
+			onDownloadFinished();
+			return false;
+		}
 		if ( ! overwrite ) {
 			// Without overwrite, a tracked file that still exists on disk is reported through
 			// ALREADY_IN_CACHE and not fetched again.
@@ -219,11 +220,15 @@ public class AudioCacheService extends Service implements Listeners {
 					intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", fromUri);
 					intent.putExtra("com.norsatra.gambia.radio.extra.TO_PATH", toPath);
 					localBroadcastManager.sendBroadcast(intent);
+					onDownloadFinished();
 					return true;
 				}
 			}
 		}
-		if ( ! CachePolicy.isEnabled() ) return false;
+		if ( ! CachePolicy.isEnabled() ) {
+			onDownloadFinished();
+			return false;
+		}
 		// The status is set to QUEUED and the path is recorded before the downloader starts, so a
 		// lookup during the download already sees the target path.
 		cacheMap.setStatus(fromUri, CacheState.QUEUED);

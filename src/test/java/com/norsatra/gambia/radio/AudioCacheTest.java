@@ -58,7 +58,7 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED"}) {
+        for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED"}) {
             filter.addAction("com.norsatra.gambia.radio.AudioCache.broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -122,6 +122,15 @@ public class AudioCacheTest {
         assertArrayEquals(WAV, Files.readAllBytes(new File(item.fileName).toPath()));
         assertEquals(item.fileName, last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(uri, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+    }
+
+    @Test
+    public void aTrackAlreadyInTheCacheEndsTheDownloadNotification() {
+        String uri = base + "/track.wav";
+        start("DOWNLOAD", uri);
+        start("DOWNLOAD", uri);
+        assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
