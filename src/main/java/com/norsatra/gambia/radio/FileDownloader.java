@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             Bundle b = originalIntent.getExtras();
-            cancelledIntent.putExtras(b);
+            if (b != null) cancelledIntent.putExtras(b);
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
