@@ -201,7 +201,10 @@ public class Radio199698 extends AndromoActivity implements
                 // A track index from the launch intent wins over the generic auto-play flag. Both
                 // are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -957,7 +960,7 @@ public class Radio199698 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1093,6 +1096,7 @@ public class Radio199698 extends AndromoActivity implements
                 // Starts the once-per-second progress loop. progressRunnable stops rescheduling
                 // itself when playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1290,7 +1294,7 @@ public class Radio199698 extends AndromoActivity implements
                 }
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2135,7 +2139,7 @@ public class Radio199698 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2382,6 +2386,12 @@ public class Radio199698 extends AndromoActivity implements
 
         // Cached views are dropped, so they are looked up again. The title is then read again from
         // the service on the next refresh.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
 
