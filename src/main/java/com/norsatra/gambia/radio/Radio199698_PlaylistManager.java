@@ -57,9 +57,13 @@ public class Radio199698_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				// No status is set here; the status set by the caller stays and onHandleIntent
-				// decides what to report.
-				if (playlistIo.isCancelled() || playlistIo.hasFailed()) return null; // Cancelled or timed-out
+				// A cancelled load sets no status here; the status set by the caller stays and
+				// onHandleIntent decides what to report.
+				if (playlistIo.isCancelled()) return null; // Cancelled
+				if (playlistIo.hasFailed()) { // Failed or timed-out
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				
 				// A negative age (saved "in the future") counts as stale too. Example: max
 				// 86400000, saved 25 h ago gives age 90000000, so STALE.
@@ -293,6 +297,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 						
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -307,8 +312,6 @@ public class Radio199698_PlaylistManager extends IntentService {
 								// fields are copied over.
 								playlistExpander.baseUrl = playlist.baseUrl;
 								playlistExpander.format = playlist.format;
-								playlistExpander.baseUrl = playlist.baseUrl;
-								playlistExpander.format = playlist.format;
 								expandedPlaylist = playlistExpander.expand(entries, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -321,7 +324,7 @@ public class Radio199698_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
