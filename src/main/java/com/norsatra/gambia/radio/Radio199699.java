@@ -611,12 +611,22 @@ public class Radio199699 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			// As on the other stations, the indicators switch shuffle on and repeat to the current
-			// track; the menu switches them off.
-			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (playlist == null || playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			else
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
-			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+		{
+			// Off, one track, all tracks, and off again.
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			if (mode == Playlist.RepeatMode.OFF)
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+			else if (mode == Playlist.RepeatMode.ONE_TRACK)
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+			else
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+		}
 	}
 
 	@Override
@@ -804,7 +814,7 @@ public class Radio199699 extends AndromoActivity
 			{
 				// An asset path is relative to the playlist folder when the folder is set.
 				String path = item.uri;
-				if (playlist.folder != null && !"".equals(playlist.folder))
+				if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 					path = playlist.folder + "/" + path;
 				try
 				{
@@ -1007,9 +1017,9 @@ public class Radio199699 extends AndromoActivity
 				Playlist loaded = Radio199699_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
-					// A new list starts with the station's modes: repeat off, in order.
+					// A new list starts with repeat off and keeps the current order.
 					loaded.repeatMode = Playlist.RepeatMode.OFF;
-					loaded.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					loaded.shuffleMode = playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 					playlist = loaded;
 					// The service's track and state are carried over before the list draws it.
 					syncServicePlaylist(playlist);
@@ -1091,6 +1101,8 @@ public class Radio199699 extends AndromoActivity
 
 		// Cached views are dropped so they are looked up again after the activity comes back.
 		blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
 		trackTitleView = null;
 		stopRefreshProgress();
 	}
