@@ -249,8 +249,7 @@ public class Radio199699_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status sent here is whatever loadPlaylist left. It may be STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the file load failed
-                            // or was cancelled.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +303,7 @@ public class Radio199699_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
 
                     if (p != null) {
@@ -337,9 +337,8 @@ public class Radio199699_PlaylistManager extends IntentService {
                     broadcastError(null, pId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(p);
+                    // AudioService is handed the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();
@@ -403,7 +402,8 @@ public class Radio199699_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
+                // returns null with ERROR_LOADING.
                 if (!playlistFile.isCancelled()) {
                     if (!playlistFile.hasFailed()) {
                         long age = now - playlistFile.timestamp;
@@ -418,6 +418,8 @@ public class Radio199699_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
