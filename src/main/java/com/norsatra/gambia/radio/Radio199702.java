@@ -183,7 +183,10 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 // Both flags are cleared so the start happens once, and the return skips the
                 // first-track check.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrackPending = false;
                     return;
@@ -968,7 +971,8 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1092,6 +1096,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                 final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1307,7 +1312,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
                 // Cycle through the repeat modes
-                Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode state = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (state) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2113,7 +2118,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             final String name = pendingItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's asset folder when one is set,
                             // giving for example "tracks/song.mp3". Otherwise the bare uri is the
                             // asset name.
@@ -2356,6 +2361,12 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
 
         // Cached views are dropped, and setTrackTitle and resetProgress look them up again. A null
         // seekBar also makes the updater and POSITION_CHANGED update only the time text.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
