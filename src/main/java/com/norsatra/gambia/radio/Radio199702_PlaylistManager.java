@@ -154,6 +154,7 @@ extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, thisPlaylistId);
+					return;
 				} else if (thisPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -178,9 +179,8 @@ extends IntentService {
 					broadcastError(null, thisPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(thisPlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcastIntent = new Intent();
 					if (playlist != null) {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -260,6 +260,8 @@ extends IntentService {
 					playlist = fileLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!fileLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
