@@ -79,7 +79,9 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode()
     {
         // First try the explicit playlist mode
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (playlist != null)
@@ -660,7 +662,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -754,7 +756,10 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
                 // A specific track from the launch intent takes priority over starting at track 0.
                 // Both requests are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -792,8 +797,10 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                 // Progress polling starts only while playing. The runnable reposts itself every
                 // 1000 ms and stops once playback is no longer playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else {
                 String currentTime = "0:00";
@@ -1786,6 +1793,10 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Cached views are dropped, so they are looked up again after restart.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
         trackTitleView = null;
         seekBar = null;
 
@@ -3126,7 +3137,7 @@ public class Radio84425 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String track_file = savedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetRef;
 
                             // Assets are opened relative to the playlist folder. For example,

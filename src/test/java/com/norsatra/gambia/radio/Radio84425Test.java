@@ -110,11 +110,17 @@ public class Radio84425Test {
         assertEquals("SEQUENTIAL", settings.getString("PLAYLIST_MODE", null));
 
         station.click(R.id.indicator_repeat);
+        assertEquals("OFF", settings.getString("REPEAT_MODE", null));
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        station.click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", settings.getString("REPEAT_MODE", null));
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         station.click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", settings.getString("PLAYLIST_MODE", null));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        station.click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", settings.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
     }
 
     @Test
