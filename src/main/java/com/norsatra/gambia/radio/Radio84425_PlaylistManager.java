@@ -52,7 +52,7 @@ public class Radio84425_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-	 * set here tells these cases apart, except that cancelled or failed loads leave it at LOADING.
+	 * set here tells these cases apart, except that a cancelled load leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	    
@@ -80,6 +80,8 @@ public class Radio84425_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH); 
 	    				AudioService.onPlaylistLoaded(out); 	    			
 	    			}
+	    		} else if (!loader.isCancelled()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch(FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND); 
@@ -269,8 +271,7 @@ public class Radio84425_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.norsatra.gambia.radio.Radio84425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader was cancelled or failed.
+					// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(broadcast);
@@ -315,6 +316,7 @@ public class Radio84425_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -351,7 +353,7 @@ public class Radio84425_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();

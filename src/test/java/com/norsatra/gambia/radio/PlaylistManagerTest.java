@@ -131,12 +131,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aLoadAfterCancelIsReportedCancelled() {
+    public void aFileThatHoldsNoPlaylistIsReportedAsALoadError() throws Exception {
+        try (OutputStream out = manager.openFileOutput(FILE, 0)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        Intent notLoaded = handle(Radio84425_PlaylistManager.createLoadIntent(manager, FILE));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio84425_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void aLoadOrExpandAfterCancelIsReportedCancelledOnce() {
         controller.withIntent(new Intent(PREFIX + "action.CANCEL")).startCommand(0, 1);
         Intent error = handle(Radio84425_PlaylistManager.createLoadIntent(manager, FILE));
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertNull(Radio84425_PlaylistManager.getCurrentPlaylist());
         assertNotNull(error.getStringExtra(EXTRA + "FILENAME"));
+
+        Radio84425_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Radio84425/radio_playlist_1", "Station"));
+        error = handle(new Intent(PREFIX + "action.EXPAND"));
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio84425_PlaylistManager.readStatus(manager));
     }
 }
