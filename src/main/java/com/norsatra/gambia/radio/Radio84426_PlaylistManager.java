@@ -274,8 +274,6 @@ public class Radio84426_PlaylistManager extends IntentService
                     	intentFailure.addCategory(Intent.CATEGORY_DEFAULT);
 
                     	// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    	// It stays LOADING if the loader was cancelled or reported an error
-                    	// without throwing.
                     	intentFailure.putExtra(EXTRA_STATUS, status.name());
                     	intentFailure.putExtra(EXTRA_FILENAME, playlistFilename);
 
@@ -317,6 +315,7 @@ public class Radio84426_PlaylistManager extends IntentService
             		{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistToExpand.id);
+	            		return;
             		}
 	            	else if (playlistToExpand != null)
 	            	{
@@ -359,7 +358,7 @@ public class Radio84426_PlaylistManager extends IntentService
 	           		{
 	           			setStatus(PlaylistStatus.EXPANDED);
 
-	            		AudioService.onPlaylistExpanded(playlistToExpand);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 	            		if (expandedPlaylist != null)
 	            		{
@@ -468,6 +467,11 @@ public class Radio84426_PlaylistManager extends IntentService
                 			status = PlaylistStatus.STALE;
    	                        setStatus(status);
                 		}
+                	}
+                	else
+                	{
+                		status = PlaylistStatus.ERROR_LOADING;
+                		setStatus(status);
                 	}
                 }
             }
