@@ -808,7 +808,7 @@ public class Radio84427 extends AndromoActivity implements
 
 	private ShuffleMode getPlaybackShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1744,6 +1744,7 @@ public class Radio84427 extends AndromoActivity implements
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -2336,6 +2337,14 @@ public class Radio84427 extends AndromoActivity implements
 		}
 
 		// Clear playback control cache
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		trackTitleView = null;
 		// The cached views are dropped, so they are looked up again on the next start.
 		seekBar = null;
@@ -2609,7 +2618,7 @@ public class Radio84427 extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode
@@ -3355,7 +3364,7 @@ public class Radio84427 extends AndromoActivity implements
 					try
 					{
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = (playlist != null) ? playlist.folder : null;
 						// Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 						// folder leaves the uri unchanged.
 						final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -3704,7 +3713,11 @@ public class Radio84427 extends AndromoActivity implements
 				// are cleared, so the track is started only once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() &&
+							!playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnReady = false;
 				}
