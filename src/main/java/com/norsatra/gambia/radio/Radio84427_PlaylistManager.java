@@ -94,8 +94,8 @@ public class Radio84427_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed open throws nothing. errorStatus then stays null, status stays
-            // LOADING and null is returned.
+            // A cancelled or failed open throws nothing. A cancel leaves errorStatus null and
+            // status LOADING; a failure sets ERROR_LOADING. Either way null is returned.
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                 long age = now - loader.timestamp;
@@ -115,6 +115,10 @@ public class Radio84427_PlaylistManager extends IntentService
                     // AudioService is notified here, before the caller's cancellation check.
                     AudioService.onPlaylistLoaded(value);
                 }
+            }
+            else if (!loader.isCancelled())
+            {
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
         catch (FileNotFoundException fnf)
@@ -380,8 +384,7 @@ public class Radio84427_PlaylistManager extends IntentService
                             broadcast.setAction("com.norsatra.gambia.radio.Radio84427.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // At this point status is whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the open failed without an
-                            // exception.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS", 
                                 status.name());
                             broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", 
@@ -443,6 +446,7 @@ public class Radio84427_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // broadcast the cancellation
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null)
                 {
@@ -491,9 +495,9 @@ public class Radio84427_PlaylistManager extends IntentService
                     // expanding succeeded
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist; the expanded one is published
+                    // AudioService receives the expanded playlist, which is also published
                     // through loadedPlaylist.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(value);
 
                     if (value != null)
                     {
