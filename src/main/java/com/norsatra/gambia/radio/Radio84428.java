@@ -271,7 +271,10 @@ public class Radio84428 extends AndromoActivity
 				// An explicit track wins over the generic auto-play of track 0. Both flags are
 				// cleared so neither fires again on a later reconnect.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !Radio84428.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -440,7 +443,7 @@ public class Radio84428 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -946,7 +949,7 @@ public class Radio84428 extends AndromoActivity
 						if (item.isAsset()) {
 							trackInfoTask = new MetadataTask(onComplete);
 							try {
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and filename "a.mp3" give "music/a.mp3".
 								// A null or empty folder leaves the name unchanged.
 								String relativeFilename = filename;
@@ -1512,6 +1515,12 @@ public class Radio84428 extends AndromoActivity
 
 		// Nulling trackTitleView forces updateNowPlayingUi to reread the now-playing title, since
 		// it only sets the title when this reference is null.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1883,6 +1892,7 @@ public class Radio84428 extends AndromoActivity
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						// Update progress (every second)
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2091,7 +2101,7 @@ public class Radio84428 extends AndromoActivity
 
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
