@@ -192,7 +192,10 @@ public class Radio84429 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -825,7 +828,9 @@ public class Radio84429 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -930,6 +935,7 @@ public class Radio84429 extends AndromoActivity
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying() && (currentTimeView != null)) {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000L);
             }
         } else {
@@ -1110,7 +1116,7 @@ public class Radio84429 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1872,7 +1878,7 @@ public class Radio84429 extends AndromoActivity
                         getTrackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                             return;
@@ -2088,6 +2094,12 @@ public class Radio84429 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
