@@ -81,8 +81,8 @@ public class Radio84429_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, finds a stale file, finds no file, or throws
-     * an IOException. On cancellation or a reported failure the status is left as the caller set
-     * it (LOADING).
+     * an IOException. On cancellation the status is left as the caller set it (LOADING); a
+     * reported failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistFile();
@@ -93,6 +93,7 @@ public class Radio84429_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // The saved playlist is stale when it is older than maxAge (or dated in the future)
@@ -275,8 +276,7 @@ public class Radio84429_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // serializer reported a failure.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                     notLoadedIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -312,6 +312,7 @@ public class Radio84429_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -335,7 +336,7 @@ public class Radio84429_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
