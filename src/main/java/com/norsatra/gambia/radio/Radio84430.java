@@ -608,12 +608,22 @@ public class Radio84430 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			// As on the other stations, the indicators switch shuffle on and repeat to the current
-			// track; the menu switches them off.
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (playlist == null || playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			else
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
-			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+		{
+			// Off, one track, all tracks, and off again.
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			if (mode == Playlist.RepeatMode.OFF)
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+			else if (mode == Playlist.RepeatMode.ONE_TRACK)
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+			else
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+		}
 	}
 
 	@Override
@@ -811,7 +821,7 @@ public class Radio84430 extends AndromoActivity
 			{
 				// An asset path is relative to the playlist folder when the folder is set.
 				String path = item.uri;
-				if (playlist.folder != null && !"".equals(playlist.folder))
+				if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 					path = playlist.folder + "/" + path;
 				try
 				{
@@ -1014,9 +1024,9 @@ public class Radio84430 extends AndromoActivity
 				Playlist loaded = Radio84430_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
-					// A new list starts with the station's modes: repeat off, in order.
+					// A new list starts with repeat off and keeps the current order.
 					loaded.repeatMode = Playlist.RepeatMode.OFF;
-					loaded.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					loaded.shuffleMode = playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 					playlist = loaded;
 					// The service's track and state are carried over before the list draws it.
 					applyPlaylistToService(playlist);
@@ -1098,6 +1108,8 @@ public class Radio84430 extends AndromoActivity
 
 		// Cached views are dropped so they are looked up again after the activity comes back.
 		blinkController.stop();
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
 		trackTitleView = null;
 		stopRefreshProgress();
 	}
