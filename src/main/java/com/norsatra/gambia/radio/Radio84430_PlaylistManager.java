@@ -98,8 +98,8 @@ public class Radio84430_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
 
                 loadTask.load(this, filename);
-                // A playlist is only built while the task is neither cancelled nor finished;
-                // otherwise the status stays as the caller left it.
+                // A playlist is only built while the task is neither cancelled nor failed; a failed
+                // task sets ERROR_LOADING, a cancelled one leaves the status as the caller left it.
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 
                     long age = timestamp - loadTask.timestamp;
@@ -115,6 +115,8 @@ public class Radio84430_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loadTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,6 +349,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -362,7 +365,6 @@ public class Radio84430_PlaylistManager extends IntentService {
                                     // The location and key settings must be copied onto the
                                     // expander before expand() runs.
                                     expandTask.baseUrl = playlist.baseUrl;
-                                    expandTask.baseUrl = playlist.baseUrl;
                                     expandTask.titleKey = playlist.titleKey;
                                     expandTask.descriptionKey = playlist.descriptionKey;
                                     expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
@@ -377,7 +379,7 @@ public class Radio84430_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandIntent = new Intent();
