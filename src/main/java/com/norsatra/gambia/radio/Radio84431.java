@@ -158,7 +158,10 @@ public class Radio84431 extends AndromoActivity
                 // autoPlayFirst. Both flags are cleared so playback starts only once, even when
                 // updateList() runs later.
                 if (Radio84431.this.autoPlayTrack >= 0) {
-                    Radio84431.this.playTrack(Radio84431.this.autoPlayTrack);
+                    if (Radio84431.this.audioService.isStopped() || (Radio84431.this.audioService.isPaused()
+                            && !Radio84431.this.playlist.isSamePlaylist(Radio84431.this.audioService.getPlaylist()))) {
+                        Radio84431.this.playTrack(Radio84431.this.autoPlayTrack);
+                    }
                     Radio84431.this.autoPlayTrack = -1;
                     Radio84431.this.autoPlayFirst = false;
                     return;
@@ -1532,7 +1535,9 @@ public class Radio84431 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1630,6 +1635,7 @@ public class Radio84431 extends AndromoActivity
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // Starts the once-a-second progress refresh, which keeps rescheduling itself
                     // only while playback continues.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1787,6 +1793,12 @@ public class Radio84431 extends AndromoActivity
             this.playlistReceiver = null;
         }
         // The views are dropped so they are found again after the activity restarts.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshProgress();
@@ -2060,7 +2072,7 @@ public class Radio84431 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -2347,7 +2359,7 @@ public class Radio84431 extends AndromoActivity
                     this.trackInfoTask = metadataTask;
                     try {
                         String url = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
