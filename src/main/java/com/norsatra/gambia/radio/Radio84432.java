@@ -694,7 +694,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if( id == R.id.indicator_repeat ) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch( mode ) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -990,7 +990,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String name = track.uri;
-                                String directoryName = playlist.folder;
+                                String directoryName = playlist != null ? playlist.folder : null;
                                 // For asset tracks, the playlist folder is prefixed when it is
                                 // non-empty. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
@@ -1192,6 +1192,12 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
         // Clearing the views forces fresh lookups. A null trackTitleView also makes
         // updatePlaybackUi pull the title from the service.
+        if( timeCurrentView != null ) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if( seekBar != null ) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -1304,6 +1310,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progress loop, but only while playing.
                         // progressUpdater re-posts itself from then on.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1614,7 +1621,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if( order == null ) {
             if( playlist != null ) {
                 order = playlist.shuffleMode;
@@ -2110,7 +2117,10 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track index wins over autoPlayPending. Either request is cleared
                 // once used, so auto-play happens at most once per request.
                 if( autoPlayTrackIndex >= 0 ) {
-                    playTrack(autoPlayTrackIndex);
+                    if( audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) ) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if( autoPlayPending ) {
