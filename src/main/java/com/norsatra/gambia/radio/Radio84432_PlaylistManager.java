@@ -93,8 +93,8 @@ public class Radio84432_PlaylistManager extends IntentService {
             try {
                 long currentTimeInMilliseconds = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // When cancelled or cleared, status is left as it was (LOADING when called from
-                // onHandleIntent) and null is returned.
+                // When cancelled, status is left as it was (LOADING when called from
+                // onHandleIntent); when cleared, it becomes ERROR_LOADING. Null is returned.
                 if (!playlistLoader.isCancelled() && (!playlistLoader.hasFailed())) {
                     // The time is taken before the read, so the read's own duration does not count
                     // as age.
@@ -110,6 +110,9 @@ public class Radio84432_PlaylistManager extends IntentService {
                         // Notify the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
@@ -341,6 +344,7 @@ public class Radio84432_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -372,7 +376,7 @@ public class Radio84432_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PF_NAME + BROADCAST_PLAYLIST_EXPANDED);
