@@ -1112,7 +1112,7 @@ public class Radio84433 extends AndromoActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1810,7 +1810,10 @@ public class Radio84433 extends AndromoActivity
         // A launch-time track request wins over playing the first track. It is consumed here so
         // that a later reconnection does not start it again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+              && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstPending = false;
           return;
@@ -2247,7 +2250,7 @@ public class Radio84433 extends AndromoActivity
               this.trackInfoTask = metadataTask;
               try {
                 String url = trackInfoItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // The asset path joins the playlist folder and the item URL. For example, folder
                 // "music" and URL "a.mp3" give "music/a.mp3". An empty or null folder uses the URL
                 // alone.
@@ -2461,6 +2464,12 @@ public class Radio84433 extends AndromoActivity
     }
 
     // The view references are cleared here and looked up again on demand.
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
     trackTitleView = null;
 
     seekBar = null;
@@ -2509,6 +2518,7 @@ public class Radio84433 extends AndromoActivity
         if (audioService.isPlaying() && timeCurrentView != null) {
           // Starts the once-per-second position polling. progressUpdater reposts itself only while
           // playback continues.
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -2774,7 +2784,11 @@ public class Radio84433 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    String savedShuffleMode = getPlaybackPrefs().getString(SHUFFLE_MODE_KEY, null);
+    if (savedShuffleMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedShuffleMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
