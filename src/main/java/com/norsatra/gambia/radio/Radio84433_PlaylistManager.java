@@ -85,8 +85,10 @@ public class Radio84433_PlaylistManager extends IntentService
             // age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, fileName);
-            // Returns without a new status, so the status stays LOADING, as set by onHandleIntent.
+            // A cancelled load returns without a new status, so the status stays LOADING, as set by
+            // onHandleIntent; a failed one sets ERROR_LOADING.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -336,9 +338,7 @@ public class Radio84433_PlaylistManager extends IntentService
                     Intent failedToLoadIntent = new Intent();
                     failedToLoadIntent.setAction("com.norsatra.gambia.radio.Radio84433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     failedToLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING. It is
-                    // still LOADING when the file load was cancelled or failed without an
-                    // exception.
+                    // The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                     failedToLoadIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS", this.status.name());
                     failedToLoadIntent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(failedToLoadIntent);
@@ -398,6 +398,7 @@ public class Radio84433_PlaylistManager extends IntentService
                     // cancelled before expanding started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlistToExpand != null) {
 
@@ -436,7 +437,7 @@ public class Radio84433_PlaylistManager extends IntentService
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
