@@ -348,7 +348,7 @@ public class Radio84435 extends AndromoActivity
      */
     private Playlist.ShuffleMode currentPlaylistOrder()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null)
         {
@@ -919,7 +919,11 @@ public class Radio84435 extends AndromoActivity
                 // first, so each fires once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -2234,7 +2238,7 @@ public class Radio84435 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -2365,6 +2369,7 @@ public class Radio84435 extends AndromoActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2909,7 +2914,7 @@ public class Radio84435 extends AndromoActivity
                             String assetFileName = requestedAudioItem.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "a/b" and file "x.mp3" open "a/b/x.mp3".
-                            String playlistRootFolder = playlist.folder;
+                            String playlistRootFolder = playlist != null ? playlist.folder : null;
                             String pathToTrack = assetFileName;
                             if (playlistRootFolder != null && !"".equals(playlistRootFolder))
                             {
@@ -3072,6 +3077,14 @@ public class Radio84435 extends AndromoActivity
             playlistManagerReceiver = null;
         }
         // Cached views are dropped so later lookups find them again.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
 
