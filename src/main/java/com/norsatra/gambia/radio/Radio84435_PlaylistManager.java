@@ -443,6 +443,10 @@ public class Radio84435_PlaylistManager extends IntentService {
 
           } else {
 
+            if (status == PlaylistStatus.LOADING) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+
             // Covers stale, missing and unreadable files; the STATUS extra tells them apart.
             final Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -502,6 +506,7 @@ public class Radio84435_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
 
           } else {
 
@@ -559,7 +564,7 @@ public class Radio84435_PlaylistManager extends IntentService {
 
               setStatus(PlaylistStatus.EXPANDED);
 
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               if (expandedPlaylist != null) {
 
