@@ -151,7 +151,10 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             // A track requested by the launching intent wins over autoPlayFirst. Both are cleared,
             // so autoplay happens at most once per launch.
             if(autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if(audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if(autoPlayFirst) {
@@ -920,7 +923,11 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if(storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if(shuffleMode != null) {
             return shuffleMode;
         } else if(playlist != null) {
@@ -1063,6 +1070,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 setTimeText(time);
                 if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -1277,7 +1285,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             }
             return;
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF: {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1963,7 +1971,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null) {
                                     boolean empty = "".equals(folder);
                                     if(!empty) {
@@ -2425,6 +2433,12 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
         // The views are dropped so they are looked up again after a restart. The title is then
         // written again by refreshPlaybackUi.
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
