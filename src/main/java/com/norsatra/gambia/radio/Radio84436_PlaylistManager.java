@@ -102,6 +102,8 @@ public class Radio84436_PlaylistManager extends IntentService {
 						// playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException e) {
@@ -408,6 +410,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						// set up resources
 						final Resources appResources = getResources();
@@ -459,7 +462,7 @@ public class Radio84436_PlaylistManager extends IntentService {
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (null != expandedPlaylist) {
 							// broadcast PLAYLIST_EXPANDED message
