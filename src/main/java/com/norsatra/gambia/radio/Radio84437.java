@@ -821,7 +821,12 @@ public class Radio84437 extends AndromoActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode order = ShuffleMode.SEQUENTIAL;
+        ShuffleMode order = null;
+        SharedPreferences prefs = this.getPlaylistPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(stored != null) {
+            order = ShuffleMode.valueOf(stored);
+        }
         if(order == null) {
             if(this.playlist != null) {
                 order = this.playlist.shuffleMode;
@@ -962,6 +967,7 @@ public class Radio84437 extends AndromoActivity
                     if(this.audioService.isPlaying() && this.timeCurrentView != null) {
                         // Starts the once-per-second progress loop; progressUpdater posts itself
                         // again while playing.
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
@@ -1198,7 +1204,7 @@ public class Radio84437 extends AndromoActivity
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF: {
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1861,7 +1867,7 @@ public class Radio84437 extends AndromoActivity
                         this.infoTask = new MetadataTask(taskCallback);
 
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         if(folder != null && !"".equals(folder)) {
@@ -2290,6 +2296,12 @@ public class Radio84437 extends AndromoActivity
         }
 
         // Cached views are dropped so they are looked up again after a restart.
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshMenu();
@@ -2354,7 +2366,10 @@ public class Radio84437 extends AndromoActivity
                 }
 
                 if(Radio84437.this.autoPlayTrack >= 0) {
-                    Radio84437.this.playTrack(Radio84437.this.autoPlayTrack);
+                    if(Radio84437.this.audioService.isStopped() || Radio84437.this.audioService.isPaused()
+                            && !Radio84437.this.playlist.isSamePlaylist(Radio84437.this.audioService.getPlaylist())) {
+                        Radio84437.this.playTrack(Radio84437.this.autoPlayTrack);
+                    }
                     Radio84437.this.autoPlayTrack = -1;
                     Radio84437.this.autoPlayFirst = false;
                 }
