@@ -115,7 +115,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. On
-	 * cancel or failure the status is left unchanged, so it stays LOADING.
+	 * cancel the status is left unchanged, so it stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		loader = new Playlist.PlaylistFile();
@@ -129,6 +129,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return loadPlaylist;
 			}
 			// Example: a file stamped 2 h ago has an age of 7,200,000, which is under the default
@@ -295,8 +296,8 @@ public class Radio84437_PlaylistManager extends IntentService {
 							final Intent broadcast2 = new Intent();
 							broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers the reason: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a loader failure.
+							// The status tells receivers the reason: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast2.putExtra(EXTRA_STATUS, this.status.name());
 							broadcast2.putExtra(EXTRA_FILENAME, stringExtra);
 							this.broadcastManager.sendBroadcast(broadcast2);
@@ -332,6 +333,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.sendError((String)null, as.id);
 							expanded = null;
+							return;
 						}
 						else if (as != null) {
 							final Resources resources = this.getResources();
@@ -367,9 +369,8 @@ public class Radio84437_PlaylistManager extends IntentService {
 						}
 						else if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expanding, not
-							// the expanded one.
-							AudioService.onPlaylistExpanded(as);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								final Intent broadcast3 = new Intent();
 								broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
