@@ -95,7 +95,10 @@ public class Radio84438_PlaylistManager extends IntentService {
             playlistStore.load(this, playlistFilename);
 
             // Stop any further processing if loading was cancelled or failed...
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) { return playlist; }
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
             // Stop any further processing if the playlist is too old...
             long age = now - playlistStore.timestamp;
@@ -347,7 +350,7 @@ public class Radio84438_PlaylistManager extends IntentService {
                 }
 
                     // The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the store reported a failure.
+                    // ERROR_LOADING, which is also set when the store reported a failure.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -379,9 +382,9 @@ public class Radio84438_PlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // Processing continues below, so the checks that follow still run.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
 
@@ -421,9 +424,9 @@ public class Radio84438_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion. Broadcast
+                    // AudioService receives the expanded playlist. Broadcast
                     // receivers reach the expanded one through currentPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent intent3 = new Intent();
@@ -442,9 +445,6 @@ public class Radio84438_PlaylistManager extends IntentService {
                     }
 
                 } else {
-                    // This branch is also reached after a cancel at the top, which leaves
-                    // expandedPlaylist null. Unless the expander check above returned first, a
-                    // second error broadcast follows with ERROR_EXPANDING.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
