@@ -180,7 +180,10 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         // auto-play of track 0. The return skips that branch, and both flags are reset so a later
         // reconnect does not start playback again.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+              && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           shouldAutoPlay = false;
           return;
@@ -942,7 +945,11 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode order = null;
+    String storedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    if (storedOrder != null) {
+      order = Playlist.ShuffleMode.valueOf(storedOrder);
+    }
     if (order == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1017,6 +1024,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1213,7 +1221,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
             getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
               getString(R.string.repeating_current_song));
@@ -2008,7 +2016,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
               try {
                 // If we have a playlist folder, add it to the path
                 String filePath = finalInfoItem.uri;
-                String playlistFolder = playlist.folder;
+                String playlistFolder = playlist != null ? playlist.folder : null;
                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                   filePath = playlistFolder + "/" + filePath;
                 }
@@ -2245,6 +2253,12 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       playlistManagerReceiver = null;
     }
     // Cached views are dropped so the next lookups go through findViewById again.
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
     trackTitleView = null;
     seekBar = null;
     hideRefreshAction();
