@@ -70,7 +70,7 @@ public class Radio84439_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an
-	 * error. For a cancel or a loader error the status is left as it was.
+	 * error. For a cancel the status is left as it was; a loader error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis)
     //--------------------------------------------------------------------------
@@ -105,6 +105,10 @@ public class Radio84439_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before any PLAYLIST_LOADED receiver.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -429,6 +433,7 @@ public class Radio84439_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null)
                 {
@@ -475,7 +480,7 @@ public class Radio84439_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
