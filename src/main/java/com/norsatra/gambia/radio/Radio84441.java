@@ -182,7 +182,10 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // A track requested through the AutoPlayTrack extra wins over refreshPending. Both are
         // cleared so each request starts playback once.
         if (Radio84441.this.autoPlayTrack >= 0) {
-          Radio84441.this.playTrack(Radio84441.this.autoPlayTrack);
+          if (Radio84441.this.audioService.isStopped() || (Radio84441.this.audioService.isPaused()
+              && !Radio84441.this.playlist.isSamePlaylist(Radio84441.this.audioService.getPlaylist()))) {
+            Radio84441.this.playTrack(Radio84441.this.autoPlayTrack);
+          }
           Radio84441.this.autoPlayTrack = -1;
           Radio84441.this.refreshPending = false;
           return;
@@ -879,7 +882,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = getSettings().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (shuffleMode != null) {
       return shuffleMode;
     }
@@ -995,6 +999,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       }
       // This starts the once-a-second progressRunnable loop when playing.
       if (this.audioService.isPlaying() && this.currentTimeView != null) {
+        this.currentTimeView.removeCallbacks(this.progressRunnable);
         this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
       }
     } else {
@@ -1179,7 +1184,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           return;
@@ -1982,7 +1987,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           this.pendingInfoTask = c;
           try {
             String str = audioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             if (str2 != null && !"".equals(str2)) {
               StringBuilder sb = new StringBuilder();
               sb.append(str2);
@@ -2217,6 +2222,12 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     }
     // The cached view references are dropped, so they are looked up again and the title is
     // refreshed by updateNowPlaying.
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressRunnable);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressRunnable);
+    }
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshProgress();
