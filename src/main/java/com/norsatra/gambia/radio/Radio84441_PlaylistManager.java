@@ -49,9 +49,9 @@ public class Radio84441_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error.
-     * Cancelled or failed loads leave the status as the caller set it. A max age of 0 or less
-     * skips the age check. Example: with a max of 86,400,000 ms and data saved 25 h ago, the age
-     * is 90,000,000 ms and the status becomes STALE.
+     * Cancelled loads leave the status as the caller set it; failed ones set ERROR_LOADING. A max
+     * age of 0 or less skips the age check. Example: with a max of 86,400,000 ms and data saved
+     * 25 h ago, the age is 90,000,000 ms and the status becomes STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -71,6 +71,7 @@ public class Radio84441_PlaylistManager extends IntentService
 
                 if (playlistStorage.hasFailed())
                 {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -383,8 +384,7 @@ public class Radio84441_PlaylistManager extends IntentService
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(Broadcast_PlaylistNotLoaded);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                            // storage reported failure or cancellation.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             bcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bcastIntent);
@@ -438,6 +438,7 @@ public class Radio84441_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -487,7 +488,7 @@ public class Radio84441_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(extendedPlaylist);
 
 
                         if (extendedPlaylist != null)
