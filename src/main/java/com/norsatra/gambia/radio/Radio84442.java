@@ -275,7 +275,10 @@ public class Radio84442 extends AndromoActivity
                 // An explicit autoPlayTrack takes priority over autoPlayPending. Both are reset,
                 // so autoplay happens at most once per request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -1096,7 +1099,11 @@ public class Radio84442 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1218,6 +1225,7 @@ public class Radio84442 extends AndromoActivity
                 int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATE_DELAY);
                 }
             } else {
@@ -1424,7 +1432,7 @@ public class Radio84442 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // rotate repeat state in cycle: Off, On (one track), On (all tracks)
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -2262,7 +2270,7 @@ public class Radio84442 extends AndromoActivity
                     pendingTask = metadataTask;
                     try {
                         String trackFilepath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackFilepath : trackFilepath;
@@ -2501,6 +2509,12 @@ public class Radio84442 extends AndromoActivity
             playlistReceiver = null;
         }
         // reset cached views so they are looked up again on restart
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
