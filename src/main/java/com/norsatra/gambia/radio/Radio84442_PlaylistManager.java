@@ -148,7 +148,7 @@ public class Radio84442_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModified = loader.timestamp;
                     long age = now - lastModified;
@@ -162,6 +162,8 @@ public class Radio84442_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch; FileNotFoundException is a subclass and
@@ -292,6 +294,7 @@ public class Radio84442_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -322,7 +325,7 @@ public class Radio84442_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             /* Notify listeners that the playlist has been expanded */
                             Intent anIntent = new Intent();
