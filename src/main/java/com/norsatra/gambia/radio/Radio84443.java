@@ -841,6 +841,12 @@ public class Radio84443 extends AndromoActivity
 
         // The cached views are dropped on stop. The next updateNowPlaying then re-reads the title,
         // and the views are looked up again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -1112,7 +1118,7 @@ public class Radio84443 extends AndromoActivity
             }
             break;
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1800,7 +1806,7 @@ public class Radio84443 extends AndromoActivity
                     // just "a.mp3".
                     try {
                         String filename = trackItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         String folderpath = (playlistFolder != null
                                 && !"".equals(playlistFolder))
                                 ? (playlistFolder + "/")
@@ -2377,7 +2383,10 @@ public class Radio84443 extends AndromoActivity
                 // over a pending refresh, and both flags are cleared so the other path does not
                 // play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -2468,6 +2477,7 @@ public class Radio84443 extends AndromoActivity
                 // paused track keeps its last time.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2637,7 +2647,7 @@ public class Radio84443 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
