@@ -266,8 +266,8 @@ public class Radio84443_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, with the matching status set. It
-   * also returns null when the loader reports cancelled or done, and then the status stays at
-   * LOADING.
+   * also returns null when the loader reports cancelled, and then the status stays at LOADING, or
+   * failed, and then it becomes ERROR_LOADING.
    */
   private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
     Playlist loadedPlaylist = null;
@@ -280,6 +280,7 @@ public class Radio84443_PlaylistManager extends IntentService {
         long nowMillis = System.currentTimeMillis();
         playlistLoader.load(this, playlistFile);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
           return loadedPlaylist;
         }
         // Example: with maxAgeMillis 86,400,000 (24 h), a timestamp 25 h old gives ageMillis
@@ -432,6 +433,7 @@ public class Radio84443_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, playlist.id);
+          return;
         } else if (null != playlist) {
           resources = getResources();
           if (null != resources) {
@@ -444,11 +446,10 @@ public class Radio84443_PlaylistManager extends IntentService {
               final String[] trackShortTitles = resources.getStringArray(resId_titles);
               final String[] trackDescriptions = resources.getStringArray(resId_descriptions);
               final String[] trackTypes = resources.getStringArray(resId_trackTypes);
-              // The expander takes the source playlist's folder, url, format and extension, so the
-              // added tracks share its location and format.
+              // The expander takes the source playlist's folder, link and format, so the added
+              // tracks share its location and format.
               playlistExpander.folder = playlist.folder;
               playlistExpander.link = playlist.link;
-              playlistExpander.format = playlist.format;
               playlistExpander.format = playlist.format;
               expandedPlaylist = playlistExpander.expand(
                       trackFileNames,
@@ -469,7 +470,7 @@ public class Radio84443_PlaylistManager extends IntentService {
           // expandedPlaylist is now in memory and may still need saving
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             Intent expandBroadcast = new Intent();
