@@ -105,9 +105,9 @@ public class Radio84444_PlaylistManager extends IntentService
     }
 
 	/**
-	 * Returns null on cancel, failure, stale, not found or an IO error. In the cancel and failure
-	 * cases the status the caller set is left unchanged. On success it sets FRESH and notifies
-	 * AudioService before returning.
+	 * Returns null on cancel, failure, stale, not found or an IO error. In the cancel case the
+	 * status the caller set is left unchanged; a failure sets ERROR_LOADING. On success it sets
+	 * FRESH and notifies AudioService before returning.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -128,7 +128,10 @@ public class Radio84444_PlaylistManager extends IntentService
                     return playlist;
                 
                 if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 
 				long age = now - playlistFile.timestamp;
 				
@@ -395,8 +398,8 @@ public class Radio84444_PlaylistManager extends IntentService
 				return;
 			}
 			
-	        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING
-	        // or the unchanged LOADING.
+	        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+	        // ERROR_LOADING.
 	        Intent result = new Intent();
 	        result.setAction(Radio84444_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
 	        result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -441,6 +444,7 @@ public class Radio84444_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -492,7 +496,7 @@ public class Radio84444_PlaylistManager extends IntentService
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 				
                 if (expanded != null)
                 {
@@ -512,8 +516,7 @@ public class Radio84444_PlaylistManager extends IntentService
 				return;
 			}
 			
-			// Reached when no playlist was loaded, resources were null, the request was cancelled
-			// first, or build returned null.
+			// Reached when no playlist was loaded, resources were null, or build returned null.
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, playlistId);
 			return;
