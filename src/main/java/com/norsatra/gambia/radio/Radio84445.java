@@ -156,7 +156,9 @@ public class Radio84445 extends AndromoActivity
 				// once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() &&
+							!playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -438,7 +440,15 @@ public class Radio84445 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
+		{
+			String saved = prefs.getString(PREF_KEY_SHUFFLE_MODE, null);
+			if (saved != null)
+				result = Playlist.ShuffleMode.valueOf(saved);
+		}
 
 		if (result == null)
 		{
@@ -1295,7 +1305,7 @@ public class Radio84445 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2006,7 +2016,7 @@ public class Radio84445 extends AndromoActivity
 						String path = item.uri;
 
 						// An asset path is relative to the playlist folder when the folder is set.
-						String s = playlist.folder;
+						String s = (playlist != null) ? playlist.folder : null;
 						if (s != null && !"".equals(s))
 							path = s + "/" + path;
 						task.execute(getAssets().openFd(path));
@@ -2550,6 +2560,10 @@ public class Radio84445 extends AndromoActivity
 		}
 
 		// Cached views are dropped so they are looked up again after the activity comes back.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
@@ -2576,7 +2590,10 @@ public class Radio84445 extends AndromoActivity
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
+					}
 				}
 			}
 			else
