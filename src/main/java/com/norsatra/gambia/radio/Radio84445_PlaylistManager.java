@@ -128,8 +128,8 @@ public class Radio84445_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
    /**
-    * Returns null when the file is stale, missing, unreadable, stopped or failed. The last two
-    * leave the status as the caller set it.
+    * Returns null when the file is stale, missing, unreadable, stopped or failed. A stopped load
+    * leaves the status as the caller set it; a failed one sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(final String filename, final long maxAge) {
    	Playlist playlist = null;
@@ -155,6 +155,9 @@ public class Radio84445_PlaylistManager extends IntentService {
 						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 	   		}
    		}
@@ -242,6 +245,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 					   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					   broadcastError(null, playlist.id);
 					   playlist = null;
+					   return;
 	    		}
 	    		else if (playlist != null) {
 	      		Resources resources = getResources();
@@ -277,7 +281,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	    		}
 	    		if (playlist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
-		    		AudioService.onPlaylistExpanded(original);
+		    		AudioService.onPlaylistExpanded(playlist);
 		    		if (playlist != null) {
 	  	    		Intent notify = new Intent();
 	  	    		notify.setAction("com.norsatra.gambia.radio.Radio84445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
