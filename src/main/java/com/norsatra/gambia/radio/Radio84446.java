@@ -155,7 +155,10 @@ public class Radio84446
                 // first track. Both flags are cleared after use so that a rebind in onStart does
                 // not start playback again.
                 if (Radio84446.this.autoPlayTrack >= 0) {
-                    Radio84446.this.playTrack(Radio84446.this.autoPlayTrack);
+                    if (Radio84446.this.audioService.isStopped() || (Radio84446.this.audioService.isPaused()
+                            && !Radio84446.this.playlist.isSamePlaylist(Radio84446.this.audioService.getPlaylist()))) {
+                        Radio84446.this.playTrack(Radio84446.this.autoPlayTrack);
+                    }
                     Radio84446.this.autoPlayTrack = -1;
                     Radio84446.this.autoPlayFirst = false;
                     return;
@@ -875,7 +878,7 @@ public class Radio84446
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -997,6 +1000,7 @@ public class Radio84446
                 // Starts the once-per-second position updates, which keep running only while the
                 // service reports playing.
                 if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1192,7 +1196,7 @@ public class Radio84446
 
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode) {
                     case ALL_TRACKS:
@@ -1953,7 +1957,7 @@ public class Radio84446
                             // Asset paths are relative to the playlist folder. For folder "f" and
                             // url "a.mp3" the opened path is "f/a.mp3". An empty folder leaves the
                             // url unchanged.
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2168,6 +2172,12 @@ public class Radio84446
         }
         // Cached views are dropped so they are looked up again after a restart. trackTitleView
         // being null also lets updatePlaybackUi refresh the title.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
