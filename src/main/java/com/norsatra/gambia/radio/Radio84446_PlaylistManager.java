@@ -63,8 +63,8 @@ public class Radio84446_PlaylistManager extends IntentService
     			
     			playlistFile.load(this, filename);    		
 				
-    			// A cancelled or invalid file sets no status here, so the status stays LOADING as
-    			// set by onHandleIntent.
+    			// A cancelled load sets no status here, so the status stays LOADING as set by
+    			// onHandleIntent; an invalid file sets ERROR_LOADING.
     			if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long playlistAge = currentTime - playlistFile.timestamp;  // how old is the playlist file?
 					
@@ -82,6 +82,8 @@ public class Radio84446_PlaylistManager extends IntentService
 	    				setStatus(PlaylistStatus.STALE);
 	    			
     			}
+    			else if(!playlistFile.isCancelled())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     		catch(FileNotFoundException fnfEx) {
 				// A missing file is not an error broadcast; onHandleIntent sends
@@ -286,8 +288,7 @@ public class Radio84446_PlaylistManager extends IntentService
             	    	broadcast = new Intent();
             	    	broadcast.setAction("com.norsatra.gambia.radio.Radio84446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             	    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            	    	// This is the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-            	    	// or LOADING for a cancelled or invalid file.
+            	    	// This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
             	    	broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS", status.name());
                     	broadcast.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", filename);
                     	broadcaster.sendBroadcast(broadcast);
@@ -328,9 +329,10 @@ public class Radio84446_PlaylistManager extends IntentService
             	}
             	else {
             		if(cancelled) {
-            			// cancelled; the checks below still run afterwards
+            			// cancelled
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, stubPlaylist.id);
+            			return;
             		}
             		else {
 	            		Resources resources = getResources();
@@ -364,7 +366,7 @@ public class Radio84446_PlaylistManager extends IntentService
             		else {
                 		if(expandedPlaylist != null) {
         					setStatus(PlaylistStatus.EXPANDED);
-        					AudioService.onPlaylistExpanded(stubPlaylist);
+        					AudioService.onPlaylistExpanded(expandedPlaylist);
         					
         					if(expandedPlaylist != null) {
         			    	    Intent broadcast = new Intent();
