@@ -182,7 +182,10 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         // A track index from the launching intent wins over autoPlayFirst. Both are cleared so a
         // later reconnect of the same activity does not start the track again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
           return;
@@ -1371,7 +1374,14 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getPlayerPrefs();
+    if (prefs != null) {
+      String modeName = prefs.getString("PLAYLIST_MODE", null);
+      if (modeName != null) {
+        mode = Playlist.ShuffleMode.valueOf(modeName);
+      }
+    }
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1481,6 +1491,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         int seek = audioService.getPosition();
         setTimeText((seek != -1)? TimeFormatter.format(seek) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -1704,7 +1715,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
         break;
       }
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (nextMode) {
         case OFF: {
           String message = getString(R.string.repeating_current_song);
@@ -2618,7 +2629,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
             String filePath = requestedItem.uri;
             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty folder leaves
             // the uri as is.
-            String folder = playlist.folder;
+            String folder = (playlist != null)? playlist.folder : null;
             String assetPath = (folder != null && !"".equals(folder))?
                 (folder + "/" + filePath) : filePath;
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2876,6 +2887,12 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Release references
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
     trackTitleView = null;
     seekBar = null;
 
