@@ -201,7 +201,7 @@ public class Radio95844_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-	 * says which, except that a cancelled or failed load leaves it at LOADING.
+	 * says which, except that a cancelled load leaves it at LOADING.
 	 */
 	private Playlist loadFromFile(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -235,7 +235,9 @@ public class Radio95844_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);							
 						AudioService.onPlaylistLoaded(playlist);							
 					}
-				}					
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -333,6 +335,7 @@ public class Radio95844_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, oldPlaylistID);
+                    	return;
                 	} else if (playlist != null) {
                 		// Create a new playlist from the information in the passed in resources
                 		Resources resources = getResources();
@@ -361,7 +364,7 @@ public class Radio95844_PlaylistManager extends IntentService {
                 	if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                		AudioService.onPlaylistExpanded(playlist);                		
+                		AudioService.onPlaylistExpanded(expandedPlaylist);                		
                 		if (expandedPlaylist != null) { 
         				    // Broadcast a local message to indicate that the playlist has been created
         			       	Intent broadcastIntent = new Intent();
