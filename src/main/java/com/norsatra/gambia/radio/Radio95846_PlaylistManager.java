@@ -51,7 +51,7 @@ public class Radio95846_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the read was cancelled
-	 * or aborted. Only the cancelled or aborted path leaves the status untouched.
+	 * or aborted. Only the cancelled path leaves the status untouched.
 	 */
 	private Playlist loadPlaylist(String filename, long maximumAgeMillisecs) {
 		playlistStore = new Playlist.PlaylistFile();
@@ -68,8 +68,9 @@ public class Radio95846_PlaylistManager extends IntentService {
 
 			playlistStore.load(this, filename);
 
-			// A cancelled or aborted read leaves the status as it is.
+			// A cancelled read leaves the status as it is; an aborted one sets ERROR_LOADING.
 			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+				if (!this.playlistStore.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// A negative age means the stored timestamp lies in the future, and it counts as stale
@@ -294,8 +295,7 @@ public class Radio95846_PlaylistManager extends IntentService {
 				}
 			}
 			else {
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-				// read was aborted without being cancelled.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent loadWasNotSuccessfulIntent = new Intent();
 				loadWasNotSuccessfulIntent.setAction("com.norsatra.gambia.radio.Radio95846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				loadWasNotSuccessfulIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,6 +336,7 @@ public class Radio95846_PlaylistManager extends IntentService {
 				// Caller was waiting for this (or doing something similar); notify him of error.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources r = this.getResources();
@@ -368,7 +369,7 @@ public class Radio95846_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// AudioService is notified before currentPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent expandWasSuccessfulIntent = new Intent();
