@@ -104,9 +104,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Follows the child's translation, rounded to the nearest pixel, so the divider
-                // moves with item animations. It starts at the top of the child's margin.
-                top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
-                bottom = top + dividerSize;
+                // moves with item animations. It ends at the top of the child's margin.
+                bottom = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
+                top = bottom - dividerSize;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
