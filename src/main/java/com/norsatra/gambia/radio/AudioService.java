@@ -198,7 +198,7 @@ public class AudioService extends Service
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
-		return playlist != null ? playlist.shuffleMode : null;
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/** A playlist manager has read a playlist from its file: it completes a PLAY that waits for it. */
