@@ -218,10 +218,10 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A playlist manager has expanded the playlist that stood as {@code before}. The screen hands the expanded
-	 * playlist over with setPlaylist when it gets PLAYLIST_EXPANDED, so the service keeps what it plays.
+	 * A playlist manager has expanded a playlist. The screen hands the expanded playlist over with setPlaylist
+	 * when it gets PLAYLIST_EXPANDED, so the service keeps what it plays.
 	 */
-	public static void onPlaylistExpanded(Playlist before) {
+	public static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	private void waitForPlaylist(String id, int index, PendingIntent loadIntent) {
