@@ -579,7 +579,7 @@ public class Radio84426
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(
@@ -1565,7 +1565,7 @@ public class Radio84426
                         // An asset path gets the playlist folder as prefix when there is one, e.g.
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         file = item.uri;
-                        folder = playlist.folder;
+                        folder = playlist != null ? playlist.folder : null;
 
                         // Open the file from the assets folder
                         if (folder != null && !"".equals(folder)) {
@@ -1850,6 +1850,12 @@ public class Radio84426
         // Dropping the cached views makes setTrackTitle(), setTimeText() and the Stopped handler
         // look them up again. A null trackTitleView also makes the next refreshPlaybackUi() reload
         // the title from the service.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -1933,7 +1939,10 @@ public class Radio84426
                 // cleared so each request plays once.
                 if (autoPlayTrack >= 0) {
                     // Play the track requested by the starting intent
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2349,7 +2358,7 @@ public class Radio84426
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2657,6 +2666,7 @@ public class Radio84426
                 int position = audioService.getPosition();
                 setTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
