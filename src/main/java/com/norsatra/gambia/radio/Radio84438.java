@@ -209,9 +209,9 @@ public class Radio84438 extends AndromoActivity
                     || (MANAGER_BROADCAST + "PLAYLIST_EXPANDED").equals(action)) {
                 Playlist loaded = Radio84438_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
-                    // A new list starts with the station's modes: repeat off, in order.
+                    // A new list starts with repeat off and keeps the current order.
                     loaded.repeatMode = Playlist.RepeatMode.OFF;
-                    loaded.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    loaded.shuffleMode = playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
                     playlist = loaded;
                     adoptServicePlaylistState(playlist);
                     updateList();
@@ -701,6 +701,9 @@ public class Radio84438 extends AndromoActivity
         localBroadcastManager.unregisterReceiver(playlistReceiver);
         blinkController.stop();
         // The views are found again after a restart.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         stopRefreshProgress();
     }
@@ -873,11 +876,21 @@ public class Radio84438 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // As on the other stations, the indicators switch shuffle on and repeat to the current
-            // track; the menu switches them off.
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (playlist == null || playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
         } else if (id == R.id.indicator_repeat) {
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            // Off, one track, all tracks, and off again.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            if (mode == Playlist.RepeatMode.OFF) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            } else {
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            }
         }
     }
 
@@ -978,7 +991,7 @@ public class Radio84438 extends AndromoActivity
                 }
             } else if (track.isAsset()) {
                 // An asset is opened from the playlist's folder, for example "a/b.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + track.uri : track.uri;
                 try {
                     trackInfoTask = new MetadataTask(new Radio84438$16(this, track));
