@@ -194,8 +194,10 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
 
             setTimeText(nowPlaying);
 
-            if (audioService.isPlaying() && timeCurrentView != null)
+            if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000);
+            }
         }
         else {
             setTimeText("0:00");
@@ -426,7 +428,10 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent wins over a pending refresh.
                 // Both are cleared so a later rebind cannot replay them.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistRefreshPending = false;
                 }
@@ -1119,6 +1124,12 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
         }
 
         // These view references are looked up again on next use.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -2195,7 +2206,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2211,7 +2222,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
    }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2588,7 +2599,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
