@@ -1247,7 +1247,10 @@ public class Radio95846 extends AndromoActivity
                 // pendingAutoPlay. Both are cleared so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
@@ -1466,7 +1469,7 @@ public class Radio95846 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1710,6 +1713,12 @@ public class Radio95846 extends AndromoActivity
         }
 
         // Cached views are dropped so they are looked up again after a restart.
+        if (timeText != null) {
+            timeText.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
         titleText = null;
         seekBar = null;
 
@@ -2005,7 +2014,7 @@ public class Radio95846 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2518,7 +2527,7 @@ public class Radio95846 extends AndromoActivity
                         pendingTask = metadataTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and URI "a.mp3" give "music/a.mp3"; an empty folder
                             // leaves the URI as it is.
@@ -2640,6 +2649,7 @@ public class Radio95846 extends AndromoActivity
 
                 // Allow it to move with the service
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressTicker);
                     timeText.postDelayed(progressTicker, 1000L);
                 }
             }
