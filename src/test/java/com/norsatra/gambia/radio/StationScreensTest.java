@@ -25,9 +25,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each station screen opened from the launcher, its list expanded by its playlist manager from the stand-in server,
- * and a stream played through AudioService (StationScreen); then the screens whose own code takes another path
- * for track info: Radio84432's and Radio84446's callback classes ($15..$18), Radio84441's message when a status
- * page can't be had, and the helpers that Radio84430, Radio84438 and Radio199699 run their track info through.
+ * a stream played through AudioService (StationScreen) and its shuffle and repeat indicators switched; then the
+ * screens whose own code takes another path for track info: Radio84432's and Radio84446's callback classes
+ * ($15..$18), Radio84441's message when a status page can't be had, and the helpers that Radio84430, Radio84438
+ * and Radio199699 run their track info through.
  * Radio84425 (all its jobs, which the other screens share) is tested in Radio84425Test; Radio84430, Radio84438 and
  * Radio199699 open and play in the tests of their own helpers.
  */
@@ -54,6 +55,20 @@ public class StationScreensTest {
         assertEquals(Device.SERVER + StationScreen.number(screen) + "/stream2", station.service.getCurrentItem().uri);
         assertEquals("Stream 2", station.text(R.id.track_title));
         assertTrue(station.row(1).isActivated());
+        indicatorsSwitchShuffleOffAgainAndCycleRepeat();
+    }
+
+    /** The shuffle indicator switches shuffle on and off; the repeat one goes one track, all tracks, off. */
+    private void indicatorsSwitchShuffleOffAgainAndCycleRepeat() throws Exception {
+        station.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, station.service.getShuffleMode());
+        station.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, station.service.getShuffleMode());
+        station.click(R.id.indicator_repeat);
+        station.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, station.service.getPlaylist().repeatMode);
+        station.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, station.service.getPlaylist().repeatMode);
     }
 
     @Test
@@ -231,6 +246,7 @@ public class StationScreensTest {
         station.play(2);
         assertEquals("Radio 84430 live", station.text(R.id.track_title));
         assertTrue(station.row(2).isActivated());
+        indicatorsSwitchShuffleOffAgainAndCycleRepeat();
 
         Dialog info = station.trackInfo(2);
         StationScreen.assertShowsTheStatus(info, "Radio 84430 live\n\nMorning Show, live");
@@ -247,6 +263,7 @@ public class StationScreensTest {
         station.open(Radio84438.class, -1, -1);
         station.play(2);
         assertEquals("Radio 84438 live", station.text(R.id.track_title));
+        indicatorsSwitchShuffleOffAgainAndCycleRepeat();
         showsTheTrackAloneAndAsksABadStatusPageOnce("84438");
     }
 
@@ -261,6 +278,7 @@ public class StationScreensTest {
         station.open(Radio199699.class, 300, -1);
         station.play(0);
         assertEquals("Stream 1", station.text(R.id.track_title));
+        indicatorsSwitchShuffleOffAgainAndCycleRepeat();
 
         Dialog info = station.trackInfo(0);
         assertEquals("Stream 1", StationScreen.text(info, R.id.title_text));
