@@ -193,9 +193,8 @@ public class Radio84428_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            // The status sent here is whatever loadPlaylist set last, such as
-                            // NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if loadPlaylist
-                            // set nothing.
+                            // The status sent here is whatever loadPlaylist set last: NOT_FOUND,
+                            // STALE or ERROR_LOADING.
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,6 +231,7 @@ public class Radio84428_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -256,9 +256,9 @@ public class Radio84428_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist before currentPlaylist is swapped
-                        // for the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // swapped for it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,7 +328,8 @@ public class Radio84428_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (!playlistFile.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
