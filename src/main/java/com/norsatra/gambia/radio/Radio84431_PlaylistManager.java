@@ -94,8 +94,8 @@ public class Radio84431_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, stale data or I/O error; on cancel or failure the status
-     * set by the caller is left unchanged.
+     * Returns null on cancel, failure, stale data or I/O error; on cancel the status set by the
+     * caller is left unchanged, on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -113,6 +113,7 @@ public class Radio84431_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {// cancelled or failed
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -421,6 +422,7 @@ public class Radio84431_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -460,9 +462,9 @@ public class Radio84431_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {
