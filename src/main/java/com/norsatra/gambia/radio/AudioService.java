@@ -198,7 +198,7 @@ public class AudioService extends Service
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
-		return playlist != null ? playlist.shuffleMode : null;
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/** A playlist manager has read a playlist from its file: it completes a PLAY that waits for it. */
@@ -218,10 +218,10 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A playlist manager has expanded the playlist that stood as {@code before}. The screen hands the expanded
-	 * playlist over with setPlaylist when it gets PLAYLIST_EXPANDED, so the service keeps what it plays.
+	 * A playlist manager has expanded a playlist. The screen hands the expanded playlist over with setPlaylist
+	 * when it gets PLAYLIST_EXPANDED, so the service keeps what it plays.
 	 */
-	public static void onPlaylistExpanded(Playlist before) {
+	public static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	private void waitForPlaylist(String id, int index, PendingIntent loadIntent) {
