@@ -320,10 +320,10 @@ public class Radio84437_PlaylistManager extends IntentService {
 						// The resource ids default to 0. getStringArray throws
 						// Resources.NotFoundException for an id that does not exist, and nothing
 						// here catches it, so callers must supply all four ids.
-						final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-						final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-						final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-						final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+						final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 						final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
 						// Only an empty filename turns the save off here. A null filename passes
 						// this check, and savePlaylist then rejects it with ERROR_SAVING.
@@ -340,15 +340,15 @@ public class Radio84437_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(as.id, as.name);
 								if (expander != null) {
-									final String[] stringArray = resources.getStringArray(intExtra);
-									final String[] stringArray2 = resources.getStringArray(intExtra2);
-									final String[] stringArray3 = resources.getStringArray(intExtra3);
-									final String[] stringArray4 = resources.getStringArray(intExtra4);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = as.description;
 									expander.image = as.image;
 									expander.author = as.author;
 									expander.link = as.link;
-									expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									expanded = null;
