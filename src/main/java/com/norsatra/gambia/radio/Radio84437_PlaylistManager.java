@@ -204,19 +204,19 @@ public class Radio84437_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * s is the filename and s2 the playlist id. Each extra is added only when it is non-null. The
+	 * Each extra is added only when it is non-null. The
 	 * status extra comes from the field, so setStatus must run before this.
 	 */
-	private void sendError(final String s, final String s2) {
+	private void sendError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
-		if (s != null) {
-			intent.putExtra(EXTRA_FILENAME, s);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (s2 != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -324,10 +324,10 @@ public class Radio84437_PlaylistManager extends IntentService {
 						final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 						final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-						final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+						final String filename = intent.getStringExtra(EXTRA_FILENAME);
 						// Only an empty filename turns the save off here. A null filename passes
 						// this check, and savePlaylist then rejects it with ERROR_SAVING.
-						final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						Playlist expanded;
 						if (this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -380,7 +380,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 								this.broadcastManager.sendBroadcast(broadcast3);
 							}
 							if (saveAfterExpanding) {
-								this.savePlaylist(expanded, stringExtra2);
+								this.savePlaylist(expanded, filename);
 							}
 						}
 						else {
