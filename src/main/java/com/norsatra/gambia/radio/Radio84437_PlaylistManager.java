@@ -186,7 +186,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		this.sendError(filename, (String)null);
+		this.sendError(filename, null);
 	}
 	
 	private void setStatus(final PlaylistStatus status) {
@@ -272,7 +272,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 				final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (stringExtra == null || "".equals(stringExtra)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.sendError(stringExtra, (String)null);
+					this.sendError(stringExtra, null);
 				}
 				else {
 					final Playlist loaded = this.loadPlaylist(stringExtra, longExtra);
@@ -305,7 +305,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 					}
 					else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.sendError(stringExtra, (String)null);
+						this.sendError(stringExtra, null);
 					}
 				}
 			}
@@ -365,7 +365,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 						// cancel is discarded.
 						if (expander != null && expander.isCancelled()) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.sendError((String)null, playlistId);
+							this.sendError(null, playlistId);
 						}
 						else if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
@@ -385,12 +385,12 @@ public class Radio84437_PlaylistManager extends IntentService {
 						}
 						else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.sendError((String)null, playlistId);
+							this.sendError(null, playlistId);
 						}
 					}
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.sendError((String)null, (String)null);
+						this.sendError(null, null);
 					}
 				}
 				else if (ACTION_SAVE.equals(action)) {

@@ -216,7 +216,7 @@ public class Radio84441_PlaylistManager extends IntentService
         if (!success)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -357,7 +357,7 @@ public class Radio84441_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else
                     {
@@ -396,7 +396,7 @@ public class Radio84441_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
 
@@ -482,7 +482,7 @@ public class Radio84441_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, oldPlaylistID);
+                        broadcastError(null, oldPlaylistID);
                     }
                     else if (extendedPlaylist != null)
                     {
@@ -518,13 +518,13 @@ public class Radio84441_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String) null, oldPlaylistID);
+                        broadcastError(null, oldPlaylistID);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

@@ -411,7 +411,7 @@ public class Radio84443_PlaylistManager extends IntentService {
         Playlist playlist = Radio84443_PlaylistManager.currentPlaylist;
         if (null == playlist) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         String playlistId = playlist.id;
@@ -464,7 +464,7 @@ public class Radio84443_PlaylistManager extends IntentService {
         // unchanged.
         if (null != playlistExpander && playlistExpander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         } else if (expandedPlaylist != null) {
           // expandedPlaylist is now in memory and may still need saving
@@ -491,7 +491,7 @@ public class Radio84443_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
 
       } else if (ACTION_SAVE.equals(action)) {
