@@ -406,37 +406,35 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.handler == null) {
       return;
     }
-    final TrackInfo2 trackInfo22 = trackInfo2;
-    final AudioItem audioItem2 = audioItem;
     Runnable showRunnable = new Runnable() {
       @Override
       public void run() {
         Radio84441.this.removeDialog(3);
         // This is an identity check against TrackInfo2.empty(), so only that exact instance or
         // null counts as "no info".
-        if (trackInfo22 == null || trackInfo22 == TrackInfo2.empty()) {
-          Radio84441.this.trackInfoTitle = audioItem2.title;
+        if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+          Radio84441.this.trackInfoTitle = audioItem.title;
           Radio84441.this.trackInfoShoutcast = "";
         } else {
           String property = System.getProperty("line.separator");
-          if (trackInfo22.getSongTitle().length() > 0) {
+          if (trackInfo2.getSongTitle().length() > 0) {
             // The song title goes under the item title after a blank line, for example "Station" +
             // separator + separator + "Song".
-            Radio84441.this.trackInfoTitle = audioItem2.title + property + property + trackInfo22.getSongTitle();
+            Radio84441.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
           } else {
-            Radio84441.this.trackInfoTitle = audioItem2.title;
+            Radio84441.this.trackInfoTitle = audioItem.title;
           }
           StringBuilder sb = new StringBuilder();
           // A status of 0 reads as offline; any other value reads as online.
-          sb.append(Radio84441.this.getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+          sb.append(Radio84441.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo22.currentListeners), Integer.valueOf(trackInfo22.uniqueListeners)));
+          sb.append(Radio84441.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo22.peakListeners)));
+          sb.append(Radio84441.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners)));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo22.maxListeners)));
+          sb.append(Radio84441.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners)));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo22.bitrate)));
+          sb.append(Radio84441.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate)));
           Radio84441.this.trackInfoShoutcast = sb.toString();
         }
         Radio84441.this.trackInfoArtist = "";
@@ -444,11 +442,11 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         Radio84441.this.trackInfoYear = "";
         // Artist, album and year are always cleared on this path, so their rows in dialog 2 stay
         // hidden.
-        Radio84441.this.trackInfoDescription = audioItem2.description;
+        Radio84441.this.trackInfoDescription = audioItem.description;
         Radio84441.this.trackInfoScrollY = 0;
         Radio84441.this.showingTrackInfo = true;
         Radio84441.this.showDialog(2);
-        Radio84441.this.isNewHtml(audioItem2.uri);
+        Radio84441.this.isNewHtml(audioItem.uri);
       }
     };
     this.handler.post(showRunnable);
