@@ -1243,17 +1243,16 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       case 4:
         if (this.shareEnabled) {
           if (this.playlist != null) {
-            AudioItem b = this.playlist.getItem(itemId);
-            if (b != null) {
-              String sb = buildNowPlayingText(b);
+            AudioItem item = this.playlist.getItem(itemId);
+            if (item != null) {
+              String sb = buildNowPlayingText(item);
               // This falls back to the station name when the track gives no text.
               if (sb.length() == 0) {
                 sb = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
               }
-              Intent intent2 = new Intent("android.intent.action.SEND");
-              intent2.setType("text/plain");
-              intent2.putExtra("android.intent.extra.TEXT", sb);
-              intent = intent2;
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", sb);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
               intent = null;
@@ -1269,23 +1268,23 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         return true;
       case 6:
         if (this.playlist != null) {
-          AudioItem b2 = this.playlist.getItem(itemId);
-          if (b2 != null) {
-            b2.type.isLiveStream();
-            this.pendingItem = b2;
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
+            item.type.isLiveStream();
+            this.pendingItem = item;
             showDialog(3);
           }
         }
         return true;
       case 11:
         if (this.playlist != null) {
-          AudioItem b3 = this.playlist.getItem(itemId);
-          if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // Each PendingIntent gets its own request code, so the download's autoplay intent and
             // the playlist-load intent are kept apart.
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
-            String title = b3.title;
+            String title = item.title;
             Intent playIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
@@ -1298,20 +1297,20 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             }
             Intent loadIntent = Radio84441_PlaylistManager.createLoadIntent(this, "Radio84441_playlist.json");
             playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-            PendingIntent a2 = PendingIntent.getService(this, requestCode, playIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             // A missing PendingIntent aborts before anything is downloaded.
-            if (a2 == null) {
+            if (pendingIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
               return true;
             }
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(b3.uri, false, true, a2);
+              this.audioCacheService.download(item.uri, false, true, pendingIntent);
             } else {
-              Intent intent3 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b3.uri);
-              intent3.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
-              intent3.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", a2);
-              startService(intent3);
+              Intent downloadIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(downloadIntent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1320,24 +1319,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         return true;
       case 12:
         if (this.playlist != null) {
-          AudioItem b4 = this.playlist.getItem(itemId);
-          if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.enqueueDownload(b4.uri);
+              this.audioCacheService.enqueueDownload(item.uri);
             } else {
-              Intent intent4 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b4.uri);
-              intent4.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
-              startService(intent4);
+              Intent enqueueIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item.uri);
+              enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
+              startService(enqueueIntent);
             }
           }
         }
         return true;
       case 13:
         if (this.playlist != null && this.audioCacheService != null) {
-          AudioItem b5 = this.playlist.getItem(itemId);
-          if (b5 != null) {
-            this.audioCacheService.cancelDownload(b5.uri);
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
+            this.audioCacheService.cancelDownload(item.uri);
           }
         }
         return true;
@@ -1389,14 +1388,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         return true;
       case 19:
         if (this.playlist != null) {
-          AudioItem b6 = this.playlist.getItem(itemId);
-          if (b6 != null) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(b6.uri);
+              this.audioCacheService.deleteCachedFile(item.uri);
             } else {
-              Intent intent5 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent5.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b6.uri);
-              startService(intent5);
+              Intent deleteIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item.uri);
+              startService(deleteIntent);
             }
           }
         }
