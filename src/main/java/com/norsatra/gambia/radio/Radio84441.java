@@ -1410,8 +1410,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * resources when it cannot be expanded.
    */
   @Override
-  public void onCreate(Bundle android_os_Bundle) {
-    super.onCreate(android_os_Bundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio84441_activity_title);
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1449,30 +1449,30 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       this.stationIndex = StationNames.getDefaultIndex(this);
     }
     boolean z = false;
-    if (android_os_Bundle != null) {
-      boolean boolean1 = android_os_Bundle.getBoolean("ShowingTrackInfo");
+    if (savedInstanceState != null) {
+      boolean boolean1 = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = boolean1;
-      this.lastBadHtml = android_os_Bundle.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) android_os_Bundle.getParcelable("GettingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch that was running counts as the dialog being wanted.
       if (this.pendingItem != null) {
         boolean1 = true;
       }
       z = boolean1;
-      this.trackInfoTitle = android_os_Bundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = android_os_Bundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = android_os_Bundle.getString("TrackInfoArtist");
-      this.trackInfoYear = android_os_Bundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = android_os_Bundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = android_os_Bundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = android_os_Bundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = android_os_Bundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.startProgressWhenReady = android_os_Bundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = android_os_Bundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = android_os_Bundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
     if (intent != null) {
@@ -1503,7 +1503,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     } else {
       // The expandable and refresh flags are recomputed only on a fresh start, because a restore
       // already brought them back.
-      if (android_os_Bundle == null) {
+      if (savedInstanceState == null) {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84441_track_types, R.array.Radio84441_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
@@ -2103,32 +2103,32 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * These keys must match the ones read back in onCreate exactly, including "LastBad7Html".
    */
   @Override
-  public void onSaveInstanceState(Bundle android_os_Bundle) {
-    super.onSaveInstanceState(android_os_Bundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      android_os_Bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    android_os_Bundle.putString("LastBad7Html", this.lastBadHtml);
-    android_os_Bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (findViewById != null) {
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
         // The scroll offset is read from the live dialog, so a restore reopens it at the same
         // place.
-        this.trackInfoScrollY = findViewById.getScrollY();
-        android_os_Bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    android_os_Bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    android_os_Bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    android_os_Bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    android_os_Bundle.putString("TrackInfoYear", this.trackInfoYear);
-    android_os_Bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    android_os_Bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    android_os_Bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    android_os_Bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    android_os_Bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    android_os_Bundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   /**
