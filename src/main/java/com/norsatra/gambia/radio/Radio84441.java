@@ -1737,140 +1737,140 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     super.onPrepareDialog(i, dialog);
     if (i == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-            textView.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           } else {
-            textView.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           }
         }
-        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         // Each optional row (heading, divider, text) is hidden with GONE when its field is null or
         // empty, and shown otherwise.
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(0);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(0);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         }
-        View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
           }
-          if (textView3 != null) {
-            textView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         } else {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(0);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(0);
           }
-          if (textView3 != null) {
-            textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         }
-        View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
           }
-          if (textView4 != null) {
-            textView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         } else {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(0);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(0);
           }
-          if (textView4 != null) {
-            textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         }
-        View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
           }
-          if (textView5 != null) {
-            textView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         } else {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(0);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(0);
           }
-          if (textView5 != null) {
-            textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
-        View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-          if (findViewById9 != null) {
-            findViewById9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
           }
-          if (findViewById10 != null) {
-            findViewById10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
           }
-          if (textView6 != null) {
-            textView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
           }
           return;
         }
-        if (findViewById9 != null) {
-          findViewById9.setVisibility(0);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(0);
         }
-        if (findViewById10 != null) {
-          findViewById10.setVisibility(0);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(0);
         }
-        if (textView6 != null) {
-          textView6.setText(this.trackInfoDescription);
-          textView6.setVisibility(0);
+        if (descriptionText != null) {
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(0);
           // Scrolling is posted because the view has not been laid out yet while the dialog is
           // being prepared.
           final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
