@@ -325,12 +325,12 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * i is the menu action code (1 ringtone, 2 notification, 3 alarm) and i2 the track index. Both
+   * The action code is 1 (ringtone), 2 (notification) or 3 (alarm). It and the track index
    * are kept in the pending fields so the permission callbacks can finish the job.
    */
-  private void setAsSoundWithPermission(int i, int i2) {
-    this.pendingPermissionCode = i;
-    this.pendingTrackIndex = i2;
+  private void setAsSoundWithPermission(int actionCode, int trackIndex) {
+    this.pendingPermissionCode = actionCode;
+    this.pendingTrackIndex = trackIndex;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
     // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
     if (ContextCompat.checkSelfPermission(this, permission) != 0) {
@@ -365,20 +365,20 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       }
       // The request code is the action code, so onRequestPermissionsResult can map it back to a
       // sound type.
-      ActivityCompat.requestPermissions(this, new String[]{permission}, i);
+      ActivityCompat.requestPermissions(this, new String[]{permission}, actionCode);
       return;
     }
     // Action codes map to the sound types getSoundTypeName knows: 1→1 ringtone, 2→2 notification
     // sound, 3→4 alarm sound.
-    switch (i) {
+    switch (actionCode) {
       case 1:
-        setAsSound(i2, 1);
+        setAsSound(trackIndex, 1);
         break;
       case 2:
-        setAsSound(i2, 2);
+        setAsSound(trackIndex, 2);
         break;
       case 3:
-        setAsSound(i2, 4);
+        setAsSound(trackIndex, 4);
         break;
     }
     this.pendingPermissionCode = -1;
@@ -561,9 +561,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   /**
    * Stores the pending action and track, then offers to open the system write-settings screen.
    */
-  private void requestWriteSettingsPermission(int i, int i2) {
-    this.pendingPermissionCode = i;
-    this.pendingTrackIndex = i2;
+  private void requestWriteSettingsPermission(int actionCode, int trackIndex) {
+    this.pendingPermissionCode = actionCode;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
@@ -703,31 +703,31 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * i is the track index and i2 the sound type (1, 2 or 4). Each failure gives a long toast and
+   * The sound type is 1, 2 or 4. Each failure gives a long toast and
    * nothing else.
    */
-  private void setAsSound(int i, int i2) {
+  private void setAsSound(int trackIndex, int soundType) {
     AudioItem audioItem;
     // "mounted" is the state where external storage is readable and writable.
     if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
     } else if (this.playlist == null) {
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
     } else {
-      if (this.playlist.isValidIndex(i)) {
-        audioItem = this.playlist.getItem(i);
+      if (this.playlist.isValidIndex(trackIndex)) {
+        audioItem = this.playlist.getItem(trackIndex);
       } else {
         audioItem = null;
       }
       if (audioItem == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       } else if (audioItem.type.isLiveStream()) {
-        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
-      } else if (hasCellularRadio() || i2 != 1) {
+        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+      } else if (hasCellularRadio() || soundType != 1) {
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", i2);
+        intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
       } else {
         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
