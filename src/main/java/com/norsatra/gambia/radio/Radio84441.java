@@ -1100,8 +1100,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * dropped.
    */
   @Override
-  protected void onActivityResult(int i, int i2, Intent intent) {
-    if (i == 50) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         // Both pending values must still be set. A cancelled dialog will already have cleared
         // them.
@@ -1113,7 +1113,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(i, i2, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
@@ -1526,8 +1526,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * Dialog 2 inflates a fresh trackInfoView each time it is created, and onPrepareDialog fills it.
    */
   @Override
-  protected Dialog onCreateDialog(int i) {
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1561,7 +1561,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         });
         return progressDialog;
       default:
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1733,9 +1733,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * for pendingItem.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
         TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
@@ -1884,7 +1884,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       final AudioItem audioItem = this.pendingItem;
       if (audioItem != null) {
         if (audioItem.type.isLiveStream()) {
@@ -2038,26 +2038,26 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * 1, 2 and 4.
    */
   @Override
-  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-    switch (i) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 1:
         // An interrupted request delivers an empty result array, which counts as a denial.
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 4);
         }
         break;
       default:
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     // The pending request is cleared for every code, granted or not.
@@ -2235,15 +2235,15 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * either way, so -1 there also means "use the theme".
    */
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
-    if (i != -1) {
-      this.toolbarColor = i;
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    if (swatchColor != -1) {
+      this.toolbarColor = swatchColor;
       LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (linearLayout != null) {
         linearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyTintColor(i2);
+    applyTintColor(textColor);
   }
 
   @Override
