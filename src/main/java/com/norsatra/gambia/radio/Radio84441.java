@@ -517,7 +517,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
 
   /**
    * Exactly one of play and pause is visible. Pause shows only when z is true and the service
-   * holds this playlist. 8 is GONE and 0 is VISIBLE.
+   * holds this playlist.
    */
   private void updatePlayPauseButtons(boolean z) {
     boolean z2 = z && isPlaylistPlaying();
@@ -526,9 +526,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     }
     if (this.playButton != null) {
       if (z2) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -536,9 +536,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     }
     if (this.pauseButton != null) {
       if (z2) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -644,7 +644,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       return;
     }
     if (this.toast == null) {
-      this.toast = Toast.makeText(this, "", 0);
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.toast != null) {
       this.toast.setText(str);
@@ -710,9 +710,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     AudioItem audioItem;
     // "mounted" is the state where external storage is readable and writable.
     if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     } else if (this.playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else {
       if (this.playlist.isValidIndex(trackIndex)) {
         audioItem = this.playlist.getItem(trackIndex);
@@ -720,9 +720,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         audioItem = null;
       }
       if (audioItem == null) {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else if (audioItem.type.isLiveStream()) {
-        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
       } else if (hasCellularRadio() || soundType != 1) {
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -730,7 +730,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
       } else {
-        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -841,7 +841,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         audioListAdapter2.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null) {
       // Scroll position comes from this activity's private preferences, and defaults to the top.
       int i = settings.getInt("listIndex", 0);
@@ -876,7 +876,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * kept by getPreferences.
    */
   private SharedPreferences getSettings() {
-    return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+    return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
@@ -910,7 +910,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     } else {
       i = findFirstCompletelyVisibleItemPosition;
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor edit = preferences.edit();
       if (edit != null) {
@@ -1161,7 +1161,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (isPlaylistPlaying()) {
@@ -1173,7 +1173,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           adapter2.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
       if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1254,11 +1254,11 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", sb);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null) {
@@ -1300,7 +1300,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             // A missing PendingIntent aborts before anything is downloaded.
             if (pendingIntent == null) {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (this.audioCacheService != null) {
@@ -1417,9 +1417,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1624,7 +1624,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     Playlist.RepeatMode repeatMode;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         z = true;
         break;
       case R.id.refresh:
@@ -1752,24 +1752,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // empty, and shown otherwise.
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1777,24 +1777,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1802,24 +1802,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1827,24 +1827,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1852,25 +1852,25 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
           return;
         }
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           // Scrolling is posted because the view has not been laid out yet while the dialog is
           // being prepared.
           final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2369,7 +2369,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               // have left it hidden.
               if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
                 Radio84441.this.progressTicker.stop();
-                Radio84441.this.currentTimeView.setVisibility(0);
+                Radio84441.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               if (Radio84441.this.seekBar != null) {
                 Radio84441.this.seekBar.setProgress(0);
@@ -2387,7 +2387,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               Radio84441.this.updatePlayPauseButtons(false);
               if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
                 Radio84441.this.progressTicker.stop();
-                Radio84441.this.currentTimeView.setVisibility(0);
+                Radio84441.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               // On stop the title is blanked, unless it already reads the no-track text.
               if (Radio84441.this.statusText != null && !Radio84441.this.statusText.equals(Radio84441.this.getString(R.string.no_track))) {
@@ -2399,7 +2399,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               Radio84441.this.updatePlayPauseButtons(true);
               if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
                 Radio84441.this.progressTicker.stop();
-                Radio84441.this.currentTimeView.setVisibility(0);
+                Radio84441.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             // While paused, the elapsed time blinks.
