@@ -662,43 +662,43 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * i == -1 means the tint is taken from the toolbar theme. If the theme attribute is missing, the
+   * -1 means the tint is taken from the toolbar theme. If the theme attribute is missing, the
    * previous tintColor is kept. The accent falls back to the tint.
    */
-  private void applyTintColor(int i) {
-    if (i == -1) {
-      int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (e != 0) {
-        i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
-        this.tintColor = i;
+  private void applyTintColor(int color) {
+    if (color == -1) {
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        this.tintColor = color;
       }
     } else {
-      this.tintColor = i;
+      this.tintColor = color;
     }
     this.accentColor = this.tintColor;
-    int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (e2 != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), this.tintColor);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeResId != 0) {
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.tintColor);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(this.tintColor);
+    TextView titleText = (TextView) findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(this.tintColor);
     }
-    TextView textView2 = (TextView) findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(this.tintColor);
+    TextView timeText = (TextView) findViewById(R.id.time_current);
+    if (timeText != null) {
+      timeText.setTextColor(this.tintColor);
     }
-    ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+    if (stopIcon != null) {
+      stopIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
