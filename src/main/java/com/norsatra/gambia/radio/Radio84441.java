@@ -510,22 +510,22 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * Callers' click listeners switch on the which value: -1 is positive, -2 negative. The cancel
    * listener covers dismissal without a button.
    */
-  private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this);
-    aVar.setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
-   * Exactly one of play and pause is visible. Pause shows only when z is true and the service
+   * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
    * holds this playlist.
    */
-  private void updatePlayPauseButtons(boolean z) {
-    boolean z2 = z && isPlaylistPlaying();
+  private void updatePlayPauseButtons(boolean playing) {
+    boolean showPause = playing && isPlaylistPlaying();
     if (this.playButton == null) {
       this.playButton = (ImageButton) findViewById(R.id.play);
     }
     if (this.playButton != null) {
-      if (z2) {
+      if (showPause) {
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       this.pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
-      if (z2) {
+      if (showPause) {
         this.pauseButton.setVisibility(View.VISIBLE);
       } else {
         this.pauseButton.setVisibility(View.GONE);
@@ -551,8 +551,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   /**
    * False for null or for the uri whose fetch failed last, as recorded in lastBadHtml.
    */
-  private boolean isNewHtml(String str) {
-    if (str == null || str.equals(this.lastBadHtml)) {
+  private boolean isNewHtml(String uri) {
+    if (uri == null || uri.equals(this.lastBadHtml)) {
       return false;
     }
     return true;
@@ -639,25 +639,25 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * A single Toast is reused, so a new message replaces the one showing. Empty messages are
    * ignored.
    */
-  private void showToast(String str) {
-    if (str == null || str.length() <= 0) {
+  private void showToast(String message) {
+    if (message == null || message.length() <= 0) {
       return;
     }
     if (this.toast == null) {
       this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.toast != null) {
-      this.toast.setText(str);
+      this.toast.setText(message);
       this.toast.show();
     }
   }
 
-  private void setTimeText(String str) {
+  private void setTimeText(String text) {
     if (this.currentTimeView == null) {
       this.currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(str);
+      this.currentTimeView.setText(text);
     }
   }
 
@@ -735,13 +735,13 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void setTrackTitle(String str) {
-    this.statusText = str;
+  private void setTrackTitle(String title) {
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = (TextView) findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(str);
+      this.trackTitleView.setText(title);
     }
   }
 
@@ -836,9 +836,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.recyclerView.getAdapter() == null) {
       this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio84441));
     } else {
-      AudioListAdapter audioListAdapter2 = (AudioListAdapter) this.recyclerView.getAdapter();
-      if (audioListAdapter2 != null) {
-        audioListAdapter2.setPlaylist(this.playlist);
+      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
     SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2305,19 +2305,19 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // resources.
         Radio84441.this.expandPlaylist();
       } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaylistPlaying2 = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSamePlaylist(Radio84441.this.playlist));
-        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode shuffleMode2 = Radio84441.this.getPlaybackOrder();
-        Playlist currentPlaylist2 = Radio84441_PlaylistManager.getCurrentPlaylist();
-        if (currentPlaylist2 != null) {
-          Radio84441.this.playlist = currentPlaylist2;
-          Radio84441.this.playlist.repeatMode = repeatMode2;
-          Radio84441.this.playlist.shuffleMode = shuffleMode2;
+        boolean isPlaylistPlaying = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSamePlaylist(Radio84441.this.playlist));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio84441.this.getPlaybackOrder();
+        Playlist currentPlaylist = Radio84441_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
+          Radio84441.this.playlist = currentPlaylist;
+          Radio84441.this.playlist.repeatMode = repeatMode;
+          Radio84441.this.playlist.shuffleMode = shuffleMode;
           Radio84441.this.syncServicePlaylist(Radio84441.this.playlist);
           Radio84441.this.refreshPlaylistView();
           // No save here, because expandPlaylist already asked the manager to save after
           // expanding.
-          if (isPlaylistPlaying2) {
+          if (isPlaylistPlaying) {
             Radio84441.this.audioService.setPlaylist(Radio84441.this.playlist);
             Radio84441.this.audioService.playerType = 3;
           }
@@ -2439,9 +2439,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         } else if ("com.norsatra.gambia.radio.broadcast.TRACK_CHANGED".equals(action)) {
         } else {
           if ("com.norsatra.gambia.radio.broadcast.ERROR".equals(action)) {
-            String stringExtra2 = intent.getStringExtra("com.norsatra.gambia.radio.extra.ERROR_MESSAGE");
-            if (stringExtra2 != null) {
-              Radio84441.this.setTrackTitle(stringExtra2);
+            String errorMessage = intent.getStringExtra("com.norsatra.gambia.radio.extra.ERROR_MESSAGE");
+            if (errorMessage != null) {
+              Radio84441.this.setTrackTitle(errorMessage);
             }
           }
         }
@@ -2464,7 +2464,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final Object doInBackground(Object[] objArr) {
       Playlist playlist = this.activity.playlist;
-      boolean z = false;
+      boolean changed = false;
       if (playlist != null && this.activity.audioCacheService != null) {
         boolean cacheEnabled = CachePolicy.isEnabled();
         boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
@@ -2477,26 +2477,26 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String str = item.uri;
+              String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (this.activity.audioCacheService.isTracked(str)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+              if (this.activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // on disk.
                   if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setCached(str, false);
-                    z = true;
+                    this.activity.audioCacheService.setCached(uri, false);
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached if its file is present; otherwise it drops
                   // back to NONE.
                   if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setCached(str, true);
+                    this.activity.audioCacheService.setCached(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  z = true;
+                  changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries are re-queued only when auto-download is on, and never for live
@@ -2508,8 +2508,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                   // A PLAYING or STREAMING mark left on any item other than the service's current
                   // one is reset to STOPPED.
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                  z = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The current item's mark follows the player: STREAMING or PLAYING while it plays,
@@ -2517,14 +2517,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               if (isCurrentPlaylist && isCurrentItem) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
-                  z = true;
+                  changed = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                  z = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  changed = true;
                 }
               }
             }
@@ -2532,28 +2532,28 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         } else {
           // Without the audio service, only the file checks run; play-state marks are not touched.
           int count = this.activity.playlist.size();
-          for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
-            AudioItem item = this.activity.playlist.getItem(i3);
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String str2 = item.uri;
-              if (this.activity.audioCacheService.isTracked(str2)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str2);
+              String uri = item.uri;
+              if (this.activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
-                  this.activity.audioCacheService.setCached(str2, false);
+                  this.activity.audioCacheService.setCached(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setCached(str2, true);
+                    this.activity.audioCacheService.setCached(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                z = true;
+                changed = true;
               }
             }
           }
@@ -2561,14 +2561,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.audioCacheService;
       }
-      return new Boolean(z);
+      return new Boolean(changed);
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean bool = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // Nothing is redrawn after cancellation or when no entry changed.
-      if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+      if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
