@@ -856,15 +856,15 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     // track already playing, or paused on this playlist, is left alone. The request is cleared
     // either way.
     if (this.autoPlayTrack >= 0) {
-      boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-      if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+      boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
         playTrack(this.autoPlayTrack);
       }
       this.autoPlayTrack = -1;
       this.refreshPending = false;
     } else if (this.refreshPending) {
-      boolean z2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-      if (this.audioService.isStopped() || (this.audioService.isPaused() && !z2)) {
+      boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
         playTrack(0);
       }
       this.refreshPending = false;
@@ -1448,17 +1448,17 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.stationIndex == -1) {
       this.stationIndex = StationNames.getDefaultIndex(this);
     }
-    boolean z = false;
+    boolean trackInfoWanted = false;
     if (savedInstanceState != null) {
-      boolean boolean1 = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = boolean1;
+      boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = showing;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch that was running counts as the dialog being wanted.
       if (this.pendingItem != null) {
-        boolean1 = true;
+        showing = true;
       }
-      z = boolean1;
+      trackInfoWanted = showing;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1488,7 +1488,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         this.needRefreshAction = true;
         // Max age is 0 ms when track info was open or pending, and otherwise 86,400,000 ms (24
         // hours).
-        loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+        loadPlaylist((this.showingTrackInfo || trackInfoWanted) ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio84441/radio_playlist_432172_432666_84441";
@@ -1980,19 +1980,19 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // Assets are opened relative to the playlist folder, for example folder "audio" and uri
         // "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri as is.
         if (audioItem.isAsset()) {
-          MetadataTask c = new MetadataTask(localCallbacks);
-          this.pendingInfoTask = c;
+          MetadataTask metadataTask = new MetadataTask(localCallbacks);
+          this.pendingInfoTask = metadataTask;
           try {
-            String str = audioItem.uri;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
-            if (str2 != null && !"".equals(str2)) {
+            String path = audioItem.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
+            if (folder != null && !"".equals(folder)) {
               StringBuilder sb = new StringBuilder();
-              sb.append(str2);
+              sb.append(folder);
               sb.append("/");
-              sb.append(str);
-              str = sb.toString();
+              sb.append(path);
+              path = sb.toString();
             }
-            c.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+            metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
           } catch (IOException e) {
             e.printStackTrace();
             this.pendingInfoTask = null;
