@@ -812,7 +812,7 @@ public class Radio199698 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing happens when the adapter has no item at the position or the service is not bound
         // yet.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

@@ -811,7 +811,7 @@ public class Radio199702 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         final AudioListAdapter playlistAdapter = (AudioListAdapter) playlistView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

@@ -2515,7 +2515,7 @@ public class Radio84426
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem nowPlaying = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem nowPlaying = adapter != null ? adapter.getItem(trackIndex) : null;
         if (nowPlaying == null) {
             return;
         }

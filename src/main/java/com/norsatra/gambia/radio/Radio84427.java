@@ -1531,7 +1531,7 @@ public class Radio84427 extends AndromoActivity implements
 
 		// The service is started only when the adapter has an item at this index. The playlist's
 		// current index has already been moved either way.
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -702,7 +702,7 @@ public class Radio84429 extends AndromoActivity
             currentPlaylist.setCurrentIndex(index);
         }
         AudioListAdapter adapterL = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapterL != null ? (AudioItem) adapterL.getItem(index) : null;
+        AudioItem item = adapterL != null ? adapterL.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = PLAYER_TYPE;

@@ -1070,7 +1070,7 @@ public class Radio84431 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -830,7 +830,7 @@ public class Radio84435 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(requestedTrack) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(requestedTrack) : null;
         if (currentItem == null)
         {
             return;

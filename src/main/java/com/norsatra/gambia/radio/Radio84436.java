@@ -760,7 +760,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if(item == null || audioService == null) {

@@ -695,7 +695,7 @@ public class Radio84437 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

@@ -754,7 +754,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       this.playlist.setCurrentIndex(i);
     }
     AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-    AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
+    AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(i) : null;
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;

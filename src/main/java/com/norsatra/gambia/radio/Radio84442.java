@@ -938,7 +938,7 @@ public class Radio84442 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Adapter positions are used as playlist indexes. refreshPlaylistAdapter gives the adapter
         // this same playlist, so the two stay aligned.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // tell the Service to play this playlist
             audioService.setPlaylist(playlist);

@@ -2624,7 +2624,7 @@ public class Radio84443 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

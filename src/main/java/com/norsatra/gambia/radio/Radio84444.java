@@ -2465,7 +2465,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(itemIndex);
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

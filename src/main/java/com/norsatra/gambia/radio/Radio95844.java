@@ -1198,7 +1198,7 @@ public class Radio95844 extends AndromoActivity implements View.OnClickListener,
 
     // Get the AudioItem for this track
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem responseItem = (adapter != null)? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem responseItem = (adapter != null)? adapter.getItem(trackIndex) : null;
 
     if (responseItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -1017,7 +1017,7 @@ public class Radio95846 extends AndromoActivity
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // A null adapter or a missing item at this position skips playback, but the current index
         // has already been moved.
-        final AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             // Update audio service
             audioService.setPlaylist(playlist);
