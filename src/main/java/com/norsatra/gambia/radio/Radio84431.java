@@ -204,9 +204,9 @@ public class Radio84431 extends AndromoActivity
         public final void run() {
             if (Radio84431.this.currentTimeView != null) {
                 if (Radio84431.this.blinkOn) {
-                    Radio84431.this.currentTimeView.setVisibility(0);
+                    Radio84431.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio84431.this.currentTimeView.setVisibility(4);
+                    Radio84431.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio84431.this.blinkOn = !Radio84431.this.blinkOn;
             }
@@ -276,7 +276,7 @@ public class Radio84431 extends AndromoActivity
                             Radio84431.this.updatePlayButtons(true);
                             if (Radio84431.this.blinkController != null && Radio84431.this.currentTimeView != null) {
                                 Radio84431.this.blinkController.start();
-                                Radio84431.this.currentTimeView.setVisibility(0);
+                                Radio84431.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Radio84431.this.seekBar != null) {
                                 Radio84431.this.seekBar.setProgress(0);
@@ -296,7 +296,7 @@ public class Radio84431 extends AndromoActivity
                             Radio84431.this.updatePlayButtons(false);
                             if (Radio84431.this.blinkController != null && Radio84431.this.currentTimeView != null) {
                                 Radio84431.this.blinkController.start();
-                                Radio84431.this.currentTimeView.setVisibility(0);
+                                Radio84431.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, except when it already shows the
                             // no-track text, which is kept.
@@ -309,7 +309,7 @@ public class Radio84431 extends AndromoActivity
                             Radio84431.this.updatePlayButtons(true);
                             if (Radio84431.this.blinkController != null && Radio84431.this.currentTimeView != null) {
                                 Radio84431.this.blinkController.start();
-                                Radio84431.this.currentTimeView.setVisibility(0);
+                                Radio84431.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -887,9 +887,9 @@ public class Radio84431 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -897,9 +897,9 @@ public class Radio84431 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -946,7 +946,7 @@ public class Radio84431 extends AndromoActivity
             // One Toast is reused, so a new message replaces the one showing instead of queuing
             // behind it.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1029,7 +1029,7 @@ public class Radio84431 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (hasPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1037,16 +1037,16 @@ public class Radio84431 extends AndromoActivity
                         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1221,10 +1221,10 @@ public class Radio84431 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1272,7 +1272,7 @@ public class Radio84431 extends AndromoActivity
                         intent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pi == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item2.uri, false, true, pi);
@@ -1404,7 +1404,7 @@ public class Radio84431 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
                 // Repeat items need a loaded playlist. Without one they fall through to the
@@ -1496,7 +1496,7 @@ public class Radio84431 extends AndromoActivity
                 }
             }
             // Mode 0 is MODE_PRIVATE. This is the per-activity file written by savePosition.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int position = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1563,7 +1563,7 @@ public class Radio84431 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1890,9 +1890,9 @@ public class Radio84431 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2051,7 +2051,7 @@ public class Radio84431 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -2063,7 +2063,7 @@ public class Radio84431 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2178,7 +2178,7 @@ public class Radio84431 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section of the info dialog is shown only when its text is non-empty. Otherwise its
-        // heading, divider and text are all hidden (8 is GONE).
+        // heading, divider and text are all hidden.
         if (id == 2) {
             if (this.showingTrackInfo && this.infoView != null) {
                 TextView titleText = (TextView) this.infoView.findViewById(R.id.title_text);
@@ -2191,24 +2191,24 @@ public class Radio84431 extends AndromoActivity
                 TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -2216,24 +2216,24 @@ public class Radio84431 extends AndromoActivity
                 TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -2241,24 +2241,24 @@ public class Radio84431 extends AndromoActivity
                 TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2266,24 +2266,24 @@ public class Radio84431 extends AndromoActivity
                 TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2291,14 +2291,14 @@ public class Radio84431 extends AndromoActivity
                 TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable, after the
@@ -2314,13 +2314,13 @@ public class Radio84431 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }

@@ -493,7 +493,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Play and pause are mutually exclusive. Pause shows only when playing is true and the service
-     * plays this activity's playlist. 8 is GONE and 0 is VISIBLE.
+     * plays this activity's playlist.
      */
     private void updateControls(boolean playing) {
         boolean showPlaying = playing && isPlayingThisPlaylist();
@@ -504,9 +504,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
         if(playButton != null) {
             if(showPlaying) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -516,9 +516,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
         if(pauseButton != null) {
             if(showPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -640,7 +640,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(toast == null) {
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
 
         if(toast == null) {
@@ -880,7 +880,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -953,7 +953,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             listIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -974,7 +974,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if(blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1576,9 +1576,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1825,7 +1825,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.goto_current_track: {
                 // 1 is LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2016,7 +2016,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             }
         } else if(showingTrackInfo) {
             // Each section has a heading, a divider and a text. A section is shown only when its
-            // string is non-empty and is otherwise hidden with GONE (8).
+            // string is non-empty and is otherwise hidden with GONE.
             if(trackInfoView != null) {
                 TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if(text != null) {
@@ -2039,28 +2039,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2076,28 +2076,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2113,28 +2113,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2150,28 +2150,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2187,16 +2187,16 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog has been
@@ -2212,15 +2212,15 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 

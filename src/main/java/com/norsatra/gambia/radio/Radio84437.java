@@ -145,7 +145,7 @@ public class Radio84437 extends AndromoActivity
     }
 
     public Radio84437() {
-    	// Switches the time between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps
+    	// Switches the time between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps
     	// the space, so the controls do not shift while paused.
     	blinker = new BlinkController(new Runnable() {
             @Override
@@ -155,11 +155,11 @@ public class Radio84437 extends AndromoActivity
                     TextView view;
                     if (timeBlinkOn) {
                         view = timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         view = timeCurrentView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -778,7 +778,7 @@ public class Radio84437 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             // listIndex is written by savePlaylistState; it is 0 when it was never saved.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -855,7 +855,7 @@ public class Radio84437 extends AndromoActivity
                 viewIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -882,7 +882,7 @@ public class Radio84437 extends AndromoActivity
     private void stopBlinking() {
         if(this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1007,10 +1007,10 @@ public class Radio84437 extends AndromoActivity
 
         if(this.playButton != null) {
             if(showStop) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1020,10 +1020,10 @@ public class Radio84437 extends AndromoActivity
 
         if(this.pauseButton != null) {
             if(showStop) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1485,9 +1485,9 @@ public class Radio84437 extends AndromoActivity
         if(stub != null) {
         	stub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) keeps the id declared in radio_controls on the inflated view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 

@@ -199,9 +199,9 @@ public class Radio84446
                 if (Radio84446.this.blinkOn) {
                     // INVISIBLE (4) rather than GONE keeps the time view's space, so the controls
                     // do not shift while it blinks.
-                    Radio84446.this.currentTimeView.setVisibility(0);
+                    Radio84446.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio84446.this.currentTimeView.setVisibility(4);
+                    Radio84446.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio84446.this.blinkOn = !Radio84446.this.blinkOn;
             }
@@ -503,16 +503,16 @@ public class Radio84446
 
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button replaces play only when the service is playing this activity's
-        // playlist. Exactly one of the two is visible (0 is VISIBLE, 8 is GONE).
+        // playlist. Exactly one of the two is visible.
         boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -520,10 +520,10 @@ public class Radio84446
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -628,7 +628,7 @@ public class Radio84446
     private void showToast(String text) {
         if ((text != null) && (text.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -696,7 +696,7 @@ public class Radio84446
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
                     } else if ((!hasTelephony()) && (ringtoneType == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -705,10 +705,10 @@ public class Radio84446
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(
@@ -837,7 +837,7 @@ public class Radio84446
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -871,7 +871,7 @@ public class Radio84446
 
     /**
      * The player preferences file is shared under this fixed name and is separate from the
-     * activity's own getPreferences(0) file.
+     * activity's own getPreferences(MODE_PRIVATE) file.
      */
     private SharedPreferences getPlayerPrefs() {
         return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
@@ -902,7 +902,7 @@ public class Radio84446
                 pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -925,7 +925,7 @@ public class Radio84446
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1168,7 +1168,7 @@ public class Radio84446
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 break;
@@ -1183,7 +1183,7 @@ public class Radio84446
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 break;
@@ -1276,10 +1276,10 @@ public class Radio84446
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1327,7 +1327,7 @@ public class Radio84446
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1454,10 +1454,10 @@ public class Radio84446
         // are looked up, because those buttons live in radio_controls.
         if (musicControlsStub != null) {
             ((ViewStub) musicControlsStub).setLayoutResource(R.layout.radio_controls);
-            ((ViewStub) musicControlsStub).setInflatedId(-1);
+            ((ViewStub) musicControlsStub).setInflatedId(View.NO_ID);
             View musicControlsView = ((ViewStub) musicControlsStub).inflate();
             if (musicControlsView == null) {
-                ((ViewStub) musicControlsStub).setVisibility(8);
+                ((ViewStub) musicControlsStub).setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1685,7 +1685,7 @@ public class Radio84446
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1777,7 +1777,7 @@ public class Radio84446
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Dialog 2 is filled from the trackInfo* fields. Each section is GONE (8) when its text is
+        // Dialog 2 is filled from the trackInfo* fields. Each section is GONE when its text is
         // null or empty, so no empty headings are shown.
         if (id == 2) {
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
@@ -1796,24 +1796,24 @@ public class Radio84446
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1821,24 +1821,24 @@ public class Radio84446
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1846,24 +1846,24 @@ public class Radio84446
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View infoHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1871,24 +1871,24 @@ public class Radio84446
                 TextView infoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (infoHeading != null) {
-                        infoHeading.setVisibility(0);
+                        infoHeading.setVisibility(View.VISIBLE);
                     }
                     if (infoLine != null) {
-                        infoLine.setVisibility(0);
+                        infoLine.setVisibility(View.VISIBLE);
                     }
                     if (infoText != null) {
                         infoText.setText(this.trackInfoShoutcast);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (infoHeading != null) {
-                        infoHeading.setVisibility(8);
+                        infoHeading.setVisibility(View.GONE);
                     }
                     if (infoLine != null) {
-                        infoLine.setVisibility(8);
+                        infoLine.setVisibility(View.GONE);
                     }
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1896,14 +1896,14 @@ public class Radio84446
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1919,13 +1919,13 @@ public class Radio84446
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
