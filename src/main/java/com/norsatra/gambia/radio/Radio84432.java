@@ -2213,21 +2213,21 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
      * album "Best", artist "Band", uri "s.mp3" gives "Song (Best, Band) s.mp3". With no title the
      * uri alone is used, and with neither an empty string is formatted.
      */
-    private String buildListeningText(AudioItem item2) {
+    private String buildListeningText(AudioItem item) {
         String title;
 
         title = "";
-        if( item2 != null ) {
-            String name1 = item2.title;
-            if( name1 != null && name1.length() > 0 ) {
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+        if( item != null ) {
+            String name = item.title;
+            if( name != null && name.length() > 0 ) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if( hasAlbum || hasArtist || hasYear ) {
-                    title = name1 + " (";
+                    title = name + " (";
                     if( hasAlbum ) {
                         title += album;
                         if( hasArtist ) {
@@ -2246,19 +2246,19 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 } else {
-                    title = name1;
+                    title = name;
                 }
 
-                if( item2.isRemote() ) {
+                if( item.isRemote() ) {
                     if( title.length() > 0 ) {
                         title += " ";
                     }
-                    title += item2.uri;
+                    title += item.uri;
                 }
             } else {
-                String filename = item2.uri;
+                String filename = item.uri;
                 if( filename != null && filename.length() > 0 ) {
-                    title = item2.uri;
+                    title = item.uri;
                 }
             }
         }
@@ -2320,7 +2320,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent shareIntent;
+        Intent intent;
         boolean overrideAnalytics = false;
 
         // The item id carries the track index set in populateContextMenu, and the group id selects
@@ -2334,11 +2334,11 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         switch( item.getGroupId() ) {
             case MENU_GROUP_TRACK_INFO:
                 if( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null ) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if( audioItem != null ) {
+                        audioItem.type.isLiveStream();
 
-                        pendingTrack = item2;
+                        pendingTrack = audioItem;
                         // pendingTrack must be set before showDialog. onPrepareDialog reads it to
                         // decide which lookup to start.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2480,9 +2480,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
                 if( shareMenuEnabled ) {
                     if( playlist != null ) {
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if( item3 != null ) {
-                            shareText = buildListeningText(item3);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if( audioItem != null ) {
+                            shareText = buildListeningText(audioItem);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -2503,11 +2503,11 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText != null ) {
-                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                    intent = new Intent(android.content.Intent.ACTION_SEND);
+                    intent.setType("text/plain");
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
-                    startActivity(shareIntent);
+                    startActivity(intent);
 
                     return true;
                 }
@@ -2517,9 +2517,9 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_OFFLINE:
                 if( this.playlist != null && audioCacheService != null ) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if( item2 != null ) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if( audioItem != null ) {
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -2529,23 +2529,23 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_REQUEST_DOWNLOAD:
                 if( this.playlist != null ) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
 
                             return true;
                         } else {
                             // We don't have a bound service, so we need to go through Context.
-                            shareIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            shareIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
-                            shareIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
 
-                            startService(shareIntent);
+                            startService(intent);
 
                             return true;
                         }
@@ -2556,22 +2556,22 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_REMOVE_DOWNLOAD:
                 if( this.playlist != null ) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if( item2 != null ) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if( audioItem != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
 
                             return true;
                         } else {
                             // We don't have a bound service, so we need to go through Context.
-                            shareIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE",
+                            intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            shareIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
 
-                            startService(shareIntent);
+                            startService(intent);
 
                             return true;
                         }
@@ -2582,13 +2582,13 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_DOWNLOAD_ALL:
                 if( this.playlist != null ) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         int newRequestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = this.playlist;
                         int trackIndexToPlay = trackIndex;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // This intent asks AudioService to play the track once the download
                         // completes. It carries the playlist id, the manager action prefix, an
@@ -2638,23 +2638,23 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                         // that service is not bound.
                         if( autoPlayActivity != null ) {
                             if( audioCacheService != null ) {
-                                audioCacheService.download(item2.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         autoPlayActivity);
                             } else {
                                 // We don't have a bound service, so we need to send an Intent instead.
-                                shareIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                shareIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
-                                shareIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
-                                shareIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT",
                                         autoPlayActivity);
 
-                                startService(shareIntent);
+                                startService(intent);
                             }
 
                             overrideAnalytics = true;
