@@ -2715,8 +2715,6 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
         trackInfoTask = null;
         pendingTrack = null;
 
-        final AudioItem item2 = item;
-        final TrackInfo2 info2 = info;
         if( mainHandler != null ) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -2727,31 +2725,31 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
                     // TrackInfo2.empty() is compared by identity. Only a real result adds the
                     // stream title and the listener lines.
-                    if (info2 != null && info2 != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String title = item2.title;
+                        String title = item.title;
                         // The stream title is appended below the item title after two line
                         // separators, e.g. "Title", blank line, "Stream title".
-                        if (info2.getSongTitle().length() > 0) {
-                            title = item2.title + newLine + newLine + info2.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + info.getSongTitle();
                         }
                         trackInfoTitle = title;
 
                         String streamInfo = getString(R.string.metadata_status_offline);
-                        if (info2.status != 0) {
+                        if (info.status != 0) {
                             streamInfo = getString(R.string.metadata_status_online);
                         }
 
-                        String currentListeners = getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners);
-                        String peakListeners = getString(R.string.metadata_peak_listeners, info2.peakListeners);
-                        String maxListeners = getString(R.string.metadata_max_listeners, info2.maxListeners);
-                        String bitrate = getString(R.string.metadata_bitrate, info2.bitrate);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
                         shoutcastInfo = streamInfo + newLine + currentListeners
                                 + newLine + peakListeners + newLine + maxListeners
                                 + newLine + bitrate;
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
@@ -2761,7 +2759,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
 
                     // The scroll position is reset because this is a new dialog, not a restored
                     // one.
@@ -2770,7 +2768,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item2.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
