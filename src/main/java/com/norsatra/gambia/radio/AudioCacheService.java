@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements Listeners {
 		// files marked as not found are not requested again
 		boolean ignoreRequest = false;
 		if ( filename.length() > 0 ) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if ( prefs != null ) {
 				ignoreRequest = prefs.getBoolean("notfound_" + filename, false);
 			}
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements Listeners {
 	
 	private static void markNotFound(Context context, String filename) {
 		if ( ! ( filename == null || filename.length() == 0 ) ) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if ( prefs != null ) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if ( editor != null ) {

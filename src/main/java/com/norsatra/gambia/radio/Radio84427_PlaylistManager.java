@@ -151,7 +151,7 @@ public class Radio84427_PlaylistManager extends IntentService
 
         // Must be the same preference file that setStatus writes; mode 0 is MODE_PRIVATE.
         SharedPreferences sharedPrefs = 
-            context.getSharedPreferences("com.norsatra.gambia.radio.Radio84427.PlaylistManager", 0);
+            context.getSharedPreferences("com.norsatra.gambia.radio.Radio84427.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
         {
@@ -223,7 +223,7 @@ public class Radio84427_PlaylistManager extends IntentService
     {
         this.status = status;
         SharedPreferences sharedPrefs = 
-            getSharedPreferences("com.norsatra.gambia.radio.Radio84427.PlaylistManager", 0);
+            getSharedPreferences("com.norsatra.gambia.radio.Radio84427.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null)
         {

@@ -1531,7 +1531,7 @@ public class Radio84431 extends AndromoActivity
      * that hold the scroll position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -919,7 +919,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
      * the activity's own getPreferences store instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -817,7 +817,7 @@ public class Radio84437 extends AndromoActivity
     }
 
     private SharedPreferences getPlaylistPrefs() {
-        return this.getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {

@@ -908,7 +908,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -941,7 +941,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
   }
 
   private SharedPreferences getPlayerPreferences() {
-    return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+    return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -971,7 +971,7 @@ public class Radio84439 extends AndromoActivity implements View.OnClickListener,
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {

@@ -33,7 +33,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.norsatra.gambia.radio.Radio84445.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.norsatra.gambia.radio.Radio84445.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -370,7 +370,7 @@ public class Radio84445_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.norsatra.gambia.radio.Radio84445.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.norsatra.gambia.radio.Radio84445.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

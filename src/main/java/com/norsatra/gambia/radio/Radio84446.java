@@ -694,7 +694,7 @@ public class Radio84446
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
-                                R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+                                R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (ringtoneType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -712,7 +712,7 @@ public class Radio84446
             }
         } else {
             Toast.makeText(this, getString(
-                    R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+                    R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -874,7 +874,7 @@ public class Radio84446
      * activity's own getPreferences(MODE_PRIVATE) file.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -79,7 +79,7 @@ public class Radio95844_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains(prefsStatus)) {
     		retVal = PlaylistStatus.valueOf(prefs.getString(prefsStatus, PlaylistStatus.UNKNOWN.name()));
     	}
@@ -157,7 +157,7 @@ public class Radio95844_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
     	status = newStatus;
-    	SharedPreferences prefs = this.getSharedPreferences(prefsName, 0);
+    	SharedPreferences prefs = this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
