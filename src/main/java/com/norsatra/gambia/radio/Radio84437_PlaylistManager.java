@@ -268,14 +268,14 @@ public class Radio84437_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-				final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.sendError(stringExtra, null);
+					this.sendError(filename, null);
 				}
 				else {
-					final Playlist loaded = this.loadPlaylist(stringExtra, longExtra);
+					final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
 					// An expander left over from an earlier EXPAND on this instance can also mark
 					// this load as cancelled.
 					if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
@@ -287,7 +287,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 								// The static playlist is set before the broadcast, so receivers
 								// that call getPlaylist see the new one.
 								currentPlaylist = loaded;
-								broadcast.putExtra(EXTRA_FILENAME, stringExtra);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 								this.broadcastManager.sendBroadcast(broadcast);
 							}
@@ -299,13 +299,13 @@ public class Radio84437_PlaylistManager extends IntentService {
 							// The status tells receivers the reason: STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							broadcast2.putExtra(EXTRA_STATUS, this.status.name());
-							broadcast2.putExtra(EXTRA_FILENAME, stringExtra);
+							broadcast2.putExtra(EXTRA_FILENAME, filename);
 							this.broadcastManager.sendBroadcast(broadcast2);
 						}
 					}
 					else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.sendError(stringExtra, null);
+						this.sendError(filename, null);
 					}
 				}
 			}
