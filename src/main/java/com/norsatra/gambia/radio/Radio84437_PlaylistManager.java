@@ -314,9 +314,9 @@ public class Radio84437_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDING);
 					// The static playlist is read once, so a concurrent setPlaylist cannot change
 					// it partway through the expand.
-					final Playlist as = currentPlaylist;
-					if (as != null) {
-						final String playlistId = as.id;
+					final Playlist playlist = currentPlaylist;
+					if (playlist != null) {
+						final String playlistId = playlist.id;
 						// The resource ids default to 0. getStringArray throws
 						// Resources.NotFoundException for an id that does not exist, and nothing
 						// here catches it, so callers must supply all four ids.
@@ -331,23 +331,23 @@ public class Radio84437_PlaylistManager extends IntentService {
 						Playlist expanded;
 						if (this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.sendError((String)null, as.id);
+							this.sendError((String)null, playlist.id);
 							expanded = null;
 							return;
 						}
-						else if (as != null) {
+						else if (playlist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(as.id, as.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = as.description;
-									expander.image = as.image;
-									expander.author = as.author;
-									expander.link = as.link;
+									expander.description = playlist.description;
+									expander.image = playlist.image;
+									expander.author = playlist.author;
+									expander.link = playlist.link;
 									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
