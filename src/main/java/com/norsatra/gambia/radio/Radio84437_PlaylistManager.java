@@ -293,14 +293,14 @@ public class Radio84437_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							final Intent broadcast2 = new Intent();
-							broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers the reason: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							broadcast2.putExtra(EXTRA_STATUS, this.status.name());
-							broadcast2.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.sendBroadcast(broadcast2);
+							notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+							this.broadcastManager.sendBroadcast(notLoadedBroadcast);
 						}
 					}
 					else {
@@ -372,12 +372,12 @@ public class Radio84437_PlaylistManager extends IntentService {
 							// AudioService receives the expanded playlist.
 							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
-								final Intent broadcast3 = new Intent();
-								broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent expandedBroadcast = new Intent();
+								expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
-								broadcast3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								this.broadcastManager.sendBroadcast(broadcast3);
+								expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								this.broadcastManager.sendBroadcast(expandedBroadcast);
 							}
 							if (saveAfterExpanding) {
 								this.savePlaylist(expanded, filename);
