@@ -169,9 +169,6 @@ public class Radio84437_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				if (false) {
-					throw (IOException) null;
-				}
 				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
