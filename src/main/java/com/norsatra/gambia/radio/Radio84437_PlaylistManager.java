@@ -328,7 +328,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 						Playlist expanded;
 						if (this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.sendError((String)null, playlist.id);
+							this.sendError(null, playlist.id);
 							expanded = null;
 							return;
 						}
