@@ -335,29 +335,29 @@ public class Radio84438_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        loadedBroadcast.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
+                        loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(intent1);
+                        broadcaster.sendBroadcast(loadedBroadcast);
                     }
                     return;
                 }
 
                     // The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING, which is also set when the store reported a failure.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedBroadcast.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
 
-                    broadcaster.sendBroadcast(intent2);
+                    broadcaster.sendBroadcast(notLoadedBroadcast);
 
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -429,15 +429,15 @@ public class Radio84438_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast and before saving, so receivers and a later
                         // SAVE see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcaster.sendBroadcast(intent3);
+                        broadcaster.sendBroadcast(expandedBroadcast);
                     }
 
                     if (saveAfterExpanding) {
