@@ -64,11 +64,11 @@ public class Radio84438_PlaylistManager extends IntentService {
     /**
      * Always passes 0 as the max age, so playlists loaded this way are never marked STALE.
      */
-    static Intent createLoadIntent(Context c, String playlistFilename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, Radio84438_PlaylistManager.class);
-        i.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // disable the "stale" feature
-        return i;
+    static Intent createLoadIntent(Context context, String playlistFilename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio84438_PlaylistManager.class);
+        intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // disable the "stale" feature
+        return intent;
     }
 
 
