@@ -368,27 +368,27 @@ public class Radio84439_PlaylistManager extends IntentService
                 
                 if (playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist get this
                     // playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID,
+                    loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                      playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcaster.sendBroadcast(loadedBroadcast);
                 }
                 else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status so receivers can tell STALE, NOT_FOUND and the other
                     // failure states apart.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(intent2);
+                    notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoadedBroadcast);
                 }
             }
 
@@ -484,15 +484,15 @@ public class Radio84439_PlaylistManager extends IntentService
 
                     if (expandedPlaylist != null)
                     {
-                      Intent intent2 = new Intent();
-                      intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                      intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                      Intent expandedBroadcast = new Intent();
+                      expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                      expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                       // Replaces the unexpanded playlist before the broadcast, so receivers read
                       // the expanded one.
                       currentPlaylist = expandedPlaylist;
-                      intent2.putExtra(EXTRA_PLAYLIST_ID,
+                      expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                        expandedPlaylist.id);
-                      broadcaster.sendBroadcast(intent2);
+                      broadcaster.sendBroadcast(expandedBroadcast);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
