@@ -362,28 +362,28 @@ public class Radio84431_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent intent2 =
+                            Intent loadedBroadcast =
                             		new Intent()
                             			.setAction(BROADCAST_PLAYLIST_LOADED)
                                         .addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending so receivers that call getCurrentPlaylist() get
                             // the new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                            loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedBroadcast);
                         }
                     }
                     else
                     {
-                        Intent intent2 =
+                        Intent notLoadedBroadcast =
                         		new Intent()
                         			.setAction(BROADCAST_PLAYLIST_NOT_LOADED)
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                         // The status explains the failure, e.g. STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedBroadcast);
                         return;
                     }
                 }
@@ -468,13 +468,13 @@ public class Radio84431_PlaylistManager extends IntentService
 
                     if (playlist != null)
                     {
-                        Intent intent2 =
+                        Intent expandedBroadcast =
                         		new Intent()
                         			.setAction(BROADCAST_PLAYLIST_EXPANDED)
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedBroadcast);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
