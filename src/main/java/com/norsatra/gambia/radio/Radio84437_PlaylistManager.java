@@ -119,9 +119,9 @@ public class Radio84437_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		loader = new Playlist.PlaylistFile();
-		Playlist loadPlaylist = null;
+		Playlist playlist = null;
 		if (loader == null) {
-			return loadPlaylist;
+			return playlist;
 		}
 		try {
 			// The time is read before open, so the time spent opening the file does not add to the
@@ -130,7 +130,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
-				return loadPlaylist;
+				return playlist;
 			}
 			// Example: a file stamped 2 h ago has an age of 7,200,000, which is under the default
 			// of 86,400,000, so it is fresh. A negative age means the timestamp is in the future,
@@ -140,11 +140,11 @@ public class Radio84437_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loadPlaylist = loader.toPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the new playlist before the caller broadcasts it.
-			AudioService.onPlaylistLoaded(loadPlaylist);
-			return loadPlaylist;
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
 		}
 		catch (FileNotFoundException ex2) {
 			setStatus(PlaylistStatus.NOT_FOUND);
