@@ -146,7 +146,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
-		catch (FileNotFoundException ex2) {
+		catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			return null;
 		}
