@@ -437,7 +437,7 @@ public class Radio84441_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)

@@ -432,7 +432,7 @@ public class Radio84443_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlist.id);
+          broadcastError(null, playlist.id);
           return;
         } else if (null != playlist) {
           resources = getResources();
