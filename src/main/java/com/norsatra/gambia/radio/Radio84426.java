@@ -715,10 +715,10 @@ public class Radio84426
                     String intentText = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(id);
-                        if (audioItem2 != null) {
+                        AudioItem sharedItem = playlist.getItem(id);
+                        if (sharedItem != null) {
                             // Get name of AudioItem
-                            String trackName = trackLabel(audioItem2);
+                            String trackName = trackLabel(sharedItem);
 
                             // Get text for sharing
                             intentText = trackName.length() == 0
