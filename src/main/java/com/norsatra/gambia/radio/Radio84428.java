@@ -1179,18 +1179,18 @@ public class Radio84428 extends AndromoActivity
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						String description = "";
-						if (item1.isRemote()) {
-							description = item1.uri;
+						if (currentItem.isRemote()) {
+							description = currentItem.uri;
 							if (trackInfo.length() > 0) trackInfo += " ";
 							trackInfo += description;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					trackInfo = buildTrackDescription(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					trackInfo = buildTrackDescription(currentItem);
 				}
 				// An empty text after those branches falls back to the station name.
 				if (trackInfo.length() == 0) {
