@@ -2230,16 +2230,16 @@ public class Radio84428 extends AndromoActivity
 				// A PendingIntent that reloads the playlist rides along inside it.
 				case CONTEXT_MENU_GROUP_PLAY: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+						final AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 								// Each PendingIntent gets its own request code. With flags 0, a
 								// matching request code and intent would reuse an existing
 								// PendingIntent with its old extras.
 								int requestCode = RequestCodes.next();
 								final Playlist p = playlist;
-								final String title = item1.title;
+								final String title = selectedItem.title;
 
 								final Intent localIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
 								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.TRACK_INDEX",     index);
@@ -2262,10 +2262,10 @@ public class Radio84428 extends AndromoActivity
 									// with a DOWNLOAD intent that carries the same autoplay
 									// intent.
 									if (cacheService != null) {
-										cacheService.download(item1.uri, false, true, localPendingIntent);
+										cacheService.download(selectedItem.uri, false, true, localPendingIntent);
 									} else {
 										final Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI",        item1.uri);
+										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI",        selectedItem.uri);
 										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY",        true);
 
 										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", localPendingIntent);
@@ -2287,14 +2287,14 @@ public class Radio84428 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUP_DOWNLOAD: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+						final AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(item1.uri);
+									cacheService.enqueueDownload(selectedItem.uri);
 								} else {
 									final Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
+									cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
 									cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -2306,9 +2306,9 @@ public class Radio84428 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUP_DOWNLOAD_CANCEL: {
 					if (playlist != null && cacheService != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						final AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -2324,13 +2324,13 @@ public class Radio84428 extends AndromoActivity
 
 				case CONTEXT_MENU_GROUP_CACHE_DELETE : {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						final AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								final Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -2400,9 +2400,9 @@ public class Radio84428 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_SHARE: {
 					if (shareAllowed) {
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								String trackDescription = buildTrackDescription(item1);
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null) {
+								String trackDescription = buildTrackDescription(selectedItem);
 								// buildTrackDescription wraps its text in listening_to, so the
 								// station fallback only applies when that result is empty.
 								if (trackDescription.length() == 0) {
