@@ -1623,12 +1623,12 @@ public class Radio84429 extends AndromoActivity
                             && !trackText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     text = getNowPlayingText(currentPlaylist.getCurrentItem());
