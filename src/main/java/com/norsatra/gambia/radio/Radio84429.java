@@ -1146,10 +1146,10 @@ public class Radio84429 extends AndromoActivity
         switch (item.getGroupId()) {
             case GROUP_GET_TRACK_INFO: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        gettingTrackInfo = item2;
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        gettingTrackInfo = selectedItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1189,9 +1189,9 @@ public class Radio84429 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(index);
-                        if (item2 != null) {
-                            String text = getNowPlayingText(item2);
+                        AudioItem selectedItem = currentPlaylist.getItem(index);
+                        if (selectedItem != null) {
+                            String text = getNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         StationNames.getName(this, stationId));
@@ -1215,12 +1215,12 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_ADD_TO_CACHE: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if ((item2 != null) && item2.isDownloadable()
-                            && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if ((selectedItem != null) && selectedItem.isDownloadable()
+                            && !selectedItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent(
                                 "com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", index);
@@ -1241,12 +1241,12 @@ public class Radio84429 extends AndromoActivity
                                 this, requestCode, playIntent, 0);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, intent);
+                                cacheService.download(selectedItem.uri, false, true, intent);
                             } else {
                                 Intent autoPlayIntent = new Intent(
                                         "com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                 autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                 autoPlayIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", intent);
                                 startService(autoPlayIntent);
@@ -1264,16 +1264,16 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_DOWNLOAD_QUEUE: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if ((item2 != null) && item2.isDownloadable()
-                            && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if ((selectedItem != null) && selectedItem.isDownloadable()
+                            && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             Intent enqueueIntent = new Intent(
                                     "com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                            enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                             enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                             startService(enqueueIntent);
                         }
@@ -1283,9 +1283,9 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_CANCEL_DOWNLOAD: {
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1346,15 +1346,15 @@ public class Radio84429 extends AndromoActivity
             }
             case GROUP_DELETE_FROM_CACHE: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.norsatra.gambia.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
