@@ -1247,14 +1247,14 @@ public class Radio84431 extends AndromoActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The download and the follow-up playlist load each get their own request
                         // code, so the two PendingIntents for the same service stay distinct and
                         // neither replaces the other.
                         int requestCode = RequestCodes.next();
                         Playlist list = this.playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         intent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", position);
@@ -1275,11 +1275,11 @@ public class Radio84431 extends AndromoActivity
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.uri, false, true, pi);
+                                this.cacheService.download(selectedItem.uri, false, true, pi);
                             } else {
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1292,14 +1292,14 @@ public class Radio84431 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.enqueueDownload(item2.uri);
+                            this.cacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1308,9 +1308,9 @@ public class Radio84431 extends AndromoActivity
                 break;
             case 13:
                 if (!(this.playlist == null || this.cacheService == null)) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        this.cacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        this.cacheService.cancelDownload(selectedItem.uri);
                         break;
                     }
                 }
@@ -1371,14 +1371,14 @@ public class Radio84431 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item2.uri);
+                            this.cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
