@@ -793,8 +793,6 @@ public class Radio84431 extends AndromoActivity
         this.trackInfoTask = null;
         this.trackItem = null;
         if (this.handler != null) {
-            final TrackInfo2 info2 = info;
-            final AudioItem audioItem = item;
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -802,19 +800,19 @@ public class Radio84431 extends AndromoActivity
                     Radio84431.this.removeDialog(3);
                     // TrackInfo2.empty() is compared by reference. Such a result shows only the
                     // item's own title, with no stream statistics.
-                    if (info2 == null || info2 == TrackInfo2.empty()) {
-                        Radio84431.this.trackInfoTitle = audioItem.title;
+                    if (info == null || info == TrackInfo2.empty()) {
+                        Radio84431.this.trackInfoTitle = item.title;
                         text = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (info2.getSongTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, item title "News" and stream title "Live" become
                             // "News", a blank line, then "Live".
-                            Radio84431.this.trackInfoTitle = audioItem.title + separator + separator + info2.getSongTitle();
+                            Radio84431.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
-                            Radio84431.this.trackInfoTitle = audioItem.title;
+                            Radio84431.this.trackInfoTitle = item.title;
                         }
-                        text = (new StringBuilder()).append(Radio84431.this.getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Radio84431.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info2.peakListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info2.maxListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info2.bitrate)})).toString();
+                        text = (new StringBuilder()).append(Radio84431.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Radio84431.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(separator).append(Radio84431.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     }
                     Radio84431.this.trackInfoShoutcast = text;
                     // Artist, album and year are cleared so that onPrepareDialog hides those
@@ -822,11 +820,11 @@ public class Radio84431 extends AndromoActivity
                     Radio84431.this.trackInfoArtist = "";
                     Radio84431.this.trackInfoAlbum = "";
                     Radio84431.this.trackInfoYear = "";
-                    Radio84431.this.trackInfoDescription = audioItem.description;
+                    Radio84431.this.trackInfoDescription = item.description;
                     Radio84431.this.trackInfoScrollY = 0;
                     Radio84431.this.showingTrackInfo = true;
                     Radio84431.this.showDialog(2);
-                    Radio84431.this.isNewBadHtml(audioItem.uri);
+                    Radio84431.this.isNewBadHtml(item.uri);
                 }
             });
         }
