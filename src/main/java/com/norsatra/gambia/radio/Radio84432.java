@@ -2076,10 +2076,10 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder2 = ((ServiceBinder) binder);
+            ServiceBinder serviceBinder = ((ServiceBinder) binder);
             // The service is reached through a reference held by the binder and may come back
             // null, so uses below are guarded.
-            audioService = (AudioService) binder2.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2139,8 +2139,8 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder2 = ((ServiceBinder) binder);
-            audioCacheService = (AudioCacheService) binder2.serviceReference.get();
+            ServiceBinder serviceBinder = ((ServiceBinder) binder);
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
