@@ -1882,13 +1882,13 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         description = getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(description.length() > 0) {
                             description = description + " ";
                         }
 
-                        description = description + item1.uri;
+                        description = description + currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeNowPlaying(playlist.getCurrentItem());
