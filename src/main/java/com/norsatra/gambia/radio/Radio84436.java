@@ -1323,10 +1323,10 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         // trackInfoItem.
         if(group == 6) {
             if(playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if(item2 != null) {
-                    item2.type.isLiveStream();
-                    trackInfoItem = item2;
+                AudioItem selectedItem = playlist.getItem(trackIndex);
+                if(selectedItem != null) {
+                    selectedItem.type.isLiveStream();
+                    trackInfoItem = selectedItem;
                     showDialog(3);
                 }
             }
@@ -1379,9 +1379,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     intent = null;
                     int res;
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if(item2 != null) {
-                            String line = describeNowPlaying(item2);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if(selectedItem != null) {
+                            String line = describeNowPlaying(selectedItem);
                             if(line.length() == 0) {
                                 line = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
@@ -1408,14 +1408,14 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 switch(group) {
                     case 11: {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in extras would otherwise resolve to the same
                                 // one.
                                 int requestCode = RequestCodes.next();
                                 Playlist pl = playlist;
-                                String title = item2.title;
+                                String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
@@ -1437,12 +1437,12 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 if(audioCache != null) {
-                                    audioCache.download(item2.uri, false, true, service);
+                                    audioCache.download(selectedItem.uri, false, true, service);
                                 } else {
                                     // Without a bound cache service, the download is requested by
                                     // intent. AUTOPLAY carries the same play intent.
                                     intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", service);
                                     startService(intent);
@@ -1456,15 +1456,15 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 12: {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             // Only downloadable items that are not live streams are queued.
-                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if(audioCache != null) {
-                                    audioCache.enqueueDownload(item2.uri);
+                                    audioCache.enqueueDownload(selectedItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1474,9 +1474,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 13: {
                         if(playlist != null && audioCache != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if(item2 != null) {
-                                audioCache.cancelDownload(item2.uri);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if(selectedItem != null) {
+                                audioCache.cancelDownload(selectedItem.uri);
                                 return true;
                             }
                         }
@@ -1543,14 +1543,14 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 19: {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if(item2 != null) {
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if(selectedItem != null) {
                                 if(audioCache != null) {
-                                    audioCache.deleteCachedFile(item2.uri);
+                                    audioCache.deleteCachedFile(selectedItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                                 return true;
                             }
