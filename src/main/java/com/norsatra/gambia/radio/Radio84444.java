@@ -1344,8 +1344,8 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
 
-                AudioItem item1 = playlist.getItem(itemIndex);
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(itemIndex);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
                 PendingIntent pendingIntent = null;
@@ -1356,7 +1356,7 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     // sharing one code could return the wrong intent.
                     int nextRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
-                    String trackTitle = item1.title;
+                    String trackTitle = audioItem.title;
 
                     Intent intent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", itemIndex);
@@ -1381,10 +1381,10 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                     // AudioCacheService directly, with AUTOPLAY true and the play intent as
                     // AUTOPLAY_INTENT.
                     if (audioCacheService != null)
-                        audioCacheService.download(item1.uri, false, true, pendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                     else {
                         Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                         intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                         this.startService(intent);
@@ -1405,15 +1405,15 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                         break;
 
                     if (audioCacheService != null)
-                        audioCacheService.enqueueDownload(item1.uri);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     else {
                         Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1424,11 +1424,11 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null || audioCacheService == null)
                     break;
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 == null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem == null) {
                         break;
                     }
-                    audioCacheService.cancelDownload(item1.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
 
@@ -1498,16 +1498,16 @@ public class Radio84444 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 == null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem == null) {
                         break;
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     else {
                         Intent intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                     return true;
