@@ -1008,9 +1008,9 @@ public class Radio84433 extends AndromoActivity
             handleRefresh = true;
           }
           if (handleRefresh) {
-            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-            if (adapter2 != null) {
-              adapter2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -1543,9 +1543,9 @@ public class Radio84433 extends AndromoActivity
       // at that index and the service is connected.
       playlist.setCurrentIndex(selectedItemIndex);
     }
-    AudioListAdapter adapter1 = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item1 = adapter1 != null ? (AudioItem)adapter1.getItem(selectedItemIndex) : null;
-    if (item1 != null && audioService != null) {
+    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(selectedItemIndex) : null;
+    if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
