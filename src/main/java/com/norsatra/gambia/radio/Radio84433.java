@@ -1544,7 +1544,7 @@ public class Radio84433 extends AndromoActivity
       playlist.setCurrentIndex(selectedItemIndex);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(selectedItemIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(selectedItemIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
