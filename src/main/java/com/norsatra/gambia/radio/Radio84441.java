@@ -1168,9 +1168,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       } else if (this.playlist != null) {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-        if (adapter2 != null) {
-          adapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
