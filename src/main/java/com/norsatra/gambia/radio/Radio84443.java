@@ -921,16 +921,16 @@ public class Radio84443 extends AndromoActivity
                     } else {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = formatNowPlaying(currentItem);
                 }
 
                 nowPlayingText = nowPlayingText.length() == 0
