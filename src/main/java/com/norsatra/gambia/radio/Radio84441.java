@@ -160,18 +160,18 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         if (Radio84441.this.playlist == null || Radio84441.this.audioService == null) {
           return;
         }
-        Playlist v2 = Radio84441.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio84441.this.audioService.getPlaylist();
         // If the service has no playlist, it is given this one. If it already holds the same
         // playlist, its instance is adopted so the list shows the service's current index and
         // state.
-        if (v2 != null && v2.size() != 0) {
-          if (Radio84441.this.playlist.isSamePlaylist(v2)) {
-            Radio84441.this.playlist = v2;
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (Radio84441.this.playlist.isSamePlaylist(servicePlaylist)) {
+            Radio84441.this.playlist = servicePlaylist;
             Radio84441.this.audioService.playerType = 3;
             Radio84441.this.audioService.setAutoPlay(false);
             AudioListAdapter audioListAdapter = (AudioListAdapter) Radio84441.this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
-              audioListAdapter.setPlaylist(v2);
+              audioListAdapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
