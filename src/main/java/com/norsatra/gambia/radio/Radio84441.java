@@ -1670,9 +1670,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             sb = buildNowPlayingText(this.playlist.getCurrentItem());
           }
         } else {
-          String z2 = this.audioService.getNowPlayingText();
-          if (!(z2 == null || z2.length() <= 0 || z2.equals(getString(R.string.no_track)))) {
-            sb = getString(R.string.listening_to, new Object[]{z2});
+          String nowPlaying = this.audioService.getNowPlayingText();
+          if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
+            sb = getString(R.string.listening_to, new Object[]{nowPlaying});
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
