@@ -1614,51 +1614,51 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Items that leave z false, including the shuffle items, still reach
+   * Items that leave handled false, including the shuffle items, still reach
    * super.onOptionsItemSelected.
    */
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean z;
+    boolean handled;
     Playlist.ShuffleMode shuffleMode;
     Playlist.RepeatMode repeatMode;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        z = true;
+        handled = true;
         break;
       case R.id.refresh:
         saveListPosition();
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        z = true;
+        handled = true;
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatMode, null);
-          z = true;
+          handled = true;
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatMode, null);
-          z = true;
+          handled = true;
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatMode, null);
-          z = true;
+          handled = true;
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.share: {
@@ -1689,30 +1689,30 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", sb);
         startActivity(intent);
-        z = true;
+        handled = true;
         break;
       }
       case R.id.shuffle_mode_off:
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         setPlaybackOrder(shuffleMode, null);
-        z = false;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         setPlaybackOrder(shuffleMode, null);
-        z = false;
+        handled = false;
         break;
       case R.id.stop:
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
-        z = true;
+        handled = true;
         break;
       default:
-        z = false;
+        handled = false;
         break;
     }
-    if (z) {
+    if (handled) {
       return true;
     }
     if (super.onOptionsItemSelected(menuItem)) {
