@@ -1245,14 +1245,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
-              String sb = buildNowPlayingText(item);
+              String shareText = buildNowPlayingText(item);
               // This falls back to the station name when the track gives no text.
-              if (sb.length() == 0) {
-                sb = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", sb);
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
@@ -1662,32 +1662,32 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         }
         break;
       case R.id.share: {
-        String sb = "";
+        String shareText = "";
         // With an active service, the share text comes from its now-playing text, unless that is
         // the no-track text. The uri of a remote item is appended.
         if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
           if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            sb = buildNowPlayingText(this.playlist.getCurrentItem());
+            shareText = buildNowPlayingText(this.playlist.getCurrentItem());
           }
         } else {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-            sb = getString(R.string.listening_to, new Object[]{nowPlaying});
+            shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
-            if (sb.length() > 0) {
-              sb = sb + " ";
+            if (shareText.length() > 0) {
+              shareText = shareText + " ";
             }
-            sb = sb + currentItem.uri;
+            shareText = shareText + currentItem.uri;
           }
         }
-        if (sb.length() == 0) {
-          sb = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", sb);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         startActivity(intent);
         handled = true;
         break;
