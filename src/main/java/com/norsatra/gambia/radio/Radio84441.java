@@ -274,7 +274,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * alone is used. A null item passes an empty string into listening_to.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
-    String sb = "";
+    String text = "";
     if (audioItem != null) {
       String tempText = audioItem.title;
       if (tempText != null && tempText.length() > 0) {
@@ -310,18 +310,18 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           if (tempText.length() > 0) {
             tempText += " ";
           }
-          sb = tempText + audioItem.uri;
+          text = tempText + audioItem.uri;
         } else {
-          sb = tempText;
+          text = tempText;
         }
       } else {
         String fileName = audioItem.uri;
         if (fileName != null && fileName.length() > 0) {
-          sb = audioItem.uri;
+          text = audioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, sb);
+    return getString(R.string.listening_to, text);
   }
 
   /**
