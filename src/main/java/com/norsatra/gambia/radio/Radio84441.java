@@ -2162,24 +2162,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       }
     }
     if (this.ringtoneReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.norsatra.gambia.radio.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter intentFilter = new IntentFilter("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.norsatra.gambia.radio.SetRingtoneService.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
       }
     }
     if (this.playlistReceiver == null) {
-      IntentFilter intentFilter3 = new IntentFilter("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter intentFilter = new IntentFilter("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
       }
     }
     updateNowPlaying();
