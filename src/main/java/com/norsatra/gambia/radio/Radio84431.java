@@ -457,7 +457,7 @@ public class Radio84431 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z = false;
+            boolean changed = false;
             if (this.radio.playlist == null || this.radio.cacheService == null) {
                 AudioCacheService audioCacheService;
                 if (this.radio.playlist != null) {
@@ -489,7 +489,7 @@ public class Radio84431 extends AndromoActivity
                                 // off or its file is gone.
                                 if (!(cacheEnabled && this.radio.cachedFileExists(cache.fileName))) {
                                     this.radio.cacheService.setCached(url, false);
-                                    z = true;
+                                    changed = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && this.radio.cachedFileExists(cache.fileName)) {
@@ -497,7 +497,7 @@ public class Radio84431 extends AndromoActivity
                                 } else {
                                     this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                z = true;
+                                changed = true;
                             }
                             CacheItem.CacheState state = cache.state;
                             // Queued items are only sent to the download queue while auto-download
@@ -508,7 +508,7 @@ public class Radio84431 extends AndromoActivity
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameCurrent)) {
                                 this.radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                z = true;
+                                changed = true;
                             }
                         }
                         // The current track mirrors the service: STREAMING or PLAYING while
@@ -525,11 +525,11 @@ public class Radio84431 extends AndromoActivity
                                 playState = CacheItem.CacheState.PAUSED;
                             }
                             this.radio.cacheService.setStatus(url, playState);
-                            z = true;
+                            changed = true;
                         }
                     }
                 }
-                return new Boolean(z);
+                return new Boolean(changed);
             }
             // Without a bound audio service only the file checks run; playback states are not
             // touched.
@@ -555,11 +555,11 @@ public class Radio84431 extends AndromoActivity
                                 this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
-                        z = true;
+                        changed = true;
                     }
                 }
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
