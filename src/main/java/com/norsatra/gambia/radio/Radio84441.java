@@ -2327,11 +2327,11 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else {
         if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR".equals(action)) {
-          String stringExtra = intent.getStringExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS");
-          if (stringExtra != null) {
+          String status = intent.getStringExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS");
+          if (status != null) {
             // Enum valueOf throws IllegalArgumentException for a status name it does not know.
             // Only an expand error stops the spinner; save and load errors are ignored.
-            switch (PlaylistStatus.valueOf(stringExtra)) {
+            switch (PlaylistStatus.valueOf(status)) {
               case ERROR_SAVING:
               case ERROR_LOADING:
                 break;
