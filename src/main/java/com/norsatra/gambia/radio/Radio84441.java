@@ -2419,9 +2419,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           }
         } else if ("com.norsatra.gambia.radio.broadcast.POSITION_CHANGED".equals(action)) {
           if (Radio84441.this.seekBar != null) {
-            int intExtra = intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0);
-            Radio84441.this.seekBar.setProgress(intExtra);
-            Radio84441.this.setTimeText(TimeFormatter.format(intExtra));
+            int position = intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0);
+            Radio84441.this.seekBar.setProgress(position);
+            Radio84441.this.setTimeText(TimeFormatter.format(position));
           } else {
             Radio84441.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0)));
           }
