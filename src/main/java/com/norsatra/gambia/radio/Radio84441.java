@@ -2426,16 +2426,16 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             Radio84441.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0)));
           }
         } else if ("com.norsatra.gambia.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String stringExtra = intent.getStringExtra("com.norsatra.gambia.radio.extra.NOW_PLAYING_TEXT");
+          String text = intent.getStringExtra("com.norsatra.gambia.radio.extra.NOW_PLAYING_TEXT");
           // An empty text becomes the no-track string. A real text that arrives while stopped is
           // blanked, unless the title already shows no-track, which matches the Stopped case
           // above.
-          if (stringExtra == null || stringExtra.length() == 0) {
-            stringExtra = Radio84441.this.getString(R.string.no_track);
+          if (text == null || text.length() == 0) {
+            text = Radio84441.this.getString(R.string.no_track);
           } else if (Radio84441.this.audioService != null && Radio84441.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio84441.this.statusText != null && !Radio84441.this.statusText.equals(Radio84441.this.getString(R.string.no_track))) {
-            stringExtra = "";
+            text = "";
           }
-          Radio84441.this.setTrackTitle(stringExtra);
+          Radio84441.this.setTrackTitle(text);
         } else if ("com.norsatra.gambia.radio.broadcast.TRACK_CHANGED".equals(action)) {
         } else {
           if ("com.norsatra.gambia.radio.broadcast.ERROR".equals(action)) {
