@@ -386,13 +386,13 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. The age limit j
-   * is in milliseconds.
+   * The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+   * The age limit maxAgeMillis is in milliseconds.
    */
-  private void loadPlaylist(long j) {
+  private void loadPlaylist(long maxAgeMillis) {
     Intent intent = new Intent("com.norsatra.gambia.radio.Radio84441.PlaylistManager.action.LOAD", null, this, Radio84441_PlaylistManager.class);
     intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84441_playlist.json");
-    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
