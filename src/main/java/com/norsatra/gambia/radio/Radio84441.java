@@ -961,14 +961,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * onCreateOptionsMenu.
    */
   private void updateRefreshProgress() {
-    boolean z;
+    boolean startWhenReady;
     if (this.refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-      z = false;
+      startWhenReady = false;
     } else {
-      z = true;
+      startWhenReady = true;
     }
-    this.startProgressWhenReady = z;
+    this.startProgressWhenReady = startWhenReady;
   }
 
   private void stopRefreshProgress() {
