@@ -2241,34 +2241,34 @@ public class Radio84428 extends AndromoActivity
 								final Playlist p = playlist;
 								final String title = selectedItem.title;
 
-								final Intent localIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
-								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.TRACK_INDEX",     index);
-								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYER_TYPE",     PLAYER_TYPE_RADIO);
+								final Intent playIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra(        "com.norsatra.gambia.radio.extra.TRACK_INDEX",     index);
+								playIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYER_TYPE",     PLAYER_TYPE_RADIO);
 								if (p != null) {
-									localIntent.putExtra(    "com.norsatra.gambia.radio.extra.PLAYLIST_ID",     p.id);
+									playIntent.putExtra(    "com.norsatra.gambia.radio.extra.PLAYLIST_ID",     p.id);
 								}
-								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84428_PlaylistManager.getActionPrefix());
+								playIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio84428_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									localIntent.putExtra(    "com.norsatra.gambia.radio.extra.TITLE",          title);
+									playIntent.putExtra(    "com.norsatra.gambia.radio.extra.TITLE",          title);
 								}
 								final Intent loadIntent = Radio84428_PlaylistManager.createLoadIntent(this, "Radio84428_playlist.json");
 								// A second fresh code, kept separate from the play intent's code.
 								final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-								localIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+								playIntent.putExtra(        "com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-								final PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
-								if (localPendingIntent != null) {
+								final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								if (playPendingIntent != null) {
 									// Calls the bound cache service directly, or else starts it
 									// with a DOWNLOAD intent that carries the same autoplay
 									// intent.
 									if (cacheService != null) {
-										cacheService.download(selectedItem.uri, false, true, localPendingIntent);
+										cacheService.download(selectedItem.uri, false, true, playPendingIntent);
 									} else {
 										final Intent cacheIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI",        selectedItem.uri);
 										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY",        true);
 
-										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", localPendingIntent);
+										cacheIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(cacheIntent);
 									}
 								} else {
