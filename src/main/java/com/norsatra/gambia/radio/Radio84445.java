@@ -171,7 +171,7 @@ public class Radio84445 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -190,7 +190,7 @@ public class Radio84445 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// The listeners belong to the lost connection and are dropped with it.
