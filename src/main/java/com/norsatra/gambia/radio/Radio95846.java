@@ -1112,10 +1112,9 @@ public class Radio95846 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
 
-                    final Playlist playlist0 = playlist;
-                    if (playlist0 != null) {
-                        editor.putString("playerState", playlist0.playbackState.name());
-                        editor.putInt("currentTrack", playlist0.getCurrentIndex());
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
