@@ -503,17 +503,17 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.isRemote()) {
                         if( text.length() > 0 ) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if( playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildListeningText(currentItem);
                 }
 
                 if( text.length() == 0 ) {
