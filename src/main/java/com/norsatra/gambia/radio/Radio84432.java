@@ -3037,7 +3037,7 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
 
                     // When the service plays another playlist, the empty item ensures no row
                     // counts as current.
-                    AudioItem item = playlistPlaying
+                    AudioItem current = playlistPlaying
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -3046,13 +3046,13 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item2 = radio.playlist.getItem(i);
-                        if( item2 == null ) {
+                        AudioItem item = radio.playlist.getItem(i);
+                        if( item == null ) {
                             continue;
                         }
 
-                        String itemUri = item2.uri;
-                        boolean currentItem = item2.isSameAs(item);
+                        String itemUri = item.uri;
+                        boolean currentItem = item.isSameAs(current);
                         boolean cached;
 
                         if( radio.audioCacheService.isTracked(itemUri)) {
@@ -3091,8 +3091,8 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloadable, non-live items are enqueued again. PLAYING or
                             // STREAMING left on a row other than the current one becomes STOPPED.
                             if( queueEnabled && newState == CacheItem.CacheState.QUEUED ) {
-                                if( item2.isDownloadable() && !item2.type.isLiveStream() ) {
-                                    radio.audioCacheService.enqueueDownload(item2.uri);
+                                if( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    radio.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if( (newState == CacheItem.CacheState.PLAYING
                                     || newState == CacheItem.CacheState.STREAMING)
@@ -3128,12 +3128,12 @@ public class Radio84432 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item2 = radio.playlist.getItem(i);
-                        if( item2 == null ) {
+                        AudioItem item = radio.playlist.getItem(i);
+                        if( item == null ) {
                             continue;
                         }
 
-                        String itemUri = item2.uri;
+                        String itemUri = item.uri;
                         boolean cached;
 
                         if( radio.audioCacheService.isTracked(itemUri)) {
