@@ -493,7 +493,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Play and pause are mutually exclusive. Pause shows only when playing is true and the service
-     * plays this activity's playlist. 8 is GONE and 0 is VISIBLE.
+     * plays this activity's playlist.
      */
     private void updateControls(boolean playing) {
         boolean showPlaying = playing && isPlayingThisPlaylist();
@@ -504,9 +504,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
         if(playButton != null) {
             if(showPlaying) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -516,9 +516,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
         if(pauseButton != null) {
             if(showPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -640,7 +640,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(toast == null) {
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
 
         if(toast == null) {
@@ -760,7 +760,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if(item == null || audioService == null) {
@@ -880,7 +880,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -919,7 +919,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
      * the activity's own getPreferences store instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+        return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -953,7 +953,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             listIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -974,7 +974,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if(blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1323,10 +1323,10 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         // trackInfoItem.
         if(group == 6) {
             if(playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if(item2 != null) {
-                    item2.type.isLiveStream();
-                    trackInfoItem = item2;
+                AudioItem selectedItem = playlist.getItem(trackIndex);
+                if(selectedItem != null) {
+                    selectedItem.type.isLiveStream();
+                    trackInfoItem = selectedItem;
                     showDialog(3);
                 }
             }
@@ -1379,9 +1379,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     intent = null;
                     int res;
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if(item2 != null) {
-                            String line = describeNowPlaying(item2);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if(selectedItem != null) {
+                            String line = describeNowPlaying(selectedItem);
                             if(line.length() == 0) {
                                 line = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
@@ -1408,14 +1408,14 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                 switch(group) {
                     case 11: {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in extras would otherwise resolve to the same
                                 // one.
                                 int requestCode = RequestCodes.next();
                                 Playlist pl = playlist;
-                                String title = item2.title;
+                                String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
@@ -1437,12 +1437,12 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 if(audioCache != null) {
-                                    audioCache.download(item2.uri, false, true, service);
+                                    audioCache.download(selectedItem.uri, false, true, service);
                                 } else {
                                     // Without a bound cache service, the download is requested by
                                     // intent. AUTOPLAY carries the same play intent.
                                     intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", service);
                                     startService(intent);
@@ -1456,15 +1456,15 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 12: {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             // Only downloadable items that are not live streams are queued.
-                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if(audioCache != null) {
-                                    audioCache.enqueueDownload(item2.uri);
+                                    audioCache.enqueueDownload(selectedItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1474,9 +1474,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 13: {
                         if(playlist != null && audioCache != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if(item2 != null) {
-                                audioCache.cancelDownload(item2.uri);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if(selectedItem != null) {
+                                audioCache.cancelDownload(selectedItem.uri);
                                 return true;
                             }
                         }
@@ -1543,14 +1543,14 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 19: {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if(item2 != null) {
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if(selectedItem != null) {
                                 if(audioCache != null) {
-                                    audioCache.deleteCachedFile(item2.uri);
+                                    audioCache.deleteCachedFile(selectedItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1576,9 +1576,9 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1825,7 +1825,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.goto_current_track: {
                 // 1 is LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1882,13 +1882,13 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                         description = getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(description.length() > 0) {
                             description = description + " ";
                         }
 
-                        description = description + item1.uri;
+                        description = description + currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeNowPlaying(playlist.getCurrentItem());
@@ -2016,7 +2016,7 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
             }
         } else if(showingTrackInfo) {
             // Each section has a heading, a divider and a text. A section is shown only when its
-            // string is non-empty and is otherwise hidden with GONE (8).
+            // string is non-empty and is otherwise hidden with GONE.
             if(trackInfoView != null) {
                 TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if(text != null) {
@@ -2039,28 +2039,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2076,28 +2076,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2113,28 +2113,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2150,28 +2150,28 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2187,16 +2187,16 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
 
                 if(visible) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog has been
@@ -2212,15 +2212,15 @@ public class Radio84436 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 

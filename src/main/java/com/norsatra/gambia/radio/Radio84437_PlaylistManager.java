@@ -119,9 +119,9 @@ public class Radio84437_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		loader = new Playlist.PlaylistFile();
-		Playlist loadPlaylist = null;
+		Playlist playlist = null;
 		if (loader == null) {
-			return loadPlaylist;
+			return playlist;
 		}
 		try {
 			// The time is read before open, so the time spent opening the file does not add to the
@@ -130,7 +130,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
-				return loadPlaylist;
+				return playlist;
 			}
 			// Example: a file stamped 2 h ago has an age of 7,200,000, which is under the default
 			// of 86,400,000, so it is fresh. A negative age means the timestamp is in the future,
@@ -140,13 +140,13 @@ public class Radio84437_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loadPlaylist = loader.toPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the new playlist before the caller broadcasts it.
-			AudioService.onPlaylistLoaded(loadPlaylist);
-			return loadPlaylist;
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;
 		}
-		catch (FileNotFoundException ex2) {
+		catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			return null;
 		}
@@ -169,9 +169,6 @@ public class Radio84437_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				if (false) {
-					throw (IOException) null;
-				}
 				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
@@ -186,7 +183,7 @@ public class Radio84437_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		this.sendError(filename, (String)null);
+		this.sendError(filename, null);
 	}
 	
 	private void setStatus(final PlaylistStatus status) {
@@ -204,19 +201,19 @@ public class Radio84437_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * s is the filename and s2 the playlist id. Each extra is added only when it is non-null. The
+	 * Each extra is added only when it is non-null. The
 	 * status extra comes from the field, so setStatus must run before this.
 	 */
-	private void sendError(final String s, final String s2) {
+	private void sendError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
-		if (s != null) {
-			intent.putExtra(EXTRA_FILENAME, s);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (s2 != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -268,14 +265,14 @@ public class Radio84437_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-				final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.sendError(stringExtra, (String)null);
+					this.sendError(filename, null);
 				}
 				else {
-					final Playlist loaded = this.loadPlaylist(stringExtra, longExtra);
+					final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
 					// An expander left over from an earlier EXPAND on this instance can also mark
 					// this load as cancelled.
 					if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
@@ -287,25 +284,25 @@ public class Radio84437_PlaylistManager extends IntentService {
 								// The static playlist is set before the broadcast, so receivers
 								// that call getPlaylist see the new one.
 								currentPlaylist = loaded;
-								broadcast.putExtra(EXTRA_FILENAME, stringExtra);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 								this.broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
-							final Intent broadcast2 = new Intent();
-							broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers the reason: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							broadcast2.putExtra(EXTRA_STATUS, this.status.name());
-							broadcast2.putExtra(EXTRA_FILENAME, stringExtra);
-							this.broadcastManager.sendBroadcast(broadcast2);
+							notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+							this.broadcastManager.sendBroadcast(notLoadedBroadcast);
 						}
 					}
 					else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.sendError(stringExtra, (String)null);
+						this.sendError(filename, null);
 					}
 				}
 			}
@@ -314,41 +311,41 @@ public class Radio84437_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDING);
 					// The static playlist is read once, so a concurrent setPlaylist cannot change
 					// it partway through the expand.
-					final Playlist as = currentPlaylist;
-					if (as != null) {
-						final String playlistId = as.id;
+					final Playlist playlist = currentPlaylist;
+					if (playlist != null) {
+						final String playlistId = playlist.id;
 						// The resource ids default to 0. getStringArray throws
 						// Resources.NotFoundException for an id that does not exist, and nothing
 						// here catches it, so callers must supply all four ids.
-						final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-						final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-						final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-						final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-						final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+						final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						final String filename = intent.getStringExtra(EXTRA_FILENAME);
 						// Only an empty filename turns the save off here. A null filename passes
 						// this check, and savePlaylist then rejects it with ERROR_SAVING.
-						final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						Playlist expanded;
 						if (this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.sendError((String)null, as.id);
+							this.sendError(null, playlist.id);
 							expanded = null;
 							return;
 						}
-						else if (as != null) {
+						else if (playlist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(as.id, as.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
-									final String[] stringArray = resources.getStringArray(intExtra);
-									final String[] stringArray2 = resources.getStringArray(intExtra2);
-									final String[] stringArray3 = resources.getStringArray(intExtra3);
-									final String[] stringArray4 = resources.getStringArray(intExtra4);
-									expander.description = as.description;
-									expander.image = as.image;
-									expander.author = as.author;
-									expander.link = as.link;
-									expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.description = playlist.description;
+									expander.image = playlist.image;
+									expander.author = playlist.author;
+									expander.link = playlist.link;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									expanded = null;
@@ -365,32 +362,32 @@ public class Radio84437_PlaylistManager extends IntentService {
 						// cancel is discarded.
 						if (expander != null && expander.isCancelled()) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.sendError((String)null, playlistId);
+							this.sendError(null, playlistId);
 						}
 						else if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the expanded playlist.
 							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
-								final Intent broadcast3 = new Intent();
-								broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent expandedBroadcast = new Intent();
+								expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
-								broadcast3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								this.broadcastManager.sendBroadcast(broadcast3);
+								expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								this.broadcastManager.sendBroadcast(expandedBroadcast);
 							}
 							if (saveAfterExpanding) {
-								this.savePlaylist(expanded, stringExtra2);
+								this.savePlaylist(expanded, filename);
 							}
 						}
 						else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.sendError((String)null, playlistId);
+							this.sendError(null, playlistId);
 						}
 					}
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.sendError((String)null, (String)null);
+						this.sendError(null, null);
 					}
 				}
 				else if (ACTION_SAVE.equals(action)) {

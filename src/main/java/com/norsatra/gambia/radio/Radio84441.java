@@ -160,18 +160,18 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         if (Radio84441.this.playlist == null || Radio84441.this.audioService == null) {
           return;
         }
-        Playlist v2 = Radio84441.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio84441.this.audioService.getPlaylist();
         // If the service has no playlist, it is given this one. If it already holds the same
         // playlist, its instance is adopted so the list shows the service's current index and
         // state.
-        if (v2 != null && v2.size() != 0) {
-          if (Radio84441.this.playlist.isSamePlaylist(v2)) {
-            Radio84441.this.playlist = v2;
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (Radio84441.this.playlist.isSamePlaylist(servicePlaylist)) {
+            Radio84441.this.playlist = servicePlaylist;
             Radio84441.this.audioService.playerType = 3;
             Radio84441.this.audioService.setAutoPlay(false);
             AudioListAdapter audioListAdapter = (AudioListAdapter) Radio84441.this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
-              audioListAdapter.setPlaylist(v2);
+              audioListAdapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -274,7 +274,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * alone is used. A null item passes an empty string into listening_to.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
-    String sb = "";
+    String text = "";
     if (audioItem != null) {
       String tempText = audioItem.title;
       if (tempText != null && tempText.length() > 0) {
@@ -310,27 +310,27 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           if (tempText.length() > 0) {
             tempText += " ";
           }
-          sb = tempText + audioItem.uri;
+          text = tempText + audioItem.uri;
         } else {
-          sb = tempText;
+          text = tempText;
         }
       } else {
         String fileName = audioItem.uri;
         if (fileName != null && fileName.length() > 0) {
-          sb = audioItem.uri;
+          text = audioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, sb);
+    return getString(R.string.listening_to, text);
   }
 
   /**
-   * i is the menu action code (1 ringtone, 2 notification, 3 alarm) and i2 the track index. Both
+   * The action code is 1 (ringtone), 2 (notification) or 3 (alarm). It and the track index
    * are kept in the pending fields so the permission callbacks can finish the job.
    */
-  private void setAsSoundWithPermission(int i, int i2) {
-    this.pendingPermissionCode = i;
-    this.pendingTrackIndex = i2;
+  private void setAsSoundWithPermission(int actionCode, int trackIndex) {
+    this.pendingPermissionCode = actionCode;
+    this.pendingTrackIndex = trackIndex;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
     // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
     if (ContextCompat.checkSelfPermission(this, permission) != 0) {
@@ -365,20 +365,20 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       }
       // The request code is the action code, so onRequestPermissionsResult can map it back to a
       // sound type.
-      ActivityCompat.requestPermissions(this, new String[]{permission}, i);
+      ActivityCompat.requestPermissions(this, new String[]{permission}, actionCode);
       return;
     }
     // Action codes map to the sound types getSoundTypeName knows: 1→1 ringtone, 2→2 notification
     // sound, 3→4 alarm sound.
-    switch (i) {
+    switch (actionCode) {
       case 1:
-        setAsSound(i2, 1);
+        setAsSound(trackIndex, 1);
         break;
       case 2:
-        setAsSound(i2, 2);
+        setAsSound(trackIndex, 2);
         break;
       case 3:
-        setAsSound(i2, 4);
+        setAsSound(trackIndex, 4);
         break;
     }
     this.pendingPermissionCode = -1;
@@ -386,13 +386,13 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. The age limit j
-   * is in milliseconds.
+   * The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+   * The age limit maxAgeMillis is in milliseconds.
    */
-  private void loadPlaylist(long j) {
+  private void loadPlaylist(long maxAgeMillis) {
     Intent intent = new Intent("com.norsatra.gambia.radio.Radio84441.PlaylistManager.action.LOAD", null, this, Radio84441_PlaylistManager.class);
     intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.FILENAME", "Radio84441_playlist.json");
-    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+    intent.putExtra("com.norsatra.gambia.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -406,37 +406,35 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.handler == null) {
       return;
     }
-    final TrackInfo2 trackInfo22 = trackInfo2;
-    final AudioItem audioItem2 = audioItem;
     Runnable showRunnable = new Runnable() {
       @Override
       public void run() {
         Radio84441.this.removeDialog(3);
         // This is an identity check against TrackInfo2.empty(), so only that exact instance or
         // null counts as "no info".
-        if (trackInfo22 == null || trackInfo22 == TrackInfo2.empty()) {
-          Radio84441.this.trackInfoTitle = audioItem2.title;
+        if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+          Radio84441.this.trackInfoTitle = audioItem.title;
           Radio84441.this.trackInfoShoutcast = "";
         } else {
           String property = System.getProperty("line.separator");
-          if (trackInfo22.getSongTitle().length() > 0) {
+          if (trackInfo2.getSongTitle().length() > 0) {
             // The song title goes under the item title after a blank line, for example "Station" +
             // separator + separator + "Song".
-            Radio84441.this.trackInfoTitle = audioItem2.title + property + property + trackInfo22.getSongTitle();
+            Radio84441.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
           } else {
-            Radio84441.this.trackInfoTitle = audioItem2.title;
+            Radio84441.this.trackInfoTitle = audioItem.title;
           }
           StringBuilder sb = new StringBuilder();
           // A status of 0 reads as offline; any other value reads as online.
-          sb.append(Radio84441.this.getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+          sb.append(Radio84441.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo22.currentListeners), Integer.valueOf(trackInfo22.uniqueListeners)));
+          sb.append(Radio84441.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo22.peakListeners)));
+          sb.append(Radio84441.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners)));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo22.maxListeners)));
+          sb.append(Radio84441.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners)));
           sb.append(property);
-          sb.append(Radio84441.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo22.bitrate)));
+          sb.append(Radio84441.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate)));
           Radio84441.this.trackInfoShoutcast = sb.toString();
         }
         Radio84441.this.trackInfoArtist = "";
@@ -444,11 +442,11 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         Radio84441.this.trackInfoYear = "";
         // Artist, album and year are always cleared on this path, so their rows in dialog 2 stay
         // hidden.
-        Radio84441.this.trackInfoDescription = audioItem2.description;
+        Radio84441.this.trackInfoDescription = audioItem.description;
         Radio84441.this.trackInfoScrollY = 0;
         Radio84441.this.showingTrackInfo = true;
         Radio84441.this.showDialog(2);
-        Radio84441.this.isNewHtml(audioItem2.uri);
+        Radio84441.this.isNewHtml(audioItem.uri);
       }
     };
     this.handler.post(showRunnable);
@@ -512,35 +510,35 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * Callers' click listeners switch on the which value: -1 is positive, -2 negative. The cancel
    * listener covers dismissal without a button.
    */
-  private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this);
-    aVar.setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
-   * Exactly one of play and pause is visible. Pause shows only when z is true and the service
-   * holds this playlist. 8 is GONE and 0 is VISIBLE.
+   * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
+   * holds this playlist.
    */
-  private void updatePlayPauseButtons(boolean z) {
-    boolean z2 = z && isPlaylistPlaying();
+  private void updatePlayPauseButtons(boolean playing) {
+    boolean showPause = playing && isPlaylistPlaying();
     if (this.playButton == null) {
       this.playButton = (ImageButton) findViewById(R.id.play);
     }
     if (this.playButton != null) {
-      if (z2) {
-        this.playButton.setVisibility(8);
+      if (showPause) {
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
       this.pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
-      if (z2) {
-        this.pauseButton.setVisibility(0);
+      if (showPause) {
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -553,8 +551,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   /**
    * False for null or for the uri whose fetch failed last, as recorded in lastBadHtml.
    */
-  private boolean isNewHtml(String str) {
-    if (str == null || str.equals(this.lastBadHtml)) {
+  private boolean isNewHtml(String uri) {
+    if (uri == null || uri.equals(this.lastBadHtml)) {
       return false;
     }
     return true;
@@ -563,9 +561,9 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   /**
    * Stores the pending action and track, then offers to open the system write-settings screen.
    */
-  private void requestWriteSettingsPermission(int i, int i2) {
-    this.pendingPermissionCode = i;
-    this.pendingTrackIndex = i2;
+  private void requestWriteSettingsPermission(int actionCode, int trackIndex) {
+    this.pendingPermissionCode = actionCode;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
@@ -641,109 +639,109 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * A single Toast is reused, so a new message replaces the one showing. Empty messages are
    * ignored.
    */
-  private void showToast(String str) {
-    if (str == null || str.length() <= 0) {
+  private void showToast(String message) {
+    if (message == null || message.length() <= 0) {
       return;
     }
     if (this.toast == null) {
-      this.toast = Toast.makeText(this, "", 0);
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.toast != null) {
-      this.toast.setText(str);
+      this.toast.setText(message);
       this.toast.show();
     }
   }
 
-  private void setTimeText(String str) {
+  private void setTimeText(String text) {
     if (this.currentTimeView == null) {
       this.currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(str);
+      this.currentTimeView.setText(text);
     }
   }
 
   /**
-   * i == -1 means the tint is taken from the toolbar theme. If the theme attribute is missing, the
+   * -1 means the tint is taken from the toolbar theme. If the theme attribute is missing, the
    * previous tintColor is kept. The accent falls back to the tint.
    */
-  private void applyTintColor(int i) {
-    if (i == -1) {
-      int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (e != 0) {
-        i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
-        this.tintColor = i;
+  private void applyTintColor(int color) {
+    if (color == -1) {
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        this.tintColor = color;
       }
     } else {
-      this.tintColor = i;
+      this.tintColor = color;
     }
     this.accentColor = this.tintColor;
-    int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (e2 != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), this.tintColor);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeResId != 0) {
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.tintColor);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(this.tintColor);
+    TextView titleText = (TextView) findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(this.tintColor);
     }
-    TextView textView2 = (TextView) findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(this.tintColor);
+    TextView timeText = (TextView) findViewById(R.id.time_current);
+    if (timeText != null) {
+      timeText.setTextColor(this.tintColor);
     }
-    ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+    ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+    if (stopIcon != null) {
+      stopIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
   /**
-   * i is the track index and i2 the sound type (1, 2 or 4). Each failure gives a long toast and
+   * The sound type is 1, 2 or 4. Each failure gives a long toast and
    * nothing else.
    */
-  private void setAsSound(int i, int i2) {
+  private void setAsSound(int trackIndex, int soundType) {
     AudioItem audioItem;
     // "mounted" is the state where external storage is readable and writable.
     if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     } else if (this.playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else {
-      if (this.playlist.isValidIndex(i)) {
-        audioItem = this.playlist.getItem(i);
+      if (this.playlist.isValidIndex(trackIndex)) {
+        audioItem = this.playlist.getItem(trackIndex);
       } else {
         audioItem = null;
       }
       if (audioItem == null) {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else if (audioItem.type.isLiveStream()) {
-        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
-      } else if (hasCellularRadio() || i2 != 1) {
+        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+      } else if (hasCellularRadio() || soundType != 1) {
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", i2);
+        intent.putExtra("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
       } else {
-        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       }
     }
   }
 
-  private void setTrackTitle(String str) {
-    this.statusText = str;
+  private void setTrackTitle(String title) {
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = (TextView) findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(str);
+      this.trackTitleView.setText(title);
     }
   }
 
@@ -756,7 +754,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       this.playlist.setCurrentIndex(i);
     }
     AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-    AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
+    AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(i) : null;
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
@@ -838,12 +836,12 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.recyclerView.getAdapter() == null) {
       this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio84441));
     } else {
-      AudioListAdapter audioListAdapter2 = (AudioListAdapter) this.recyclerView.getAdapter();
-      if (audioListAdapter2 != null) {
-        audioListAdapter2.setPlaylist(this.playlist);
+      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null) {
       // Scroll position comes from this activity's private preferences, and defaults to the top.
       int i = settings.getInt("listIndex", 0);
@@ -858,15 +856,15 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     // track already playing, or paused on this playlist, is left alone. The request is cleared
     // either way.
     if (this.autoPlayTrack >= 0) {
-      boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-      if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+      boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
         playTrack(this.autoPlayTrack);
       }
       this.autoPlayTrack = -1;
       this.refreshPending = false;
     } else if (this.refreshPending) {
-      boolean z2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-      if (this.audioService.isStopped() || (this.audioService.isPaused() && !z2)) {
+      boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
         playTrack(0);
       }
       this.refreshPending = false;
@@ -878,7 +876,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * kept by getPreferences.
    */
   private SharedPreferences getSettings() {
-    return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", 0);
+    return getSharedPreferences("com.norsatra.gambia.radio.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
@@ -912,7 +910,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     } else {
       i = findFirstCompletelyVisibleItemPosition;
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor edit = preferences.edit();
       if (edit != null) {
@@ -963,14 +961,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * onCreateOptionsMenu.
    */
   private void updateRefreshProgress() {
-    boolean z;
+    boolean startWhenReady;
     if (this.refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-      z = false;
+      startWhenReady = false;
     } else {
-      z = true;
+      startWhenReady = true;
     }
-    this.startProgressWhenReady = z;
+    this.startProgressWhenReady = startWhenReady;
   }
 
   private void stopRefreshProgress() {
@@ -1102,8 +1100,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * dropped.
    */
   @Override
-  protected void onActivityResult(int i, int i2, Intent intent) {
-    if (i == 50) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         // Both pending values must still be set. A cancelled dialog will already have cleared
         // them.
@@ -1115,7 +1113,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(i, i2, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
@@ -1163,19 +1161,19 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (isPlaylistPlaying()) {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       } else if (this.playlist != null) {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-        if (adapter2 != null) {
-          adapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
       if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1245,23 +1243,22 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       case 4:
         if (this.shareEnabled) {
           if (this.playlist != null) {
-            AudioItem b = this.playlist.getItem(itemId);
-            if (b != null) {
-              String sb = buildNowPlayingText(b);
+            AudioItem item = this.playlist.getItem(itemId);
+            if (item != null) {
+              String shareText = buildNowPlayingText(item);
               // This falls back to the station name when the track gives no text.
-              if (sb.length() == 0) {
-                sb = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
               }
-              Intent intent2 = new Intent("android.intent.action.SEND");
-              intent2.setType("text/plain");
-              intent2.putExtra("android.intent.extra.TEXT", sb);
-              intent = intent2;
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null) {
@@ -1271,23 +1268,23 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         return true;
       case 6:
         if (this.playlist != null) {
-          AudioItem b2 = this.playlist.getItem(itemId);
-          if (b2 != null) {
-            b2.type.isLiveStream();
-            this.pendingItem = b2;
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
+            item.type.isLiveStream();
+            this.pendingItem = item;
             showDialog(3);
           }
         }
         return true;
       case 11:
         if (this.playlist != null) {
-          AudioItem b3 = this.playlist.getItem(itemId);
-          if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // Each PendingIntent gets its own request code, so the download's autoplay intent and
             // the playlist-load intent are kept apart.
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
-            String title = b3.title;
+            String title = item.title;
             Intent playIntent = new Intent("com.norsatra.gambia.radio.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.norsatra.gambia.radio.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYER_TYPE", 3);
@@ -1300,20 +1297,20 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
             }
             Intent loadIntent = Radio84441_PlaylistManager.createLoadIntent(this, "Radio84441_playlist.json");
             playIntent.putExtra("com.norsatra.gambia.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-            PendingIntent a2 = PendingIntent.getService(this, requestCode, playIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             // A missing PendingIntent aborts before anything is downloaded.
-            if (a2 == null) {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            if (pendingIntent == null) {
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(b3.uri, false, true, a2);
+              this.audioCacheService.download(item.uri, false, true, pendingIntent);
             } else {
-              Intent intent3 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b3.uri);
-              intent3.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
-              intent3.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", a2);
-              startService(intent3);
+              Intent downloadIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(downloadIntent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1322,24 +1319,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         return true;
       case 12:
         if (this.playlist != null) {
-          AudioItem b4 = this.playlist.getItem(itemId);
-          if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.enqueueDownload(b4.uri);
+              this.audioCacheService.enqueueDownload(item.uri);
             } else {
-              Intent intent4 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b4.uri);
-              intent4.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
-              startService(intent4);
+              Intent enqueueIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item.uri);
+              enqueueIntent.putExtra("com.norsatra.gambia.radio.extra.AUTOPLAY", false);
+              startService(enqueueIntent);
             }
           }
         }
         return true;
       case 13:
         if (this.playlist != null && this.audioCacheService != null) {
-          AudioItem b5 = this.playlist.getItem(itemId);
-          if (b5 != null) {
-            this.audioCacheService.cancelDownload(b5.uri);
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
+            this.audioCacheService.cancelDownload(item.uri);
           }
         }
         return true;
@@ -1391,14 +1388,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         return true;
       case 19:
         if (this.playlist != null) {
-          AudioItem b6 = this.playlist.getItem(itemId);
-          if (b6 != null) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(b6.uri);
+              this.audioCacheService.deleteCachedFile(item.uri);
             } else {
-              Intent intent5 = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent5.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", b6.uri);
-              startService(intent5);
+              Intent deleteIntent = new Intent("com.norsatra.gambia.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.norsatra.gambia.radio.extra.FROM_URI", item.uri);
+              startService(deleteIntent);
             }
           }
         }
@@ -1413,16 +1410,16 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * resources when it cannot be expanded.
    */
   @Override
-  public void onCreate(Bundle android_os_Bundle) {
-    super.onCreate(android_os_Bundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio84441_activity_title);
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1451,31 +1448,31 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     if (this.stationIndex == -1) {
       this.stationIndex = StationNames.getDefaultIndex(this);
     }
-    boolean z = false;
-    if (android_os_Bundle != null) {
-      boolean boolean1 = android_os_Bundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = boolean1;
-      this.lastBadHtml = android_os_Bundle.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) android_os_Bundle.getParcelable("GettingTrackInfo");
+    boolean trackInfoWanted = false;
+    if (savedInstanceState != null) {
+      boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = showing;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch that was running counts as the dialog being wanted.
       if (this.pendingItem != null) {
-        boolean1 = true;
+        showing = true;
       }
-      z = boolean1;
-      this.trackInfoTitle = android_os_Bundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = android_os_Bundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = android_os_Bundle.getString("TrackInfoArtist");
-      this.trackInfoYear = android_os_Bundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = android_os_Bundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = android_os_Bundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = android_os_Bundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = android_os_Bundle.getString("StatusText");
+      trackInfoWanted = showing;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.startProgressWhenReady = android_os_Bundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = android_os_Bundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = android_os_Bundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
     if (intent != null) {
@@ -1491,7 +1488,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         this.needRefreshAction = true;
         // Max age is 0 ms when track info was open or pending, and otherwise 86,400,000 ms (24
         // hours).
-        loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+        loadPlaylist((this.showingTrackInfo || trackInfoWanted) ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio84441/radio_playlist_432172_432666_84441";
@@ -1506,7 +1503,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     } else {
       // The expandable and refresh flags are recomputed only on a fresh start, because a restore
       // already brought them back.
-      if (android_os_Bundle == null) {
+      if (savedInstanceState == null) {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84441_track_types, R.array.Radio84441_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
@@ -1529,8 +1526,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * Dialog 2 inflates a fresh trackInfoView each time it is created, and onPrepareDialog fills it.
    */
   @Override
-  protected Dialog onCreateDialog(int i) {
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1564,7 +1561,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         });
         return progressDialog;
       default:
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1617,105 +1614,105 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Items that leave z false, including the shuffle items, still reach
+   * Items that leave handled false, including the shuffle items, still reach
    * super.onOptionsItemSelected.
    */
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean z;
+    boolean handled;
     Playlist.ShuffleMode shuffleMode;
     Playlist.RepeatMode repeatMode;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
-        z = true;
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        handled = true;
         break;
       case R.id.refresh:
         saveListPosition();
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        z = true;
+        handled = true;
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatMode, null);
-          z = true;
+          handled = true;
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatMode, null);
-          z = true;
+          handled = true;
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatMode, null);
-          z = true;
+          handled = true;
         } else {
-          z = false;
+          handled = false;
         }
         break;
       case R.id.share: {
-        String sb = "";
+        String shareText = "";
         // With an active service, the share text comes from its now-playing text, unless that is
         // the no-track text. The uri of a remote item is appended.
         if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
           if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            sb = buildNowPlayingText(this.playlist.getCurrentItem());
+            shareText = buildNowPlayingText(this.playlist.getCurrentItem());
           }
         } else {
-          String z2 = this.audioService.getNowPlayingText();
-          if (!(z2 == null || z2.length() <= 0 || z2.equals(getString(R.string.no_track)))) {
-            sb = getString(R.string.listening_to, new Object[]{z2});
+          String nowPlaying = this.audioService.getNowPlayingText();
+          if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
+            shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
-            if (sb.length() > 0) {
-              sb = sb + " ";
+            if (shareText.length() > 0) {
+              shareText = shareText + " ";
             }
-            sb = sb + currentItem.uri;
+            shareText = shareText + currentItem.uri;
           }
         }
-        if (sb.length() == 0) {
-          sb = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", sb);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         startActivity(intent);
-        z = true;
+        handled = true;
         break;
       }
       case R.id.shuffle_mode_off:
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         setPlaybackOrder(shuffleMode, null);
-        z = false;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         setPlaybackOrder(shuffleMode, null);
-        z = false;
+        handled = false;
         break;
       case R.id.stop:
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
-        z = true;
+        handled = true;
         break;
       default:
-        z = false;
+        handled = false;
         break;
     }
-    if (z) {
+    if (handled) {
       return true;
     }
     if (super.onOptionsItemSelected(menuItem)) {
@@ -1736,144 +1733,144 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * for pendingItem.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-            textView.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           } else {
-            textView.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           }
         }
-        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         // Each optional row (heading, divider, text) is hidden with GONE when its field is null or
         // empty, and shown otherwise.
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (textView3 != null) {
-            textView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (textView3 != null) {
-            textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (textView4 != null) {
-            textView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (textView4 != null) {
-            textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (textView5 != null) {
-            textView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (textView5 != null) {
-            textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
-        View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-          if (findViewById9 != null) {
-            findViewById9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (findViewById10 != null) {
-            findViewById10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (textView6 != null) {
-            textView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
           return;
         }
-        if (findViewById9 != null) {
-          findViewById9.setVisibility(0);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
-        if (findViewById10 != null) {
-          findViewById10.setVisibility(0);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
         }
-        if (textView6 != null) {
-          textView6.setText(this.trackInfoDescription);
-          textView6.setVisibility(0);
+        if (descriptionText != null) {
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
           // Scrolling is posted because the view has not been laid out yet while the dialog is
           // being prepared.
           final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1887,7 +1884,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       final AudioItem audioItem = this.pendingItem;
       if (audioItem != null) {
         if (audioItem.type.isLiveStream()) {
@@ -1983,19 +1980,19 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // Assets are opened relative to the playlist folder, for example folder "audio" and uri
         // "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri as is.
         if (audioItem.isAsset()) {
-          MetadataTask c = new MetadataTask(localCallbacks);
-          this.pendingInfoTask = c;
+          MetadataTask metadataTask = new MetadataTask(localCallbacks);
+          this.pendingInfoTask = metadataTask;
           try {
-            String str = audioItem.uri;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
-            if (str2 != null && !"".equals(str2)) {
+            String path = audioItem.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
+            if (folder != null && !"".equals(folder)) {
               StringBuilder sb = new StringBuilder();
-              sb.append(str2);
+              sb.append(folder);
               sb.append("/");
-              sb.append(str);
-              str = sb.toString();
+              sb.append(path);
+              path = sb.toString();
             }
-            c.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+            metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
           } catch (IOException e) {
             e.printStackTrace();
             this.pendingInfoTask = null;
@@ -2041,26 +2038,26 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * 1, 2 and 4.
    */
   @Override
-  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-    switch (i) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 1:
         // An interrupted request delivers an empty result array, which counts as a denial.
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 4);
         }
         break;
       default:
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     // The pending request is cleared for every code, granted or not.
@@ -2106,32 +2103,32 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * These keys must match the ones read back in onCreate exactly, including "LastBad7Html".
    */
   @Override
-  public void onSaveInstanceState(Bundle android_os_Bundle) {
-    super.onSaveInstanceState(android_os_Bundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      android_os_Bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    android_os_Bundle.putString("LastBad7Html", this.lastBadHtml);
-    android_os_Bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (findViewById != null) {
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
         // The scroll offset is read from the live dialog, so a restore reopens it at the same
         // place.
-        this.trackInfoScrollY = findViewById.getScrollY();
-        android_os_Bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    android_os_Bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    android_os_Bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    android_os_Bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    android_os_Bundle.putString("TrackInfoYear", this.trackInfoYear);
-    android_os_Bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    android_os_Bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    android_os_Bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    android_os_Bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    android_os_Bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    android_os_Bundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   /**
@@ -2165,24 +2162,24 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       }
     }
     if (this.ringtoneReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.norsatra.gambia.radio.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter intentFilter = new IntentFilter("com.norsatra.gambia.radio.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.norsatra.gambia.radio.SetRingtoneService.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
       }
     }
     if (this.playlistReceiver == null) {
-      IntentFilter intentFilter3 = new IntentFilter("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter3.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter intentFilter = new IntentFilter("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
       }
     }
     updateNowPlaying();
@@ -2238,15 +2235,15 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
    * either way, so -1 there also means "use the theme".
    */
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
-    if (i != -1) {
-      this.toolbarColor = i;
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    if (swatchColor != -1) {
+      this.toolbarColor = swatchColor;
       LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (linearLayout != null) {
         linearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyTintColor(i2);
+    applyTintColor(textColor);
   }
 
   @Override
@@ -2308,19 +2305,19 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         // resources.
         Radio84441.this.expandPlaylist();
       } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaylistPlaying2 = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSamePlaylist(Radio84441.this.playlist));
-        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode shuffleMode2 = Radio84441.this.getPlaybackOrder();
-        Playlist currentPlaylist2 = Radio84441_PlaylistManager.getCurrentPlaylist();
-        if (currentPlaylist2 != null) {
-          Radio84441.this.playlist = currentPlaylist2;
-          Radio84441.this.playlist.repeatMode = repeatMode2;
-          Radio84441.this.playlist.shuffleMode = shuffleMode2;
+        boolean isPlaylistPlaying = Radio84441.this.audioService != null && (Radio84441.this.audioService.getPlaylist() == null || Radio84441.this.audioService.getPlaylist().isSamePlaylist(Radio84441.this.playlist));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio84441.this.getPlaybackOrder();
+        Playlist currentPlaylist = Radio84441_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
+          Radio84441.this.playlist = currentPlaylist;
+          Radio84441.this.playlist.repeatMode = repeatMode;
+          Radio84441.this.playlist.shuffleMode = shuffleMode;
           Radio84441.this.syncServicePlaylist(Radio84441.this.playlist);
           Radio84441.this.refreshPlaylistView();
           // No save here, because expandPlaylist already asked the manager to save after
           // expanding.
-          if (isPlaylistPlaying2) {
+          if (isPlaylistPlaying) {
             Radio84441.this.audioService.setPlaylist(Radio84441.this.playlist);
             Radio84441.this.audioService.playerType = 3;
           }
@@ -2330,11 +2327,11 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       } else if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else {
         if ("com.norsatra.gambia.radio.Radio84441.PlaylistManager.broadcast.ERROR".equals(action)) {
-          String stringExtra = intent.getStringExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS");
-          if (stringExtra != null) {
+          String status = intent.getStringExtra("com.norsatra.gambia.radio.PlaylistManager.extra.STATUS");
+          if (status != null) {
             // Enum valueOf throws IllegalArgumentException for a status name it does not know.
             // Only an expand error stops the spinner; save and load errors are ignored.
-            switch (PlaylistStatus.valueOf(stringExtra)) {
+            switch (PlaylistStatus.valueOf(status)) {
               case ERROR_SAVING:
               case ERROR_LOADING:
                 break;
@@ -2372,7 +2369,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               // have left it hidden.
               if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
                 Radio84441.this.progressTicker.stop();
-                Radio84441.this.currentTimeView.setVisibility(0);
+                Radio84441.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               if (Radio84441.this.seekBar != null) {
                 Radio84441.this.seekBar.setProgress(0);
@@ -2390,7 +2387,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               Radio84441.this.updatePlayPauseButtons(false);
               if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
                 Radio84441.this.progressTicker.stop();
-                Radio84441.this.currentTimeView.setVisibility(0);
+                Radio84441.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               // On stop the title is blanked, unless it already reads the no-track text.
               if (Radio84441.this.statusText != null && !Radio84441.this.statusText.equals(Radio84441.this.getString(R.string.no_track))) {
@@ -2402,7 +2399,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               Radio84441.this.updatePlayPauseButtons(true);
               if (Radio84441.this.progressTicker != null && Radio84441.this.currentTimeView != null) {
                 Radio84441.this.progressTicker.stop();
-                Radio84441.this.currentTimeView.setVisibility(0);
+                Radio84441.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             // While paused, the elapsed time blinks.
@@ -2422,29 +2419,29 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           }
         } else if ("com.norsatra.gambia.radio.broadcast.POSITION_CHANGED".equals(action)) {
           if (Radio84441.this.seekBar != null) {
-            int intExtra = intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0);
-            Radio84441.this.seekBar.setProgress(intExtra);
-            Radio84441.this.setTimeText(TimeFormatter.format(intExtra));
+            int position = intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0);
+            Radio84441.this.seekBar.setProgress(position);
+            Radio84441.this.setTimeText(TimeFormatter.format(position));
           } else {
             Radio84441.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.norsatra.gambia.radio.extra.SEEK_POSITION", 0)));
           }
         } else if ("com.norsatra.gambia.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String stringExtra = intent.getStringExtra("com.norsatra.gambia.radio.extra.NOW_PLAYING_TEXT");
+          String text = intent.getStringExtra("com.norsatra.gambia.radio.extra.NOW_PLAYING_TEXT");
           // An empty text becomes the no-track string. A real text that arrives while stopped is
           // blanked, unless the title already shows no-track, which matches the Stopped case
           // above.
-          if (stringExtra == null || stringExtra.length() == 0) {
-            stringExtra = Radio84441.this.getString(R.string.no_track);
+          if (text == null || text.length() == 0) {
+            text = Radio84441.this.getString(R.string.no_track);
           } else if (Radio84441.this.audioService != null && Radio84441.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio84441.this.statusText != null && !Radio84441.this.statusText.equals(Radio84441.this.getString(R.string.no_track))) {
-            stringExtra = "";
+            text = "";
           }
-          Radio84441.this.setTrackTitle(stringExtra);
+          Radio84441.this.setTrackTitle(text);
         } else if ("com.norsatra.gambia.radio.broadcast.TRACK_CHANGED".equals(action)) {
         } else {
           if ("com.norsatra.gambia.radio.broadcast.ERROR".equals(action)) {
-            String stringExtra2 = intent.getStringExtra("com.norsatra.gambia.radio.extra.ERROR_MESSAGE");
-            if (stringExtra2 != null) {
-              Radio84441.this.setTrackTitle(stringExtra2);
+            String errorMessage = intent.getStringExtra("com.norsatra.gambia.radio.extra.ERROR_MESSAGE");
+            if (errorMessage != null) {
+              Radio84441.this.setTrackTitle(errorMessage);
             }
           }
         }
@@ -2467,7 +2464,7 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final Object doInBackground(Object[] objArr) {
       Playlist playlist = this.activity.playlist;
-      boolean z = false;
+      boolean changed = false;
       if (playlist != null && this.activity.audioCacheService != null) {
         boolean cacheEnabled = CachePolicy.isEnabled();
         boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
@@ -2480,26 +2477,26 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String str = item.uri;
+              String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (this.activity.audioCacheService.isTracked(str)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+              if (this.activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // on disk.
                   if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setCached(str, false);
-                    z = true;
+                    this.activity.audioCacheService.setCached(uri, false);
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached if its file is present; otherwise it drops
                   // back to NONE.
                   if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setCached(str, true);
+                    this.activity.audioCacheService.setCached(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  z = true;
+                  changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries are re-queued only when auto-download is on, and never for live
@@ -2511,8 +2508,8 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                   // A PLAYING or STREAMING mark left on any item other than the service's current
                   // one is reset to STOPPED.
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                  z = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The current item's mark follows the player: STREAMING or PLAYING while it plays,
@@ -2520,14 +2517,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
               if (isCurrentPlaylist && isCurrentItem) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
-                  z = true;
+                  changed = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                  z = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  changed = true;
                 }
               }
             }
@@ -2535,28 +2532,28 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
         } else {
           // Without the audio service, only the file checks run; play-state marks are not touched.
           int count = this.activity.playlist.size();
-          for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
-            AudioItem item = this.activity.playlist.getItem(i3);
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String str2 = item.uri;
-              if (this.activity.audioCacheService.isTracked(str2)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str2);
+              String uri = item.uri;
+              if (this.activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
-                  this.activity.audioCacheService.setCached(str2, false);
+                  this.activity.audioCacheService.setCached(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setCached(str2, true);
+                    this.activity.audioCacheService.setCached(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                z = true;
+                changed = true;
               }
             }
           }
@@ -2564,14 +2561,14 @@ public class Radio84441 extends AndromoActivity implements View.OnClickListener,
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.audioCacheService;
       }
-      return new Boolean(z);
+      return new Boolean(changed);
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean bool = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // Nothing is redrawn after cancellation or when no entry changed.
-      if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+      if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

@@ -171,7 +171,7 @@ public class Radio84445 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -190,7 +190,7 @@ public class Radio84445 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// The listeners belong to the lost connection and are dropped with it.
@@ -1345,7 +1345,7 @@ public class Radio84445 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
