@@ -15,8 +15,9 @@ final class Radio199702$18 implements Runnable {
 
     @Override
     public void run() {
-        // The dialogs-showing count is not changed here.
         radio.removeDialog(3);
+        // One dialog fewer is showing, as in Radio199702$16 and $17.
+        radio.decrementDialogsShowing();
 
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
