@@ -11,7 +11,6 @@ final class Radio84425$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -20,6 +19,7 @@ final class Radio84425$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateNowPlayingViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
