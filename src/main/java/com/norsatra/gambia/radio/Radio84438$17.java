@@ -20,7 +20,6 @@ final class Radio84438$17 implements Runnable
 		//noinspection deprecation
 		this.radio.removeDialog(3);
 		this.radio.resetTrackInfo();
-		this.radio.prepareTrackInfoDialog();
 		this.radio.itemTitle = this.item.title;
 		this.radio.trackTitle = "";
 		this.radio.trackDescription = "";
@@ -29,6 +28,7 @@ final class Radio84438$17 implements Runnable
 		this.radio.itemDate = this.item.description;
 		this.radio.updateTrackInfoViews();
 		this.radio.trackInfoReady = true;
+		this.radio.prepareTrackInfoDialog();
 		//noinspection deprecation
 		this.radio.showDialog(2);
 	}
