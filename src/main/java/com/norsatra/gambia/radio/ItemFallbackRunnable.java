@@ -22,7 +22,6 @@ class ItemFallbackRunnable implements Runnable {
     // Dialog 3 is removed and the request cleared before the info dialog is shown.
     this.radio.removeDialog(3);
     this.radio.clearTrackInfoRequest();
-    this.radio.prepareTrackInfoDialog();
 
     //  Display only the item's own details.
     this.radio.trackTitle = this.item.title;
@@ -35,6 +34,7 @@ class ItemFallbackRunnable implements Runnable {
     this.radio.updateTrackInfoViews();
 
     this.radio.trackInfoAvailable = true;
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
 
   }

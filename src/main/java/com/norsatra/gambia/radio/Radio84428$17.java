@@ -20,8 +20,6 @@ final class Radio84428$17 implements Runnable
     {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // Prepared before the fields are set here; refreshTrackInfoViews then updates the views.
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -30,6 +28,7 @@ final class Radio84428$17 implements Runnable
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

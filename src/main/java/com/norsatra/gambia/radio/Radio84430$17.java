@@ -17,7 +17,6 @@ final class RadioTrackRunnable implements Runnable {
     public void run() {
         this.radio.removeDialog(3);
         this.radio.resetTrackInfo();
-        this.radio.prepareTrackInfoDialog();
         this.radio.infoName = this.item.title;
         this.radio.infoAlbum = "";
         this.radio.infoTitle = "";
@@ -26,6 +25,7 @@ final class RadioTrackRunnable implements Runnable {
         this.radio.infoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ final class Radio84432$17 implements Runnable
         outer.removeDialog(3);
 
         outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         // All other fields are cleared so values from an earlier item do not show.
         outer.trackInfoArtist = "";
@@ -29,6 +28,7 @@ final class Radio84432$17 implements Runnable
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -11,11 +11,10 @@ final class Radio84437$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows only the item's own title and description. Unlike the callback path,
-		// prepareTrackInfoDialog runs before the fields are filled.
+		// Shows only the item's own title and description. As on the callback path,
+		// prepareTrackInfoDialog runs after the fields are filled.
 		radio.removeDialog (3);
 		radio.resetTrackInfoState();
-		radio.prepareTrackInfoDialog();
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = radio.trackInfoShoutcast = "";
@@ -23,6 +22,7 @@ final class Radio84437$17 implements Runnable {
 		radio.refreshTrackInfoText();
 		
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog (2);
 	}
 }

@@ -17,7 +17,6 @@ final class Radio84443$17 implements Runnable {
         // album and year are set to empty strings.
         this.ms.removeDialog(3);
         Radio84443.clearTrackInfoState(this.ms);
-        Radio84443.prepareTrackInfoDialog(this.ms);
         this.ms.trackInfoTitle = this.item.title;
         this.ms.trackInfoArtist = "";
         this.ms.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio84443$17 implements Runnable {
         this.ms.trackInfoDescription = this.item.description;
         Radio84443.updateTrackInfoViews(this.ms);
         this.ms.showingTrackInfo = true;
+        Radio84443.prepareTrackInfoDialog(this.ms);
         this.ms.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Radio84446$17 implements Runnable {
  public final void run() {
   owner.removeDialog(3);
   owner.resetTrackInfo();
-  owner.prepareTrackInfoDialog();
   owner.trackInfoTitle = item.title;
   owner.trackInfoArtist = "";
   owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Radio84446$17 implements Runnable {
   owner.trackInfoDescription = item.description;
   owner.updateTrackInfoViews();
   owner.showingTrackInfo = true;
+  owner.prepareTrackInfoDialog();
   owner.showDialog(2);
  }
 }

@@ -17,10 +17,6 @@ final class TrackInfoFallback implements Runnable
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 
-		// Here the dialog update runs before the fields are filled; updateTrackInfoViews refreshes
-		// them afterwards.
-		outer.updateTrackInfoDialog();
-
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -31,6 +27,7 @@ final class TrackInfoFallback implements Runnable
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 
+		outer.updateTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

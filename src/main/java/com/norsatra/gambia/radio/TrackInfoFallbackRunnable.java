@@ -16,13 +16,13 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3); // loading dialog
 		outer.hideLoadingState();
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2); // track info dialog
 	}
 }

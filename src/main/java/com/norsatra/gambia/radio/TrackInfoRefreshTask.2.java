@@ -16,9 +16,6 @@ final class TrackInfoRefreshTask implements Runnable
     {
         radio.removeDialog(3);
         radio.stopFetchingTrackInfo();
-        // The listener is notified before the fields below change and before showingTrackInfo is
-        // set.
-        radio.notifyListener();
 
         // Only the item's own title and description are shown; every other field is blanked.
         radio.trackInfoTitle = item.title;
@@ -31,6 +28,7 @@ final class TrackInfoRefreshTask implements Runnable
         radio.onItemChanged();
 
         radio.showingTrackInfo = true;
+        radio.notifyListener();
 
         radio.showDialog(2);
     }

@@ -14,7 +14,6 @@ final class TrackInfoRefreshTask implements Runnable
 		// Dialog 3: getting info, dialog 2: track info
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
 
 		radio.trackInfoTitle = item.title;
 		// No fetch is made here, so the fetched fields are cleared and only the item's own title
@@ -26,6 +25,7 @@ final class TrackInfoRefreshTask implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	
